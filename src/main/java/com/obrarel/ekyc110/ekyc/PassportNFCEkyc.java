@@ -1,0 +1,895 @@
+package com.obrarel.ekyc110.ekyc;
+
+import sdk.IdRes;
+import sdk.LayoutRes;
+import sdk.RawRes;
+import sdk.SessionStore;
+import sdk.StringRes;
+
+import nfc.DateUtil;
+import nfc.ImageResult;
+import nfc.ImageUtil;
+import nfc.NfcResponse;
+import nfc.PassportData;
+
+import api.CryptoHelper;
+import api.KycApi;
+
+import base.BaseActivity;
+
+import app.upload.OcrCallback;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.VideoView;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.huawei.hms.api.HuaweiApiAvailability;
+import com.obrarel.ekyc110.faceliveness.FaceLivenessMatchingAuto;
+import com.obrarel.ekyc110.faceliveness.FaceLivenessMatchingHMS;
+import com.obrarel.ekyc110.ocr.PassportOcr;
+
+import java.security.PublicKey;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+import xi.p_2;
+import xi.q_2;
+
+public class PassportNFCEkyc extends BaseActivity
+{
+    public String logTag = PassportNFCEkyc.class.getName();
+
+    public Activity activity;
+
+    public Context context;
+    public NfcAdapter nfcAdapter;
+
+    public final String[] cameraPermissions = new String[]
+    { Manifest.permission.CAMERA };
+
+    // NFC related variables
+    public Dialog dialog;
+
+    public View rootView;
+
+    public String birthDate;
+
+    public String expiryDate;
+
+    public String passportNumber;
+
+    // Accumulated JSON result
+    public String resultJson;
+
+    public VideoView videoView;
+
+    // Intent configuration
+    public boolean exportFace;
+
+    public boolean activeLiveness;
+
+    public String cameraFacing;
+
+    public int timeoutSeconds = 15;
+
+    public CountDownTimer countDownTimer;
+
+    public boolean readComplete = false;
+
+    public boolean encryptionEnabled = false;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.activityPassportNfc);
+
+        activity = this;
+        context = this;
+
+        // check device has nfc feature
+        nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+
+        rootView = findViewById(IdRes.nfcLayout);
+        contentView = rootView;
+        rootView.setVisibility(View.GONE);
+
+        // Get call intent properties
+        exportFace = getIntent().getBooleanExtra("EXPORT_FACE", false);
+        activeLiveness = getIntent().getBooleanExtra("ACTIVATE_ACTIVE_LIVENESS", false);
+        cameraFacing = getIntent().getStringExtra("CAMERA_FACING");
+        timeoutSeconds = getIntent().getIntExtra("TIMEOUT_PERIOD", 15);
+        encryptionEnabled = getIntent().getBooleanExtra("IF_ENCRYPTION", false);
+
+        videoView = findViewById(IdRes.videoView);
+
+        Uri video = Uri.parse("android.resource://" + getPackageName() + "/" + RawRes.passportVideo);
+        videoView.setVideoURI(video);
+        videoView.setOnCompletionListener(this::replayVideo);
+
+        // Init dialog
+        dialog = new Dialog(PassportNFCEkyc.this, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
+
+        // Check camera permissions
+        if (!KycApi.hasPermissions(context, cameraPermissions) || nfcAdapter == null)
+        {
+            // Request Permissions Camera
+            J.b_2.w(PassportNFCEkyc.this, cameraPermissions, 100);
+        }
+        else
+        {
+            Dialog dialog = new Dialog(PassportNFCEkyc.this, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
+            dialog.setContentView(LayoutRes.dialogInstruction);
+
+            Button button = dialog.findViewById(IdRes.startButton);
+            dialog.setOnKeyListener(new DialogInterface.OnKeyListener()
+            {
+                @Override
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
+                {
+
+                    if ((keyCode == KeyEvent.KEYCODE_BACK))
+                    {
+                        if (event.getAction() == KeyEvent.ACTION_UP)
+                        {
+                            cancelEkyc();
+                        }
+                    }
+                    return false;
+                }
+            });
+
+            dialog.show();
+
+            button.setOnClickListener((view) -> onDialogConfirmed(dialog, view));
+        }
+    }
+
+    public final void replayVideo(MediaPlayer mediaPlayer) {
+        videoView.start();
+    }
+
+    public final void onDialogConfirmed(Dialog dialog, View view) {
+        dialog.dismiss();
+        startPassportOcr();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        cancelCountdown();
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+
+        if (nfcAdapter != null)
+        {
+            if (nfcAdapter.isEnabled())
+            {
+                Intent nfcIntent = new Intent(getApplicationContext(), getClass());
+                nfcIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                PendingIntent pendingIntent = PendingIntent.getActivity(PassportNFCEkyc.this, 0, nfcIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                String[][] techList = new String[][]{
+                    new String[]{IsoDep.class.getName()}
+                };
+                nfcAdapter.enableForegroundDispatch(PassportNFCEkyc.this, pendingIntent, null, techList);
+
+                videoView.start();
+            }
+            else
+            {
+                AlertDialog.Builder builder = new AlertDialog.Builder(PassportNFCEkyc.this);
+                builder.setTitle(getString(StringRes.nfcTitle));
+                builder.setMessage(getString(StringRes.nfcDisabled));
+
+                builder.setPositiveButton(getString(StringRes.openSettings), (d, w) -> openNfcSettings(d, w));
+                builder.setNegativeButton(getString(StringRes.cancel), (d, w) -> onNfcTurnedOff(d, w));
+                builder.show();
+            }
+        }
+        else
+        {
+            AlertDialog.Builder builder = new AlertDialog.Builder(PassportNFCEkyc.this);
+            builder.setTitle(getString(StringRes.nfcTitle));
+            builder.setMessage(getString(StringRes.nfcNotSupported));
+
+            builder.setNegativeButton(getString(StringRes.cancel), (d, w) -> onNoNfcSupport(d, w));
+
+            builder.show();
+        }
+    }
+
+    public final void openNfcSettings(DialogInterface dialogInterface, int i) {
+        startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
+    }
+
+    public final void onNfcTurnedOff(DialogInterface dialogInterface, int i) {
+        showError("NFC Turned Off");
+    }
+
+    public final void onNoNfcSupport(DialogInterface dialogInterface, int i) {
+        showError("This device does not have NFC support");
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        if (nfcAdapter != null)
+        {
+            nfcAdapter.disableForegroundDispatch(this);
+        }
+        videoView.pause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 100)
+        {
+            try
+            {
+                if (KycApi.hasPermissions(context, cameraPermissions))
+                {
+                    startPassportOcr();
+                } else
+                {
+                    showError("Missing Camera Permissions");
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+                showError("Failed getting permissions, please try again");
+            }
+        }
+    }
+
+    public final void startPassportOcr()
+    {
+        Intent intent = new Intent(PassportNFCEkyc.this, PassportOcr.class);
+        intent.putExtra("EXPORT_FACE", false);
+        intent.putExtra("ID_TYPE", "passport");
+        startActivityForResult(intent, 3);
+    }
+
+    @Override
+    public void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+
+        if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction()))
+        {
+            Tag tag = intent.getExtras().getParcelable(NfcAdapter.EXTRA_TAG);
+
+            // check for isoDep availability
+            if (tag != null && Arrays.asList(tag.getTechList()).contains(IsoDep.class.getName()))
+            {
+                Snackbar snackbar;
+
+                if (passportNumber == null || passportNumber.isEmpty()
+                    || expiryDate == null || expiryDate.isEmpty()
+                    || birthDate == null || birthDate.isEmpty())
+                {
+                    snackbar = Snackbar.make(rootView, StringRes.passportDataMissing, Snackbar.LENGTH_SHORT);
+                }
+                else
+                {
+                    ui.h_2 passportAccessKey = new ui.g_2(passportNumber, birthDate, expiryDate);
+
+                    // start read passport background process
+                    NfcReadTask nfcReadTask = new NfcReadTask(IsoDep.get(tag), passportAccessKey);
+                    nfcReadTask.execute();
+
+                    snackbar = Snackbar.make(rootView, getString(StringRes.readingPassport), Snackbar.LENGTH_SHORT);
+                }
+
+                snackbar.show();
+            }
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        try{
+            switch (requestCode)
+            {
+                // Passport OCR result
+                case 3:
+
+                    if (resultCode != RESULT_OK)
+                    {
+                        return;
+                    }
+
+                    try
+                    {
+                        String result = SessionStore.getResult();
+                        JsonObject resultJson = JsonParser.parseString(result).getAsJsonObject();
+                        if (!resultJson.get("status").getAsString().equals("error"))
+                        {
+                            // Wrap the OCR result under the passport key
+                            this.resultJson = String.format("{\"passport\": %s}", result).trim();
+                            this.birthDate = resultJson.get("data").getAsJsonObject().get("birthDate").getAsJsonObject().get("originalString").getAsString();
+                            this.expiryDate = resultJson.get("data").getAsJsonObject().get("expiryDate").getAsJsonObject().get("originalString").getAsString();
+                            this.passportNumber = resultJson.get("data").getAsJsonObject().get("passportNumber").getAsString();
+                            rootView.setVisibility(View.VISIBLE);
+                            startCountdown();
+                        } else {
+                            String errorCode = extractJsonString(resultJson, "code");
+                            String errorMessage = extractJsonString(resultJson, "message");
+                            showError(errorMessage);
+                        }
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                        showError("Failed parsing result, please try again");
+                    }
+                    break;
+
+                // Face liveness result
+                case 2:
+
+                    if (resultCode != RESULT_OK)
+                    {
+                        String status = data != null ? data.getStringExtra("STATUS") : null;
+
+                        if (Objects.equals(status, "CANCELLED"))
+                        {
+                            cancelEkyc();
+                        }
+                        else
+                        {
+                            Log.e(logTag, "Something is wrong here.");
+                        }
+                    }
+                    else
+                    {
+                        String result = SessionStore.getResult();
+                        JsonObject resultJson = JsonParser.parseString(result).getAsJsonObject();
+
+                        JsonObject matchingResult = extractJsonObject(resultJson, "matchingResult");
+                        JsonObject livenessResult = extractJsonObject(resultJson, "livenessResult");
+                        String exceptionStatus = extractJsonString(matchingResult, "status");
+                        String exceptionLiveness = extractJsonString(livenessResult, "status");
+
+                        if (exceptionStatus.equals("error"))
+                        {
+                            String errorCode = extractJsonString(matchingResult, "code");
+                            String errorMessage = extractJsonString(matchingResult, "message");
+                            showError(errorMessage);
+                        }
+                        else if (exceptionLiveness.equals("error"))
+                        {
+                            String errorCode = extractJsonString(livenessResult, "code");
+                            String errorMessage = extractJsonString(livenessResult, "message");
+                            showError(errorMessage);
+                        }
+                        else
+                        {
+                            // Concat results
+                            this.resultJson = this.resultJson + result.trim();
+                            this.resultJson = this.resultJson.replace("}{", ",");
+                            this.resultJson = this.resultJson.replace("} {", ",");
+
+                            try
+                            {
+                                resultJson = JsonParser.parseString(this.resultJson).getAsJsonObject();
+
+                                // add livenessDetected & faceIsMatch to parent resultJson
+                                JsonObject data = extractJsonObject(matchingResult, "data");
+                                resultJson.addProperty("livenessDetected", data.get("livenessDetected").getAsBoolean());
+                                resultJson.addProperty("faceIsMatch", data.get("faceIsMatch").getAsBoolean());
+
+                                // add passportIsValid & ekycSuccess to parent resultJson
+                                JsonObject passport = extractJsonObject(resultJson, "passport");
+                                JsonObject passportData = extractJsonObject(passport, "data");
+
+                                resultJson.addProperty("passportIsValid", passportData.get("validCheckDigits").getAsBoolean());
+                                resultJson.addProperty("ekycSuccess", passportData.get("validCheckDigits").getAsBoolean()
+                                        && data.get("faceIsMatch").getAsBoolean()
+                                        && data.get("livenessDetected").getAsBoolean());
+
+                                resultJson.addProperty("isPending", resultJson.get("ekycSuccess").getAsBoolean() && data.get("ekycAcceptanceStatus").getAsInt() == 2);
+
+                                JsonObject statusMatchingResultData = extractJsonObject(resultJson, "matchingResult");
+                                JsonObject statusData = extractJsonObject(statusMatchingResultData, "data");
+                                if (statusData.has("ekycAcceptanceStatus"))
+                                {
+                                    statusData.remove("ekycAcceptanceStatus");
+                                }
+
+                                JsonObject statusLivenessResultData = extractJsonObject(resultJson, "livenessResult");
+                                JsonObject statusLivenessData = extractJsonObject(statusLivenessResultData, "data");
+                                if (statusLivenessData.has("ekycAcceptanceStatus"))
+                                {
+                                    statusLivenessData.remove("ekycAcceptanceStatus");
+                                }
+
+                                // Encrypt final result if encryption is enabled
+                                if (encryptionEnabled && SessionStore.hasEncryptionKey()) {
+                                    String encryptedString = CryptoHelper.encrypt(resultJson.toString(), SessionStore.getEncryptionKey(),
+                                                                                                   SessionStore.getEncryptionIv(),
+                                                                                                   SessionStore.getEncryptionAlgorithm(),
+                                                                                                   SessionStore.getEncryptionMode(),
+                                                                                                   SessionStore.getEncryptionPadding());
+
+                                    resultJson = new JsonObject();
+                                    resultJson.addProperty("sessionId", extractJsonString(matchingResult, "sessionId"));
+                                    resultJson.addProperty("encryptedResult", encryptedString);
+                                } else {
+                                    // Add the session ID to the result
+                                    resultJson.addProperty("sessionId", extractJsonString(matchingResult, "sessionId"));
+                                }
+
+                                finishWithResult(resultJson.toString());
+                            }
+                            catch (Exception e)
+                            {
+                                e.printStackTrace();
+                                finishWithResult(this.resultJson);
+                            }
+                        }
+                    }
+                break;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            showError("Failed parsing result, please try again");
+        }
+    }
+
+    /* --- Helper functions for getting value from JSON objects ---  */
+
+    private String extractJsonString(JsonObject json, String key)
+    {
+        if (json == null) return null;
+        if (!json.has(key)) return null;
+        try {
+            return json.get(key).getAsString();
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+
+    private JsonObject extractJsonObject(JsonObject json, String key)
+    {
+        if (json == null) return null;
+        if (!json.has(key)) return null;
+        try {
+            return json.get(key).getAsJsonObject();
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+
+    public class NfcReadTask extends AsyncTask<Void, Void, Exception>
+    {
+        public IsoDep isoDep;
+        public ui.h_2 passportAccess;
+        public PassportData result = new PassportData();
+
+        public NfcReadTask(IsoDep isoDep, ui.h_2 passportAccess)
+        {
+            this.isoDep = isoDep;
+            this.passportAccess = passportAccess;
+        }
+
+        @Override
+        public Exception doInBackground(Void... voids)
+        {
+            try
+            {
+                isoDep.setTimeout(20000);
+
+                Yf.d_2 service = Yf.d_2.b(isoDep);
+
+                service.d();
+
+                ui.m_2 passportService = new ui.m_2(service, 256, 224, false, false);
+
+                passportService.d();
+
+                boolean isChipAuthenticationSucceeded = false;
+
+                try
+                {
+                    // Card security file (0x011D)
+                    xi.h_2 securityInfos = new xi.h_2(passportService.h((short) 285));
+
+                    for (q_2 securityInfo : securityInfos.a())
+                    {
+                        if (securityInfo instanceof p_2)
+                        {
+                            passportService.g(passportAccess, securityInfo.d(), p_2.m(((p_2) securityInfo).f()), null);
+
+                            isChipAuthenticationSucceeded = true;
+                        }
+                    }
+                }
+                catch (Exception ex)
+                {
+                    Log.w(logTag, ex);
+                }
+
+                passportService.j(isChipAuthenticationSucceeded);
+
+                if (!isChipAuthenticationSucceeded)
+                {
+                    try
+                    {
+                        // SOD (0x011E)
+                        passportService.h((short) 286).read();
+                    }
+                    catch (Exception ex)
+                    {
+                        passportService.f(passportAccess);
+                    }
+                }
+
+                // MRZ (DG1)
+                Yf.c_2 dg1 = passportService.h((short) 257);
+
+                yi.c_2 dg1File = new yi.c_2(dg1);
+
+                yi.h_2 mrzInfo = dg1File.f();
+
+                result.setFirstName(mrzInfo.m().replace("<", " ").trim());
+
+                result.setLastName(mrzInfo.l().replace("<", " ").trim());
+
+                result.setDocumentNumber(mrzInfo.k());
+
+                result.setGender(mrzInfo.h().toString());
+
+                result.setBirthDate(DateUtil.formatDate(mrzInfo.V()));
+
+                result.setExpiryDate(DateUtil.formatDate(mrzInfo.I()));
+
+                result.setPersonalNumber(mrzInfo.j1());
+
+                result.setNationality(mrzInfo.j());
+
+                result.setIssuingState(mrzInfo.i());
+
+
+                // Face photo (DG2)
+                Yf.c_2 dg2 = passportService.h((short) 258);
+
+                yi.d_2 face = new yi.d_2(dg2);
+
+                List<zi.b_2> faceInfos = face.i();
+
+                List<zi.a_2> allFaceImageInfos = new ArrayList<>();
+
+                for (zi.b_2 faceInfo : faceInfos)
+                {
+                    allFaceImageInfos.addAll(faceInfo.d());
+                }
+
+                if (!allFaceImageInfos.isEmpty())
+                {
+                    zi.a_2 faceImageInfo = allFaceImageInfos.get(0);
+
+                    ImageResult faceImage = ImageUtil.decodeImage(PassportNFCEkyc.this, faceImageInfo);
+
+                    result.setFaceImage(faceImage.getBitmap());
+
+                    result.setFaceImageBase64(faceImage.getBase64());
+                }
+
+                // Images of DG3
+                try
+                {
+                    Yf.c_2 dg3 = passportService.h((short) 259);
+                    yi.e_2 dg3File = new yi.e_2(dg3);
+                    List<zi.d_2> allImageGroups = dg3File.i();
+                    List<zi.c_2> allImageInfos = new ArrayList<>();
+                    for (zi.d_2 imageGroup : allImageGroups)
+                    {
+                        allImageInfos.addAll(imageGroup.e());
+                    }
+
+                    List images = new ArrayList<>();
+
+                    if (!allImageInfos.isEmpty())
+                    {
+                        for (zi.c_2 imageInfo : allImageInfos)
+                        {
+                            ImageResult image = ImageUtil.decodeImage(PassportNFCEkyc.this, imageInfo);
+
+                            images.add(image.getBitmap());
+                        }
+
+                        result.setFingerprints(images);
+                    }
+                }
+                catch (Exception ex)
+                {
+                    Log.w(logTag, ex);
+                }
+
+                // Displayed image (DG5)
+                try
+                {
+                    Yf.c_2 dg5 = passportService.h((short) 261);
+                    yi.f_2 dg5File = new yi.f_2(dg5);
+                    List<xi.m_2> displayedImages = dg5File.h();
+
+                    if (!displayedImages.isEmpty())
+                    {
+                        xi.m_2 displayedImage = displayedImages.iterator().next();
+
+                        ImageResult image = ImageUtil.decodeImage(PassportNFCEkyc.this, displayedImage);
+
+                        result.setDisplayedImage(image.getBitmap());
+
+                        result.setDisplayedImageBase64(image.getBase64());
+                    }
+                }
+                catch (Exception ex)
+                {
+                    Log.w(logTag, ex);
+                }
+
+                // Displayed image (DG7)
+                try
+                {
+                    Yf.c_2 dg7 = passportService.h((short) 263);
+                    yi.g_2 dg7File = new yi.g_2(dg7);
+                    List<xi.m_2> displayedImages = dg7File.h();
+
+                    if (!displayedImages.isEmpty())
+                    {
+                        xi.m_2 displayedImage = displayedImages.iterator().next();
+
+                        ImageResult image = ImageUtil.decodeImage(PassportNFCEkyc.this, displayedImage);
+
+                        result.setDisplayedImage(image.getBitmap());
+
+                        result.setDisplayedImageBase64(image.getBase64());
+                    }
+                }
+                catch (Exception ex)
+                {
+                    Log.w(logTag, ex);
+                }
+
+                // Additional personal details (DG11)
+                try
+                {
+                    Yf.c_2 dg11 = passportService.h((short) 267);
+                    yi.a_2 dg11File = new yi.a_2(dg11);
+
+                    if (dg11File.b() > 0)
+                    {
+                        result.setNameOfHolder(dg11File.f());
+                        result.setOtherNames(dg11File.h());
+                        result.setFullDateOfBirth(dg11File.g());
+                        result.setPlaceOfBirth(dg11File.i());
+                        result.setPermanentAddress(dg11File.j());
+                        result.setTelephone(dg11File.k());
+                        result.setProfession(dg11File.l());
+                        result.setTitle(dg11File.m());
+                        result.setPersonalSummary(dg11File.n());
+                        result.setProofOfCitizenship(dg11File.o());
+                        result.setOtherValidTdNumbers(dg11File.p());
+                        result.setCustodyInformation(dg11File.q());
+                        result.setDateOfIssue(dg11File.r());
+                        result.setIssuingAuthority(dg11File.s());
+                    }
+                }
+                catch (Exception ex)
+                {
+                    Log.w(logTag, ex);
+                }
+
+                // Public Key Data (DG15)
+                try
+                {
+                    Yf.c_2 dg15 = passportService.h((short) 271);
+                    yi.b_2 dg15File = new yi.b_2(dg15);
+
+                    PublicKey publicKey = dg15File.f();
+
+                    result.setPublicKey(publicKey);
+                }
+                catch (Exception ex)
+                {
+                    Log.w(logTag, ex);
+                }
+
+                return null;
+            }
+            catch (Exception ex)
+            {
+                return ex;
+            }
+        }
+
+        @Override
+        public void onPostExecute(Exception ex)
+        {
+            if (ex == null)
+            {
+                readComplete = true;
+                cancelCountdown();
+                submitEkyc(result);
+            }
+            else
+            {
+                cancelCountdown();
+
+                if (ex instanceof ui.e_2)
+                {
+                    showError("Fail to authenticate, please retry.");
+                }
+                else
+                {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(PassportNFCEkyc.this);
+                    builder.setTitle(getString(StringRes.scanFailedTitle));
+                    builder.setMessage(getString(StringRes.scanFailedMessage));
+
+                    builder.setNegativeButton(getString(StringRes.retry), (d, w) -> {
+                        startCountdown();
+                    });
+
+                    builder.setCancelable(false);
+
+                    builder.show();
+                }
+            }
+        }
+    }
+
+    public void submitEkyc(PassportData result)
+    {
+        if (!KycApi.instance.isReady())
+        {
+            showError(getResources().getString(StringRes.apiNotReady));
+        }
+
+        OcrCallback callback = new OcrCallback()
+        {
+            @Override
+            public void onSuccess(Object response)
+            {
+                String json = (String) response;
+                JsonObject jsonObject = JsonParser.parseString(json).getAsJsonObject();
+                String status = extractJsonString(jsonObject, "status");
+                String errorMessage = extractJsonString(jsonObject, "response_message");
+
+                // Show the error if the server returned one
+                if (status != null && status.equals("error"))
+                {
+                    showError(errorMessage);
+                }
+                else if (errorMessage != null && errorMessage.equals("success"))
+                {
+                    Gson gson = new Gson();
+
+                    NfcResponse passport = new NfcResponse();
+
+                    passport.setStatus("success");
+                    passport.setMessage("SUCCESS");
+                    passport.setCode("0");
+                    passport.setData(result);
+
+                    String finalData = gson.toJson(passport);
+                    appendPassportJsonField(finalData);
+
+                    startFaceLivenessActivity();
+                }
+            }
+
+            @Override
+            public void onError(Exception e)
+            {
+                showError(e.getMessage());
+            }
+        };
+
+        String result1 = result.getFaceImageBase64().replace("\n", "");
+
+        try {
+            KycApi.instance.verifyPassport(result.getDocumentNumber(), result.getFirstName(), result.getLastName(), result.getGender(), result.getBirthDate(),
+                    result.getExpiryDate(), result.getNationality(), result.getIssuingState(), result1)
+                    .setCallback(callback)
+                    .execute();
+        }
+        catch (Exception ex) {
+            showError(ex.getMessage());
+        }
+    }
+
+    public final void appendPassportJsonField(String json) {
+        String formattedJson = String.format("{\"passport_nfc\": %s}", json);
+        this.resultJson += formattedJson.trim();
+    }
+
+    private void startFaceLivenessActivity() {
+        Intent intent;
+
+        if (I2.e_2.p().i(this) == 0) {
+            intent = new Intent(PassportNFCEkyc.this, FaceLivenessMatchingAuto.class);
+        }
+        else if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == com.huawei.hms.api.ConnectionResult.SUCCESS) {
+            intent = new Intent(PassportNFCEkyc.this, FaceLivenessMatchingHMS.class);
+        }
+        else {
+            intent = new Intent(PassportNFCEkyc.this, FaceLivenessMatchingAuto.class);
+        }
+
+        intent.putExtra("EXPORT_FACE", exportFace);
+        intent.putExtra("CAMERA_FACING", cameraFacing);
+        intent.putExtra("ACTIVATE_ACTIVE_LIVENESS", activeLiveness);
+        startActivityForResult(intent, 2);
+    }
+
+    public void cancelCountdown() {
+        if (countDownTimer != null) countDownTimer.cancel();
+    }
+
+    public void startCountdown()
+    {
+        countDownTimer = new CountDownTimer(timeoutSeconds * 1000L, 1000)
+        {
+            @Override
+            public void onTick(long millisUntilFinished) { }
+
+            @Override
+            public void onFinish()
+            {
+                if (!readComplete)
+                {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(PassportNFCEkyc.this);
+                    builder.setTitle(getString(StringRes.scanFailedTitle));
+                    builder.setMessage(getString(StringRes.scanFailedMessage));
+
+                    builder.setNegativeButton(getString(StringRes.retry), (d, w) -> {
+                        startCountdown();
+                    });
+
+                    builder.setCancelable(false);
+
+                    builder.show();
+                }
+            }
+        }.start();
+    }
+}

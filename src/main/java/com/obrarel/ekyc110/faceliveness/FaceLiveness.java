@@ -1,0 +1,1235 @@
+package com.obrarel.ekyc110.faceliveness;
+
+import Cd.CryptoConfig;
+import Cd.DrawableRes;
+import Cd.IdRes;
+import Cd.LayoutRes;
+import Cd.StringRes;
+
+import Hd.KycApi;
+import Hd.ResultEncryptor;
+
+import Md.BaseActivity;
+
+import Qd.OcrCallback;
+
+import Sc.j_2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.media.Image;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.huawei.hms.api.HuaweiApiAvailability;
+import com.otaliastudios.cameraview.CameraView;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.Objects;
+
+import y3.m_2;
+
+/**
+ * Liveness capture screen. It follows the largest detected face, and once the head is level and
+ * the face sits inside the guide boxes it records a short video, uploads it and finishes with the
+ * JSON result. HMS availability decides whether the Huawei or the ML Kit detector and frame path
+ * is used.
+ */
+public class FaceLiveness extends BaseActivity {
+
+    public TextView statusText, subtitleText, messageText;
+
+    public Button actionButton;
+
+    public RelativeLayout overlayLayout;
+
+    public ImageView guideImage, debugImage;
+
+    public final Paint redPaint = new Paint();
+
+    public final Paint bluePaint = new Paint();
+
+    public final Paint greenPaint = new Paint();
+
+    public final Paint yellowPaint = new Paint();
+
+    public com.otaliastudios.cameraview.b_2 videoResult;
+
+    public CameraView cameraView;
+
+    /**
+     * Compared against g() and h() of an ML Kit face. Both must be below 0.4 for a smile to count.
+     */
+    public final Float blinkThreshold = 0.4F;
+
+    /**
+     * A smile score above 0.3 turns requireSmile on and stops the current recording.
+     */
+    public final Float smileThreshold = 0.3F;
+
+    /**
+     * Multiplied by 1000 when passed to R(), so 3 gives 3000.
+     */
+    public int videoDurationSeconds = 3;
+
+    public boolean debugMode = false;
+
+    public final int defaultCounter = 3;
+
+    public int fallbackCounter = 3;
+
+    public int retryCounter = 3;
+
+    /**
+     * Reset after each processed frame, so the logged "System Time" is the gap in milliseconds
+     * between processed frames.
+     */
+    public long lastFrameTime = System.nanoTime();
+
+    public boolean isCreated = false;
+
+    /**
+     * frameWidth and frameHeight are written by every incoming frame, even skipped ones.
+     * scaleWidth and scaleHeight read them.
+     */
+    public int frameWidth = (int) 0;
+
+    public int frameHeight = (int) 0;
+
+    public int viewWidth = (int) 0;
+
+    public int viewHeight = (int) 0;
+
+    public float scaleX = (float) 1.0F;
+
+    public float scaleY = (float) 1.0F;
+
+    /**
+     * Set while one frame is being analysed. Frames that arrive meanwhile are dropped, not queued.
+     */
+    public boolean isProcessing = false;
+
+    public boolean isRecording = false;
+
+    /**
+     * Once true, both frame handlers ignore every frame until resetState clears it.
+     */
+    public boolean isVideoFinished = false;
+
+    public boolean isPaused = false;
+
+    public boolean isNormalPose;
+
+    /**
+     * Starts true, so level frames count toward recordFrameLimit at once. Only while it is false
+     * does a smile gate the counting.
+     */
+    public boolean requireSmile = true;
+
+    /**
+     * onCreate overrides this default with 30.
+     */
+    public int recordFrameLimit = 15;
+
+    /**
+     * Count of accepted frames. The camera listener treats a finished video as success only when
+     * this has reached recordFrameLimit.
+     */
+    public int frameCounter = 0;
+
+    public HeadPose headPose = HeadPose.NORMAL;
+
+    public String cameraFacing = "FRONT";
+
+    public f7.b_2 huaweiDetector;
+
+    public W5.d_2 mlKitDetector;
+
+    public int mlKitMode = 1;
+
+    public boolean encryptionEnabled = false;
+
+    /**
+     * The same array is checked in onCreate and again when the request with code 10 returns.
+     */
+    public final String[] requiredPermissions = new String[]{"android.permission.RECORD_AUDIO", "android.permission.CAMERA"};
+
+    /**
+     * Starts one recording per attempt. isRecording blocks repeats until the listener or a reset
+     * clears it, and isVideoFinished blocks it after success.
+     */
+    public void startHwVideo() {
+        if (!this.isRecording && !this.isVideoFinished) {
+            Log.d(this.logTag, "takeVideo");
+            this.isRecording = true;
+            cameraView.R(new File(this.getExternalFilesDir((String) null), "video.mp4"), videoDurationSeconds * 1000);
+        }
+    }
+
+    public final void stopHwVideo() {
+        Log.e(this.logTag, "stopHWVideo");
+        cameraView.N();
+    }
+
+    /**
+     * Same guard as startHwVideo, but R() is skipped while G() is true. isRecording is set either
+     * way.
+     */
+    private final void startVideo() {
+        if (!this.isRecording && !this.isVideoFinished) {
+            Log.d(this.logTag, "takeVideo");
+            this.isRecording = true;
+            if (!cameraView.G()) {
+                cameraView.R(new File(this.getExternalFilesDir((String) null), "video.mp4"), videoDurationSeconds * 1000);
+            }
+        }
+    }
+
+    /**
+     * Calls N() only when G() is true, unlike stopHwVideo, which always calls it.
+     */
+    private final void stopVideo() {
+        if (cameraView.G()) {
+            Log.e(this.logTag, "stopVideo");
+            cameraView.N();
+        }
+    }
+
+    /**
+     * Acts only when isVideoFinished is already set. The camera listener sets that flag right
+     * before dispatching here.
+     */
+    public final void onRecordFinished(com.otaliastudios.cameraview.b_2 result) {
+        if (isVideoFinished) {
+            Log.d(this.logTag, "onFinishRecord");
+            statusText.setText(StringRes.recordFinishedHint);
+            overlayLayout.setVisibility(4);
+            this.uploadVideo(result);
+        }
+    }
+
+    /**
+     * Returns to the idle state so that the next frame can start a new attempt.
+     */
+    private final void resetState() {
+        this.isProcessing = false;
+        this.isRecording = false;
+        this.isVideoFinished = false;
+        statusText.setText(StringRes.positionFaceHint);
+    }
+
+    /**
+     * Uploads the recorded file and finishes with the response plus a "videoPath" field holding
+     * the file's absolute path.
+     */
+    public final void uploadVideo(com.otaliastudios.cameraview.b_2 result) {
+        if (!KycApi.instance.isReady()) {
+            showError(getResources().getString(StringRes.sdkNotReadyMessage));
+        }
+
+        showLoading("", getString(StringRes.uploadingMessage));
+        OcrCallback callback = new OcrCallback() {
+            @Override
+            public void onSuccess(Object requestId) {
+                FaceLiveness.this.hideLoading();
+
+                // Encryption needs both the IF_ENCRYPTION extra and CryptoConfig to be enabled.
+                boolean encryptResult = encryptionEnabled && CryptoConfig.isEnabled();
+
+                try {
+                    String resultText;
+
+                    if (encryptResult) {
+                        String rawResult = KycApi.addJsonField((String) requestId, "videoPath", result.a().getAbsolutePath());
+                        String encrypted = ResultEncryptor.encrypt(
+                                rawResult,
+                                CryptoConfig.getPublicKey(),
+                                CryptoConfig.getIv(),
+                                CryptoConfig.getKeyId(),
+                                CryptoConfig.getAlgorithm(),
+                                CryptoConfig.getPadding()
+                        );
+
+                        // The encrypted payload is returned inside a wrapper with the session id,
+                        // not merged into the plain JSON.
+                        JsonObject wrapper = new JsonObject();
+                        wrapper.addProperty("sessionId", CryptoConfig.getSessionId());
+                        wrapper.addProperty("encryptedResult", encrypted);
+                        resultText = wrapper.toString();
+                    } else {
+                        resultText = KycApi.addJsonField((String) requestId, "videoPath", result.a().getAbsolutePath());
+                    }
+
+                    FaceLiveness.showResult(FaceLiveness.this, resultText);
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+
+                    // With encryption on, a failure ends with an error rather than handing back
+                    // the unencrypted result.
+                    if (encryptResult) {
+                        FaceLiveness.showErrorMessage(FaceLiveness.this, e2.getMessage());
+                        return;
+                    }
+
+                    // Without encryption, a failure still returns the same plain result through
+                    // showFallbackResult.
+                    String fallbackResult = KycApi.addJsonField((String) requestId, "videoPath", result.a().getAbsolutePath());
+                    FaceLiveness.showFallbackResult(FaceLiveness.this, fallbackResult);
+                }
+            }
+
+            @Override
+            public void onError(Exception error) {
+                FaceLiveness.this.hideLoading();
+                FaceLiveness.showErrorMessage(FaceLiveness.this, error.getMessage());
+            }
+        };
+
+        try {
+            KycApi.instance.createVideoRequest(result.a(), this.getRequestOptions()).setCallback(callback).execute();
+        } catch (Exception exception) {
+            showError(exception.getMessage());
+        }
+    }
+
+    /**
+     * Edges are inclusive, so a rectangle equal to outer, or one touching its border, counts as
+     * inside.
+     */
+    public final boolean isInside(Rect inner, Rect outer) {
+        return outer.top <= inner.top && outer.left <= inner.left && outer.right >= inner.right && outer.bottom >= inner.bottom;
+    }
+
+    // 0: neither side of rectA is larger than rectB's, 1: one side is, 2: both are
+    public final int compareSize(Rect rectA, Rect rectB) {
+        boolean heightBigger = rectA.bottom - rectA.top > rectB.bottom - rectB.top;
+        boolean widthBigger = rectA.right - rectA.left > rectB.right - rectB.left;
+        return !heightBigger && !widthBigger ? 0 : (heightBigger && widthBigger ? 2 : (heightBigger ? 1 : (widthBigger ? 1 : 0)));
+    }
+
+    /**
+     * Returns 4, 6, 8 or 2 for the first edge of rectB (left, right, top, bottom) that lies
+     * strictly between the matching pair of rectA's edges. Returns 0 when none does.
+     */
+    public final int getNearestEdge(Rect rectA, Rect rectB) {
+        return rectB.left > rectA.left && rectB.left < rectA.right ? 4 : (rectB.right > rectA.left && rectB.right < rectA.right ? 6 : (rectB.top > rectA.top && rectB.top < rectA.bottom ? 8 : (rectB.bottom > rectA.top && rectB.bottom < rectA.bottom ? 2 : 0)));
+    }
+
+    /**
+     * Mirrors horizontally by measuring x from the right edge. Example: with viewWidth 1080 and
+     * frameHeight 480, x 100 scales to 225 and maps to 855.
+     */
+    private float mapX(float x) {
+        return (float) viewWidth - this.scaleWidth(x);
+    }
+
+    private float mapY(float y) {
+        return this.scaleHeight(y);
+    }
+
+    /**
+     * Pairs view width with frame height, and scaleHeight pairs view height with frame width, so
+     * the frame axes are taken as swapped relative to the view. The scale is recomputed on every
+     * call, so it follows the latest sizes.
+     */
+    private float scaleWidth(float x) {
+        scaleX = (float) viewWidth / (float) frameHeight;
+        return x * scaleX;
+    }
+
+    private float scaleHeight(float y) {
+        scaleY = (float) viewHeight / (float) frameWidth;
+        return y * scaleY;
+    }
+
+    public final void hideOverlayOnRecord() {
+        overlayLayout.setVisibility(4);
+    }
+
+    public final void hideOverlayAndShowIconOnRecord() {
+        overlayLayout.setVisibility(4);
+        guideImage.setImageResource(DrawableRes.faceGuideIdle);
+    }
+
+    public final void showSmileGuide() {
+        guideImage.setImageResource(DrawableRes.faceGuideActive);
+    }
+
+    public final void showSmileGuideAlt() {
+        guideImage.setImageResource(DrawableRes.faceGuideActive);
+    }
+
+    /**
+     * Static pass-throughs used from the anonymous camera listener. Each only reads or writes the
+     * named field or calls the named method.
+     */
+    public static Context getAppContext(FaceLiveness liveness) {
+        return liveness.appContext;
+    }
+
+    public static String getLogTagSuccess(FaceLiveness liveness) {
+        return liveness.logTag;
+    }
+
+    public static void showErrorMessage(FaceLiveness liveness, String message) {
+        liveness.showError(message);
+    }
+
+    public static String getLogTagRestart(FaceLiveness liveness) {
+        return liveness.logTag;
+    }
+
+    public static String getLogTagSuccessMlKit(FaceLiveness liveness) {
+        return liveness.logTag;
+    }
+
+    public static String getLogTagRestartMlKit(FaceLiveness liveness) {
+        return liveness.logTag;
+    }
+
+    public static String getLogTagError(FaceLiveness liveness) {
+        return liveness.logTag;
+    }
+
+    public static int getFrameCounter(FaceLiveness liveness) {
+        return liveness.frameCounter;
+    }
+
+    public static void setFrameCounter(FaceLiveness liveness, int value) {
+        liveness.frameCounter = value;
+    }
+
+    public static void setVideoResult(FaceLiveness liveness, com.otaliastudios.cameraview.b_2 result) {
+        liveness.videoResult = result;
+    }
+
+    public static int getRecordFrameLimit(FaceLiveness liveness) {
+        return liveness.recordFrameLimit;
+    }
+
+    public static void setVideoFinished(FaceLiveness liveness, boolean value) {
+        liveness.isVideoFinished = value;
+    }
+
+    public static void dispatchRecordFinished(FaceLiveness liveness, com.otaliastudios.cameraview.b_2 result) {
+        liveness.onRecordFinished(result);
+    }
+
+    public static void setRecording(FaceLiveness liveness, boolean value) {
+        liveness.isRecording = value;
+    }
+
+    public static void restartDetection(FaceLiveness liveness) {
+        liveness.resetState();
+    }
+
+    public static void showResult(FaceLiveness liveness, String jsonResult) {
+        liveness.finishWithResult(jsonResult);
+    }
+
+    public static void showFallbackResult(FaceLiveness liveness, String jsonResult) {
+        liveness.finishWithResult(jsonResult);
+    }
+
+    /**
+     * Runs only after permissions are granted. Until then cameraView stays null, which the
+     * lifecycle methods check for.
+     */
+    public void initViews() {
+        View view = findViewById(IdRes.overlayLayout);
+        overlayLayout = (RelativeLayout) view;
+        view = findViewById(IdRes.actionButton);
+        actionButton = (Button) view;
+        actionButton.setVisibility(View.GONE);
+
+        view = findViewById(IdRes.statusText);
+        statusText = (TextView) view;
+
+        view = findViewById(IdRes.subtitleText);
+        subtitleText = (TextView) view;
+
+        view = findViewById(IdRes.messageText);
+        messageText = (TextView) view;
+
+        view = findViewById(IdRes.debugImage);
+        debugImage = (ImageView) view;
+
+        statusText.setText(StringRes.positionFaceHint);
+
+        view = findViewById(IdRes.cameraView);
+        cameraView = (CameraView) view;
+        cameraView.setLifecycleOwner(this);
+
+        cameraView.setFacing(this.parseFacing(cameraFacing));
+        cameraView.setMode(j_2.PICTURE);
+
+        // A result of 0 means HMS is available. initDetector and the listener repeat the same
+        // check, so the frame handler, the detector and the result handling all stay on one path.
+        int result = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this);
+
+        if (result == 0) {
+            cameraView.t(createHuaweiFrameListener());
+        } else {
+            cameraView.t(createMlKitFrameListener());
+        }
+
+        cameraView.s(new Rc.c_2() {
+            @Override
+            public void d(Rc.b_2 exception) {
+                Log.d(FaceLiveness.getLogTagError(FaceLiveness.this), "CameraView - onCameraError");
+                FaceLiveness.restartDetection(FaceLiveness.this);
+            }
+
+            @Override
+            public void k() {
+                super.k();
+                overlayLayout.setVisibility(View.VISIBLE);
+            }
+
+            // Called when a video ends. It counts as success only if enough accepted frames were
+            // counted; otherwise the attempt is reset and detection starts over.
+            @Override
+            public void l(com.otaliastudios.cameraview.b_2 result) {
+                super.l(result);
+                if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(FaceLiveness.getAppContext(FaceLiveness.this)) == 0) {
+                    if (FaceLiveness.getFrameCounter(FaceLiveness.this) >= FaceLiveness.getRecordFrameLimit(FaceLiveness.this)) {
+                        Log.d(FaceLiveness.getLogTagSuccess(FaceLiveness.this), "CameraView - Success");
+                        // The counter is cleared and the result stored before isVideoFinished is
+                        // set. onRecordFinished acts only once that flag is true.
+                        FaceLiveness.setFrameCounter(FaceLiveness.this, 0);
+                        FaceLiveness.setVideoResult(FaceLiveness.this, result);
+                        FaceLiveness.this.cameraView.x();
+                        FaceLiveness.setVideoFinished(FaceLiveness.this, true);
+                        FaceLiveness.dispatchRecordFinished(FaceLiveness.this, result);
+                    } else {
+                        Log.d(FaceLiveness.getLogTagRestart(FaceLiveness.this), "CameraView - Restart");
+                        FaceLiveness.restartDetection(FaceLiveness.this);
+                    }
+
+                    FaceLiveness.setRecording(FaceLiveness.this, false);
+                } else {
+                    if (FaceLiveness.getFrameCounter(FaceLiveness.this) >= FaceLiveness.getRecordFrameLimit(FaceLiveness.this)) {
+                        Log.d(FaceLiveness.getLogTagSuccessMlKit(FaceLiveness.this), "CameraView - Success");
+                        FaceLiveness.setFrameCounter(FaceLiveness.this, 0);
+                        FaceLiveness.setVideoResult(FaceLiveness.this, result);
+                        FaceLiveness.this.cameraView.x();
+                        FaceLiveness.setVideoFinished(FaceLiveness.this, true);
+                        FaceLiveness.dispatchRecordFinished(FaceLiveness.this, result);
+                    } else {
+                        Log.d(FaceLiveness.getLogTagRestartMlKit(FaceLiveness.this), "CameraView - Restart");
+                        FaceLiveness.restartDetection(FaceLiveness.this);
+                    }
+                }
+            }
+        });
+
+        view = findViewById(IdRes.guideImage);
+        guideImage = (ImageView) view;
+        this.initDetector();
+    }
+
+    public void initPaints() {
+        redPaint.setAntiAlias(true);
+        redPaint.setColor(Color.RED);
+        redPaint.setStyle(Paint.Style.STROKE);
+        redPaint.setStrokeWidth(2.0F);
+
+        bluePaint.setAntiAlias(true);
+        bluePaint.setColor(Color.BLUE);
+        bluePaint.setStyle(Paint.Style.STROKE);
+        bluePaint.setStrokeWidth(2.0F);
+
+        greenPaint.setAntiAlias(true);
+        greenPaint.setColor(Color.GREEN);
+        greenPaint.setStyle(Paint.Style.STROKE);
+        greenPaint.setStrokeWidth(2.0F);
+
+        yellowPaint.setAntiAlias(true);
+        yellowPaint.setColor(Color.YELLOW);
+        yellowPaint.setStyle(Paint.Style.STROKE);
+        yellowPaint.setStrokeWidth(4.0F);
+    }
+
+    public final dd.d_2 createMlKitFrameListener() {
+        return frame -> this.onMlKitFrame(frame);
+    }
+
+    /**
+     * Maps 0, 90, 180 and 270 degrees to 0 through 3. Any other value, including a negative one,
+     * maps to 0.
+     */
+    public final int rotationToIndex(int degrees) {
+        if (degrees == 0) {
+            return 0;
+        } else if (degrees == 90) {
+            return 1;
+        } else if (degrees == 180) {
+            return 2;
+        } else {
+            return degrees == 270 ? 3 : 0;
+        }
+    }
+
+    public final dd.d_2 createHuaweiFrameListener() {
+        return frame -> onHuaweiFrame(frame);
+    }
+
+    /**
+     * Builds only the detector for the available path, so the other detector field stays null.
+     */
+    public final void initDetector() {
+        if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == 0) {
+            f7.c_2 options = (new f7.c_2.a_2())
+                    .c(1)
+                    .b(1).b(132)
+                    .f(2)
+                    .g(true, 1)
+                    .d(2).e(true)
+                    .a();
+            huaweiDetector = Y6.a_2.b().a(options);
+        } else {
+            W5.e_2 mlKitOptions = new W5.e_2.a_2()
+                    .c(mlKitMode)
+                    .b(2)
+                    .a();
+            mlKitDetector = W5.c_2.a(mlKitOptions);
+        }
+    }
+
+    public final void showDebugBitmap(Bitmap bitmap) {
+        debugImage.setImageBitmap(bitmap);
+    }
+
+    public final void showSmileIcon() {
+        guideImage.setImageResource(DrawableRes.faceGuideActive);
+    }
+
+    public final void showSmileIconAlt() {
+        guideImage.setImageResource(DrawableRes.faceGuideActive);
+    }
+
+    public final void hideOverlayAndShowGuide() {
+        overlayLayout.setVisibility(4);
+        guideImage.setImageResource(DrawableRes.faceGuideIdle);
+    }
+
+    public final void hideOverlay() {
+        overlayLayout.setVisibility(4);
+    }
+
+    public final void hideOverlayAndShowIcon() {
+        overlayLayout.setVisibility(4);
+        guideImage.setImageResource(DrawableRes.faceGuideIdle);
+    }
+
+    public final void hideOverlayAndShowIconAlt() {
+        overlayLayout.setVisibility(4);
+        guideImage.setImageResource(DrawableRes.faceGuideIdle);
+    }
+
+    /**
+     * Huawei frame path. frameWidth and frameHeight are refreshed before the busy check, so
+     * scaling always uses the newest frame size.
+     */
+    public final void onHuaweiFrame(dd.b_2 frame) {
+        frameWidth = frame.f().o();
+        frameHeight = frame.f().m();
+
+        if (!isProcessing && !isVideoFinished) {
+            isProcessing = true;
+
+            a7.f_2 inputImage = null;
+            // Byte-array frames are wrapped with format 17, Android's ImageFormat.NV21 value.
+            // Image frames are passed with only the rotation.
+            if (frame.c() == byte[].class) {
+                inputImage = a7.f_2.e(ByteBuffer.wrap((byte[]) frame.b()), (new a7.f_2.c_2.a_2())
+                        .b(17)
+                        .e(frame.f().o())
+                        .c(frame.f().m())
+                        .d(this.rotationToIndex(frame.e()))
+                        .a());
+            } else if (frame.c() == Image.class) {
+                inputImage = a7.f_2.f((Image) frame.b(), this.rotationToIndex(frame.e()));
+            }
+
+            try {
+                // The detection result is awaited on this thread, so the isProcessing guard covers
+                // the whole detection.
+                List faces = (List) D6.h_2.a(huaweiDetector.d(inputImage));
+                FacePosition result = analyzeHuaweiFaces(faces);
+
+                if (!isVideoFinished) {
+                    if (result == FacePosition.IN_POSITION) {
+                        if (isNormalPose) {
+                            if (!isRecording) {
+                                startHwVideo();
+                                if (requireSmile) {
+                                    statusText.setText(StringRes.recordingHint);
+                                    runOnUiThread(() -> showSmileGuide());
+                                } else {
+                                    statusText.setText(StringRes.smileHintHuawei);
+                                    runOnUiThread(() -> showSmileGuideAlt());
+                                }
+                            }
+
+                            // Once enough level frames are counted, the overlay is hidden and
+                            // recording stops. Success itself is decided in the listener's l().
+                            if (frameCounter >= recordFrameLimit) {
+                                Log.d(logTag, "CameraView - Stop Recording Video at Frame " + frameCounter);
+                                runOnUiThread(() -> hideOverlayOnRecord());
+                                stopHwVideo();
+                                isRecording = false;
+                            }
+                        } else {
+                            String message = getString(StringRes.positionFaceHint);
+                            switch (headPose) {
+                                case LEFT:
+                                    message = getString(StringRes.headLeftHint);
+                                    break;
+                                case RIGHT:
+                                    message = getString(StringRes.headRightHint);
+                                    break;
+                                case UPWARD:
+                                    message = getString(StringRes.headUpHint);
+                                    break;
+                                case DOWNWARD:
+                                    message = getString(StringRes.headDownHint);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            statusText.setText(message);
+                            runOnUiThread(() -> hideOverlayAndShowIconOnRecord());
+                            // Any pose that is not level stops recording. By this point
+                            // analyzeHuaweiFaces has already reset frameCounter to 0.
+                            stopHwVideo();
+                        }
+                    } else {
+                        String logMessage = "Face Outside";
+                        switch (result) {
+                            case NONE:
+                                logMessage += "- no face";
+                                runOnUiThread(new ShowNoFaceTextTask(this));
+                                break;
+                            case NOT_IN_POSITION:
+                                logMessage += "- both fail";
+                                runOnUiThread(new ShowFaceNotInPositionTask(this));
+                                break;
+                            case TOO_LARGE:
+                                logMessage += "- big box fail";
+                                runOnUiThread(new ShowTooLargeTask(this));
+                                break;
+                            case TOO_SMALL:
+                                logMessage += "- small box fail";
+                                runOnUiThread(new ShowTooSmallTask(this));
+                                break;
+                            default:
+                                break;
+                        }
+
+                        Log.d(logTag, logMessage);
+                        runOnUiThread(() -> hideOverlayAndShowGuide());
+                        stopHwVideo();
+                    }
+                }
+            } catch (Exception e) {
+                String message = e.getMessage();
+                Objects.requireNonNull(message);
+                Log.e("ML Frame: ", message);
+            }
+
+            // Runs after the catch, so isProcessing is cleared even when detection throws. Without
+            // this, every later frame would be dropped.
+            Log.d(logTag, "System Time: " + ((System.nanoTime() - lastFrameTime) / 1_000_000));
+            lastFrameTime = System.nanoTime();
+            isProcessing = false;
+        }
+    }
+
+    /**
+     * ML Kit frame path. It follows onHuaweiFrame but uses startVideo and stopVideo and sets the
+     * status text directly.
+     */
+    public final void onMlKitFrame(dd.b_2 frame) {
+        frameWidth = frame.f().o();
+        frameHeight = frame.f().m();
+
+        if (!isProcessing && !isVideoFinished) {
+            isProcessing = true;
+
+            U5.a_2 inputImage = null;
+            if (frame.c() == byte[].class) {
+                inputImage = U5.a_2.b((byte[]) frame.b(), frame.f().o(), frame.f().m(), frame.e(), 17);
+            } else if (frame.c() == Image.class && ((Image) frame.b()) != null) {
+                inputImage = U5.a_2.d((Image) frame.b(), frame.e());
+            }
+
+            try {
+                List faces = (List) m_2.a(mlKitDetector.P0(inputImage));
+                FacePosition result = analyzeMlKitFaces(faces, inputImage);
+
+                if (!isVideoFinished) {
+                    if (result == FacePosition.IN_POSITION) {
+                        if (isNormalPose) {
+                            if (!isRecording) {
+                                startVideo();
+                                if (requireSmile) {
+                                    statusText.setText(StringRes.recordingHint);
+                                    runOnUiThread(() -> showSmileIcon());
+                                } else {
+                                    statusText.setText(StringRes.smileHintMlKit);
+                                    runOnUiThread(() -> showSmileIconAlt());
+                                }
+                            }
+
+                            if (frameCounter >= recordFrameLimit) {
+                                Log.d(logTag, "CameraView - Stop Recording Video at Frame " + frameCounter);
+                                runOnUiThread(() -> hideOverlay());
+                                stopVideo();
+                                isRecording = false;
+                            }
+                        } else {
+                            String message = getString(StringRes.positionFaceHint);
+                            switch (headPose) {
+                                case LEFT:
+                                    message = getString(StringRes.headLeftHint);
+                                    break;
+                                case RIGHT:
+                                    message = getString(StringRes.headRightHint);
+                                    break;
+                                case UPWARD:
+                                    message = getString(StringRes.headUpHint);
+                                    break;
+                                case DOWNWARD:
+                                    message = getString(StringRes.headDownHint);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            statusText.setText(message);
+                            runOnUiThread(() -> hideOverlayAndShowIcon());
+                            stopVideo();
+                        }
+                    } else {
+                        String logMessage = "Face Outside";
+                        switch (result) {
+                            case NONE:
+                                logMessage += "- no face";
+                                statusText.setText(StringRes.positionFaceHint);
+                                break;
+                            case NOT_IN_POSITION:
+                                logMessage += "- both fail";
+                                statusText.setText(StringRes.positionFaceHint);
+                                break;
+                            case TOO_LARGE:
+                                logMessage += "- big box fail";
+                                statusText.setText(StringRes.faceTooLargeHint);
+                                break;
+                            case TOO_SMALL:
+                                logMessage += "- small box fail";
+                                statusText.setText(StringRes.faceTooSmallHint);
+                                break;
+                            default:
+                                break;
+                        }
+
+                        Log.d(logTag, logMessage);
+                        runOnUiThread(() -> hideOverlayAndShowIconAlt());
+                        stopVideo();
+                    }
+                }
+            } catch (Exception e) {
+                String message = e.getMessage();
+                Objects.requireNonNull(message);
+                Log.e("Detector: ", message);
+            }
+
+            Log.d(logTag, "System Time: " + ((System.nanoTime() - lastFrameTime) / 1_000_000));
+            lastFrameTime = System.nanoTime();
+            isProcessing = false;
+        }
+    }
+
+    /**
+     * Classifies the largest face against two guide boxes and updates headPose, isNormalPose and
+     * frameCounter. An empty list returns NONE and leaves that state untouched.
+     */
+    public final FacePosition analyzeHuaweiFaces(List faces) {
+        if (faces.size() <= 0) {
+            return FacePosition.NONE;
+        }
+
+        // The larger side is taken as height, so the boxes are laid out for portrait whatever the
+        // view's orientation.
+        int height = Math.max(cameraView.getHeight(), cameraView.getWidth());
+        int width = Math.min(cameraView.getHeight(), cameraView.getWidth());
+        viewHeight = height;
+        viewWidth = width;
+
+        // I: Define bounding boxes
+        int margin = 50;
+        // Example with a 1080x1920 view: bigBox is (50,240,1030,1800) and smallBox is
+        // (202,480,877,1560). Multiplying before dividing leaves only one integer truncation.
+        Rect bigBox = new Rect(margin, viewHeight * 2 / 16, viewWidth - margin, viewHeight * 15 / 16);
+        Rect smallBox = new Rect(viewWidth * 3 / 16, viewHeight * 4 / 16, viewWidth * 13 / 16, viewHeight * 13 / 16);
+
+        // II: Create debugging canvas
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+
+        // III: Get most prominent face (largest box)
+        Object mostProminentFace = null;
+
+        // The widest face wins, and on a tie the earlier face is kept. The list is non-empty here,
+        // so the result is never null.
+        for (Object faceObj : faces) {
+            f7.a_2 face = (f7.a_2) faceObj;
+            if (mostProminentFace == null || face.a().width() > ((f7.a_2) mostProminentFace).a().width()) {
+                mostProminentFace = face;
+            }
+        }
+
+        f7.a_2 prominentFace = (f7.a_2) mostProminentFace;
+
+        // IV: Head pose and smile detection
+        Log.d(logTag, "Face Smiling Prob" + prominentFace.i());
+        Log.d(logTag, "Blink with left " + prominentFace.g());
+        Log.d(logTag, "Blink with right " + prominentFace.h());
+
+        // A level pose needs Euler X (c) in (-10, 20), Euler Y (d) in [-12.5, 12.5] and Euler Z
+        // (e) in [-7.5, 7.5]. Any frame outside these ranges resets frameCounter to 0, so the
+        // count needs consecutive level frames.
+        if (!(prominentFace.c() > -10.0F && prominentFace.c() < 20.0F &&
+                prominentFace.d() >= -12.5 && prominentFace.d() <= 12.5 &&
+                prominentFace.e() >= -7.5 && prominentFace.e() <= 7.5)) {
+
+            if (prominentFace.c() <= -10.0F) {
+                headPose = HeadPose.UPWARD;
+                frameCounter = 0;
+                isNormalPose = false;
+            } else if (prominentFace.c() >= 20.0F) {
+                headPose = HeadPose.DOWNWARD;
+                frameCounter = 0;
+                isNormalPose = false;
+            } else {
+                // When only Euler Z is out of range, headPose keeps its previous value.
+                if (prominentFace.d() < -12.5) {
+                    headPose = HeadPose.LEFT;
+                } else if (prominentFace.d() > 12.5) {
+                    headPose = HeadPose.RIGHT;
+                }
+                frameCounter = 0;
+                isNormalPose = false;
+            }
+        } else {
+            isNormalPose = true;
+            headPose = HeadPose.NORMAL;
+
+            // Reached only while requireSmile is false. The first smile score above 0.3 turns it
+            // on and calls stopVideo.
+            if (!requireSmile && (prominentFace.i() > smileThreshold)) {
+                requireSmile = true;
+                stopVideo();
+            }
+
+            if (requireSmile) {
+                frameCounter++;
+            }
+        }
+
+        // V: Log pose and scale bounding box
+        Log.d(logTag, "Euler X : " + prominentFace.c());
+        Log.d(logTag, "Euler Y : " + prominentFace.d());
+        Log.d(logTag, "Euler Z : " + prominentFace.e());
+        Log.d(logTag, "Frame counter : " + frameCounter);
+
+        // The face box is rebuilt around its mapped centre rather than by mapping its corners, so
+        // the mirror cannot swap left and right.
+        float centerX = mapX(prominentFace.a().centerX());
+        float centerY = mapY(prominentFace.a().centerY());
+        float halfWidth = scaleWidth(prominentFace.a().width() / 2.0F);
+        float halfHeight = scaleHeight(prominentFace.a().height() / 2.0F);
+
+        Rect scaledFaceRect = new Rect(
+                (int) (centerX - halfWidth),
+                (int) (centerY - halfHeight),
+                (int) (centerX + halfWidth),
+                (int) (centerY + halfHeight)
+        );
+
+        // VI: Check if face in bounding boxes
+        boolean isBigBoxInside = isInside(scaledFaceRect, bigBox);
+        boolean isSmallBoxInside = isInside(scaledFaceRect, smallBox);
+        // The names are crossed: comparingSmallBox compares against bigBox, and comparingBigBox
+        // against smallBox.
+        int comparingSmallBox = compareSize(scaledFaceRect, bigBox);
+        int comparingBigBox = compareSize(scaledFaceRect, smallBox);
+
+        FacePosition position;
+
+        // Order matters. NOT_IN_CENTER (no larger than bigBox on either side but larger than
+        // smallBox on both) is tested before the size cases.
+        if (isBigBoxInside && isSmallBoxInside) {
+            position = FacePosition.IN_POSITION;
+        } else if (!isBigBoxInside && !isSmallBoxInside) {
+            position = FacePosition.NOT_IN_POSITION;
+        } else if (comparingSmallBox == 0 && comparingBigBox == 2) {
+            position = FacePosition.NOT_IN_CENTER;
+        } else if (comparingSmallBox == 2 || comparingSmallBox == 1) {
+            position = FacePosition.TOO_LARGE;
+        } else if (comparingBigBox == 0 || comparingBigBox == 1) {
+            position = FacePosition.TOO_SMALL;
+        } else {
+            // Reached when only one containment holds and no size rule matches.
+            position = FacePosition.NONE;
+        }
+
+        // VII: Draw debug info
+        if (debugMode) {
+            Paint facePaint = (position == FacePosition.IN_POSITION) ? greenPaint : bluePaint;
+            canvas.drawRect(scaledFaceRect, facePaint);
+            canvas.drawRect(bigBox, redPaint);
+            canvas.drawRect(smallBox, redPaint);
+
+            activity.runOnUiThread(() -> showDebugBitmap(bitmap));
+
+            Point center = new Point(width / 2, height / 2);
+            // Example with 1080x1920: 85% of the width is 918, so the half-width is 459; 30% of
+            // the height is 576, so the half-height is 288; the box is centred at (540,960).
+            int halfBoxWidth = (width * 85 / 100) / 2;
+            int halfBoxHeight = (height * 30 / 100) / 2;
+
+            Rect faceGuideBox = new Rect(
+                    center.x - halfBoxWidth,
+                    center.y - halfBoxHeight,
+                    center.x + halfBoxWidth,
+                    center.y + halfBoxHeight
+            );
+            canvas.drawRect(faceGuideBox, yellowPaint);
+
+            Log.e(logTag, "----DEBUGGING LOG END----");
+        }
+
+        return position;
+    }
+
+    /**
+     * Same classification as analyzeHuaweiFaces but with a shorter smallBox. Any result other than
+     * IN_POSITION resets frameCounter.
+     */
+    public final FacePosition analyzeMlKitFaces(List list, U5.a_2 inputImage) {
+        FacePosition result = FacePosition.NONE;
+
+        if (list.size() <= 0) {
+            return result;
+        }
+
+        int height = Math.max(cameraView.getHeight(), cameraView.getWidth());
+        int width = Math.min(cameraView.getHeight(), cameraView.getWidth());
+        this.viewHeight = height;
+        this.viewWidth = width;
+
+        // I: Define bounding boxes
+        int margin = 50;
+        Rect bigBox = new Rect(margin, viewHeight * 2 / 16, viewWidth - margin, viewHeight * 15 / 16);
+        // Example with a 1080x1920 view: smallBox is (202,720,877,1320), 600 tall against 1080 on
+        // the Huawei path.
+        Rect smallBox = new Rect(viewWidth * 3 / 16, viewHeight * 6 / 16, viewWidth * 13 / 16, viewHeight * 11 / 16);
+
+        // III: Get most prominent face (largest box)
+        W5.a_2 mostProminentFace = null;
+        for (Object faceObj : list) {
+            W5.a_2 face = (W5.a_2) faceObj;
+            if (mostProminentFace == null || face.a().width() > mostProminentFace.a().width()) {
+                mostProminentFace = face;
+            }
+        }
+
+        // IV: Head pose and smile detection
+        if (mostProminentFace.c() > -10.0F && mostProminentFace.c() < 20.0F &&
+                mostProminentFace.d() >= -12.5 && mostProminentFace.d() <= 12.5 &&
+                mostProminentFace.e() >= -7.5 && mostProminentFace.e() <= 7.5) {
+
+            isNormalPose = true;
+            headPose = HeadPose.NORMAL;
+
+            // A smile counts only with i() above 0.3 and with g() and h() both below 0.4.
+            if (!requireSmile && mostProminentFace.i() > smileThreshold &&
+                    mostProminentFace.g() < blinkThreshold && mostProminentFace.h() < blinkThreshold) {
+                requireSmile = true;
+                stopVideo();
+            }
+
+            if (requireSmile) {
+                frameCounter++;
+            }
+        } else {
+            if (mostProminentFace.c() <= -10.0F) {
+                headPose = HeadPose.DOWNWARD;
+            } else if (mostProminentFace.c() >= 20.0F) {
+                headPose = HeadPose.UPWARD;
+            } else if (mostProminentFace.d() < -12.5) {
+                headPose = HeadPose.LEFT;
+            } else if (mostProminentFace.d() > 12.5) {
+                headPose = HeadPose.RIGHT;
+            }
+
+            frameCounter = 0;
+            isNormalPose = false;
+        }
+
+        // V: Log pose and scale bounding box
+        Log.d(logTag, "Euler X : " + mostProminentFace.c());
+        Log.d(logTag, "Euler Y : " + mostProminentFace.d());
+        Log.d(logTag, "Euler Z : " + mostProminentFace.e());
+        Log.d(logTag, "Frame counter : " + frameCounter);
+
+        float centerX = mapX(mostProminentFace.a().centerX());
+        float centerY = mapY(mostProminentFace.a().centerY());
+        float halfWidth = scaleWidth(mostProminentFace.a().width() / 2.0F);
+        float halfHeight = scaleHeight(mostProminentFace.a().height() / 2.0F);
+
+        Rect scaledFaceRect = new Rect(
+                (int) (centerX - halfWidth),
+                (int) (centerY - halfHeight),
+                (int) (centerX + halfWidth),
+                (int) (centerY + halfHeight)
+        );
+
+        // VI: Check if face in bounding boxes
+        boolean isBigBoxInside = isInside(scaledFaceRect, bigBox);
+        // Here the face rectangle must enclose smallBox, while it must lie within bigBox.
+        boolean isSmallBoxInside = isInside(smallBox, scaledFaceRect);
+        int comparingSmallBox = compareSize(scaledFaceRect, bigBox);
+        int comparingBigBox = compareSize(scaledFaceRect, smallBox);
+
+        if (isBigBoxInside && isSmallBoxInside) {
+            result = FacePosition.IN_POSITION;
+        } else {
+            if (!isBigBoxInside && !isSmallBoxInside) {
+                result = FacePosition.NOT_IN_POSITION;
+            } else if (comparingSmallBox == 0 && comparingBigBox == 2) {
+                if (!isBigBoxInside) {
+                    getNearestEdge(scaledFaceRect, bigBox);
+                } else {
+                    getNearestEdge(smallBox, scaledFaceRect);
+                }
+                result = FacePosition.NOT_IN_CENTER;
+            } else if (comparingSmallBox == 2 || comparingSmallBox == 1) {
+                result = FacePosition.TOO_LARGE;
+            } else if (comparingBigBox == 0 || comparingBigBox == 1) {
+                result = FacePosition.TOO_SMALL;
+            }
+
+            // Every result other than IN_POSITION resets the counter, so success needs consecutive
+            // level frames that are also in position.
+            frameCounter = 0;
+        }
+
+        return result;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.d(this.logTag, "onCreate");
+        setContentView(LayoutRes.activityFaceLiveness);
+        placeholderView = findViewById(IdRes.placeholderView);
+
+        isCreated = true;
+        mlKitMode = 1;
+        recordFrameLimit = 30;
+        Intent intent = getIntent();
+        cameraFacing = intent.getStringExtra("CAMERA_FACING");
+        encryptionEnabled = intent.getBooleanExtra("IF_ENCRYPTION", false);
+        Log.d(logTag, "Maximum number of Frame : " + recordFrameLimit);
+
+        // 10 is the request code matched in onRequestPermissionsResult.
+        if (KycApi.hasPermissions(appContext, requiredPermissions)) {
+            initViews();
+            initPaints();
+        } else {
+            J.b_2.w(this, requiredPermissions, 10);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // cameraView is null if permissions were never granted. The same applies in onPause and
+        // onResume.
+        if (cameraView != null) {
+            cameraView.destroy();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (cameraView != null) {
+            cameraView.close();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if (requestCode == 10) {
+            try {
+                if (KycApi.hasPermissions(appContext, requiredPermissions)) {
+                    initViews();
+                } else {
+                    showError("Missing Camera & Record Audio Permissions");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                showError("Failed getting permissions, please try again");
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (cameraView != null) {
+            cameraView.open();
+        }
+    }
+
+    public enum HeadPose {
+        NORMAL,
+        UPWARD,
+        DOWNWARD,
+        LEFT,
+        RIGHT
+    }
+
+    public enum FacePosition {
+        NONE,
+        IN_POSITION,
+        NOT_IN_POSITION,
+        TOO_LARGE,
+        TOO_SMALL,
+        NOT_IN_CENTER,
+        IN_POSITION_LEFT,
+        IN_POSITION_RIGHT,
+        IN_POSITION_UP,
+        IN_POSITION_DOWN
+    }
+}

@@ -1,0 +1,19 @@
+package com.obrarel.ekyc110.faceliveness;
+
+import Cd.StringRes;
+
+/**
+ * Posted with runOnUiThread for TOO_SMALL, and shows the face-too-far hint.
+ */
+public class ShowTooSmallTask implements Runnable {
+    final FaceLiveness liveness;
+
+    public ShowTooSmallTask(FaceLiveness faceLiveness) {
+        this.liveness = faceLiveness;
+    }
+
+    @Override
+    public void run() {
+        this.liveness.statusText.setText(StringRes.faceTooFarHint);
+    }
+}

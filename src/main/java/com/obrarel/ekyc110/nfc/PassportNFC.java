@@ -1,0 +1,689 @@
+package com.obrarel.ekyc110.nfc;
+
+import res.IdRes;
+import res.LayoutRes;
+import res.RawRes;
+import res.SessionStore;
+import res.StringRes;
+
+import api.KycApi;
+import api.ResultEncryptor;
+
+import data.AuthResult;
+import data.DateFormatter;
+import data.DecodedField;
+import data.FieldDecoder;
+import data.PassportInfo;
+
+import base.BaseActivity;
+
+import app.upload.OcrCallback;
+
+import compat.PermissionHelper;
+
+import card.CardConnection;
+import card.CardFileStream;
+
+import chip.CardAccessData;
+import chip.DisplayedImage;
+import chip.PaceEntry;
+import chip.SecurityEntry;
+
+import groups.FaceGroup;
+import groups.FingerprintGroup;
+import groups.MrzData;
+import groups.MrzGroup;
+import groups.PersonalDetailsGroup;
+import groups.PortraitGroup;
+import groups.PublicKeyGroup;
+import groups.SignatureGroup;
+
+import biometrics.FaceEntry;
+import biometrics.FaceImage;
+import biometrics.FingerprintEntry;
+import biometrics.FingerprintImage;
+
+import reader.AccessKey;
+import reader.AccessKeySpec;
+import reader.AuthenticationException;
+import reader.DocumentService;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.VideoView;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.obrarel.ekyc110.ocr.PassportOcr;
+
+import java.security.PublicKey;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+public class PassportNFC extends BaseActivity {
+
+  public Activity activity;
+  public Context context;
+  public NfcAdapter nfcAdapter;
+  public Dialog dialog;
+  public View anchorView;
+  public CountDownTimer timeoutTimer;
+  public int timeoutSeconds = 15;
+  public VideoView videoView;
+
+  public boolean authSucceeded = false;
+  public boolean encryptionEnabled = false; // set from intent extra
+
+  // Reads the passport data groups over NFC in the background.
+  public class NfcReadTask extends AsyncTask<Void, Void, Exception> {
+
+    public IsoDep isoDep;
+    public AccessKeySpec accessKey;
+    public PassportInfo result;
+
+
+    public NfcReadTask(IsoDep isoDep, AccessKeySpec accessKey) {
+      this.result = new PassportInfo();
+      this.isoDep = isoDep;
+      this.accessKey = accessKey;
+    }
+
+    @Override
+    protected Exception doInBackground(Void... params) {
+      try {
+        isoDep.setTimeout(20000);
+        CardConnection cardService = CardConnection
+                .create(isoDep);
+        cardService.open();
+
+        DocumentService passportService = new DocumentService(cardService,
+                256,
+                224,
+                false,
+                false);
+
+        passportService.open();
+
+        // Try PACE with every PACE entry listed in EF.CardAccess
+        boolean success = false;
+        try {
+          Iterator iterator = new CardAccessData(passportService.getInputStream((short) 285)).getSecurityInfos().iterator();
+          while (iterator.hasNext()) {
+            SecurityEntry securityInfo = (SecurityEntry) iterator.next();
+            if (securityInfo instanceof PaceEntry) {
+              passportService.doPace(accessKey, securityInfo.getObjectIdentifier(), PaceEntry.toParameterSpec(((PaceEntry) securityInfo).getParameterId()), null);
+              success = true;
+            }
+          }
+        } catch (Exception e) {
+          Log.w(logTag, e);
+        }
+
+        passportService.selectApplet(success);
+
+        // Without PACE, fall back to BAC when EF.COM cannot be read
+        if (!success) {
+          try {
+            passportService.getInputStream((short) 286).read();
+          } catch (Exception e) {
+            passportService.doBac(accessKey);
+          }
+        }
+
+
+        // DG1 就是证件上面的信息，比如说证件号，生日，国籍等等。DG1包括MRZ信息，MRZ信息就
+        // 是通行证正面机读区域（就是有三行字符的那个区），MRZ是记载护照持有者的身份信息，
+        // 典型的MRZ由护照号、姓名、国籍、生日、位置、有效期等数据组成。
+        CardFileStream dg1In = passportService.getInputStream((short) 257);
+
+        MrzData mrzInfo = new MrzGroup(dg1In).getMrzInfo();
+        result.setSurname(mrzInfo.getPrimaryIdentifier().replace("<", " ").trim());
+        result.setGivenNames(mrzInfo.getSecondaryIdentifier().replace("<", " ").trim());
+        result.setNationality(mrzInfo.getNationality());
+        result.setSex(mrzInfo.getGender().toString());
+        result.setDateOfBirth(DateFormatter.format(mrzInfo.getDateOfBirth()));
+        result.setExpiryDate(DateFormatter.format(mrzInfo.getDateOfExpiry()));
+        result.setDocumentNumber(mrzInfo.getDocumentNumber());
+        result.setPersonalNumber(mrzInfo.getPersonalNumber());
+        result.setDocumentType(mrzInfo.getDocumentCode());
+
+        //DG2 为防伪图，就是证件上面的人脸图,DG2则包含证件上面的人脸信息
+        CardFileStream dg2In = passportService.getInputStream((short) 258);
+        FaceGroup dg2File = new FaceGroup(dg2In);
+
+        List<FaceImage> allFaceImageInfos = new ArrayList<>();
+        for (FaceEntry faceInfo : dg2File.getFaceInfos()) {
+          allFaceImageInfos.addAll(faceInfo.getImages());
+        }
+
+        if (!allFaceImageInfos.isEmpty()) {
+          FaceImage faceImageInfo = allFaceImageInfos.get(0);
+
+          DecodedField decoded = FieldDecoder.decodeFace(PassportNFC.this, faceImageInfo);
+
+          result.setIssuingState(decoded.getName());
+          result.setIssuingStateCode(decoded.getCode());
+        }
+
+
+        // DG3
+        try {
+          CardFileStream dg3In = passportService.getInputStream((short) 259);
+          List<FingerprintEntry> fingerprintInfos = new FingerprintGroup(dg3In).getFingerprintInfos();
+          List<FingerprintImage> fingerprintImages = new ArrayList<>();
+          for (FingerprintEntry fingerprintInfo : fingerprintInfos) {
+            fingerprintImages.addAll(fingerprintInfo.getImages());
+          }
+          List<String> allMisc = new ArrayList<>();
+
+          if (!fingerprintImages.isEmpty()) {
+            for (FingerprintImage fingerprintImage : fingerprintImages) {
+              DecodedField decoded = FieldDecoder.decodeFingerprint(PassportNFC.this, fingerprintImage);
+              allMisc.add(decoded.getName());
+            }
+            result.setMiscellaneous(allMisc);
+          }
+        } catch (Exception e) {
+          Log.w(logTag, e);
+        }
+
+
+        // DG5
+        try {
+          CardFileStream dg5In = passportService.getInputStream((short) 261);
+          List<DisplayedImage> displayedImages = new PortraitGroup(dg5In).getImages();
+          if (!displayedImages.isEmpty()) {
+            DisplayedImage displayedImage = displayedImages.iterator().next();
+            DecodedField decoded = FieldDecoder.decodeImage(PassportNFC.this, displayedImage);
+            result.setPlaceOfBirth(decoded.getName());
+            result.setPlaceOfBirthCode(decoded.getCode());
+          }
+        } catch (Exception e) {
+          Log.w(logTag, e);
+        }
+
+        // DG7
+        try {
+          CardFileStream dg7In = passportService.getInputStream((short) 263);
+          List<DisplayedImage> displayedImages = new SignatureGroup(dg7In).getImages();
+          if (!displayedImages.isEmpty()) {
+            DisplayedImage displayedImage = displayedImages.iterator().next();
+            DecodedField decoded = FieldDecoder.decodeImage(PassportNFC.this, displayedImage);
+            result.setPlaceOfBirth(decoded.getName());
+            result.setPlaceOfBirthCode(decoded.getCode());
+          }
+        } catch (Exception e) {
+          Log.w(logTag, e);
+        }
+
+        //其他[个人号码]
+        try {
+          CardFileStream dg11In = passportService.getInputStream((short) 267);
+          PersonalDetailsGroup dg11File = new PersonalDetailsGroup(dg11In);
+
+          if (dg11File.getTagCount() > 0) {
+            result.setTaxNumber(dg11File.getTaxNumber());
+            result.setFatherName(dg11File.getFatherName());
+            result.setMotherName(dg11File.getMotherName());
+            result.setSpouseName(dg11File.getSpouseName());
+            result.setAddress(dg11File.getAddress());
+            result.setCustody(dg11File.getCustody());
+            result.setPhone(dg11File.getPhone());
+            result.setEmail(dg11File.getEmail());
+            result.setOccupation(dg11File.getOccupation());
+            result.setEmployer(dg11File.getEmployer());
+            result.setCity(dg11File.getCity());
+            result.setState(dg11File.getState());
+            result.setZip(dg11File.getZip());
+            result.setCountry(dg11File.getCountry());
+          }
+        } catch (Exception e) {
+          Log.w(logTag, e);
+        }
+
+        // DG15
+        try {
+          CardFileStream dg15In = passportService.getInputStream((short) 271);
+          PublicKey publicKey = new PublicKeyGroup(dg15In).getPublicKey();
+          result.setPublicKey(publicKey);
+        } catch (Exception e) {
+          Log.w(logTag, e);
+        }
+      } catch (Exception e) {
+        return e;
+      }
+      return null;
+    }
+
+    public final void restartTimeout(DialogInterface dialogInterface, int i) {
+      startTimeout();
+    }
+
+    @Override
+    protected void onPostExecute(Exception result) {
+      if (result == null) {
+        authSucceeded = true;
+        cancelTimeout();
+        submitResultAsync(this.result);
+      } else {
+        cancelTimeout();
+        if (result instanceof AuthenticationException) {
+          showAuthFailure(PassportNFC.this, "Fail to authenticate, please retry.");
+        } else {
+          AlertDialog.Builder builder = new AlertDialog.Builder(PassportNFC.this);
+          builder.setTitle(PassportNFC.this.getString(StringRes.failed));
+          builder.setMessage(PassportNFC.this.getString(StringRes.please_retry));
+          builder.setNegativeButton(PassportNFC.this.getString(StringRes.retry), (dialogInterface, i) -> restartTimeout(dialogInterface, i));
+          builder.setCancelable(false);
+          builder.show();
+        }
+      }
+    }
+  }
+
+  public final String[] requiredPermissions = new String[]{
+          Manifest.permission.CAMERA
+  };
+
+  public String logTag = PassportNFC.class.getName();
+  public String passportNumber;
+  public String birthDate;
+  public String expiryDate;
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+
+    super.onCreate(savedInstanceState);
+    setContentView(LayoutRes.activity_main);
+
+    this.activity = this;
+    this.context = this;
+    this.timeoutSeconds = getIntent().getIntExtra("TIMEOUT_PERIOD", 15);
+    this.encryptionEnabled = getIntent().getBooleanExtra("IF_ENCRYPTION", false);
+
+    this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+
+    this.anchorView = this.findViewById(IdRes.anchor_view);
+    this.contentAnchor = this.anchorView;
+    this.anchorView.setVisibility(View.GONE);
+
+    // Handle video playback
+    videoView = (VideoView) findViewById(IdRes.videoView);
+    Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + RawRes.demo_video);
+
+    videoView.setVideoURI(uri);
+    videoView.setOnCompletionListener(mp -> resumeVideo(mp));
+
+    this.dialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
+
+    if (KycApi.hasPermissions(context, requiredPermissions)) {
+      final Dialog dialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
+      dialog.setContentView(LayoutRes.activity_demo);
+      final Button button = (Button) dialog.findViewById(IdRes.gotItBtn);
+      dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        @Override
+        public boolean onKey(DialogInterface dialog,
+                             int keyCode,
+                             KeyEvent event) {
+          if (keyCode == KeyEvent.KEYCODE_BACK
+                  && event.getAction() == KeyEvent.ACTION_UP) {
+            dismissOnBack(PassportNFC.this);
+          }
+          return false;
+        }
+      });
+      dialog.show();
+
+      button.setOnClickListener(view -> {
+        // call dialog ok button function
+        onPermissionDialogOk(dialog, view);
+      });
+    } else {
+      PermissionHelper.requestPermissions(this, requiredPermissions, 100);
+    }
+  }
+
+
+  public static void dismissOnBack(PassportNFC nfc) {
+    nfc.cancelFlow();
+  }
+
+  public void cancelTimeout() {
+    if (timeoutTimer != null) {
+      timeoutTimer.cancel();
+    }
+  }
+
+  public void startTimeout() {
+    long millis = 1000L * (long) timeoutSeconds;
+    long interval = 1000L;
+
+    timeoutTimer = new CountDownTimer(millis, interval) {
+      public void onTick(long millisUntilFinished) {
+
+      }
+
+      public void onFinish() {
+        if (!authSucceeded) {
+          final AlertDialog.Builder builder = new AlertDialog.Builder(PassportNFC.this);
+
+          builder.setTitle(getString(StringRes.failed));
+          builder.setMessage(getString(StringRes.please_retry));
+          builder.setNegativeButton(getString(StringRes.retry), (dialog, which) -> {
+            startTimeout();
+          });
+          builder.setCancelable(false);
+          builder.show();
+        }
+      }
+    };
+
+    timeoutTimer.start();
+  }
+
+  private void onPermissionDialogOk(Dialog dialog, View view) {
+    dialog.dismiss();
+    launchOcrScanner();
+  }
+
+  private void launchOcrScanner() {
+    Intent intent = new Intent(this, PassportOcr.class);
+    intent.putExtra("EXPORT_FACE", false);
+    intent.putExtra("ID_TYPE", "passport");
+    startActivityForResult(intent, 3);
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode == 3 && resultCode == RESULT_OK) {
+      try {
+        String result = SessionStore.getResultJson();
+        JsonObject jsonObject = JsonParser.parseString(result).getAsJsonObject();
+
+        String status = jsonObject.get("status").getAsString();
+
+        if (status.equals("error")) {
+          String code = extractJsonString(jsonObject, "code");
+          String message = extractJsonString(jsonObject, "message");
+
+          showCallbackError(message);
+
+        } else {
+          String passportRaw = String.format("{\"passport\": %s}", result);
+          this.birthDate = jsonObject.get("data").getAsJsonObject().get("birthDate").getAsJsonObject().get("originalString").getAsString();
+          this.expiryDate = jsonObject.get("data").getAsJsonObject().get("expiryDate").getAsJsonObject().get("originalString").getAsString();
+          this.passportNumber = jsonObject.get("data").getAsJsonObject().get("passportNumber").getAsString();
+
+          anchorView.setVisibility(View.VISIBLE);
+          startTimeout();
+        }
+      } catch (Exception e) {
+        e.printStackTrace();
+        showCallbackError("Failed parsing result, please try again");
+      }
+    }
+  }
+
+  @Override
+  public void onPause() {
+    super.onPause();
+    if (nfcAdapter != null) {
+      nfcAdapter.disableForegroundDispatch(this);
+    }
+
+    videoView.pause();
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    AlertDialog.Builder builder = null;
+    if (nfcAdapter != null) {
+      if (nfcAdapter.isEnabled()) {
+        Intent targetIntent = new Intent(getApplicationContext(), this.getClass());
+        targetIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+
+        nfcAdapter.enableForegroundDispatch(this, pendingIntent, null, new String[][]{
+                new String[]{
+                        IsoDep.class.getName()
+                }
+        });
+        // Resume the video
+        videoView.start();
+      } else {
+        builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(StringRes.nfc_title));
+        builder.setMessage(getString(StringRes.nfc_error));
+        builder.setPositiveButton(getString(StringRes.settings), (dialog, which) -> openNfcSettings(dialog, which));
+        builder.setNegativeButton(getString(StringRes.cancel), (dialog, which) -> onNfcOffClicked(dialog, which));
+        builder.show();
+      }
+    } else {
+      builder = new AlertDialog.Builder(this);
+      builder.setTitle(getString(StringRes.nfc_title));
+      builder.setMessage(getString(StringRes.nfc_warning));
+      builder.setNegativeButton(getString(StringRes.cancel), (dialog, which) -> onNoNfcSupportClicked(dialog, which));
+      builder.show();
+    }
+  }
+
+  @Override
+  public void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
+      Tag tag = (Tag) intent.getExtras().getParcelable(NfcAdapter.EXTRA_TAG);
+      if (tag != null) {
+        String[] techList = tag.getTechList();
+        if (Arrays.asList(techList).contains(IsoDep.class.getName())) {
+          Snackbar snackbar;
+          if (passportNumber != null && !passportNumber.isEmpty() && expiryDate != null && !expiryDate.isEmpty() && birthDate != null && !birthDate.isEmpty()) {
+            AccessKey accessKey = new AccessKey(passportNumber, birthDate, expiryDate);
+            NfcReadTask readTask = new NfcReadTask(IsoDep.get(tag), accessKey);
+            readTask.execute();
+
+            snackbar = Snackbar.make(anchorView, getString(StringRes.nfc_in_progress), Snackbar.LENGTH_SHORT);
+          } else {
+            snackbar = Snackbar.make(anchorView, StringRes.authentication_failed, Snackbar.LENGTH_SHORT);
+          }
+
+          snackbar.V();
+        }
+      }
+    }
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    this.cancelTimeout();
+  }
+
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+    switch (requestCode) {
+      case 100:
+        //If camera  permissions are granted
+        try {
+          if (KycApi.hasPermissions(context, requiredPermissions)) {
+            launchOcrScanner();
+          } else {
+            showCallbackError("Missing Camera Permissions");
+          }
+        } catch (Exception e) {
+          e.printStackTrace();
+          showCallbackError("Failed getting permissions, please try again");
+        }
+        break;
+
+      default:
+        break;
+    }
+  }
+
+  private void openNfcSettings(DialogInterface dialog, int which) {
+    startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
+  }
+
+  private void onNfcOffClicked(DialogInterface dialog, int which) {
+    showCallbackError("NFC Turned Off");
+  }
+
+  private void onNoNfcSupportClicked(DialogInterface dialog, int which) {
+    showCallbackError("This device does not have NFC support");
+  }
+
+  private void resumeVideo (MediaPlayer mp) {
+    videoView.start();
+  }
+
+  public void submitResultAsync(final PassportInfo data) {
+    if (!KycApi.api.isReady()) {
+      showCallbackError(getResources().getString(StringRes.unknown_failure));
+    }
+
+    final OcrCallback callback = new OcrCallback() {
+      @Override
+      public void onSuccess(Object responseObj) {
+        String responseString = (String) responseObj;
+        JsonObject responseBody = JsonParser.parseString(responseString).getAsJsonObject();
+        String status          = jsonStringOf(PassportNFC.this, responseBody, "status");
+        String responseMessage = jsonStringOf(PassportNFC.this, responseBody, "response_message");
+
+        if (status != null && status.equals("error")) {
+          showResultError(PassportNFC.this, responseMessage);
+
+        } else if (responseMessage != null && responseMessage.equals("success")) {
+          Gson gson = new Gson();
+          AuthResult authResult = new AuthResult();
+          authResult.setStatus("success");
+          authResult.setMessage("SUCCESS");
+          authResult.setCode("0");
+          authResult.setData(data);
+          try {
+            String outputJson;
+            if (encryptionEnabled && SessionStore.isActive()) {
+              String encryptedJson = ResultEncryptor.encrypt(
+                  gson.toJson(authResult),
+                  SessionStore.getModulus(),
+                  SessionStore.getExponent(),
+                  SessionStore.getSessionKey(),
+                  SessionStore.getSessionIv(),
+                  SessionStore.getSessionSalt()
+              );
+              JsonObject envelope = new JsonObject();
+              envelope.addProperty("sessionId",       SessionStore.getSessionId());
+              envelope.addProperty("encryptedResult",  encryptedJson);
+              outputJson = envelope.toString();
+            } else {
+              outputJson = gson.toJson(authResult);
+            }
+            returnResult(PassportNFC.this, outputJson);
+          } catch (Exception e) {
+            showParseError(PassportNFC.this, "Failed parsing result, please try again");
+          }
+        }
+      }
+
+      @Override
+      public void onError(Exception error) {
+        showCallbackError(PassportNFC.this, error.getMessage());
+      }
+    };
+
+    // Build request payload and post on a background thread
+    String dateOfBirthStr = data.getDateOfBirthText().replace("\n", "");
+    Runnable networkTask = () -> postAuthRequest(data, dateOfBirthStr, callback);
+    Thread thread = new Thread(networkTask);
+    thread.start();
+  }
+
+  public final void postAuthRequest(PassportInfo data, String dateOfBirthRaw, OcrCallback callback) {
+    try {
+      KycApi.api
+              .submit(
+                      data.getDocumentNumber(),
+                      data.getDateOfBirth(),
+                      data.getExpiryDate(),
+                      data.getSurname(),
+                      data.getGivenNames(),
+                      data.getSex(),
+                      data.getNationality(),
+                      data.getPersonalNumber(),
+                      dateOfBirthRaw
+              )
+              .onResult(callback)
+              .execute();
+    } catch (Exception e) {
+      showCallbackError(e.getMessage());
+    }
+  }
+
+  private String extractJsonString(JsonObject object, String key) {
+    if (object == null) {
+      return null;
+    }
+
+    if (!object.has(key)) {
+      return null;
+    }
+
+    try {
+      return object.get(key).getAsString();
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  public static void showCallbackError(PassportNFC i, String s) {
+    i.showCallbackError(s);
+  }
+
+  public static void returnResult(PassportNFC i, String s) {
+    i.returnResult(s);
+  }
+
+  public static void showAuthFailure(PassportNFC i, String s) {
+    i.showCallbackError(s);
+  }
+
+  public static void showParseError(PassportNFC i, String s) {
+    i.showCallbackError(s);
+  }
+
+  public static String jsonStringOf(PassportNFC i, JsonObject j, String k) {
+    return i.extractJsonString(j, k);
+  }
+
+  public static void showResultError(PassportNFC i, String s) {
+    i.showCallbackError(s);
+  }
+
+}

@@ -1,0 +1,31 @@
+package crash.storage;
+
+import java.util.List;
+
+import entity.CrashDataEntity;
+import entity.SyncedCrashEntity;
+
+/**
+ * Crash-record queries inherited by SdkStore, so every store implementation must also provide
+ * these.
+ */
+public interface RecordFilter {
+    boolean isInitialised();
+
+    boolean hasKey(String tag);
+
+    List<SyncedCrashEntity> getRecordsLimited(int limit);
+
+    boolean containsRecord(CrashDataEntity metric);
+
+    boolean isExpired(long threshold);
+
+    int countRecords(List<SyncedCrashEntity> entity);
+
+    boolean isEmpty();
+
+    boolean isValid(String tag);
+
+    boolean matchesFilter(SyncedCrashEntity entity);
+
+}

@@ -1,0 +1,43 @@
+package inbox.core
+
+import android.content.Context
+import app.core.StorageProvider
+import app.utils.CoreUtils
+import com.moengage.core.internal.model.SdkInstance
+import inbox.core.repository.InboxRepository
+import inbox.core.storage.InboxLocalRepository
+import java.util.LinkedHashMap
+
+internal object InboxRepositoryCache {
+    /**
+     * The key is the instance value used below, so each SDK instance has one repository.
+     */
+    private val cache: MutableMap<String, InboxRepository> = LinkedHashMap()
+
+    fun getRepository(context: Context, sdkInstance: SdkInstance): InboxRepository {
+        // The application context is used, so the cached repository does not keep the caller's
+        // context.
+        val appContext = CoreUtils.getApplicationContext(context)
+        var repositoryImpl: InboxRepository? = cache[sdkInstance.c().a()]
+        if (repositoryImpl == null) {
+            // Checked again under the lock so each instance gets a single repository.
+            synchronized(InboxRepositoryCache::class.java) {
+                repositoryImpl = cache[sdkInstance.c().a()]
+                if (repositoryImpl == null) {
+                    val localRepository = InboxLocalRepository(
+                        appContext,
+                        StorageProvider.getDataAccessor(appContext, sdkInstance),
+                        sdkInstance
+                    )
+                    repositoryImpl = InboxRepository(localRepository)
+                }
+                // This also runs when another thread created the repository first, and then writes
+                // back the same object.
+                cache[sdkInstance.c().a()] = repositoryImpl!!
+            }
+        }
+
+        // Not null here: the repository was either read from the cache or created under the lock.
+        return repositoryImpl!!
+    }
+}
