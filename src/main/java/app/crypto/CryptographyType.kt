@@ -1,0 +1,9 @@
+package app.crypto
+
+/**
+ * Direction of a [CipherJob].
+ */
+enum class CryptographyType {
+    ENCRYPT,
+    DECRYPT
+}

@@ -1,0 +1,9 @@
+package debugger
+
+/**
+ * State of a debugger session.
+ */
+internal enum class DebuggerStatus {
+    ACTIVE,
+    INACTIVE
+}

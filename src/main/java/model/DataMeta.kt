@@ -1,0 +1,6 @@
+package model
+
+/**
+ * One entry of a [core.storage.MetaList].
+ */
+class DataMeta

@@ -1,0 +1,6 @@
+package platform
+
+/**
+ * The platform the SDK runs on.
+ */
+class Platform
