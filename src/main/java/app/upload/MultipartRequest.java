@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.google.gson.j_2;
-import com.google.gson.l_2;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -60,7 +60,7 @@ public class MultipartRequest {
     private List images;
     private byte[] frontImage,backImage;
     private String body;
-    private j_2 jsonBody;
+    private JsonObject jsonBody;
     private OcrCallback callback;
     private PrintWriter writer;
 
@@ -172,7 +172,7 @@ public class MultipartRequest {
         return this;
     }
 
-    public MultipartRequest setJsonBody(j_2 jsonBody) {
+    public MultipartRequest setJsonBody(JsonObject jsonBody) {
         this.bodyType = BodyType.TYPE_JSONOBJECT;
         this.jsonBody = jsonBody;
         return this;
@@ -250,6 +250,7 @@ public class MultipartRequest {
                     // getOutputStream below, which opens the connection.
                     conntemp.setSSLSocketFactory(new TlsSocketFactory(conntemp.getSSLSocketFactory()));
                     // write body if there is any to write
+                    conn.setDoOutput(true);
                     if (bodyType != null) os = conn.getOutputStream();
                     else os = null;
                     // A body type has to be set by a builder before execute(). With bodyType null,
@@ -322,7 +323,7 @@ public class MultipartRequest {
                         byte[] buffer = new byte[bufferSize];
                         int bytesRead = fStream.read(buffer, 0, bufferSize);
                         while (bytesRead > 0) {
-                            request.write(buffer, 0, bufferSize);
+                            request.write(buffer, 0, bytesRead);
                             bufferSize = Math.min(fStream.available(), 1048576);
                             bytesRead = fStream.read(buffer, 0, bufferSize);
                         }
@@ -381,7 +382,7 @@ public class MultipartRequest {
                         byte[] buffer = new byte[bufferSize];
                         int bytesRead = fStream.read(buffer, 0, bufferSize);
                         while (bytesRead > 0) {
-                            request.write(buffer, 0, bufferSize);
+                            request.write(buffer, 0, bytesRead);
                             bufferSize = Math.min(fStream.available(), 1048576);
                             bytesRead = fStream.read(buffer, 0, bufferSize);
                         }
@@ -427,6 +428,19 @@ public class MultipartRequest {
                         request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(videoFile.getName()));
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
+                        FileInputStream fStream = new FileInputStream(
+                                MultipartRequest.this.videoFile);
+                        int bufferSize = Math.min(fStream.available(), 1048576);
+                        byte[] buffer = new byte[bufferSize];
+                        int bytesRead = fStream.read(buffer, 0, bufferSize);
+                        while (bytesRead > 0) {
+                            request.write(buffer, 0, bytesRead);
+                            bufferSize = Math.min(fStream.available(), 1048576);
+                            bytesRead = fStream.read(buffer, 0, bufferSize);
+                        }
+                        // send multipart form data necesssary after file
+                        request.writeBytes("\r\n");
+                        fStream.close();
                         request.writeBytes("--" + boundary + "\r\n");
                         request.writeBytes("Content-Disposition: form-data;"
                                 + "name=\"extractedFaceVideo\";"
@@ -435,26 +449,13 @@ public class MultipartRequest {
                         request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(extractedVideoFile.getName()));
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
-                        FileInputStream fStream = new FileInputStream(
-                                MultipartRequest.this.videoFile);
-                        int bufferSize = Math.min(fStream.available(), 1048576);
-                        byte[] buffer = new byte[bufferSize];
-                        int bytesRead = fStream.read(buffer, 0, bufferSize);
-                        while (bytesRead > 0) {
-                            request.write(buffer, 0, bufferSize);
-                            bufferSize = Math.min(fStream.available(), 1048576);
-                            bytesRead = fStream.read(buffer, 0, bufferSize);
-                        }
-                        // send multipart form data necesssary after file
-                        request.writeBytes("\r\n");
-                        fStream.close();
                         FileInputStream fStream2 = new FileInputStream(
                                 MultipartRequest.this.extractedVideoFile);
                         bufferSize = Math.min(fStream2.available(), 1048576);
                         buffer = new byte[bufferSize];
                         bytesRead = fStream2.read(buffer, 0, bufferSize);
                         while (bytesRead > 0) {
-                            request.write(buffer, 0, bufferSize);
+                            request.write(buffer, 0, bytesRead);
                             bufferSize = Math.min(fStream2.available(), 1048576);
                             bytesRead = fStream2.read(buffer, 0, bufferSize);
                         }
@@ -484,7 +485,7 @@ public class MultipartRequest {
                         byte[] buffer = new byte[bufferSize];
                         int bytesRead = fStream.read(buffer, 0, bufferSize);
                         while (bytesRead > 0) {
-                            request.write(buffer, 0, bufferSize);
+                            request.write(buffer, 0, bytesRead);
                             bufferSize = Math.min(fStream.available(), 1048576);
                             bytesRead = fStream.read(buffer, 0, bufferSize);
                         }
@@ -585,7 +586,7 @@ public class MultipartRequest {
                             Log.d("asdfgh", "a:" + a);
                             request.writeBytes("Content-Disposition: form-data;"
                                     + "name=\"faceImage" + (i+1) + "\";"
-                                    + "filename=\";" + images.get(i) + "\"");
+                                    + "filename=\"" + images.get(i) + "\"");
                             request.writeBytes("\r\n");
                             request.writeBytes("Content-Type: image/jpeg");
                             request.writeBytes("\r\n");
@@ -646,7 +647,7 @@ public class MultipartRequest {
                             if (response.contains("413") && response.contains("Request Entity Too Large")) {
                                 throw new HttpException(413);
                             }
-                            result = new l_2().a(response.trim()).s();
+                            result = JsonParser.parseString(response.trim()).getAsJsonObject();
                         }
                     }
                     // This runs even when no response type is expected, so the status is always
@@ -690,6 +691,7 @@ public class MultipartRequest {
                     if (responseType != null && responseType.equals(BodyType.TYPE_JSONOBJECT))
                         conn.setRequestProperty("Accept", "application/json");
                     // write body if there is any to write
+                    conn.setDoOutput(true);
                     if (bodyType != null) os = conn.getOutputStream();
                     else os = null;
                     // These body writers repeat the HTTPS branch part for part. A change to any
@@ -737,7 +739,7 @@ public class MultipartRequest {
                         byte[] buffer = new byte[bufferSize];
                         int bytesRead = fStream.read(buffer, 0, bufferSize);
                         while (bytesRead > 0) {
-                            request.write(buffer, 0, bufferSize);
+                            request.write(buffer, 0, bytesRead);
                             bufferSize = Math.min(fStream.available(), 1048576);
                             bytesRead = fStream.read(buffer, 0, bufferSize);
                         }
@@ -790,7 +792,7 @@ public class MultipartRequest {
                         byte[] buffer = new byte[bufferSize];
                         int bytesRead = fStream.read(buffer, 0, bufferSize);
                         while (bytesRead > 0) {
-                            request.write(buffer, 0, bufferSize);
+                            request.write(buffer, 0, bytesRead);
                             bufferSize = Math.min(fStream.available(), 1048576);
                             bytesRead = fStream.read(buffer, 0, bufferSize);
                         }
@@ -834,6 +836,19 @@ public class MultipartRequest {
                         request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(videoFile.getName()));
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
+                        FileInputStream fStream = new FileInputStream(
+                                MultipartRequest.this.videoFile);
+                        int bufferSize = Math.min(fStream.available(), 1048576);
+                        byte[] buffer = new byte[bufferSize];
+                        int bytesRead = fStream.read(buffer, 0, bufferSize);
+                        while (bytesRead > 0) {
+                            request.write(buffer, 0, bytesRead);
+                            bufferSize = Math.min(fStream.available(), 1048576);
+                            bytesRead = fStream.read(buffer, 0, bufferSize);
+                        }
+                        // send multipart form data necesssary after file
+                        request.writeBytes("\r\n");
+                        fStream.close();
                         request.writeBytes("--" + boundary + "\r\n");
                         request.writeBytes("Content-Disposition: form-data;"
                                 + "name=\"extractedFaceVideo\";"
@@ -842,26 +857,13 @@ public class MultipartRequest {
                         request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(extractedVideoFile.getName()));
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
-                        FileInputStream fStream = new FileInputStream(
-                                MultipartRequest.this.videoFile);
-                        int bufferSize = Math.min(fStream.available(), 1048576);
-                        byte[] buffer = new byte[bufferSize];
-                        int bytesRead = fStream.read(buffer, 0, bufferSize);
-                        while (bytesRead > 0) {
-                            request.write(buffer, 0, bufferSize);
-                            bufferSize = Math.min(fStream.available(), 1048576);
-                            bytesRead = fStream.read(buffer, 0, bufferSize);
-                        }
-                        // send multipart form data necesssary after file
-                        request.writeBytes("\r\n");
-                        fStream.close();
                         FileInputStream fStream2 = new FileInputStream(
                                 MultipartRequest.this.extractedVideoFile);
                         bufferSize = Math.min(fStream2.available(), 1048576);
                         buffer = new byte[bufferSize];
                         bytesRead = fStream2.read(buffer, 0, bufferSize);
                         while (bytesRead > 0) {
-                            request.write(buffer, 0, bufferSize);
+                            request.write(buffer, 0, bytesRead);
                             bufferSize = Math.min(fStream2.available(), 1048576);
                             bytesRead = fStream2.read(buffer, 0, bufferSize);
                         }
@@ -891,7 +893,7 @@ public class MultipartRequest {
                         byte[] buffer = new byte[bufferSize];
                         int bytesRead = fStream.read(buffer, 0, bufferSize);
                         while (bytesRead > 0) {
-                            request.write(buffer, 0, bufferSize);
+                            request.write(buffer, 0, bytesRead);
                             bufferSize = Math.min(fStream.available(), 1048576);
                             bytesRead = fStream.read(buffer, 0, bufferSize);
                         }
@@ -1029,7 +1031,7 @@ public class MultipartRequest {
                             if (response.contains("413") && response.contains("Request Entity Too Large")) {
                                 throw new HttpException(413);
                             }
-                            result = new l_2().a(response.trim()).s();
+                            result = JsonParser.parseString(response.trim()).getAsJsonObject();
                         }
                     }
                     if (conn.getResponseCode() != 200) {
@@ -1056,13 +1058,14 @@ public class MultipartRequest {
                 try {
                     if (error != null) {
                         if (error.getMessage()!=null) {
-                            // Only an exception whose message is exactly "timeout" is reworded and
-                            // handed to onError here. Other timeout messages are not matched.
+                            // Only an exception whose message is exactly "timeout" is reworded.
+                            // Other timeout messages are not matched.
                             if (error.getMessage().equals("timeout")) {
                                 error = new Exception("Timeout occurred on EKYC process");
-                                callback.onError(error);
                             }
                         }
+                        callback.onError(error);
+                        return;
                     }
                     callback.onSuccess(result);
                 }

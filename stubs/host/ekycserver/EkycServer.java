@@ -1,0 +1,316 @@
+/*
+ * Stand-in for the eKYC server, which can't be had here: a small HTTP server on 127.0.0.1 that
+ * answers each endpoint kyc.KycApi calls. It parses the multipart or JSON body it gets, keeps it for
+ * inspection, and answers in the JSON shape the screens read, computed from what it received. OCR
+ * and biometric verdicts are plain: a part counts as a readable image or a face when it decodes as
+ * an image, and as a liveness video when it is not empty.
+ */
+package ekycserver;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+public final class EkycServer {
+    /** One request as the server received it. */
+    public static final class Received {
+        public String path;
+        public String contentType;
+        public final Map<String, String> fields = new LinkedHashMap<>();
+        public final Map<String, Part> files = new LinkedHashMap<>();
+        public JsonObject json;
+    }
+
+    /** A file part of a multipart body. */
+    public static final class Part {
+        public String fileName;
+        public String contentType;
+        public byte[] bytes;
+    }
+
+    private static EkycServer running;
+
+    public final List<Received> received = new ArrayList<>();
+    /** The passport page the stand-in OCR "reads"; the chip stand-in uses the same MRZ. */
+    public String passportNumber = "A12345678";
+    public String birthDate = "900115";
+    public String expiryDate = "320630";
+    /** ekycAcceptanceStatus of face matches; 2 means pending review. */
+    public int acceptanceStatus = 1;
+    private int failNextStatus;
+    private final HttpServer server;
+
+    private EkycServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /**
+     * Starts the server on the port of the given base URL, once per process, and clears what it
+     * kept and its settings.
+     */
+    public static synchronized EkycServer start(String baseUrl) throws IOException {
+        if (running == null) {
+            running = new EkycServer(URI.create(baseUrl).getPort());
+        }
+        synchronized (running) {
+            running.received.clear();
+            running.failNextStatus = 0;
+            running.acceptanceStatus = 1;
+        }
+        return running;
+    }
+
+    /** Answers the next request with this HTTP status and an error body. */
+    public synchronized void failNext(int status) {
+        failNextStatus = status;
+    }
+
+    public synchronized Received last() {
+        return received.isEmpty() ? null : received.get(received.size() - 1);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Received request = new Received();
+        request.path = exchange.getRequestURI().getPath().replaceFirst("^/", "");
+        request.contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        int status = 200;
+        JsonObject answer;
+        synchronized (this) {
+            try {
+                parse(request, body);
+                received.add(request);
+                if (failNextStatus != 0) {
+                    status = failNextStatus;
+                    failNextStatus = 0;
+                    answer = error(String.valueOf(status), "Request failed");
+                } else {
+                    String session = request.json != null && request.json.has("sessionId")
+                            && !request.json.get("sessionId").isJsonNull()
+                            ? request.json.get("sessionId").getAsString() : request.fields.get("sessionId");
+                    if (session == null || session.isEmpty()) {
+                        status = 401;
+                        answer = error("401", "Invalid session");
+                    } else {
+                        answer = answer(request);
+                        if (answer == null) {
+                            status = 404;
+                            answer = error("404", "No such endpoint: " + request.path);
+                        } else {
+                            answer.addProperty("sessionId", session);
+                        }
+                    }
+                }
+            } catch (RuntimeException e) {
+                status = 400;
+                answer = error("400", "Bad request: " + e.getMessage());
+            }
+        }
+        byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private JsonObject answer(Received request) {
+        JsonObject data = new JsonObject();
+        switch (request.path) {
+            case "ocr/single": {
+                String idType = request.fields.get("idType");
+                if ("passport".equalsIgnoreCase(idType)) {
+                    data = passportPage(request.files.get("imageFile"));
+                } else {
+                    data = card(request.files.get("imageFile"), request.fields.get("side"));
+                }
+                data.addProperty("idType", idType);
+                break;
+            }
+            case "ocr/both":
+                data.add("frontID", card(request.files.get("frontIDImage"), "FRONT"));
+                data.add("backID", card(request.files.get("backIDImage"), "BACK"));
+                data.addProperty("idType", request.fields.get("idType"));
+                break;
+            case "liveness":
+            case "liveness/match": {
+                Part video = request.files.get("videoFile");
+                boolean live = video != null && video.bytes.length > 0;
+                data.addProperty("livenessDetected", live);
+                data.addProperty("videoBytes", video == null ? 0 : video.bytes.length);
+                if (request.path.equals("liveness/match")) {
+                    data.addProperty("faceIsMatch", live);
+                    data.addProperty("ekycAcceptanceStatus", acceptanceStatus);
+                }
+                break;
+            }
+            case "liveness/frames": {
+                int faces = 0;
+                for (int i = 1; i <= 3; i++) {
+                    faces += decode(request.files.get("faceImage" + i)) != null ? 1 : 0;
+                }
+                data.addProperty("livenessDetected", faces == 3);
+                data.addProperty("faceIsMatch", faces == 3);
+                data.addProperty("ekycAcceptanceStatus", acceptanceStatus);
+                break;
+            }
+            case "facematch":
+                data.addProperty("faceIsMatch", decode(request.files.get("imageFile")) != null);
+                break;
+            case "passport/nfc": {
+                JsonObject json = request.json;
+                boolean match = passportNumber.equals(string(json, "documentNumber"));
+                data = json.deepCopy();
+                data.remove("faceImage");
+                data.addProperty("documentMatchesPage", match);
+                JsonObject answer = success(data);
+                answer.addProperty("response_message", "success");
+                return answer;
+            }
+            default:
+                return null;
+        }
+        return success(data);
+    }
+
+    private JsonObject card(Part image, String side) {
+        BufferedImage decoded = decode(image);
+        JsonObject card = new JsonObject();
+        card.addProperty("side", side);
+        card.addProperty("isValid", decoded != null);
+        if (decoded != null) {
+            card.addProperty("imageWidth", decoded.getWidth());
+            card.addProperty("imageHeight", decoded.getHeight());
+        }
+        return card;
+    }
+
+    private JsonObject passportPage(Part image) {
+        JsonObject page = card(image, "FRONT");
+        boolean readable = page.get("isValid").getAsBoolean();
+        page.addProperty("validCheckDigits", readable);
+        page.addProperty("passportNumber", passportNumber);
+        page.add("birthDate", dateField(birthDate));
+        page.add("expiryDate", dateField(expiryDate));
+        return page;
+    }
+
+    private static JsonObject dateField(String yymmdd) {
+        JsonObject date = new JsonObject();
+        date.addProperty("originalString", yymmdd);
+        return date;
+    }
+
+    private static String string(JsonObject json, String key) {
+        return json.has(key) && !json.get(key).isJsonNull() ? json.get(key).getAsString() : null;
+    }
+
+    private static BufferedImage decode(Part part) {
+        if (part == null || part.bytes.length == 0) {
+            return null;
+        }
+        try {
+            return ImageIO.read(new ByteArrayInputStream(part.bytes));
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static JsonObject success(JsonObject data) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("status", "success");
+        answer.addProperty("code", "0");
+        answer.addProperty("message", "Success");
+        answer.add("data", data);
+        return answer;
+    }
+
+    private static JsonObject error(String code, String message) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("status", "error");
+        answer.addProperty("code", code);
+        answer.addProperty("message", message);
+        return answer;
+    }
+
+    private static void parse(Received request, byte[] body) {
+        String type = request.contentType == null ? "" : request.contentType;
+        if (type.startsWith("application/json")) {
+            request.json = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+            return;
+        }
+        int at = type.indexOf("boundary=");
+        if (!type.startsWith("multipart/form-data") || at < 0) {
+            throw new IllegalArgumentException("unsupported body " + type);
+        }
+        byte[] delimiter = ("--" + type.substring(at + 9)).getBytes(StandardCharsets.ISO_8859_1);
+        int start = indexOf(body, delimiter, 0);
+        while (start >= 0) {
+            int headersStart = start + delimiter.length;
+            if (headersStart + 1 < body.length && body[headersStart] == '-' && body[headersStart + 1] == '-') {
+                return;
+            }
+            headersStart += 2;
+            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
+            int next = indexOf(body, delimiter, headersEnd);
+            if (headersEnd < 0 || next < 0) {
+                throw new IllegalArgumentException("unterminated part");
+            }
+            String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.ISO_8859_1);
+            int contentEnd = next - 2;
+            byte[] content = java.util.Arrays.copyOfRange(body, headersEnd + 4, Math.max(contentEnd, headersEnd + 4));
+            String name = attribute(headers, "name");
+            String fileName = attribute(headers, "filename");
+            if (fileName != null) {
+                Part part = new Part();
+                part.fileName = fileName;
+                part.bytes = content;
+                for (String line : headers.split("\r\n")) {
+                    if (line.toLowerCase().startsWith("content-type:")) {
+                        part.contentType = line.substring(13).trim();
+                    }
+                }
+                request.files.put(name, part);
+            } else {
+                request.fields.put(name, new String(content, StandardCharsets.UTF_8));
+            }
+            start = next;
+        }
+    }
+
+    private static String attribute(String headers, String key) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(headers);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+}
