@@ -57,14 +57,24 @@ public final class EkycServer {
     private final HttpServer server;
 
     private EkycServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // One HTTP server per process: each Robolectric sandbox has its own copy of this class,
+        // and the latest one answers.
+        String key = "ekycserver.http." + port;
+        HttpServer shared = (HttpServer) System.getProperties().get(key);
+        if (shared == null) {
+            shared = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            shared.start();
+            System.getProperties().put(key, shared);
+        } else {
+            shared.removeContext("/");
+        }
+        server = shared;
         server.createContext("/", this::handle);
-        server.start();
     }
 
     /**
-     * Starts the server on the port of the given base URL, once per process, and clears what it
-     * kept and its settings.
+     * Starts the server on the port of the given base URL, and clears what it kept and its
+     * settings.
      */
     public static synchronized EkycServer start(String baseUrl) throws IOException {
         if (running == null) {

@@ -1,6 +1,6 @@
 package com.obrarel.ekyc110.camera;
 
-import helper.KycApi;
+import kyc.KycApi;
 import preview.GraphicOverlay;
 
 import android.content.Context;
@@ -11,11 +11,9 @@ import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.support.v4.media.session.b_2;
 import android.util.AttributeSet;
 import android.widget.Toast;
 
-import java.util.Iterator;
 
 /**
  * Draws the card guide box and hint text, and mirrors the processing state into KycApi for the
@@ -190,10 +188,8 @@ public class GraphicOverlayOCR extends GraphicOverlay{
 
             }
 
-            Iterator iterator = graphics.iterator();
-            if (iterator.hasNext()) {
-                b_2.a(iterator.next());
-                throw null;
+            for (Graphic graphic : graphics) {
+                graphic.draw(canvas);
             }
         }
 

@@ -18,17 +18,17 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import analyzer.AnalyzerFactory;
+import com.google.firebase.ml.vision.FirebaseVision;
 import compat.PermissionHelper;
-import input.InputFrame;
-import preview.PreviewFrame;
-import preview.PreviewFrameListener;
-import scan.FrameAnalyzer;
-import scan.FrameAnalyzerSettings;
-import sdk.BitmapProcessor;
-import sdk.KycApi;
-import text.TextAnalyzer;
-import text.TextResult;
+import com.google.firebase.ml.vision.common.FirebaseVisionImage;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
+import com.google.firebase.ml.vision.face.FirebaseVisionFaceDetector;
+import com.google.firebase.ml.vision.face.FirebaseVisionFaceDetectorOptions;
+import kyc.BitmapProcessor;
+import kyc.KycApi;
+import com.google.firebase.ml.vision.text.FirebaseVisionTextRecognizer;
+import com.google.firebase.ml.vision.text.FirebaseVisionText;
 import app.upload.OcrCallback;
 
 import com.google.gson.JsonObject;
@@ -42,8 +42,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import tasks.SuccessListener;
-import tasks.TaskAwaiter;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Camera screen that scans an ID card, front and back or one side only, and finishes with the OCR
@@ -82,7 +82,7 @@ public class MyKadOcr extends OcrActivity {
 
     /**
      * Field initializers run in declaration order and captureCount is still 0 here, so this latch
-     * starts at zero. It gets a real count only when it is recreated after captureCount is set.
+     * starts at zero. updateUi recreates it once captureCount is set.
      */
     public CountDownLatch pictureLatch = new CountDownLatch(captureCount);
     /**
@@ -93,8 +93,8 @@ public class MyKadOcr extends OcrActivity {
     public String frontResult;
     public String backResult;
 
-    public TextAnalyzer ocrEngine;
-    public FrameAnalyzer ocrClient;
+    public FirebaseVisionTextRecognizer ocrEngine;
+    public FirebaseVisionFaceDetector ocrClient;
     /**
      * Front-side ID number: 6 digits, 2 digits, then 2 to 4 digits. A match is 12 to 14 characters
      * long, e.g. "900101-14-5678" is 14.
@@ -144,12 +144,13 @@ public class MyKadOcr extends OcrActivity {
         // gives the 4th.
         if (autoCapture) {
             captureCount = getResources().getInteger(IntegerRes.autoCaptureCount);
+            pictureLatch = new CountDownLatch(captureCount);
             captureButton.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public PreviewFrameListener createFrameListener() {
+    public FrameProcessor createFrameListener() {
         // Every preview frame goes through text detection.
         return source -> detectFrame(source);
     }
@@ -162,6 +163,7 @@ public class MyKadOcr extends OcrActivity {
     public void processBothSides(Bitmap front, Bitmap back) {
         if (!KycApi.client.isReady()) {
             finishWithError(getResources().getString(StringRes.notReady));
+            return;
         }
 
         OcrCallback callback = new OcrCallback() {
@@ -238,10 +240,9 @@ public class MyKadOcr extends OcrActivity {
             sendBothSides(croppedFront, croppedBack, "", callback);
         };
 
-        new Thread(task).start();
+        runOnUiThread(task);
 
-        // The activity returns RUNNING_IN_BACKGROUND at once without waiting for the upload
-        // thread.
+        // The activity returns RUNNING_IN_BACKGROUND at once without waiting for the upload.
         if (runInBackground) {
             finishWithResult("RUNNING_IN_BACKGROUND");
         }
@@ -255,6 +256,7 @@ public class MyKadOcr extends OcrActivity {
     public void processSide(Bitmap bitmap, boolean isFront) {
         if (!KycApi.client.isReady()) {
             finishWithError(getResources().getString(StringRes.notReady));
+            return;
         }
 
         String side;
@@ -325,7 +327,7 @@ public class MyKadOcr extends OcrActivity {
             sendSingleSide(cropped, finalSide, callback);
         };
 
-        new Thread(task).start();
+        runOnUiThread(task);
 
         if (runInBackground) {
             finishWithResult("RUNNING_IN_BACKGROUND");
@@ -362,6 +364,7 @@ public class MyKadOcr extends OcrActivity {
 
         if (idType == null) {
             finishWithError("Missing Parameter");
+            return;
         }
 
         if (!idType.equalsIgnoreCase("mykad")) {
@@ -404,15 +407,18 @@ public class MyKadOcr extends OcrActivity {
     /**
      * ocrEngine is created only in initCamera, which runs only when autoCapture is set.
      */
-    public final void detectFrame(PreviewFrame frame) {
+    public final void detectFrame(Frame frame) {
+        if (ocrEngine == null) {
+            return;
+        }
         Bitmap currentFrameBitmap = frameToBitmap(frame);
-        InputFrame currentFrame = InputFrame.fromBitmap(currentFrameBitmap);
-        SuccessListener onSuccessListener = detection -> {
-            onFrameDetected(currentFrame, (TextResult) detection);
+        FirebaseVisionImage currentFrame = FirebaseVisionImage.fromBitmap(currentFrameBitmap);
+        OnSuccessListener onSuccessListener = detection -> {
+            onFrameDetected(currentFrame, (FirebaseVisionText) detection);
         };
 
         try {
-            TaskAwaiter.await(ocrEngine.analyze(currentFrame).addSuccessListener(onSuccessListener));
+            Tasks.await(ocrEngine.processImage(currentFrame).addOnSuccessListener(onSuccessListener));
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
             finishWithError(e.getMessage());
@@ -423,17 +429,17 @@ public class MyKadOcr extends OcrActivity {
      * Auto-capture state machine. Consecutive frames with a matching ID line count pictureLatch
      * down, and any other frame restarts the streak and restores the undetected guide.
      */
-    public final void onFrameDetected(InputFrame frame, TextResult detection) {
+    public final void onFrameDetected(FirebaseVisionImage frame, FirebaseVisionText detection) {
 
-        TextResult result = detection;
-        List<TextResult.Block> resultList = result.getBlocks();
+        FirebaseVisionText result = detection;
+        List<FirebaseVisionText.TextBlock> resultList = result.getTextBlocks();
 
         if (resultList.size() > 0) {
             // Once a picture has been triggered (detectLatch at 0), matching frames fall through
             // to the reset below.
             if (detectLatch.getCount() > 0) {
                 boolean hasFace = false;
-                for (TextResult.Block item : resultList) {
+                for (FirebaseVisionText.TextBlock item : resultList) {
                     if (isIdInFrame(item, frame.getBitmap(), isFrontSide)) {
                         hasFace = true;
                         break;
@@ -575,13 +581,13 @@ public class MyKadOcr extends OcrActivity {
      * autoCapture is set.
      */
     public void initCamera() {
-        ocrEngine = AnalyzerFactory.getInstance().createTextAnalyzer();
+        ocrEngine = FirebaseVision.getInstance().getOnDeviceTextRecognizer();
 
-        FrameAnalyzerSettings cameraProperty = new FrameAnalyzerSettings.Builder()
-                .setFormat(1)
-                .setRotation(2).build();
+        FirebaseVisionFaceDetectorOptions cameraProperty = new FirebaseVisionFaceDetectorOptions.Builder()
+                .setPerformanceMode(1)
+                .setClassificationMode(2).build();
 
-        ocrClient = AnalyzerFactory.getInstance().createFrameAnalyzer(cameraProperty);
+        ocrClient = FirebaseVision.getInstance().getVisionFaceDetector(cameraProperty);
     }
 
     /**
@@ -615,7 +621,7 @@ public class MyKadOcr extends OcrActivity {
      * and 45% of the longer side tall. For a 1080x1920 view that is 1026x864, spanning y 528 to
      * 1392. Only the block's top and bottom are tested against it.
      */
-    public final boolean isIdInFrame(TextResult.Block detection, Bitmap capturedBitmap, boolean isFront) {
+    public final boolean isIdInFrame(FirebaseVisionText.TextBlock detection, Bitmap capturedBitmap, boolean isFront) {
         String detectedText = detection.getText();
         int frameHeight = capturedBitmap.getHeight();
         int paddingH = Math.max(cameraView.getHeight(), cameraView.getWidth());
@@ -632,8 +638,8 @@ public class MyKadOcr extends OcrActivity {
                 Pattern idNumberPattern = Pattern.compile(idNumberRegex);
                 Matcher isIdNumberMatch = idNumberPattern.matcher(detectedText);
                 if (isIdNumberMatch.matches()) {
-                    if (detection.getBounds().top > target.top && detection.getBounds().bottom < target.bottom) {
-                        Log.d(tag, detection.getBounds().left + " --- " + detection.getBounds().top + " --- " + capturedBitmap.getHeight());
+                    if (detection.getBoundingBox().top > target.top && detection.getBoundingBox().bottom < target.bottom) {
+                        Log.d(tag, detection.getBoundingBox().left + " --- " + detection.getBoundingBox().top + " --- " + capturedBitmap.getHeight());
                         return true;
                     }
                 }
@@ -643,8 +649,8 @@ public class MyKadOcr extends OcrActivity {
                 Pattern idNumberPattern = Pattern.compile(backIdRegex);
                 Matcher isIdNumberMatch = idNumberPattern.matcher(detectedText);
                 if (isIdNumberMatch.matches()) {
-                    if (detection.getBounds().top > target.top && detection.getBounds().bottom < target.bottom) {
-                        Log.d(tag, detection.getBounds().left + " --- " + detection.getBounds().top);
+                    if (detection.getBoundingBox().top > target.top && detection.getBoundingBox().bottom < target.bottom) {
+                        Log.d(tag, detection.getBoundingBox().left + " --- " + detection.getBoundingBox().top);
                         return true;
                     }
                 }
@@ -667,6 +673,7 @@ public class MyKadOcr extends OcrActivity {
 
         if (KycApi.hasPermissions(context, requiredPermissions)) {
             readIntentExtras();
+            if (idType == null) return;
             startCamera();
             updateUi();
         } else {
@@ -682,6 +689,7 @@ public class MyKadOcr extends OcrActivity {
             try {
                 if (KycApi.hasPermissions(context, requiredPermissions)) {
                     readIntentExtras();
+                    if (idType == null) return;
                     startCamera();
                     updateUi();
                 } else {

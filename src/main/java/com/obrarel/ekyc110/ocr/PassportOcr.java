@@ -11,15 +11,15 @@ import core.DrawableRes;
 import core.IdRes;
 import core.LayoutRes;
 import core.StringRes;
-import detection.Detector;
-import detection.DetectorFactory;
-import image.VisionImage;
-import options.DetectorOptions;
-import recognition.Recognizer;
-import recognition.RecognizerFactory;
-import recognition.RecognizerOptions;
-import sdk.BitmapProcessor;
-import sdk.KycApi;
+import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.TextRecognizerOptions;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
+import kyc.BitmapProcessor;
+import kyc.KycApi;
 import app.upload.OcrCallback;
 import util.BitmapHolder;
 
@@ -32,8 +32,8 @@ import com.otaliastudios.cameraview.PictureResult;
  * side.
  */
 public class PassportOcr extends OcrActivity {
-    public Detector passportDetector;
-    public Recognizer passportRecognizer;
+    public TextRecognizer passportDetector;
+    public FaceDetector passportRecognizer;
 
     public boolean processing = false;
     public boolean exportFace;
@@ -73,6 +73,7 @@ public class PassportOcr extends OcrActivity {
     public void recognizePassport(Bitmap bitmap) {
         if (!KycApi.client.isReady()) {
             finishWithError(getResources().getString(StringRes.notReady));
+            return;
         }
 
         processing = true;
@@ -95,8 +96,8 @@ public class PassportOcr extends OcrActivity {
         };
 
         try {
-            // With HMS this is reached from the camera callback. Otherwise it is reached from
-            // DetectTask's worker thread.
+            // Reached on the main thread: from the camera callback with HMS, otherwise posted by
+            // DetectTask.
             KycApi.client.uploadSingleSide(cropped, "FRONT", exportFace, idType, getRequestParams()).setCallback(callback).execute();
         } catch (Exception ex) {
             finishWithError(ex.getMessage());
@@ -118,8 +119,9 @@ public class PassportOcr extends OcrActivity {
             recognizePassport(bitmapHolder.get());
         }
         else {
-            // Detection and the upload that follows run on a new thread.
-            VisionImage image = VisionImage.fromBitmap(bitmap, 0);
+            // Detection runs on a new thread; the upload that follows is posted back to the main
+            // thread.
+            InputImage image = InputImage.fromBitmap(bitmap, 0);
             Runnable task = new DetectTask(this, image, bitmap);
             new Thread(task).start();
         }
@@ -133,15 +135,15 @@ public class PassportOcr extends OcrActivity {
         // there, so they are not needed.
         if (isHMSCore) return;
 
-        passportDetector = DetectorFactory.create(DetectorOptions.defaults);
+        passportDetector = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
 
-        RecognizerOptions recognitionSettings = new RecognizerOptions.Builder()
-                .setMode(1)
-                .setLevel(2)
+        FaceDetectorOptions recognitionSettings = new FaceDetectorOptions.Builder()
+                .setPerformanceMode(1)
+                .setClassificationMode(2)
                 .build();
 
 
-        passportRecognizer = RecognizerFactory.create(recognitionSettings);
+        passportRecognizer = FaceDetection.getClient(recognitionSettings);
 
     }
 
@@ -181,7 +183,7 @@ public class PassportOcr extends OcrActivity {
     /**
      * Static accessors and finish helpers used by DetectTask.
      */
-    public static Recognizer getPassportRecognizer(PassportOcr passportOcr) { return passportOcr.passportRecognizer; }
+    public static FaceDetector getPassportRecognizer(PassportOcr passportOcr) { return passportOcr.passportRecognizer; }
     public static void postResult(PassportOcr mAc, String result) { mAc.finishWithResult(result); }
     public static void postError(PassportOcr mAc, String error) { mAc.finishWithError(error); }
     public static void postDetectionError(PassportOcr mAc, String error) { mAc.finishWithError(error);}

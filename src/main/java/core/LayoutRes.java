@@ -1,0 +1,14 @@
+package core;
+
+import com.obrarel.ekyc110.R;
+
+/**
+ * Layouts of the eKYC screens.
+ */
+public final class LayoutRes {
+    public static final int activityMykadOcr = R.layout.activity_mykad_ocr;
+    public static final int activityPassportOcr = R.layout.activity_passport_ocr;
+
+    private LayoutRes() {
+    }
+}

@@ -1,0 +1,154 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.view.View;
+
+import camera.ShadowCameraView;
+
+import com.obrarel.ekyc110.R;
+
+import ekycserver.EkycServer;
+import kyc.KycApi;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Plays the host app and the user under Robolectric: it launches a screen, launches each screen
+ * that one starts for a result, taps the capture or start button of the screen on show, hands
+ * each result back to the screen that asked, and prints every screen reached.
+ */
+public final class Host {
+    /** Buttons a user taps to go on, by view id name. */
+    private static final String[] BUTTONS = {"captureButton"};
+
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private final Deque<Intent> requests = new ArrayDeque<>();
+    private String lastToast;
+
+    /**
+     * Grants the camera permissions, starts the eKYC server stand-in, opens a session and lets
+     * the camera see the given pictures, the next one after each picture taken.
+     */
+    public static EkycServer setUp(String session, String... images) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        EkycServer server = EkycServer.start(app.getString(R.string.kyc_base_url));
+        KycApi.init(app, session);
+        Bitmap[] scenes = new Bitmap[images.length];
+        for (int i = 0; i < images.length; i++) {
+            byte[] bytes = Files.readAllBytes(Paths.get(images[i]));
+            scenes[i] = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        }
+        if (scenes.length > 0) {
+            ShadowCameraView.setScene(scenes[0], java.util.Arrays.copyOfRange(scenes, 1, scenes.length));
+        }
+        return server;
+    }
+
+    public static void putExtra(Intent intent, String extra) {
+        int eq = extra.indexOf('=');
+        if (eq <= 0) {
+            return;
+        }
+        String key = extra.substring(0, eq);
+        String value = extra.substring(eq + 1);
+        if (value.equals("true") || value.equals("false")) {
+            intent.putExtra(key, Boolean.parseBoolean(value));
+        } else if (value.matches("-?\\d{1,9}")) {
+            intent.putExtra(key, Integer.parseInt(value));
+        } else {
+            intent.putExtra(key, value);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public void launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        System.out.println("SCREEN " + type.getSimpleName());
+        requests.push(intent);
+        screens.push(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    public void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Thread.sleep(50);
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            lastToast = toast;
+            System.out.println("TOAST " + toast);
+        }
+    }
+
+    /** Runs the screens until the first one finishes, and answers its result code. */
+    public int drive(long timeoutMillis) throws Exception {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        long nextTap = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < deadline) {
+            idle();
+            Activity top = screens.peek().get();
+            ShadowActivity shadow = shadowOf(top);
+            ShadowActivity.IntentForResult child = shadow.getNextStartedActivityForResult();
+            if (child != null) {
+                launch(child.intent);
+                nextTap = System.currentTimeMillis() + 1000;
+                continue;
+            }
+            if (top.isFinishing()) {
+                ActivityController<? extends Activity> done = screens.pop();
+                Intent request = requests.pop();
+                int code = shadow.getResultCode();
+                Intent data = shadow.getResultIntent();
+                String status = data == null ? null : data.getStringExtra("STATUS");
+                System.out.println("FINISHED " + top.getClass().getSimpleName() + " code=" + code
+                        + (status == null ? "" : " STATUS=" + status));
+                done.pause().stop().destroy();
+                if (screens.isEmpty()) {
+                    return code;
+                }
+                shadowOf(screens.peek().get()).receiveResult(request, code, data);
+                nextTap = System.currentTimeMillis() + 1000;
+                continue;
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            boolean busy = dialog != null && dialog.isShowing();
+            if (!busy && System.currentTimeMillis() >= nextTap && tap(top)) {
+                nextTap = System.currentTimeMillis() + 1500;
+            }
+        }
+        throw new IllegalStateException("No result within " + timeoutMillis + " ms");
+    }
+
+    private static boolean tap(Activity screen) {
+        for (String name : BUTTONS) {
+            int id = screen.getResources().getIdentifier(name, "id", screen.getPackageName());
+            View button = id == 0 ? null : screen.findViewById(id);
+            if (button != null && button.isShown() && button.isEnabled() && button.hasOnClickListeners()) {
+                System.out.println("TAP " + name + " on " + screen.getClass().getSimpleName());
+                button.performClick();
+                return true;
+            }
+        }
+        return false;
+    }
+}

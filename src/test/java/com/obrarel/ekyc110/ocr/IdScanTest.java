@@ -1,0 +1,139 @@
+package com.obrarel.ekyc110.ocr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import core.BackgroundResult;
+import core.ResultStore;
+import ekycserver.EkycServer;
+import host.Host;
+import kyc.KycApi;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class IdScanTest {
+    private static final String FRONT = "samples/mykad_front.png";
+    private static final String BACK = "samples/mykad_back.png";
+    private EkycServer server;
+
+    private int scan(Class<? extends Activity> screen, String... extras) throws Exception {
+        ResultStore.setResult(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        for (String extra : extras) {
+            Host.putExtra(intent, extra);
+        }
+        Host host = new Host();
+        host.launch(intent);
+        return host.drive(30_000);
+    }
+
+    /** The two sides of a result whose keys are written without quotes. */
+    private static JsonObject sides() {
+        return JsonParser.parseString(ResultStore.getResult()).getAsJsonObject();
+    }
+
+    private static String side(JsonObject sides, String key) {
+        return sides.getAsJsonObject(key).getAsJsonObject("data").get("side").getAsString();
+    }
+
+    @Test
+    public void myKadFrontThenBackGivesBothSides() throws Exception {
+        server = Host.setUp("s1", FRONT, BACK);
+        assertEquals(Activity.RESULT_OK, scan(MyKadOcr.class, "ID_TYPE=mykad"));
+        JsonObject sides = sides();
+        assertEquals("FRONT", side(sides, "idFront"));
+        assertEquals("BACK", side(sides, "idBack"));
+        assertEquals(2, server.received.size());
+        assertEquals("ocr/single", server.last().path);
+    }
+
+    @Test
+    public void myKadAutoCaptureTakesBothSidesOnTheIcNumber() throws Exception {
+        server = Host.setUp("s1", FRONT, BACK);
+        assertEquals(Activity.RESULT_OK, scan(MyKadOcr.class, "ID_TYPE=mykad", "AUTO_CAPTURE=true"));
+        assertEquals("BACK", side(sides(), "idBack"));
+    }
+
+    @Test
+    public void anotherCountrysIdSendsBothSidesInOneRequest() throws Exception {
+        server = Host.setUp("s1", FRONT, BACK);
+        assertEquals(Activity.RESULT_OK, scan(MyKadOcr.class, "ID_TYPE=idn_id"));
+        JsonObject sides = sides();
+        assertEquals("FRONT", side(sides, "idFront"));
+        assertEquals("BACK", side(sides, "idBack"));
+        assertEquals(1, server.received.size());
+        assertEquals("ocr/both", server.last().path);
+    }
+
+    @Test
+    public void singleShotSendsOneSideInTheForegroundOrBackground() throws Exception {
+        server = Host.setUp("s1", BACK);
+        scan(MyKadOcr.class, "ID_TYPE=mykad", "SINGLE_SHOT=true", "IS_FRONT=false");
+        assertEquals("BACK", JsonParser.parseString(ResultStore.getResult()).getAsJsonObject()
+                .getAsJsonObject("data").get("side").getAsString());
+
+        BackgroundResult.setFront(null);
+        scan(MyKadOcr.class, "ID_TYPE=mykad", "SINGLE_SHOT=true", "RUN_IN_BACKGROUND=true");
+        assertEquals("RUNNING_IN_BACKGROUND", ResultStore.getResult());
+        Host host = new Host();
+        for (int i = 0; i < 200 && BackgroundResult.getFront() == null; i++) {
+            host.idle();
+        }
+        assertTrue(BackgroundResult.getFront().contains("\"side\":\"FRONT\""));
+    }
+
+    @Test
+    public void passportPageIsUploadedOnlyWithAFaceOnIt() throws Exception {
+        server = Host.setUp("s1", "samples/passport_page.png");
+        scan(PassportOcr.class, "ID_TYPE=passport");
+        JsonObject data = JsonParser.parseString(ResultStore.getResult()).getAsJsonObject().getAsJsonObject("data");
+        assertTrue(data.get("validCheckDigits").getAsBoolean());
+
+        server = Host.setUp("s1", "samples/passport_no_face.png");
+        scan(PassportOcr.class, "ID_TYPE=passport");
+        assertTrue(ResultStore.getResult().contains("Passport detection error"));
+        assertEquals(0, server.received.size());
+    }
+
+    @Test
+    public void missingIdTypeAnswersMissingParameter() throws Exception {
+        server = Host.setUp("s1", FRONT);
+        assertEquals(Activity.RESULT_OK, scan(MyKadOcr.class));
+        assertEquals("Missing Parameter", JsonParser.parseString(ResultStore.getResult()).getAsJsonObject()
+                .get("message").getAsString());
+    }
+
+    @Test
+    public void failedUploadEndsWithItsError() throws Exception {
+        server = Host.setUp("s1", FRONT);
+        server.failNext(500);
+        scan(MyKadOcr.class, "ID_TYPE=mykad", "SINGLE_SHOT=true");
+        assertEquals("HTTP error 500", JsonParser.parseString(ResultStore.getResult()).getAsJsonObject()
+                .get("message").getAsString());
+    }
+
+    @Test
+    public void notReadySdkStopsBeforeUploading() throws Exception {
+        server = Host.setUp("s1", FRONT);
+        Field baseUrl = KycApi.class.getDeclaredField("baseUrl");
+        baseUrl.setAccessible(true);
+        baseUrl.set(KycApi.client, null);
+        scan(MyKadOcr.class, "ID_TYPE=mykad", "SINGLE_SHOT=true");
+        assertTrue(ResultStore.getResult().contains("not ready"));
+        assertEquals(0, server.received.size());
+    }
+}

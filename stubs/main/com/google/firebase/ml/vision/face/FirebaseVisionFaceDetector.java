@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Firebase ML Vision's face detector; the project only creates it.
+ */
+package com.google.firebase.ml.vision.face;
+
+public class FirebaseVisionFaceDetector {
+    private final FirebaseVisionFaceDetectorOptions options;
+
+    public FirebaseVisionFaceDetector(FirebaseVisionFaceDetectorOptions options) {
+        this.options = options;
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for ML Kit's detected face.
+ */
+package com.google.mlkit.vision.face;
+
+import android.graphics.Rect;
+
+public class Face {
+    private final Rect boundingBox;
+
+    Face(Rect boundingBox) {
+        this.boundingBox = boundingBox;
+    }
+
+    public Rect getBoundingBox() {
+        return boundingBox;
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for ML Kit's text recognizer; the project only creates it.
+ */
+package com.google.mlkit.vision.text;
+
+public class TextRecognizer {
+    private final TextRecognizerOptions options;
+
+    TextRecognizer(TextRecognizerOptions options) {
+        this.options = options;
+    }
+}
