@@ -2,13 +2,15 @@
  * The camera device stand-in, as a Robolectric shadow of CameraView: the camera "sees" a still
  * scene (a bitmap the run or test sets; given several, each picture taken moves on to the next, as a
  * user turns the card over). Opening the camera feeds preview frames made from the
- * scene (NV21) to the frame processors on a background thread; takePicture answers with the scene
+ * scene (NV21, in the sensor's landscape orientation, with the rotation that makes them upright)
+ * to the frame processors on a background thread; takePicture answers with the scene
  * as a JPEG; a video records the frames seen while it runs (one JPEG each, back to back) and ends
  * after its duration or on stopVideo. Listeners are called on the main thread, as CameraView does.
  */
 package camera;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -217,18 +219,28 @@ public class ShadowCameraView extends ShadowViewGroup {
 
     private void deliverFrames() {
         Bitmap shown = null;
+        Facing shownFacing = null;
+        Bitmap sensor = null;
         byte[] nv21 = null;
         byte[] frameJpeg = null;
         while (frameThread == Thread.currentThread()) {
             Bitmap bitmap = scene;
+            Facing facing = this.facing;
+            // As a phone's sensor: frames come in landscape with the rotation that makes them
+            // upright, 270 degrees for the front camera and 90 for the back one.
+            int rotation = facing == Facing.FRONT ? 270 : 90;
             if (bitmap != null) {
-                if (bitmap != shown) {
+                if (bitmap != shown || facing != shownFacing) {
                     shown = bitmap;
-                    nv21 = nv21(bitmap);
+                    shownFacing = facing;
+                    Matrix matrix = new Matrix();
+                    matrix.postRotate(360 - rotation);
+                    sensor = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                    nv21 = nv21(sensor);
                     frameJpeg = jpeg(bitmap);
                 }
                 for (FrameProcessor processor : processors) {
-                    processor.process(StandInFrames.frame(nv21.clone(), bitmap.getWidth(), bitmap.getHeight(), 0,
+                    processor.process(StandInFrames.frame(nv21.clone(), sensor.getWidth(), sensor.getHeight(), rotation,
                             System.currentTimeMillis()));
                 }
                 ByteArrayOutputStream video = recording;

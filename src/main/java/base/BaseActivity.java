@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.JsonObject;
+import com.otaliastudios.cameraview.controls.Facing;
 
 import core.ResultStore;
 import kyc.KycApi;
@@ -25,6 +26,8 @@ import java.util.Map;
  */
 public abstract class BaseActivity extends AppCompatActivity {
     public String TAG = getClass().getSimpleName();
+    public String logTag = TAG;
+    public String tag = TAG;
     public Context context;
     public Activity activity;
     public View rootView;
@@ -42,7 +45,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public void showLoading(String title, String message) {
         runOnUiThread(() -> {
-            if (isFinishing()) {
+            if (isFinishing() || isDestroyed()) {
                 return;
             }
             if (progressDialog == null) {
@@ -115,6 +118,45 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public Map<String, String> getRequestParams() {
         return KycApi.client.getRequestParams();
+    }
+
+    public Map<String, String> getVerificationOptions() {
+        return getRequestParams();
+    }
+
+    public Map<String, String> getUploadFlag() {
+        return getRequestParams();
+    }
+
+    public void showProgress(String title, String message) {
+        showLoading(title, message);
+    }
+
+    public void hideProgress() {
+        hideLoading();
+    }
+
+    public void showErrorMessage(String message) {
+        showError(message);
+    }
+
+    public void setResult(String json) {
+        finishWithResult(json);
+    }
+
+    public void reportResult(String json) {
+        finishWithResult(json);
+    }
+
+    /**
+     * The camera named by CAMERA_FACING, "FRONT" or "BACK"; the front one when none is named.
+     */
+    public Facing toFacing(String facing) {
+        return "BACK".equalsIgnoreCase(facing) ? Facing.BACK : Facing.FRONT;
+    }
+
+    public Facing toCameraFacing(String facing) {
+        return toFacing(facing);
     }
 
     @Override

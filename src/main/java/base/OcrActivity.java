@@ -26,7 +26,6 @@ public abstract class OcrActivity extends BaseActivity {
     public View captureButton;
     public View overlay;
     public CameraView cameraView;
-    public String tag = TAG;
     public boolean passportMode;
 
     /**
@@ -76,8 +75,13 @@ public abstract class OcrActivity extends BaseActivity {
         cameraView.takePicture();
     }
 
+    /**
+     * The frame as an upright bitmap.
+     */
     public Bitmap frameToBitmap(Frame frame) {
-        return new BitmapProcessor().frameToBitmap(frame);
+        Bitmap bitmap = new BitmapProcessor().frameToBitmap(frame);
+        int rotation = frame.getRotationToUser();
+        return rotation == 0 ? bitmap : KycApi.rotateBitmap(bitmap, rotation);
     }
 
     public void finishWithError(String message) {

@@ -12,6 +12,15 @@ public final class IdRes {
     public static final int frameGuide = R.id.frameGuide;
     public static final int captureButton = R.id.captureButton;
 
+    public static final int root_view = R.id.root_view;
+    public static final int camera_view = R.id.camera_view;
+    public static final int status_text = R.id.textView_instruction;
+    public static final int info_text = R.id.secondaryTextView;
+    public static final int action_button = R.id.button_confirm;
+    public static final int overlay_layout = R.id.overlay_layout;
+    public static final int guide_image = R.id.imageView_face;
+    public static final int debug_image = R.id.debugImageView;
+
     private IdRes() {
     }
 }

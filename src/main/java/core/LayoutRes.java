@@ -9,6 +9,8 @@ public final class LayoutRes {
     public static final int activityMykadOcr = R.layout.activity_mykad_ocr;
     public static final int activityPassportOcr = R.layout.activity_passport_ocr;
 
+    public static final int activity_face_liveness = R.layout.activity_face_liveness_modified;
+
     private LayoutRes() {
     }
 }

@@ -17,6 +17,21 @@ public final class StringRes {
     public static final int scanPassport = R.string.scanPassport;
     public static final int processingPassport = R.string.processingPassport;
 
+    public static final int face_guide = R.string.face_liveness_centre_face;
+    public static final int face_not_aligned = R.string.face_liveness_centre_face;
+    public static final int face_tilted_up = R.string.face_liveness_head_tilted_up;
+    public static final int face_tilted_down = R.string.face_liveness_head_tilted_down;
+    public static final int face_turned_left = R.string.face_liveness_head_turned_left;
+    public static final int face_turned_right = R.string.face_liveness_head_turned_right;
+    public static final int smile_prompt = R.string.smile_prompt;
+    public static final int recording_finished = R.string.face_liveness_video_completed;
+    public static final int recording_prompt = R.string.face_liveness_video_start;
+    public static final int session_invalid = R.string.session_not_found;
+    public static final int upload_in_progress = R.string.face_liveness_saving;
+    public static final int face_too_large = R.string.face_liveness_too_close;
+    public static final int face_too_small = R.string.face_liveness_too_far;
+    public static final int video_conversion_in_progress = R.string.face_liveness_converting_video;
+
     private StringRes() {
     }
 }

@@ -45,6 +45,9 @@ public final class Host {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Deque<Intent> requests = new ArrayDeque<>();
     private String lastToast;
+    private final java.util.Map<View, CharSequence> shown = new java.util.WeakHashMap<>();
+    /** Answered by drive when no screen finished in time. */
+    public static final int NO_RESULT = Integer.MIN_VALUE;
 
     /**
      * Grants the camera permissions, starts the eKYC server stand-in, opens a session and lets
@@ -130,13 +133,39 @@ public final class Host {
                 nextTap = System.currentTimeMillis() + 1000;
                 continue;
             }
+            printTexts(top.getWindow().getDecorView());
             Dialog dialog = ShadowDialog.getLatestDialog();
             boolean busy = dialog != null && dialog.isShowing();
             if (!busy && System.currentTimeMillis() >= nextTap && tap(top)) {
                 nextTap = System.currentTimeMillis() + 1500;
             }
         }
-        throw new IllegalStateException("No result within " + timeoutMillis + " ms");
+        System.out.println("NO_RESULT within " + timeoutMillis + " ms, still on "
+                + screens.peek().get().getClass().getSimpleName());
+        // The user gives up: every open screen goes away.
+        while (!screens.isEmpty()) {
+            requests.pop();
+            ActivityController<? extends Activity> screen = screens.pop();
+            screen.get().finish();
+            screen.pause().stop().destroy();
+        }
+        return NO_RESULT;
+    }
+
+    /** Prints each text a screen shows when it changes. */
+    private void printTexts(View view) {
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        } else if (view instanceof android.widget.TextView && !(view instanceof android.widget.Button) && view.isShown()) {
+            CharSequence text = ((android.widget.TextView) view).getText();
+            if (text.length() > 0 && !text.toString().equals(String.valueOf(shown.get(view)))) {
+                System.out.println("SHOWS " + text);
+            }
+            shown.put(view, text.toString());
+        }
     }
 
     private static boolean tap(Activity screen) {

@@ -39,6 +39,9 @@ public class HostRunner {
         Host host = new Host();
         host.launch(intent);
         int resultCode = host.drive(Long.getLong("start.timeout", 60) * 1000);
+        if (resultCode == Host.NO_RESULT) {
+            return;
+        }
         System.out.println("RESULT_CODE " + resultCode + (resultCode == Activity.RESULT_OK ? " (OK)" : " (CANCELED)"));
         System.out.println("RESULT_JSON " + ResultStore.getResult());
         if ("RUNNING_IN_BACKGROUND".equals(ResultStore.getResult())) {

@@ -2,24 +2,24 @@ package com.obrarel.ekyc110.faceliveness;
 
 import base.BaseActivity;
 
-import camera.CameraError;
-import camera.CameraEventListener;
+import com.otaliastudios.cameraview.CameraException;
+import com.otaliastudios.cameraview.CameraListener;
 
 import capture.FrameBitmap;
 
 import compat.PermissionHelper;
 
-import controls.CaptureMode;
+import com.otaliastudios.cameraview.controls.Mode;
 
-import facedetection.DetectedFace;
-import facedetection.FaceDetectorClient;
-import facedetection.FaceDetectorFactory;
-import facedetection.FaceDetectorSettings;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
 
-import frames.CameraFrame;
-import frames.FrameListener;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
 
-import inputimage.VisionImage;
+import com.google.mlkit.vision.common.InputImage;
 
 import kyc.BitmapProcessor;
 import kyc.KycApi;
@@ -27,7 +27,7 @@ import kyc.VideoConverter;
 
 import resources.R;
 
-import tasks.TaskAwaiter;
+import com.google.android.gms.tasks.Tasks;
 
 import app.upload.OcrCallback;
 
@@ -49,7 +49,7 @@ import android.widget.TextView;
 
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.VideoResult;
-import com.otaliastudios.cameraview.a_2;
+import com.otaliastudios.cameraview.CameraOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
     public CameraView cameraView;
     public VideoResult videoResult;
     public String livenessResult, matchingResult;
-    public FaceDetectorClient faceDetector;
+    public FaceDetector faceDetector;
     /**
      * Only one frame is analysed at a time; frames that arrive while this is true are dropped, not
      * queued.
@@ -219,12 +219,12 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         cameraView = findViewById(R.id.camera_view);
         cameraView.setLifecycleOwner(this);
         cameraView.setFacing(toFacing(cameraFacing));
-        cameraView.setMode(CaptureMode.PICTURE);
-        cameraView.t(createFrameListener());
+        cameraView.setMode(Mode.PICTURE);
+        cameraView.addFrameProcessor(createFrameListener());
 
-        cameraView.addCameraListener(new CameraEventListener() {
+        cameraView.addCameraListener(new CameraListener() {
             @Override
-            public void onCameraOpened(a_2 cameraOptions) {
+            public void onCameraOpened(CameraOptions cameraOptions) {
 
             }
 
@@ -236,7 +236,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
             }
 
             @Override
-            public void onCameraError(CameraError exception) {
+            public void onCameraError(CameraException exception) {
                 Log.d(logTag, "CameraView - onCameraError");
                 // A camera error abandons the attempt: timer cancelled, recording stopped and
                 // flags cleared so the next in-position frame starts over.
@@ -255,7 +255,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
                 // restarts instead of uploading.
                 if (recordingComplete) {
                     Log.d(logTag, "CameraView - Success");
-                    cameraView.x();
+                    cameraView.clearFrameProcessors();
                     stableFrameCounter = 0;
                     videoResult = result;
                     // videoFinished stops further frame analysis and blocks startVideoRecording
@@ -282,11 +282,11 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
 
 
     private void initFaceDetector() {
-        FaceDetectorSettings options = new FaceDetectorSettings.Builder()
+        FaceDetectorOptions options = new FaceDetectorOptions.Builder()
                 .setPerformanceMode(detectorMode)
                 .setClassificationMode(2)
                 .build();
-        faceDetector = FaceDetectorFactory.create(options);
+        faceDetector = FaceDetection.getClient(options);
     }
 
     public void initPaints() {
@@ -394,11 +394,11 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
     public void startVideoRecording() {
         // videoStarted is set before recording begins so later in-position frames do not start it
         // again; resetState clears it.
-        if (!videoStarted && !videoFinished) {
+        if (!videoStarted && !videoFinished && !recordingComplete) {
             Log.d(logTag, "takeVideo");
             videoStarted = true;
             if (!cameraView.isTakingVideo()) {
-                cameraView.Q(new File(getExternalFilesDir(null), "video.mp4"));
+                cameraView.takeVideoSnapshot(new File(getExternalFilesDir(null), "video.mp4"));
             }
         }
     }
@@ -471,7 +471,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         return 0;
     }
 
-    private FrameListener createFrameListener() {
+    private FrameProcessor createFrameListener() {
         return videoFrame -> onFrameAvailable(videoFrame);
     }
 
@@ -479,8 +479,8 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
      * Runs on the frame callback thread and blocks there until face detection for this frame
      * completes.
      */
-    public final void onFrameAvailable(CameraFrame frame) {
-        VisionImage mediaInputImage = null;
+    public final void onFrameAvailable(Frame frame) {
+        InputImage mediaInputImage = null;
         Bitmap videoFrameBitmap = null;
         if (debugMode) {
             Log.e(logTag, "FRAME HEIGHT:" + frame.getSize().getHeight());
@@ -495,16 +495,16 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
             // Byte-array frames are NV21; any other data class leaves both the image and the
             // bitmap null.
             if (frame.getDataClass() == byte[].class) {
-                mediaInputImage = VisionImage.fromByteArray((byte[]) frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotation(), ImageFormat.NV21);
+                mediaInputImage = InputImage.fromByteArray((byte[]) frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotation(), ImageFormat.NV21);
                 videoFrameBitmap = bitmapConverter.frameToBitmap(frame);
             } else if (frame.getDataClass() == Image.class) {
                 Image fram = (Image) frame.getData();
-                mediaInputImage = VisionImage.fromMediaImage(fram, frame.getRotation());
+                mediaInputImage = InputImage.fromMediaImage(fram, frame.getRotation());
                 videoFrameBitmap = bitmapConverter.imageToBitmap(fram);
             }
 
             try {
-                List faceList = (List) TaskAwaiter.await(faceDetector.process(mediaInputImage));
+                List faceList = (List) Tasks.await(faceDetector.process(mediaInputImage));
                 FacePosition facePosition = analyzeFrame(faceList, mediaInputImage);
                 // Checked again because onVideoTaken may have set videoFinished while detection
                 // was pending.
@@ -620,7 +620,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
                     }
                 }
             } catch (Exception ex) {
-                String errorMessage = ex.getMessage();
+                String errorMessage = String.valueOf(ex.getMessage());
                 Objects.requireNonNull(errorMessage);
                 Log.d("Detector: ", errorMessage);
                 runOnUiThread(FaceLivenessMatchingAuto.this::hideOverlayOnError);
@@ -649,7 +649,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
      * Returns NONE for an empty list; otherwise it also updates viewWidth, viewHeight,
      * faceInFrame, headDirection, stableFrameCounter and possibly passiveLiveness.
      */
-    public final FacePosition analyzeFrame(List faceList, final VisionImage mediaInputImage) {
+    public final FacePosition analyzeFrame(List faceList, final InputImage mediaInputImage) {
         FacePosition position = FacePosition.NONE;
 
         if (faceList.size() > 0) {
@@ -689,10 +689,10 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
 
             Iterator facesIterator = faceList.iterator();
             //Find largest face.
-            DetectedFace largestFace = null;
-            DetectedFace currentFace;
+            Face largestFace = null;
+            Face currentFace;
             while (facesIterator.hasNext()) {
-                currentFace = (DetectedFace) facesIterator.next();
+                currentFace = (Face) facesIterator.next();
                 // The first face seeds the search; on equal width the earlier face is kept.
                 if (largestFace == null) {
                     largestFace = currentFace;
@@ -928,7 +928,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Exception exception) {
+            public void onError(Exception exception) {
                 hideLoading();
                 showErrorMessage(exception.getMessage());
             }
@@ -959,7 +959,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Exception exception) {
+            public void onError(Exception exception) {
                 hideLoading();
                 showErrorMessage(exception.getMessage());
             }

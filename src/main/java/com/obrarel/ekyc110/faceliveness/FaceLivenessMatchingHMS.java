@@ -1,34 +1,34 @@
 package com.obrarel.ekyc110.faceliveness;
 
-import resources.DrawableRes;
-import resources.IdRes;
-import resources.LayoutRes;
-import resources.StringRes;
+import core.DrawableRes;
+import core.IdRes;
+import core.LayoutRes;
+import core.StringRes;
 
-import tasks.TaskAwaiter;
+import com.huawei.hmf.tasks.Tasks;
 
 import kyc.BitmapProcessor;
-import kyc.ConversionListener;
+import kyc.ConversionCallback;
 import kyc.KycApi;
 import kyc.VideoConverter;
 
-import frames.FrameBitmap;
+import capture.FrameBitmap;
 
 import base.BaseActivity;
 
-import controls.CameraMode;
+import com.otaliastudios.cameraview.controls.Mode;
 
 import app.upload.OcrCallback;
 
 import compat.PermissionHelper;
 
-import face.Face;
-import face.FaceDetector;
-import face.FaceDetectorOptions;
+import com.huawei.hms.mlsdk.face.MLFace;
+import com.huawei.hms.mlsdk.face.MLFaceAnalyzer;
+import com.huawei.hms.mlsdk.face.MLFaceAnalyzerSetting;
 
-import analyzer.FaceDetectorFactory;
+import com.huawei.hms.mlsdk.MLAnalyzerFactory;
 
-import image.MlFrame;
+import com.huawei.hms.mlsdk.common.MLFrame;
 
 import android.Manifest;
 import android.content.Intent;
@@ -48,7 +48,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.otaliastudios.cameraview.CameraException;
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.CameraOptions;
 import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
 import com.otaliastudios.cameraview.VideoResult;
 
 import java.io.File;
@@ -111,7 +116,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
     public final int frameStepDefault = 3; // UNUSED - static value only
     public int frameRateDefault = 3; // UNUSED - static value only
 
-    public FaceDetector faceDetector;
+    public MLFaceAnalyzer faceDetector;
     public boolean faceAligned;
     public com.obrarel.ekyc110.faceliveness.FaceLivenessMatchingHMS.HeadDirection faceDirection = HeadDirection.NORMAL;
 
@@ -194,14 +199,14 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
     /**
      * Recording callbacks. UI changes are posted to the UI thread.
      */
-    public class RecordingListener extends Rc.c_2 {
+    public class RecordingListener extends CameraListener {
         @Override
-        public void i(com.otaliastudios.cameraview.a_2 result) {
+        public void onCameraOpened(CameraOptions result) {
         }
 
         @Override
-        public void k() {
-            super.k();
+        public void onVideoRecordingStart() {
+            super.onVideoRecordingStart();
             Log.d(tag, "CameraView - onVideoRecordingStart");
             if (overlayLayout.getVisibility() != View.VISIBLE) {
                 runOnUiThread(new Runnable() {
@@ -214,8 +219,8 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         }
 
         @Override
-        public void l(VideoResult video) {
-            super.l(video);
+        public void onVideoTaken(VideoResult video) {
+            super.onVideoTaken(video);
             Log.d(tag, "CameraView - onVideoTaken");
             // captureComplete decides the outcome: when it is set the video is kept and handed on,
             // otherwise detection is reset for a new attempt.
@@ -223,7 +228,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                 // Upload process
                 Log.d(tag, "CameraView - Success");
 
-                cameraView.x();
+                cameraView.clearFrameProcessors();
 
                 recordedVideo = video;
                 frameCounter = 0;
@@ -240,7 +245,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         }
 
         @Override
-        public void d(Rc.b_2 exception) {
+        public void onCameraError(CameraException exception) {
             Log.d(tag, "CameraView - onCameraError");
             runOnUiThread(new Runnable() {
                 @Override
@@ -268,11 +273,11 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         cameraView = findViewById(IdRes.camera_view);
         cameraView.setLifecycleOwner(this);
         cameraView.setFacing(toCameraFacing(cameraFacing));
-        cameraView.setMode(CameraMode.PICTURE);
+        cameraView.setMode(Mode.PICTURE);
 
-        cameraView.t(createFrameListener());
+        cameraView.addFrameProcessor(createFrameListener());
 
-        cameraView.s(new com.obrarel.ekyc110.faceliveness.FaceLivenessMatchingHMS.RecordingListener());
+        cameraView.addCameraListener(new com.obrarel.ekyc110.faceliveness.FaceLivenessMatchingHMS.RecordingListener());
 
         initFaceDetector();
     }
@@ -291,7 +296,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
     }
 
     private void initFaceDetector() {
-        FaceDetectorOptions options = new FaceDetectorOptions.Builder()
+        MLFaceAnalyzerSetting options = new MLFaceAnalyzerSetting.Factory()
                 .setKeyPointType(1)
                 .setFeatureType(1)
                 .setFeatureType(132)
@@ -299,8 +304,8 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                 .setTracingAllowed(true, 1)
                 .setPerformanceType(2)
                 .setPoseDisabled(true)
-                .build();
-        faceDetector = FaceDetectorFactory.getInstance().create(options);
+                .create();
+        faceDetector = MLAnalyzerFactory.getInstance().getFaceAnalyzer(options);
     }
 
     public final Float blinkThreshold = 0.4f;
@@ -446,9 +451,9 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
     }
 
     public void stopVideo() {
-        if (cameraView.G()){
+        if (cameraView.isTakingVideo()){
             Log.d(tag, "stopVideo");
-            cameraView.N();
+            cameraView.stopVideo();
         }
     }
 
@@ -458,8 +463,8 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         if (!videoStarted) {
             Log.d(tag, "takeVideo");
             videoStarted = true;
-            if (!cameraView.G()) {
-                cameraView.Q(new File(getExternalFilesDir(null), "video.mp4"));
+            if (!cameraView.isTakingVideo()) {
+                cameraView.takeVideoSnapshot(new File(getExternalFilesDir(null), "video.mp4"));
             }
         }
     }
@@ -487,7 +492,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
     @param faces is a List<Face> returned by the face detector
     @returns NONE when no face was detected, otherwise the PositionStatus of the face
     */
-    public final PositionStatus detectFacePosition(List<Face> faces) {
+    public final PositionStatus detectFacePosition(List<MLFace> faces) {
         // Stays NONE only when the list is empty.
         PositionStatus poi = PositionStatus.NONE;
         if (faces.size() > 0) {
@@ -528,26 +533,26 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
             Bitmap bitmap = Bitmap.createBitmap(cameraViewWidth, cameraViewHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
 
-            Face bbox = null;
+            MLFace bbox = null;
             // Keeps the face with the widest bounding box; on equal widths the earlier face stays.
-            for (Face face : faces) {
+            for (MLFace face : faces) {
                 if (bbox == null) {
                     bbox = face;
                 }
-                if (face.getBoundingBox().width() > bbox.getBoundingBox().width()) {
+                if (face.getBorder().width() > bbox.getBorder().width()) {
                     bbox = face;
                 }
             }
 
             // Aligned means X strictly between -10 and 20, Y within ±12.5 and Z within ±7.5, with
             // both ends included for Y and Z.
-            boolean isFaceAlignNormal = bbox.getHeadEulerAngleX() > -10f && bbox.getHeadEulerAngleX() < 20f && (bbox.getHeadEulerAngleY() >= -12.5 && bbox.getHeadEulerAngleY() <= 12.5) && (bbox.getHeadEulerAngleZ() >= -7.5 && bbox.getHeadEulerAngleZ() <= 7.5);
+            boolean isFaceAlignNormal = bbox.getRotationAngleX() > -10f && bbox.getRotationAngleX() < 20f && (bbox.getRotationAngleY() >= -12.5 && bbox.getRotationAngleY() <= 12.5) && (bbox.getRotationAngleZ() >= -7.5 && bbox.getRotationAngleZ() <= 7.5);
             if (isFaceAlignNormal) {
                 faceAligned = true;
                 faceDirection = HeadDirection.NORMAL;
                 // While blinkAndSmile is false, frames are not counted. The first aligned face
                 // with a smiling probability above 0.3 sets it and calls stopVideo.
-                if (!blinkAndSmile && bbox.getSmilingProbability() > smileThreshold) {
+                if (!blinkAndSmile && bbox.getEmotions().getSmilingProbability() > smileThreshold) {
                     blinkAndSmile = true;
                     stopVideo();
                 }
@@ -555,35 +560,35 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                 // X is tested before Y, so a face that is both tilted and turned reports UPWARD or
                 // DOWNWARD. When only Z is outside its range none of these branches runs, and
                 // faceDirection keeps its earlier value.
-                if (bbox.getHeadEulerAngleX() <= -10f) {
+                if (bbox.getRotationAngleX() <= -10f) {
                     faceDirection = HeadDirection.UPWARD;
-                } else if (bbox.getHeadEulerAngleX() >= 20f) {
+                } else if (bbox.getRotationAngleX() >= 20f) {
                     faceDirection = HeadDirection.DOWNWARD;
-                } else if (bbox.getHeadEulerAngleY() < -12.5) {
+                } else if (bbox.getRotationAngleY() < -12.5) {
                     faceDirection = HeadDirection.LEFT;
-                } else if (bbox.getHeadEulerAngleY() > 12.5) {
+                } else if (bbox.getRotationAngleY() > 12.5) {
                     faceDirection = HeadDirection.RIGHT;
                 }
                 frameCounter = 0;
                 faceAligned = false;
             }
-            Log.d(tag, "Euler X : " + String.valueOf(bbox.getHeadEulerAngleX()));
+            Log.d(tag, "Euler X : " + String.valueOf(bbox.getRotationAngleX()));
 
-            Log.d(tag, "Euler Y : " + String.valueOf(bbox.getHeadEulerAngleY()));
+            Log.d(tag, "Euler Y : " + String.valueOf(bbox.getRotationAngleY()));
 
-            Log.d(tag, "Euler Z : " + String.valueOf(bbox.getHeadEulerAngleZ()));
+            Log.d(tag, "Euler Z : " + String.valueOf(bbox.getRotationAngleZ()));
 
             Log.d(tag, "Frame counter : " + String.valueOf(frameCounter));
 
             // map the face bounding box from frame coordinates to view coordinates
-            float x = mirrorX(bbox.getBoundingBox().centerX());
-            float y = mapY(bbox.getBoundingBox().centerY());
+            float x = mirrorX(bbox.getBorder().centerX());
+            float y = mapY(bbox.getBorder().centerY());
             // Half the width and half the height are scaled and laid on each side of the mapped
             // centre, so the box keeps its size while its position is mirrored.
-            float left = scaleX(bbox.getBoundingBox().width() / 2.0f);
-            float right = scaleX(bbox.getBoundingBox().width() / 2.0f);
-            float top = scaleY(bbox.getBoundingBox().height() / 2.0f);
-            float bottom = scaleY(bbox.getBoundingBox().height() / 2.0f);
+            float left = scaleX(bbox.getBorder().width() / 2.0f);
+            float right = scaleX(bbox.getBorder().width() / 2.0f);
+            float top = scaleY(bbox.getBorder().height() / 2.0f);
+            float bottom = scaleY(bbox.getBorder().height() / 2.0f);
             Rect faceBoundingBoxRect = new Rect((int) (x - left), (int) (y - top), (int) (x + right), (int) (y + bottom));
 
             // check if the face detected inside safe area (inside the bigbox and outside the smallbox respectively)
@@ -649,13 +654,13 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
     }
 
 
-    public final void processFrame(dd.b_2 frame) {
+    public final void processFrame(Frame frame) {
         if (debugMode) {
-            Log.e(tag, "FRAME HEIGHT:" + frame.f().m());
-            Log.e(tag, "FRAME WIDTH: " + frame.f().o());
+            Log.e(tag, "FRAME HEIGHT:" + frame.getSize().getHeight());
+            Log.e(tag, "FRAME WIDTH: " + frame.getSize().getWidth());
         }
-        frameWidth = frame.f().o();
-        frameHeight = frame.f().m();
+        frameWidth = frame.getSize().getWidth();
+        frameHeight = frame.getSize().getHeight();
 
 
         // Frames arriving while one is still being analysed are dropped, and no frame is analysed
@@ -666,33 +671,33 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
 
             PositionStatus poi;
             Bitmap bitmap = null;
-            MlFrame mlFrame = null;
+            MLFrame mlFrame = null;
 
             // Byte-array frames are read as NV21 with the frame's own size and rotation. Image
             // frames are passed on with the rotation only.
-            if (frame.c() == byte[].class) {
-                byte[] data = (byte[]) frame.b();
-                mlFrame = MlFrame.fromByteBuffer(
+            if (frame.getDataClass() == byte[].class) {
+                byte[] data = (byte[]) frame.getData();
+                mlFrame = MLFrame.fromByteBuffer(
                         ByteBuffer.wrap(data),
-                        new MlFrame.Metadata.Builder()
-                                .setFormat(ImageFormat.NV21)
-                                .setWidth(frame.f().o())
-                                .setHeight(frame.f().m())
-                                .setRotation(rotationToIndex(frame.e()))
-                                .build()
+                        new MLFrame.Property.Creator()
+                                .setFormatType(ImageFormat.NV21)
+                                .setWidth(frame.getSize().getWidth())
+                                .setHeight(frame.getSize().getHeight())
+                                .setQuadrant(rotationToIndex(frame.getRotation()))
+                                .create()
                 );
 
-                bitmap = bitmapConverter.fromFrame(frame);
-            } else if (frame.c() == Image.class) {
-                Image image = (Image) frame.b();
-                mlFrame = MlFrame.fromMediaImage(image, rotationToIndex(frame.e()));
-                bitmap = bitmapConverter.fromImage(image);
+                bitmap = bitmapConverter.frameToBitmap(frame);
+            } else if (frame.getDataClass() == Image.class) {
+                Image image = (Image) frame.getData();
+                mlFrame = MLFrame.fromMediaImage(image, rotationToIndex(frame.getRotation()));
+                bitmap = bitmapConverter.imageToBitmap(image);
             }
 
             try {
                 // Detection is awaited here, so frameBusy stays true for the whole analysis of
                 // this frame.
-                poi = detectFacePosition((List<Face>) TaskAwaiter.await(faceDetector.process(mlFrame)));
+                poi = detectFacePosition((List<MLFace>) Tasks.await(faceDetector.asyncAnalyseFrame(mlFrame)));
 
                 if (!videoTaken) {
                     if (poi == PositionStatus.IN_POSITION) {
@@ -729,7 +734,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                                     if (middleFrameMode) {
                                         frameBitmaps.add(bitmap);
                                     } else {
-                                        frameResults.add(new FrameBitmap(bitmap, frame.e()));
+                                        frameResults.add(new FrameBitmap(bitmap, frame.getRotation()));
                                     }
                                 }
                                 // At 60 counted frames the capture ends before the timer does. The
@@ -805,7 +810,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                     }
                 }
             } catch (Exception e) {
-                Log.e("ML Frame: ", Objects.requireNonNull(e.getMessage()));
+                Log.e("ML Frame: ", String.valueOf(e.getMessage()));
                 runOnUiThread(this::hideOverlayOnError);
                 resetCapture();
                 stopVideo();
@@ -890,13 +895,13 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
             public void onSuccess(Object o) {
                 hideProgress();
                 matchingResult = (String) o;
-                livenessResult = KycApi.buildResult(matchingResult, "videoPath", video.getFile().getAbsolutePath());
+                livenessResult = KycApi.putJsonField(matchingResult, "videoPath", video.getFile().getAbsolutePath());
                 sendResult();
             }
         };
 
         try {
-            KycApi.instance.uploadFrames(middleFrames, video.getFile()).withCallback(callback).start();
+            KycApi.instance.verifyFrames(middleFrames, video.getFile()).setCallback(callback).execute();
         } catch (Exception e) {
             showError(e.getMessage());
         }
@@ -935,14 +940,14 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                     file = new File(getExternalFilesDir(null).getPath() + "/video_converted.mp4");
                 }
 
-                livenessResult = KycApi.buildResult(matchingResult, "videoPath", file.getAbsolutePath());
+                livenessResult = KycApi.putJsonField(matchingResult, "videoPath", file.getAbsolutePath());
                 sendResult();
             }
         };
 
         try {
-            KycApi.instance.uploadVideo(file, exportFace, convertVideo && conversionSuccess, getUploadFlag())
-                    .withCallback(callback).start();
+            KycApi.instance.verifyVideo(file, exportFace, convertVideo && conversionSuccess, getUploadFlag())
+                    .setCallback(callback).execute();
         } catch (Exception e) {
             showError(e.getMessage());
         }
@@ -1005,7 +1010,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         }
     }
 
-    private class VideoConvertCallback implements ConversionListener {
+    private class VideoConvertCallback implements ConversionCallback {
         private final long startTime;
         private final VideoResult result;
 
@@ -1016,7 +1021,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         }
 
         @Override
-        public void onResult(String status) {
+        public void onComplete(String status) {
             // Only the exact status "success" counts. The upload runs either way and falls back to
             // the recorded file.
             conversionSuccess = status.equals("success");
@@ -1049,7 +1054,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
     /**
      * Every camera frame goes to processFrame.
      */
-    private dd.d_2 createFrameListener() {
+    private FrameProcessor createFrameListener() {
         return frame -> processFrame(frame);
     }
 }

@@ -1,9 +1,13 @@
 /*
- * Stand-in for ML Kit's input image (ML Kit is not served here): it keeps the picture as a bitmap.
+ * Stand-in for ML Kit's input image (ML Kit is not served here): it keeps the picture as an upright
+ * bitmap.
  */
 package com.google.mlkit.vision.common;
 
 import android.graphics.Bitmap;
+import android.media.Image;
+
+import visionstub.VisionImages;
 
 public class InputImage {
     private final Bitmap bitmap;
@@ -15,7 +19,16 @@ public class InputImage {
     }
 
     public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
-        return new InputImage(bitmap, rotationDegrees);
+        return new InputImage(VisionImages.upright(bitmap, rotationDegrees), rotationDegrees);
+    }
+
+    /** NV21 bytes; the image is kept upright. */
+    public static InputImage fromByteArray(byte[] data, int width, int height, int rotationDegrees, int format) {
+        return new InputImage(VisionImages.fromNv21(data, width, height, rotationDegrees), rotationDegrees);
+    }
+
+    public static InputImage fromMediaImage(Image image, int rotationDegrees) {
+        return new InputImage(VisionImages.fromYuvImage(image, rotationDegrees), rotationDegrees);
     }
 
     public Bitmap getBitmapInternal() {

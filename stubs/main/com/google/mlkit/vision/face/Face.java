@@ -5,14 +5,40 @@ package com.google.mlkit.vision.face;
 
 import android.graphics.Rect;
 
-public class Face {
-    private final Rect boundingBox;
+import visionstub.FaceFinder;
 
-    Face(Rect boundingBox) {
-        this.boundingBox = boundingBox;
+public class Face {
+    private final FaceFinder.Found found;
+
+    Face(FaceFinder.Found found) {
+        this.found = found;
     }
 
     public Rect getBoundingBox() {
-        return boundingBox;
+        return found.box;
+    }
+
+    public float getHeadEulerAngleX() {
+        return found.angleX;
+    }
+
+    public float getHeadEulerAngleY() {
+        return found.angleY;
+    }
+
+    public float getHeadEulerAngleZ() {
+        return found.angleZ;
+    }
+
+    public Float getSmilingProbability() {
+        return found.smiling;
+    }
+
+    public Float getLeftEyeOpenProbability() {
+        return found.leftEyeOpen;
+    }
+
+    public Float getRightEyeOpenProbability() {
+        return found.rightEyeOpen;
     }
 }
