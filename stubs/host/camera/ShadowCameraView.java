@@ -32,6 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowViewGroup;
 
 @Implements(CameraView.class)
@@ -40,6 +41,7 @@ public class ShadowCameraView extends ShadowViewGroup {
     public static final int FPS = 20;
     private static volatile Bitmap scene;
     private static final List<Bitmap> NEXT_SCENES = new CopyOnWriteArrayList<>();
+    private static final List<ShadowCameraView> OPEN = new CopyOnWriteArrayList<>();
 
     private final List<CameraListener> listeners = new CopyOnWriteArrayList<>();
     private final List<FrameProcessor> processors = new CopyOnWriteArrayList<>();
@@ -51,6 +53,14 @@ public class ShadowCameraView extends ShadowViewGroup {
     private volatile File videoFile;
     private volatile boolean videoSnapshot;
     private volatile long videoEnd;
+
+    /** Between tests: every camera still open from the last one is closed. */
+    @Resetter
+    public static void reset() {
+        for (ShadowCameraView camera : OPEN) {
+            camera.destroy();
+        }
+    }
 
     /** Sets what the camera sees, and what it sees after each picture taken. */
     public static void setScene(Bitmap bitmap, Bitmap... next) {
@@ -99,6 +109,7 @@ public class ShadowCameraView extends ShadowViewGroup {
         Thread thread = new Thread(this::deliverFrames, "camera-frames");
         thread.setDaemon(true);
         frameThread = thread;
+        OPEN.add(this);
         thread.start();
         main.post(() -> {
             for (CameraListener listener : listeners) {
@@ -111,6 +122,7 @@ public class ShadowCameraView extends ShadowViewGroup {
     protected synchronized void close() {
         Thread thread = frameThread;
         frameThread = null;
+        OPEN.remove(this);
         if (thread != null) {
             thread.interrupt();
         }

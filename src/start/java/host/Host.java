@@ -54,6 +54,7 @@ public final class Host {
      * the camera see the given pictures, the next one after each picture taken.
      */
     public static EkycServer setUp(String session, String... images) throws IOException {
+        ShadowCameraView.reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         EkycServer server = EkycServer.start(app.getString(R.string.kyc_base_url));

@@ -25,26 +25,35 @@ import host.Host;
 import java.util.List;
 import java.util.concurrent.Executors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The position and pose rules, on faces the detector finds in drawn pictures. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FacePositionRulesTest {
+    private ActivityController<FaceLivenessMatchingAuto> controller;
     private FaceLivenessMatchingAuto screen;
 
     @Before
     public void setUp() throws Exception {
         Host.setUp("s1");
         ShadowCameraView.setScene(null);
-        screen = Robolectric.buildActivity(FaceLivenessMatchingAuto.class).setup().get();
+        controller = Robolectric.buildActivity(FaceLivenessMatchingAuto.class).setup();
+        screen = controller.get();
         screen.frameWidth = 640;
         screen.frameHeight = 480;
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
     }
 
     /** A 480x640 picture with one face; eyes moved by (eyeDx, eyeDy), the right eye by eyeTilt more. */
