@@ -31,6 +31,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public Context context;
     public Activity activity;
     public View rootView;
+    public View contentView;
     private ProgressDialog progressDialog;
 
     @Override
@@ -100,6 +101,14 @@ public abstract class BaseActivity extends AppCompatActivity {
             setResult(RESULT_CANCELED, new Intent().putExtra("STATUS", "CANCELLED"));
             finish();
         });
+    }
+
+    /**
+     * Back leaves the screen as cancelled.
+     */
+    @Override
+    public void onBackPressed() {
+        finishCancelled();
     }
 
     /**

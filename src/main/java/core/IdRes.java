@@ -21,6 +21,8 @@ public final class IdRes {
     public static final int guide_image = R.id.imageView_face;
     public static final int debug_image = R.id.debugImageView;
 
+    public static final int ekycContainer = R.id.ekycContainer;
+
     private IdRes() {
     }
 }

@@ -11,6 +11,8 @@ public final class LayoutRes {
 
     public static final int activity_face_liveness = R.layout.activity_face_liveness_modified;
 
+    public static final int activityEkyc = R.layout.activity_ekyc;
+
     private LayoutRes() {
     }
 }

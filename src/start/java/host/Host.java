@@ -46,6 +46,8 @@ public final class Host {
     private final Deque<Intent> requests = new ArrayDeque<>();
     private String lastToast;
     private final java.util.Map<View, CharSequence> shown = new java.util.WeakHashMap<>();
+    /** A screen the user leaves with Back once it shows, by simple class name. */
+    public String backOn;
     /** Answered by drive when no screen finished in time. */
     public static final int NO_RESULT = Integer.MIN_VALUE;
 
@@ -135,6 +137,12 @@ public final class Host {
                 continue;
             }
             printTexts(top.getWindow().getDecorView());
+            if (top.getClass().getSimpleName().equals(backOn) && System.currentTimeMillis() >= nextTap) {
+                backOn = null;
+                System.out.println("BACK on " + top.getClass().getSimpleName());
+                top.onBackPressed();
+                continue;
+            }
             Dialog dialog = ShadowDialog.getLatestDialog();
             boolean busy = dialog != null && dialog.isShowing();
             if (!busy && System.currentTimeMillis() >= nextTap && tap(top)) {

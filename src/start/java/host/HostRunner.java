@@ -4,8 +4,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.google.gson.JsonParser;
+
 import core.BackgroundResult;
 import core.ResultStore;
+
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +27,9 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: plays the host app and the user for one of the project's screens (see Host). It
  * launches the screen named by start.activity with the extras in start.extras (KEY=VALUE per
  * line), with the eKYC server stand-in up and the camera seeing start.image (one file per line, the
- * next one after each picture taken), and prints the final result code and JSON.
+ * next one after each picture taken), and prints the final result code and JSON. With
+ * start.encrypt it gives the session a fresh result key and decrypts the result it gets back; with
+ * start.back the user presses Back on the screen of that name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,14 +48,38 @@ public class HostRunner {
         for (String extra : System.getProperty("start.extras", "").split("\n")) {
             Host.putExtra(intent, extra.trim());
         }
+        String key = null;
+        if (Boolean.getBoolean("start.encrypt")) {
+            SecureRandom random = new SecureRandom();
+            byte[] keyBytes = new byte[32];
+            byte[] iv = new byte[12];
+            random.nextBytes(keyBytes);
+            random.nextBytes(iv);
+            key = Base64.getEncoder().encodeToString(keyBytes);
+            ResultStore.setSessionKey(key, Base64.getEncoder().encodeToString(iv), "", "128", "AES/GCM/NoPadding");
+            System.out.println("SESSION_KEY " + key + " IV " + Base64.getEncoder().encodeToString(iv));
+        }
         Host host = new Host();
+        host.backOn = System.getProperty("start.back", "").isEmpty() ? null : System.getProperty("start.back");
         host.launch(intent);
         int resultCode = host.drive(Long.getLong("start.timeout", 60) * 1000);
         if (resultCode == Host.NO_RESULT) {
             return;
         }
         System.out.println("RESULT_CODE " + resultCode + (resultCode == Activity.RESULT_OK ? " (OK)" : " (CANCELED)"));
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
         System.out.println("RESULT_JSON " + ResultStore.getResult());
+        if (key != null && ResultStore.getResult() != null && ResultStore.getResult().contains("encryptedResult")) {
+            String encrypted = JsonParser.parseString(ResultStore.getResult()).getAsJsonObject()
+                    .get("encryptedResult").getAsString();
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.getDecoder().decode(key), "AES"),
+                    new GCMParameterSpec(128, Base64.getDecoder().decode(ResultStore.getSessionIv())));
+            System.out.println("DECRYPTED " + new String(cipher.doFinal(Base64.getDecoder().decode(encrypted)),
+                    StandardCharsets.UTF_8));
+        }
         if ("RUNNING_IN_BACKGROUND".equals(ResultStore.getResult())) {
             for (int i = 0; i < 600 && BackgroundResult.getFront() == null && BackgroundResult.getBack() == null; i++) {
                 host.idle();

@@ -1,12 +1,12 @@
 package com.obrarel.ekyc110.ekyc;
 
 import base.BaseActivity;
-import compat.ActivityCompatHelper;
+import compat.PermissionHelper;
 import core.IdRes;
 import core.LayoutRes;
 import core.ResultStore;
 import helper.Crypto;
-import helper.KycApi;
+import kyc.KycApi;
 import playservices.PlayServicesAvailability;
 
 import android.Manifest;
@@ -70,7 +70,7 @@ public class Ekyc extends BaseActivity {
                 startIdScan();
             } else {
                 // Request code 10 is the one matched in onRequestPermissionsResult.
-                ActivityCompatHelper.requestPermissions(this, permissions, 10);
+                PermissionHelper.requestPermissions(this, permissions, 10);
             }
         }
 
@@ -151,14 +151,14 @@ public class Ekyc extends BaseActivity {
                         } else {
 
                             // Map result
-                            JsonObject data = frontRes.get("data").getAsJsonObject();
+                            JsonObject frontData = frontRes.get("data").getAsJsonObject();
 
                             // When the front data is nested under "frontID", it is lifted up to
                             // become the data itself. jsonResult is re-serialised only in that
                             // case; otherwise the raw text is kept.
                             String frontToBeReplaced =  "frontID";
-                            if(data.has(frontToBeReplaced)){
-                                JsonObject replacedData = data.get(frontToBeReplaced).getAsJsonObject().deepCopy();
+                            if(frontData.has(frontToBeReplaced)){
+                                JsonObject replacedData = frontData.get(frontToBeReplaced).getAsJsonObject().deepCopy();
                                 frontRes.remove("data");
                                 frontRes.add("data", replacedData);
                                 jsonResult = jObj.toString();
@@ -249,10 +249,9 @@ public class Ekyc extends BaseActivity {
                                                 && faceIdJObj.get("livenessDetected").getAsBoolean())
                                 );
 
-                                // && only reads ekycAcceptanceStatus when ekycSuccess is true. If
-                                // the key is missing at that point, the read throws into the catch
-                                // at 553.
-                                resultJObj.addProperty("isPending", (resultJObj.get("ekycSuccess").getAsBoolean() && faceIdJObj.get("ekycAcceptanceStatus").getAsInt() == 2));
+                                // && only reads ekycAcceptanceStatus when ekycSuccess is true and
+                                // the key is there; a missing status leaves isPending false.
+                                resultJObj.addProperty("isPending", (resultJObj.get("ekycSuccess").getAsBoolean() && faceIdJObj.has("ekycAcceptanceStatus") && faceIdJObj.get("ekycAcceptanceStatus").getAsInt() == 2));
 
                             }else if(countryCode.equalsIgnoreCase("MYS") && idType.equalsIgnoreCase("ID")){
                                 // This branch requires idBack; without it getJsonObject returns
@@ -277,7 +276,7 @@ public class Ekyc extends BaseActivity {
                                                 && faceIdJObj.get("livenessDetected").getAsBoolean())
                                 );
 
-                                resultJObj.addProperty("isPending", (resultJObj.get("ekycSuccess").getAsBoolean() && faceIdJObj.get("ekycAcceptanceStatus").getAsInt() == 2));
+                                resultJObj.addProperty("isPending", (resultJObj.get("ekycSuccess").getAsBoolean() && faceIdJObj.has("ekycAcceptanceStatus") && faceIdJObj.get("ekycAcceptanceStatus").getAsInt() == 2));
 
                             }else{
                                 // For other ID types the back side is optional.
@@ -305,7 +304,7 @@ public class Ekyc extends BaseActivity {
 
                                     idBackIsValid = idBackJObj.get("isValid").getAsBoolean();
                                 }else{
-                                    resultJObj.add("isBackIsValid", null);
+                                    resultJObj.add("idBackIsValid", null);
                                     idBackIsValid = true;
                                 }
 
@@ -325,9 +324,8 @@ public class Ekyc extends BaseActivity {
 
                                 resultJObj.addProperty("ekycSuccess", ekycResult);
 
-                                // Unlike the other branches, this one checks that the key exists
-                                // before reading it, so a missing status just leaves isPending
-                                // false.
+                                // The key is checked before it is read, so a missing status just
+                                // leaves isPending false.
                                 Boolean isPending = false;
                                 if(resultJObj.get("ekycSuccess").getAsBoolean()){
                                     if(faceIdJObj.has("ekycAcceptanceStatus")){
