@@ -1,6 +1,7 @@
 package base;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -147,6 +148,30 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void showErrorMessage(String message) {
         showError(message);
+    }
+
+    public void showSuccess(String json) {
+        finishWithResult(json);
+    }
+
+    public void showSuccessMessage(String json) {
+        finishWithResult(json);
+    }
+
+    public void exitFlow() {
+        finishCancelled();
+    }
+
+    public Map<String, String> getSessionToken() {
+        return getRequestParams();
+    }
+
+    public Map<String, String> getSessionData() {
+        return getRequestParams();
+    }
+
+    public AlertDialog.Builder createAlertDialog(String title, String message) {
+        return new AlertDialog.Builder(this).setTitle(title).setMessage(message);
     }
 
     public void setResult(String json) {

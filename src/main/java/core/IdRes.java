@@ -23,6 +23,21 @@ public final class IdRes {
 
     public static final int ekycContainer = R.id.ekycContainer;
 
+    public static final int matchingRoot = R.id.matchingRoot;
+    public static final int progressBar = R.id.progressBar;
+    public static final int startButton = R.id.startButton;
+    public static final int backButton = R.id.backButton;
+    public static final int statusText = R.id.statusText;
+    public static final int hintText = R.id.hintText;
+    public static final int recordingOverlay = R.id.recordingOverlay;
+    public static final int countdownText = R.id.countdownText;
+    public static final int displayRoot = R.id.displayRoot;
+    public static final int toolbar = R.id.toolbar;
+    public static final int videoView = R.id.videoView;
+    public static final int retryButton = R.id.retryButton;
+    public static final int checkButton = R.id.checkButton;
+    public static final int playbackOverlay = R.id.playbackOverlay;
+
     private IdRes() {
     }
 }

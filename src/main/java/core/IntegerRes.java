@@ -8,6 +8,8 @@ import com.obrarel.ekyc110.R;
 public final class IntegerRes {
     public static final int autoCaptureCount = R.integer.autoCaptureCount;
 
+    public static final int videoDuration = R.integer.videoDuration;
+
     private IntegerRes() {
     }
 }

@@ -13,6 +13,9 @@ public final class LayoutRes {
 
     public static final int activityEkyc = R.layout.activity_ekyc;
 
+    public static final int activityFaceLivenessMatching = R.layout.activity_face_liveness_matching;
+    public static final int activityFaceLivenessDisplay = R.layout.activity_face_liveness_display;
+
     private LayoutRes() {
     }
 }

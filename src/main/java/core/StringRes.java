@@ -32,6 +32,18 @@ public final class StringRes {
     public static final int face_too_small = R.string.face_liveness_too_far;
     public static final int video_conversion_in_progress = R.string.face_liveness_converting_video;
 
+    public static final int statusProcessing = R.string.statusProcessing;
+    public static final int statusInitial = R.string.statusInitial;
+    public static final int prepareCountdown = R.string.prepareCountdown;
+    public static final int promptCountdown = R.string.promptCountdown;
+    public static final int statusRecorded = R.string.statusRecorded;
+    public static final int noSessionError = R.string.session_not_found;
+    public static final int uploadingMessage = R.string.face_liveness_saving;
+    public static final int displayTitle = R.string.displayTitle;
+    public static final int sessionInvalid = R.string.session_not_found;
+    public static final int verifying = R.string.face_liveness_saving;
+    public static final int title = R.string.faceMatchTitle;
+
     private StringRes() {
     }
 }

@@ -7,6 +7,10 @@ import android.media.Image;
 
 import com.otaliastudios.cameraview.frame.Frame;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 import media.YuvConverter;
 
 /**
@@ -27,6 +31,19 @@ public class BitmapProcessor {
             return bitmap;
         }
         return Bitmap.createBitmap(bitmap, left, top, right - left, bottom - top);
+    }
+
+    /**
+     * Keeps a selfie: saves it as selfie.jpg in the folder and answers it.
+     */
+    public Bitmap process(File folder, Bitmap bitmap) {
+        folder.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "selfie.jpg"))) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            throw new IllegalStateException("Could not save the selfie", e);
+        }
+        return bitmap;
     }
 
     /**

@@ -40,7 +40,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 public final class Host {
     /** Buttons a user taps to go on, by view id name. */
-    private static final String[] BUTTONS = {"captureButton"};
+    private static final String[] BUTTONS = {"captureButton", "startButton", "button_capture", "button_verify",
+            "checkButton"};
 
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Deque<Intent> requests = new ArrayDeque<>();

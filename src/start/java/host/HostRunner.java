@@ -5,10 +5,14 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.google.gson.JsonParser;
+import com.obrarel.ekyc110.faceliveness.FaceLivenessDisplay;
+import com.otaliastudios.cameraview.StandInResults;
+import com.otaliastudios.cameraview.controls.Facing;
 
 import core.BackgroundResult;
 import core.ResultStore;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -29,7 +33,8 @@ import org.robolectric.annotation.GraphicsMode;
  * line), with the eKYC server stand-in up and the camera seeing start.image (one file per line, the
  * next one after each picture taken), and prints the final result code and JSON. With
  * start.encrypt it gives the session a fresh result key and decrypts the result it gets back; with
- * start.back the user presses Back on the screen of that name.
+ * start.back the user presses Back on the screen of that name; start.video is the recording handed
+ * to FaceLivenessDisplay.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +63,11 @@ public class HostRunner {
             key = Base64.getEncoder().encodeToString(keyBytes);
             ResultStore.setSessionKey(key, Base64.getEncoder().encodeToString(iv), "", "128", "AES/GCM/NoPadding");
             System.out.println("SESSION_KEY " + key + " IV " + Base64.getEncoder().encodeToString(iv));
+        }
+        String video = System.getProperty("start.video", "");
+        if (!video.isEmpty()) {
+            // A host hands the recording to review to FaceLivenessDisplay before starting it.
+            FaceLivenessDisplay.setRecordingResult(StandInResults.video(new File(video), 480, 640, Facing.FRONT, true, 0));
         }
         Host host = new Host();
         host.backOn = System.getProperty("start.back", "").isEmpty() ? null : System.getProperty("start.back");

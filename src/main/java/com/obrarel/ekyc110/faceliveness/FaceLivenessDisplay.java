@@ -3,9 +3,9 @@ package com.obrarel.ekyc110.faceliveness;
 import base.BaseActivity;
 import com.otaliastudios.cameraview.VideoResult;
 import kyc.KycApi;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import core.IdRes;
+import core.LayoutRes;
+import core.StringRes;
 import app.upload.OcrCallback;
 
 import android.content.DialogInterface;
@@ -61,8 +61,6 @@ public class FaceLivenessDisplay extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         // Confirming leaves the whole flow through exitFlow. "No" has no listener, so it only
         // dismisses the dialog.
         createAlertDialog("Exit", "Do you want to exit the process?")
@@ -121,7 +119,7 @@ public class FaceLivenessDisplay extends BaseActivity {
                 hideProgress();
                 // The response is cast to String, so a non-string result throws a
                 // ClassCastException inside the callback.
-                videoPath =  KycApi.extractField((String) result, "videoPath", getRecordingResult().getFile().getAbsolutePath());
+                videoPath =  KycApi.putJsonField((String) result, "videoPath", getRecordingResult().getFile().getAbsolutePath());
                 showSuccessMessage(videoPath);
             }
 
@@ -135,7 +133,7 @@ public class FaceLivenessDisplay extends BaseActivity {
         try {
             KycApi.client.upload(recordingResult.getFile(), getSessionToken())
                     .setCallback(callback)
-                    .start();
+                    .execute();
         } catch (Exception ex) {
             showErrorMessage(ex.getMessage());
         }
@@ -157,7 +155,7 @@ public class FaceLivenessDisplay extends BaseActivity {
         lp.height = (int) (viewWidth * (videoHeight / videoWidth));
         videoView.setLayoutParams(lp);
 
-        if (result.b()) Log.e("VideoPreview", "The video full size is " + videoWidth + "x" + videoHeight);
+        if (result.isSnapshot()) Log.e("VideoPreview", "The video full size is " + videoWidth + "x" + videoHeight);
     }
 
     public final void onVideoCompleted(MediaPlayer mp) {

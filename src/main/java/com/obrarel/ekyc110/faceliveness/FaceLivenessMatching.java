@@ -1,14 +1,15 @@
 package com.obrarel.ekyc110.faceliveness;
 
 import base.BaseActivity;
-import camera.CameraEventListener;
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.CameraOptions;
 import com.otaliastudios.cameraview.VideoResult;
-import compat.PermissionCompat;
+import compat.PermissionHelper;
 import kyc.KycApi;
-import res.IdRes;
-import res.IntegerRes;
-import res.LayoutRes;
-import res.StringRes;
+import core.IdRes;
+import core.IntegerRes;
+import core.LayoutRes;
+import core.StringRes;
 import app.upload.OcrCallback;
 
 import android.Manifest;
@@ -83,7 +84,7 @@ public class FaceLivenessMatching extends BaseActivity {
             setupCamera();
         } else {
             // Request code 10 must match the check in onRequestPermissionsResult.
-            PermissionCompat.requestPermissions(this, requiredPermissions, 10);
+            PermissionHelper.requestPermissions(this, requiredPermissions, 10);
         }
     }
 
@@ -114,14 +115,14 @@ public class FaceLivenessMatching extends BaseActivity {
         cameraView = findViewById(IdRes.cameraView);
         cameraView.setLifecycleOwner(this);
         cameraView.setFacing(toFacing(cameraFacing));
-        cameraView.addCameraListener(new CameraEventListener() {
+        cameraView.addCameraListener(new CameraListener() {
             @Override
-            public void onCameraError(com.otaliastudios.cameraview.a_2 exception) {
+            public void onCameraOpened(CameraOptions options) {
             }
 
             @Override
-            public void onCameraOpened() {
-                super.onCameraOpened();
+            public void onVideoRecordingStart() {
+                super.onVideoRecordingStart();
                 // The prompt countdown restarts every time the camera opens, including after each
                 // resume, not only on the first open.
                 countdownTimer.start();
@@ -170,7 +171,7 @@ public class FaceLivenessMatching extends BaseActivity {
                 runOnUiThread(this::showOverlay);
                 // The same fixed file name is used for every take. recordSeconds is converted to
                 // milliseconds, e.g. 10 gives 10000.
-                cameraView.R(new File(getExternalFilesDir(null), "video.mp4"), recordSeconds * 1000);
+                cameraView.takeVideoSnapshot(new File(getExternalFilesDir(null), "video.mp4"), recordSeconds * 1000);
                 // Reset so the next press of start counts down from prepareSeconds again.
                 remainingSeconds = prepareSeconds;
             }
@@ -193,13 +194,13 @@ public class FaceLivenessMatching extends BaseActivity {
                 // updateCountdown has already decremented the value by now, so this is true on the
                 // second tick (5 to 4, then 4 to 3).
                 if (countdownValue == 3) {
-                    cameraView.P();
+                    cameraView.takePictureSnapshot();
                 }
             }
 
             @Override
             public void onFinish() {
-                // Reset so the next camera open counts down from promptSeconds again.
+                // Reset so the next recording counts down from promptSeconds again.
                 countdownValue = promptSeconds;
             }
 
@@ -229,7 +230,7 @@ public class FaceLivenessMatching extends BaseActivity {
     }
 
     public void resetUi() {
-        remainingSeconds = recordSeconds;
+        remainingSeconds = prepareSeconds;
         startButton.setActivated(true);
         progressBar.setVisibility(View.GONE);
         startButton.setVisibility(View.VISIBLE);
@@ -269,7 +270,7 @@ public class FaceLivenessMatching extends BaseActivity {
                 matchingResult = (String) input;
                 // matchingResult keeps the raw response text. livenessResult holds only the
                 // extracted field.
-                livenessResult =  KycApi.extractField((String) input, "videoPath", result.getFile().getAbsolutePath());
+                livenessResult =  KycApi.putJsonField((String) input, "videoPath", result.getFile().getAbsolutePath());
                 sendResult();
             }
 
@@ -281,9 +282,9 @@ public class FaceLivenessMatching extends BaseActivity {
         };
 
         try {
-            KycApi.client.uploadForMatching(result.getFile(), exportFace, getSessionToken())
+            KycApi.client.verifyVideo(result.getFile(), exportFace, false, getSessionToken())
                     .setCallback(callback)
-                    .start();
+                    .execute();
         } catch (Exception ex) {
             showErrorMessage(ex.getMessage());
         }

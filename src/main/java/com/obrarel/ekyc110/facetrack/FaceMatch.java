@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.controls.Facing;
 
 import java.io.File;
 import java.util.Objects;
@@ -119,7 +120,7 @@ public class FaceMatch extends BaseCameraActivity {
 
         configureCamera();
 
-        cameraView.setFacing(Sc.f_2.FRONT);
+        cameraView.setFacing(Facing.FRONT);
         initViews();
     }
 

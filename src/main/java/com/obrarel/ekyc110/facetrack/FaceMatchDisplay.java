@@ -1,6 +1,6 @@
 package com.obrarel.ekyc110.facetrack;
 
-import res.StringRes;
+import core.StringRes;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -94,7 +94,7 @@ public class FaceMatchDisplay extends BaseActivity {
         // the callback never sees them.
         try {
 
-            KycApi.api.submit(KycApi.capturedImage, this.getSessionData()).setCallback(callback).start();
+            KycApi.api.submit(KycApi.capturedImage, this.getSessionData()).setCallback(callback).execute();
 
         } catch (Exception e) {
             showFailure(e.getMessage());

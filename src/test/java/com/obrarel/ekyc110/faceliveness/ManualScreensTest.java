@@ -1,0 +1,125 @@
+package com.obrarel.ekyc110.faceliveness;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.obrarel.ekyc110.R;
+import com.obrarel.ekyc110.facetrack.FaceMatch;
+import com.otaliastudios.cameraview.StandInResults;
+import com.otaliastudios.cameraview.controls.Facing;
+
+import core.ResultStore;
+import ekycserver.EkycServer;
+import host.Host;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ManualScreensTest {
+    private EkycServer server;
+    private Host host = new Host();
+
+    private int run(Class<? extends Activity> screen, String session, String... extras) throws Exception {
+        server = Host.setUp(session, "samples/face.png");
+        ResultStore.setResult(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        for (String extra : extras) {
+            Host.putExtra(intent, extra);
+        }
+        host.launch(intent);
+        return host.drive(30_000);
+    }
+
+    private static JsonObject result() {
+        return JsonParser.parseString(ResultStore.getResult()).getAsJsonObject();
+    }
+
+    private static void review(String file) {
+        FaceLivenessDisplay.setRecordingResult(StandInResults.video(new File(file), 480, 640, Facing.FRONT, true, 0));
+    }
+
+    @Test
+    public void livenessMatchingRecordsAfterTheCountdownAndUploads() throws Exception {
+        assertEquals(Activity.RESULT_OK, run(FaceLivenessMatching.class, "s9", "EXPORT_FACE=true"));
+        assertTrue(result().getAsJsonObject("livenessResult").get("videoPath").getAsString().endsWith("video.mp4"));
+        assertEquals("liveness/match", server.last().path);
+        assertEquals("true", server.last().fields.get("exportFace"));
+    }
+
+    @Test
+    public void livenessMatchingBackCancels() throws Exception {
+        host.backOn = "FaceLivenessMatching";
+        assertEquals(Activity.RESULT_CANCELED, run(FaceLivenessMatching.class, "s9"));
+        assertEquals(0, server.received.size());
+    }
+
+    @Test
+    public void displayChecksTheRecordingItWasGiven() throws Exception {
+        review("samples/recording.mp4");
+        assertEquals(Activity.RESULT_OK, run(FaceLivenessDisplay.class, "s9"));
+        assertEquals(new File("samples/recording.mp4").getAbsolutePath(), result().get("videoPath").getAsString());
+        assertEquals("liveness", server.last().path);
+    }
+
+    @Test
+    public void displayRetryCancelsAndBackAsksFirst() throws Exception {
+        Host.setUp("s9");
+        review("samples/recording.mp4");
+        FaceLivenessDisplay display = Robolectric.buildActivity(FaceLivenessDisplay.class).setup().get();
+        display.onBackPressed();
+        assertFalse(display.isFinishing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CANCELLED", shadowOf(display).getResultIntent().getStringExtra("STATUS"));
+
+        review("samples/recording.mp4");
+        display = Robolectric.buildActivity(FaceLivenessDisplay.class).setup().get();
+        display.findViewById(R.id.retryButton).performClick();
+        assertTrue(display.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(display).getResultCode());
+    }
+
+    @Test
+    public void faceMatchSubmitsTheSelfieItShows() throws Exception {
+        assertEquals(Activity.RESULT_OK, run(FaceMatch.class, "s9"));
+        assertTrue(result().getAsJsonObject("data").get("faceIsMatch").getAsBoolean());
+        assertEquals("facematch", server.last().path);
+        assertTrue(new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Pictures"), "selfie.jpg").exists());
+    }
+
+    @Test
+    public void withoutASessionFaceMatchFails() throws Exception {
+        assertEquals(Activity.RESULT_CANCELED, run(FaceMatch.class, null));
+        assertEquals(0, server.received.size());
+    }
+
+    @Test
+    public void aFailedUploadEndsWithItsError() throws Exception {
+        review("samples/recording.mp4");
+        server = Host.setUp("s9");
+        server.failNext(500);
+        host.launch(new Intent(RuntimeEnvironment.getApplication(), FaceLivenessDisplay.class));
+        host.drive(30_000);
+        assertEquals("HTTP error 500", result().get("message").getAsString());
+    }
+}
