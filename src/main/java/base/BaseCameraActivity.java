@@ -1,12 +1,18 @@
 package base;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.PictureResult;
 import com.otaliastudios.cameraview.controls.Mode;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
+
+import kyc.BitmapProcessor;
+import kyc.KycApi;
 
 /**
  * Base of the screens that take a picture with the camera. The subclass sets cameraView from its
@@ -31,12 +37,37 @@ public abstract class BaseCameraActivity extends BaseActivity {
                 setupCamera(result);
             }
         });
+        FrameProcessor frameListener = createFrameListener();
+        if (frameListener != null) {
+            cameraView.addFrameProcessor(frameListener);
+        }
+    }
+
+    /**
+     * The processor of preview frames, or null when the screen needs none.
+     */
+    public FrameProcessor createFrameListener() {
+        return null;
+    }
+
+    /**
+     * The frame as an upright bitmap; called on the frame thread.
+     */
+    public Bitmap toBitmap(Frame frame) {
+        Bitmap bitmap = new BitmapProcessor().frameToBitmap(frame);
+        int rotation = frame.getRotationToUser();
+        return rotation == 0 ? bitmap : KycApi.rotateBitmap(bitmap, rotation);
+    }
+
+    public void exitScreen() {
+        finishCancelled();
     }
 
     /**
      * Called with each picture taken.
      */
-    public abstract void setupCamera(PictureResult result);
+    public void setupCamera(PictureResult result) {
+    }
 
     public void startCapture() {
         showProgress("", "");

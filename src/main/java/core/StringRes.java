@@ -44,6 +44,8 @@ public final class StringRes {
     public static final int verifying = R.string.face_liveness_saving;
     public static final int title = R.string.faceMatchTitle;
 
+    public static final int countdownFormat = R.string.countdownFormat;
+
     private StringRes() {
     }
 }

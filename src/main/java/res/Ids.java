@@ -16,6 +16,14 @@ public final class Ids {
     public static final int button_cancel = R.id.button_cancel;
     public static final int button_verify = R.id.button_verify;
 
+    public static final int container_hologram = R.id.container_hologram;
+    public static final int back_button = R.id.back_button;
+    public static final int text_countdown = R.id.text_countdown;
+    public static final int hibiscus_label = R.id.hibiscus_label;
+    public static final int line_label = R.id.line_label;
+    public static final int map_label = R.id.map_label;
+    public static final int overlay_area = R.id.overlay_area;
+
     private Ids() {
     }
 }

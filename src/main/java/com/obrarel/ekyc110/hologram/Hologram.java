@@ -1,8 +1,11 @@
 package com.obrarel.ekyc110.hologram;
 
-import res.StringRes;
+import core.StringRes;
 
-import Sc.j_2;
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.controls.Mode;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -25,7 +28,7 @@ import java.util.Locale;
 import base.BaseCameraActivity;
 import detection.Detector;
 import detection.DetectorFactory;
-import res.ColorRes;
+import core.ColorRes;
 import res.Ids;
 import res.Layouts;
 
@@ -97,18 +100,18 @@ public class Hologram extends BaseCameraActivity {
     public void configureCamera() {
         super.configureCamera();
 
-        cameraView.setMode(j_2.PICTURE);
+        cameraView.setMode(Mode.PICTURE);
 
-        cameraView.s(new Rc.c_2() {
+        cameraView.addCameraListener(new CameraListener() {
             @Override
-            public void j() {
-                super.j();
+            public void onVideoRecordingEnd() {
+                super.onVideoRecordingEnd();
             }
 
 
             @Override
-            public void k() {
-                super.k();
+            public void onVideoRecordingStart() {
+                super.onVideoRecordingStart();
                 countDownTimer.start();
                 // Maxima are reset here so each recording reports only its own best scores.
                 hibiscusConfidence = 0;
@@ -118,7 +121,7 @@ public class Hologram extends BaseCameraActivity {
 
 
             @Override
-            public void l(VideoResult result) {
+            public void onVideoTaken(VideoResult result) {
 
                 // JSON numbers always use a dot as decimal separator
                 String api_res = "{\"status\":\"success\",\"code\":\"SUCCESS\",\"message\":\"Success\", " +
@@ -139,7 +142,7 @@ public class Hologram extends BaseCameraActivity {
 
 
     @Override
-    public dd.d_2 createFrameListener() {
+    public FrameProcessor createFrameListener() {
 
         return frame -> {
 
@@ -149,7 +152,7 @@ public class Hologram extends BaseCameraActivity {
 
 
     // get result from image
-    public final void processFrame(dd.b_2 frame){
+    public final void processFrame(Frame frame){
 
         Bitmap image1 = this.toBitmap(frame);
         Bitmap image = Bitmap.createScaledBitmap(image1,image1.getWidth(),image1.getHeight(), true);
@@ -199,7 +202,7 @@ public class Hologram extends BaseCameraActivity {
                 // This applies to any label, but highlightLabel returns early on unknown ones, so
                 // the TextView it colors is never null.
                 if (confidence > threshold) {
-                    highlightLabel(title);
+                    runOnUiThread(() -> highlightLabel(title));
 
                     Log.d(TAG, title + " -=============- " + confidence);
                 }
@@ -255,7 +258,7 @@ public class Hologram extends BaseCameraActivity {
         overlayLayout.setVisibility(View.GONE);
         recordButton.setVisibility(View.GONE);
         File videoFile = new File(appContext.getExternalFilesDir(null), "videoHologram.mp4");
-        cameraView.R(videoFile, durationSeconds * 1000);
+        cameraView.takeVideoSnapshot(videoFile, durationSeconds * 1000);
 
     }
 
