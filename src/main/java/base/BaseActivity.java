@@ -30,15 +30,18 @@ public abstract class BaseActivity extends AppCompatActivity {
     public String logTag = TAG;
     public String tag = TAG;
     public Context context;
+    public Context appContext;
     public Activity activity;
     public View rootView;
     public View contentView;
+    public View placeholderView;
     private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
+        appContext = getApplicationContext();
         activity = this;
     }
 
@@ -134,6 +137,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         return getRequestParams();
     }
 
+    public Map<String, String> getRequestOptions() {
+        return getRequestParams();
+    }
+
     public Map<String, String> getUploadFlag() {
         return getRequestParams();
     }
@@ -187,6 +194,10 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public Facing toFacing(String facing) {
         return "BACK".equalsIgnoreCase(facing) ? Facing.BACK : Facing.FRONT;
+    }
+
+    public Facing parseFacing(String facing) {
+        return toFacing(facing);
     }
 
     public Facing toCameraFacing(String facing) {

@@ -1,8 +1,6 @@
 package base;
 
-import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 
 import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
@@ -20,13 +18,6 @@ import kyc.KycApi;
  */
 public abstract class BaseCameraActivity extends BaseActivity {
     public CameraView cameraView;
-    public Context appContext;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        appContext = getApplicationContext();
-    }
 
     public void configureCamera() {
         cameraView.setLifecycleOwner(this);

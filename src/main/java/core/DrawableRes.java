@@ -17,6 +17,9 @@ public final class DrawableRes {
     public static final int ic_face_ready = R.drawable.face_position_perfect;
     public static final int ic_face_not_ready = R.drawable.face_position_center;
 
+    public static final int faceGuideIdle = R.drawable.face_position_center;
+    public static final int faceGuideActive = R.drawable.face_position_perfect;
+
     private DrawableRes() {
     }
 }

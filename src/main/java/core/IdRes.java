@@ -38,6 +38,14 @@ public final class IdRes {
     public static final int checkButton = R.id.checkButton;
     public static final int playbackOverlay = R.id.playbackOverlay;
 
+    public static final int placeholderView = R.id.placeholderView;
+    public static final int overlayLayout = R.id.overlayLayout;
+    public static final int actionButton = R.id.actionButton;
+    public static final int subtitleText = R.id.subtitleText;
+    public static final int messageText = R.id.messageText;
+    public static final int debugImage = R.id.debugImage;
+    public static final int guideImage = R.id.guideImage;
+
     private IdRes() {
     }
 }

@@ -16,6 +16,8 @@ public final class LayoutRes {
     public static final int activityFaceLivenessMatching = R.layout.activity_face_liveness_matching;
     public static final int activityFaceLivenessDisplay = R.layout.activity_face_liveness_display;
 
+    public static final int activityFaceLiveness = R.layout.activity_face_liveness;
+
     private LayoutRes() {
     }
 }

@@ -46,6 +46,22 @@ public final class StringRes {
 
     public static final int countdownFormat = R.string.countdownFormat;
 
+    public static final int recordFinishedHint = R.string.face_liveness_video_completed;
+    public static final int positionFaceHint = R.string.face_liveness_centre_face;
+    public static final int sdkNotReadyMessage = R.string.notReady;
+    public static final int recordingHint = R.string.face_liveness_video_start;
+    public static final int smileHintHuawei = R.string.smile_prompt;
+    public static final int smileHintMlKit = R.string.smile_prompt;
+    public static final int headLeftHint = R.string.face_liveness_head_turned_left;
+    public static final int headRightHint = R.string.face_liveness_head_turned_right;
+    public static final int headUpHint = R.string.face_liveness_head_tilted_up;
+    public static final int headDownHint = R.string.face_liveness_head_tilted_down;
+    public static final int faceTooLargeHint = R.string.face_liveness_too_close;
+    public static final int faceTooCloseHint = R.string.face_liveness_too_close;
+    public static final int faceTooSmallHint = R.string.face_liveness_too_far;
+    public static final int faceTooFarHint = R.string.face_liveness_too_far;
+    public static final int noFaceHint = R.string.face_liveness_face_lost;
+
     private StringRes() {
     }
 }

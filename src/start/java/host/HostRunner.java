@@ -9,11 +9,15 @@ import com.obrarel.ekyc110.faceliveness.FaceLivenessDisplay;
 import com.otaliastudios.cameraview.StandInResults;
 import com.otaliastudios.cameraview.controls.Facing;
 
+import Cd.CryptoConfig;
+
 import core.BackgroundResult;
 import core.ResultStore;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.util.Base64;
 
@@ -32,7 +36,8 @@ import org.robolectric.annotation.GraphicsMode;
  * launches the screen named by start.activity with the extras in start.extras (KEY=VALUE per
  * line), with the eKYC server stand-in up and the camera seeing start.image (one file per line, the
  * next one after each picture taken), and prints the final result code and JSON. With
- * start.encrypt it gives the session a fresh result key and decrypts the result it gets back; with
+ * start.encrypt it gives the session a fresh result key (and FaceLiveness's CryptoConfig a fresh
+ * server RSA key pair) and decrypts the result it gets back; with
  * start.back the user presses Back on the screen of that name; start.video is the recording handed
  * to FaceLivenessDisplay.
  */
@@ -43,11 +48,14 @@ public class HostRunner {
             "com.obrarel.ekyc110.faceliveness.", "com.obrarel.ekyc110.facetrack.", "com.obrarel.ekyc110.nfc.",
             "com.obrarel.ekyc110.hologram."};
 
+    private KeyPair serverKeys;
+
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String images = System.getProperty("start.image", "");
-        Host.setUp(System.getProperty("start.session", "session-" + System.currentTimeMillis()),
+        String session = System.getProperty("start.session", "session-" + System.currentTimeMillis());
+        Host.setUp(session,
                 images.isEmpty() ? new String[0] : images.split("\n"));
         Intent intent = new Intent(app, screenClass(System.getProperty("start.activity")));
         for (String extra : System.getProperty("start.extras", "").split("\n")) {
@@ -63,6 +71,12 @@ public class HostRunner {
             key = Base64.getEncoder().encodeToString(keyBytes);
             ResultStore.setSessionKey(key, Base64.getEncoder().encodeToString(iv), "", "128", "AES/GCM/NoPadding");
             System.out.println("SESSION_KEY " + key + " IV " + Base64.getEncoder().encodeToString(iv));
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            serverKeys = generator.generateKeyPair();
+            CryptoConfig.configure(session,
+                    Base64.getEncoder().encodeToString(serverKeys.getPublic().getEncoded()),
+                    Base64.getEncoder().encodeToString(iv), "key-1", "RSA", "OAEPWithSHA-256AndMGF1Padding");
         }
         String video = System.getProperty("start.video", "");
         if (!video.isEmpty()) {
@@ -84,8 +98,17 @@ public class HostRunner {
         if (key != null && ResultStore.getResult() != null && ResultStore.getResult().contains("encryptedResult")) {
             String encrypted = JsonParser.parseString(ResultStore.getResult()).getAsJsonObject()
                     .get("encryptedResult").getAsString();
+            byte[] dataKey = Base64.getDecoder().decode(key);
+            String[] parts = encrypted.split("\\.");
+            if (parts.length == 3) {
+                // keyId.wrappedKey.cipherText: the data key is wrapped with the server's RSA key.
+                Cipher unwrap = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+                unwrap.init(Cipher.DECRYPT_MODE, serverKeys.getPrivate());
+                dataKey = unwrap.doFinal(Base64.getDecoder().decode(parts[1]));
+                encrypted = parts[2];
+            }
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.getDecoder().decode(key), "AES"),
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(dataKey, "AES"),
                     new GCMParameterSpec(128, Base64.getDecoder().decode(ResultStore.getSessionIv())));
             System.out.println("DECRYPTED " + new String(cipher.doFinal(Base64.getDecoder().decode(encrypted)),
                     StandardCharsets.UTF_8));

@@ -1,19 +1,19 @@
 package com.obrarel.ekyc110.faceliveness;
 
 import Cd.CryptoConfig;
-import Cd.DrawableRes;
-import Cd.IdRes;
-import Cd.LayoutRes;
-import Cd.StringRes;
+import core.DrawableRes;
+import core.IdRes;
+import core.LayoutRes;
+import core.StringRes;
 
-import Hd.KycApi;
+import kyc.KycApi;
 import Hd.ResultEncryptor;
 
-import Md.BaseActivity;
+import base.BaseActivity;
 
-import Qd.OcrCallback;
+import app.upload.OcrCallback;
 
-import Sc.j_2;
+import com.otaliastudios.cameraview.controls.Mode;
 
 import android.content.Context;
 import android.content.Intent;
@@ -41,7 +41,24 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Objects;
 
-import y3.m_2;
+import com.google.android.gms.tasks.Tasks;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
+import com.huawei.hms.mlsdk.MLAnalyzerFactory;
+import com.huawei.hms.mlsdk.common.MLFrame;
+import com.huawei.hms.mlsdk.face.MLFace;
+import com.huawei.hms.mlsdk.face.MLFaceAnalyzer;
+import com.huawei.hms.mlsdk.face.MLFaceAnalyzerSetting;
+import com.otaliastudios.cameraview.CameraException;
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.VideoResult;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
+
+import compat.PermissionHelper;
 
 /**
  * Liveness capture screen. It follows the largest detected face, and once the head is level and
@@ -67,7 +84,7 @@ public class FaceLiveness extends BaseActivity {
 
     public final Paint yellowPaint = new Paint();
 
-    public com.otaliastudios.cameraview.b_2 videoResult;
+    public VideoResult videoResult;
 
     public CameraView cameraView;
 
@@ -155,9 +172,9 @@ public class FaceLiveness extends BaseActivity {
 
     public String cameraFacing = "FRONT";
 
-    public f7.b_2 huaweiDetector;
+    public MLFaceAnalyzer huaweiDetector;
 
-    public W5.d_2 mlKitDetector;
+    public FaceDetector mlKitDetector;
 
     public int mlKitMode = 1;
 
@@ -176,13 +193,13 @@ public class FaceLiveness extends BaseActivity {
         if (!this.isRecording && !this.isVideoFinished) {
             Log.d(this.logTag, "takeVideo");
             this.isRecording = true;
-            cameraView.R(new File(this.getExternalFilesDir((String) null), "video.mp4"), videoDurationSeconds * 1000);
+            cameraView.takeVideoSnapshot(new File(this.getExternalFilesDir((String) null), "video.mp4"), videoDurationSeconds * 1000);
         }
     }
 
     public final void stopHwVideo() {
         Log.e(this.logTag, "stopHWVideo");
-        cameraView.N();
+        cameraView.stopVideo();
     }
 
     /**
@@ -193,8 +210,8 @@ public class FaceLiveness extends BaseActivity {
         if (!this.isRecording && !this.isVideoFinished) {
             Log.d(this.logTag, "takeVideo");
             this.isRecording = true;
-            if (!cameraView.G()) {
-                cameraView.R(new File(this.getExternalFilesDir((String) null), "video.mp4"), videoDurationSeconds * 1000);
+            if (!cameraView.isTakingVideo()) {
+                cameraView.takeVideoSnapshot(new File(this.getExternalFilesDir((String) null), "video.mp4"), videoDurationSeconds * 1000);
             }
         }
     }
@@ -203,9 +220,9 @@ public class FaceLiveness extends BaseActivity {
      * Calls N() only when G() is true, unlike stopHwVideo, which always calls it.
      */
     private final void stopVideo() {
-        if (cameraView.G()) {
+        if (cameraView.isTakingVideo()) {
             Log.e(this.logTag, "stopVideo");
-            cameraView.N();
+            cameraView.stopVideo();
         }
     }
 
@@ -213,7 +230,7 @@ public class FaceLiveness extends BaseActivity {
      * Acts only when isVideoFinished is already set. The camera listener sets that flag right
      * before dispatching here.
      */
-    public final void onRecordFinished(com.otaliastudios.cameraview.b_2 result) {
+    public final void onRecordFinished(VideoResult result) {
         if (isVideoFinished) {
             Log.d(this.logTag, "onFinishRecord");
             statusText.setText(StringRes.recordFinishedHint);
@@ -236,7 +253,7 @@ public class FaceLiveness extends BaseActivity {
      * Uploads the recorded file and finishes with the response plus a "videoPath" field holding
      * the file's absolute path.
      */
-    public final void uploadVideo(com.otaliastudios.cameraview.b_2 result) {
+    public final void uploadVideo(VideoResult result) {
         if (!KycApi.instance.isReady()) {
             showError(getResources().getString(StringRes.sdkNotReadyMessage));
         }
@@ -254,7 +271,7 @@ public class FaceLiveness extends BaseActivity {
                     String resultText;
 
                     if (encryptResult) {
-                        String rawResult = KycApi.addJsonField((String) requestId, "videoPath", result.a().getAbsolutePath());
+                        String rawResult = KycApi.putJsonField((String) requestId, "videoPath", result.getFile().getAbsolutePath());
                         String encrypted = ResultEncryptor.encrypt(
                                 rawResult,
                                 CryptoConfig.getPublicKey(),
@@ -271,7 +288,7 @@ public class FaceLiveness extends BaseActivity {
                         wrapper.addProperty("encryptedResult", encrypted);
                         resultText = wrapper.toString();
                     } else {
-                        resultText = KycApi.addJsonField((String) requestId, "videoPath", result.a().getAbsolutePath());
+                        resultText = KycApi.putJsonField((String) requestId, "videoPath", result.getFile().getAbsolutePath());
                     }
 
                     FaceLiveness.showResult(FaceLiveness.this, resultText);
@@ -287,7 +304,7 @@ public class FaceLiveness extends BaseActivity {
 
                     // Without encryption, a failure still returns the same plain result through
                     // showFallbackResult.
-                    String fallbackResult = KycApi.addJsonField((String) requestId, "videoPath", result.a().getAbsolutePath());
+                    String fallbackResult = KycApi.putJsonField((String) requestId, "videoPath", result.getFile().getAbsolutePath());
                     FaceLiveness.showFallbackResult(FaceLiveness.this, fallbackResult);
                 }
             }
@@ -300,7 +317,7 @@ public class FaceLiveness extends BaseActivity {
         };
 
         try {
-            KycApi.instance.createVideoRequest(result.a(), this.getRequestOptions()).setCallback(callback).execute();
+            KycApi.instance.upload(result.getFile(), this.getRequestOptions()).setCallback(callback).execute();
         } catch (Exception exception) {
             showError(exception.getMessage());
         }
@@ -413,7 +430,7 @@ public class FaceLiveness extends BaseActivity {
         liveness.frameCounter = value;
     }
 
-    public static void setVideoResult(FaceLiveness liveness, com.otaliastudios.cameraview.b_2 result) {
+    public static void setVideoResult(FaceLiveness liveness, VideoResult result) {
         liveness.videoResult = result;
     }
 
@@ -425,7 +442,7 @@ public class FaceLiveness extends BaseActivity {
         liveness.isVideoFinished = value;
     }
 
-    public static void dispatchRecordFinished(FaceLiveness liveness, com.otaliastudios.cameraview.b_2 result) {
+    public static void dispatchRecordFinished(FaceLiveness liveness, VideoResult result) {
         liveness.onRecordFinished(result);
     }
 
@@ -475,36 +492,36 @@ public class FaceLiveness extends BaseActivity {
         cameraView.setLifecycleOwner(this);
 
         cameraView.setFacing(this.parseFacing(cameraFacing));
-        cameraView.setMode(j_2.PICTURE);
+        cameraView.setMode(Mode.PICTURE);
 
         // A result of 0 means HMS is available. initDetector and the listener repeat the same
         // check, so the frame handler, the detector and the result handling all stay on one path.
         int result = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this);
 
         if (result == 0) {
-            cameraView.t(createHuaweiFrameListener());
+            cameraView.addFrameProcessor(createHuaweiFrameListener());
         } else {
-            cameraView.t(createMlKitFrameListener());
+            cameraView.addFrameProcessor(createMlKitFrameListener());
         }
 
-        cameraView.s(new Rc.c_2() {
+        cameraView.addCameraListener(new CameraListener() {
             @Override
-            public void d(Rc.b_2 exception) {
+            public void onCameraError(CameraException exception) {
                 Log.d(FaceLiveness.getLogTagError(FaceLiveness.this), "CameraView - onCameraError");
                 FaceLiveness.restartDetection(FaceLiveness.this);
             }
 
             @Override
-            public void k() {
-                super.k();
+            public void onVideoRecordingStart() {
+                super.onVideoRecordingStart();
                 overlayLayout.setVisibility(View.VISIBLE);
             }
 
             // Called when a video ends. It counts as success only if enough accepted frames were
             // counted; otherwise the attempt is reset and detection starts over.
             @Override
-            public void l(com.otaliastudios.cameraview.b_2 result) {
-                super.l(result);
+            public void onVideoTaken(VideoResult result) {
+                super.onVideoTaken(result);
                 if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(FaceLiveness.getAppContext(FaceLiveness.this)) == 0) {
                     if (FaceLiveness.getFrameCounter(FaceLiveness.this) >= FaceLiveness.getRecordFrameLimit(FaceLiveness.this)) {
                         Log.d(FaceLiveness.getLogTagSuccess(FaceLiveness.this), "CameraView - Success");
@@ -512,7 +529,7 @@ public class FaceLiveness extends BaseActivity {
                         // set. onRecordFinished acts only once that flag is true.
                         FaceLiveness.setFrameCounter(FaceLiveness.this, 0);
                         FaceLiveness.setVideoResult(FaceLiveness.this, result);
-                        FaceLiveness.this.cameraView.x();
+                        FaceLiveness.this.cameraView.clearFrameProcessors();
                         FaceLiveness.setVideoFinished(FaceLiveness.this, true);
                         FaceLiveness.dispatchRecordFinished(FaceLiveness.this, result);
                     } else {
@@ -526,7 +543,7 @@ public class FaceLiveness extends BaseActivity {
                         Log.d(FaceLiveness.getLogTagSuccessMlKit(FaceLiveness.this), "CameraView - Success");
                         FaceLiveness.setFrameCounter(FaceLiveness.this, 0);
                         FaceLiveness.setVideoResult(FaceLiveness.this, result);
-                        FaceLiveness.this.cameraView.x();
+                        FaceLiveness.this.cameraView.clearFrameProcessors();
                         FaceLiveness.setVideoFinished(FaceLiveness.this, true);
                         FaceLiveness.dispatchRecordFinished(FaceLiveness.this, result);
                     } else {
@@ -564,7 +581,7 @@ public class FaceLiveness extends BaseActivity {
         yellowPaint.setStrokeWidth(4.0F);
     }
 
-    public final dd.d_2 createMlKitFrameListener() {
+    public final FrameProcessor createMlKitFrameListener() {
         return frame -> this.onMlKitFrame(frame);
     }
 
@@ -584,7 +601,7 @@ public class FaceLiveness extends BaseActivity {
         }
     }
 
-    public final dd.d_2 createHuaweiFrameListener() {
+    public final FrameProcessor createHuaweiFrameListener() {
         return frame -> onHuaweiFrame(frame);
     }
 
@@ -593,20 +610,20 @@ public class FaceLiveness extends BaseActivity {
      */
     public final void initDetector() {
         if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == 0) {
-            f7.c_2 options = (new f7.c_2.a_2())
-                    .c(1)
-                    .b(1).b(132)
-                    .f(2)
-                    .g(true, 1)
-                    .d(2).e(true)
-                    .a();
-            huaweiDetector = Y6.a_2.b().a(options);
+            MLFaceAnalyzerSetting options = (new MLFaceAnalyzerSetting.Factory())
+                    .setKeyPointType(1)
+                    .setFeatureType(1).setFeatureType(132)
+                    .setShapeType(2)
+                    .setTracingAllowed(true, 1)
+                    .setPerformanceType(2).setPoseDisabled(true)
+                    .create();
+            huaweiDetector = MLAnalyzerFactory.getInstance().getFaceAnalyzer(options);
         } else {
-            W5.e_2 mlKitOptions = new W5.e_2.a_2()
-                    .c(mlKitMode)
-                    .b(2)
-                    .a();
-            mlKitDetector = W5.c_2.a(mlKitOptions);
+            FaceDetectorOptions mlKitOptions = new FaceDetectorOptions.Builder()
+                    .setPerformanceMode(mlKitMode)
+                    .setClassificationMode(2)
+                    .build();
+            mlKitDetector = FaceDetection.getClient(mlKitOptions);
         }
     }
 
@@ -645,31 +662,31 @@ public class FaceLiveness extends BaseActivity {
      * Huawei frame path. frameWidth and frameHeight are refreshed before the busy check, so
      * scaling always uses the newest frame size.
      */
-    public final void onHuaweiFrame(dd.b_2 frame) {
-        frameWidth = frame.f().o();
-        frameHeight = frame.f().m();
+    public final void onHuaweiFrame(Frame frame) {
+        frameWidth = frame.getSize().getWidth();
+        frameHeight = frame.getSize().getHeight();
 
         if (!isProcessing && !isVideoFinished) {
             isProcessing = true;
 
-            a7.f_2 inputImage = null;
+            MLFrame inputImage = null;
             // Byte-array frames are wrapped with format 17, Android's ImageFormat.NV21 value.
             // Image frames are passed with only the rotation.
-            if (frame.c() == byte[].class) {
-                inputImage = a7.f_2.e(ByteBuffer.wrap((byte[]) frame.b()), (new a7.f_2.c_2.a_2())
-                        .b(17)
-                        .e(frame.f().o())
-                        .c(frame.f().m())
-                        .d(this.rotationToIndex(frame.e()))
-                        .a());
-            } else if (frame.c() == Image.class) {
-                inputImage = a7.f_2.f((Image) frame.b(), this.rotationToIndex(frame.e()));
+            if (frame.getDataClass() == byte[].class) {
+                inputImage = MLFrame.fromByteBuffer(ByteBuffer.wrap((byte[]) frame.getData()), (new MLFrame.Property.Creator())
+                        .setFormatType(17)
+                        .setWidth(frame.getSize().getWidth())
+                        .setHeight(frame.getSize().getHeight())
+                        .setQuadrant(this.rotationToIndex(frame.getRotation()))
+                        .create());
+            } else if (frame.getDataClass() == Image.class) {
+                inputImage = MLFrame.fromMediaImage((Image) frame.getData(), this.rotationToIndex(frame.getRotation()));
             }
 
             try {
                 // The detection result is awaited on this thread, so the isProcessing guard covers
                 // the whole detection.
-                List faces = (List) D6.h_2.a(huaweiDetector.d(inputImage));
+                List faces = (List) com.huawei.hmf.tasks.Tasks.await(huaweiDetector.asyncAnalyseFrame(inputImage));
                 FacePosition result = analyzeHuaweiFaces(faces);
 
                 if (!isVideoFinished) {
@@ -678,10 +695,10 @@ public class FaceLiveness extends BaseActivity {
                             if (!isRecording) {
                                 startHwVideo();
                                 if (requireSmile) {
-                                    statusText.setText(StringRes.recordingHint);
+                                    runOnUiThread(() -> statusText.setText(StringRes.recordingHint));
                                     runOnUiThread(() -> showSmileGuide());
                                 } else {
-                                    statusText.setText(StringRes.smileHintHuawei);
+                                    runOnUiThread(() -> statusText.setText(StringRes.smileHintHuawei));
                                     runOnUiThread(() -> showSmileGuideAlt());
                                 }
                             }
@@ -712,7 +729,8 @@ public class FaceLiveness extends BaseActivity {
                                 default:
                                     break;
                             }
-                            statusText.setText(message);
+                            final String hint = message;
+                            runOnUiThread(() -> statusText.setText(hint));
                             runOnUiThread(() -> hideOverlayAndShowIconOnRecord());
                             // Any pose that is not level stops recording. By this point
                             // analyzeHuaweiFaces has already reset frameCounter to 0.
@@ -747,7 +765,7 @@ public class FaceLiveness extends BaseActivity {
                     }
                 }
             } catch (Exception e) {
-                String message = e.getMessage();
+                String message = String.valueOf(e.getMessage());
                 Objects.requireNonNull(message);
                 Log.e("ML Frame: ", message);
             }
@@ -764,22 +782,22 @@ public class FaceLiveness extends BaseActivity {
      * ML Kit frame path. It follows onHuaweiFrame but uses startVideo and stopVideo and sets the
      * status text directly.
      */
-    public final void onMlKitFrame(dd.b_2 frame) {
-        frameWidth = frame.f().o();
-        frameHeight = frame.f().m();
+    public final void onMlKitFrame(Frame frame) {
+        frameWidth = frame.getSize().getWidth();
+        frameHeight = frame.getSize().getHeight();
 
         if (!isProcessing && !isVideoFinished) {
             isProcessing = true;
 
-            U5.a_2 inputImage = null;
-            if (frame.c() == byte[].class) {
-                inputImage = U5.a_2.b((byte[]) frame.b(), frame.f().o(), frame.f().m(), frame.e(), 17);
-            } else if (frame.c() == Image.class && ((Image) frame.b()) != null) {
-                inputImage = U5.a_2.d((Image) frame.b(), frame.e());
+            InputImage inputImage = null;
+            if (frame.getDataClass() == byte[].class) {
+                inputImage = InputImage.fromByteArray((byte[]) frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotation(), 17);
+            } else if (frame.getDataClass() == Image.class && ((Image) frame.getData()) != null) {
+                inputImage = InputImage.fromMediaImage((Image) frame.getData(), frame.getRotation());
             }
 
             try {
-                List faces = (List) m_2.a(mlKitDetector.P0(inputImage));
+                List faces = (List) Tasks.await(mlKitDetector.process(inputImage));
                 FacePosition result = analyzeMlKitFaces(faces, inputImage);
 
                 if (!isVideoFinished) {
@@ -788,10 +806,10 @@ public class FaceLiveness extends BaseActivity {
                             if (!isRecording) {
                                 startVideo();
                                 if (requireSmile) {
-                                    statusText.setText(StringRes.recordingHint);
+                                    runOnUiThread(() -> statusText.setText(StringRes.recordingHint));
                                     runOnUiThread(() -> showSmileIcon());
                                 } else {
-                                    statusText.setText(StringRes.smileHintMlKit);
+                                    runOnUiThread(() -> statusText.setText(StringRes.smileHintMlKit));
                                     runOnUiThread(() -> showSmileIconAlt());
                                 }
                             }
@@ -820,7 +838,8 @@ public class FaceLiveness extends BaseActivity {
                                 default:
                                     break;
                             }
-                            statusText.setText(message);
+                            final String hint = message;
+                            runOnUiThread(() -> statusText.setText(hint));
                             runOnUiThread(() -> hideOverlayAndShowIcon());
                             stopVideo();
                         }
@@ -829,19 +848,19 @@ public class FaceLiveness extends BaseActivity {
                         switch (result) {
                             case NONE:
                                 logMessage += "- no face";
-                                statusText.setText(StringRes.positionFaceHint);
+                                runOnUiThread(() -> statusText.setText(StringRes.positionFaceHint));
                                 break;
                             case NOT_IN_POSITION:
                                 logMessage += "- both fail";
-                                statusText.setText(StringRes.positionFaceHint);
+                                runOnUiThread(() -> statusText.setText(StringRes.positionFaceHint));
                                 break;
                             case TOO_LARGE:
                                 logMessage += "- big box fail";
-                                statusText.setText(StringRes.faceTooLargeHint);
+                                runOnUiThread(() -> statusText.setText(StringRes.faceTooLargeHint));
                                 break;
                             case TOO_SMALL:
                                 logMessage += "- small box fail";
-                                statusText.setText(StringRes.faceTooSmallHint);
+                                runOnUiThread(() -> statusText.setText(StringRes.faceTooSmallHint));
                                 break;
                             default:
                                 break;
@@ -853,7 +872,7 @@ public class FaceLiveness extends BaseActivity {
                     }
                 }
             } catch (Exception e) {
-                String message = e.getMessage();
+                String message = String.valueOf(e.getMessage());
                 Objects.requireNonNull(message);
                 Log.e("Detector: ", message);
             }
@@ -897,39 +916,39 @@ public class FaceLiveness extends BaseActivity {
         // The widest face wins, and on a tie the earlier face is kept. The list is non-empty here,
         // so the result is never null.
         for (Object faceObj : faces) {
-            f7.a_2 face = (f7.a_2) faceObj;
-            if (mostProminentFace == null || face.a().width() > ((f7.a_2) mostProminentFace).a().width()) {
+            MLFace face = (MLFace) faceObj;
+            if (mostProminentFace == null || face.getBorder().width() > ((MLFace) mostProminentFace).getBorder().width()) {
                 mostProminentFace = face;
             }
         }
 
-        f7.a_2 prominentFace = (f7.a_2) mostProminentFace;
+        MLFace prominentFace = (MLFace) mostProminentFace;
 
         // IV: Head pose and smile detection
-        Log.d(logTag, "Face Smiling Prob" + prominentFace.i());
-        Log.d(logTag, "Blink with left " + prominentFace.g());
-        Log.d(logTag, "Blink with right " + prominentFace.h());
+        Log.d(logTag, "Face Smiling Prob" + prominentFace.getEmotions().getSmilingProbability());
+        Log.d(logTag, "Blink with left " + prominentFace.getFeatures().getLeftEyeOpenProbability());
+        Log.d(logTag, "Blink with right " + prominentFace.getFeatures().getRightEyeOpenProbability());
 
         // A level pose needs Euler X (c) in (-10, 20), Euler Y (d) in [-12.5, 12.5] and Euler Z
         // (e) in [-7.5, 7.5]. Any frame outside these ranges resets frameCounter to 0, so the
         // count needs consecutive level frames.
-        if (!(prominentFace.c() > -10.0F && prominentFace.c() < 20.0F &&
-                prominentFace.d() >= -12.5 && prominentFace.d() <= 12.5 &&
-                prominentFace.e() >= -7.5 && prominentFace.e() <= 7.5)) {
+        if (!(prominentFace.getRotationAngleX() > -10.0F && prominentFace.getRotationAngleX() < 20.0F &&
+                prominentFace.getRotationAngleY() >= -12.5 && prominentFace.getRotationAngleY() <= 12.5 &&
+                prominentFace.getRotationAngleZ() >= -7.5 && prominentFace.getRotationAngleZ() <= 7.5)) {
 
-            if (prominentFace.c() <= -10.0F) {
+            if (prominentFace.getRotationAngleX() <= -10.0F) {
                 headPose = HeadPose.UPWARD;
                 frameCounter = 0;
                 isNormalPose = false;
-            } else if (prominentFace.c() >= 20.0F) {
+            } else if (prominentFace.getRotationAngleX() >= 20.0F) {
                 headPose = HeadPose.DOWNWARD;
                 frameCounter = 0;
                 isNormalPose = false;
             } else {
                 // When only Euler Z is out of range, headPose keeps its previous value.
-                if (prominentFace.d() < -12.5) {
+                if (prominentFace.getRotationAngleY() < -12.5) {
                     headPose = HeadPose.LEFT;
-                } else if (prominentFace.d() > 12.5) {
+                } else if (prominentFace.getRotationAngleY() > 12.5) {
                     headPose = HeadPose.RIGHT;
                 }
                 frameCounter = 0;
@@ -941,7 +960,7 @@ public class FaceLiveness extends BaseActivity {
 
             // Reached only while requireSmile is false. The first smile score above 0.3 turns it
             // on and calls stopVideo.
-            if (!requireSmile && (prominentFace.i() > smileThreshold)) {
+            if (!requireSmile && (prominentFace.getEmotions().getSmilingProbability() > smileThreshold)) {
                 requireSmile = true;
                 stopVideo();
             }
@@ -952,17 +971,17 @@ public class FaceLiveness extends BaseActivity {
         }
 
         // V: Log pose and scale bounding box
-        Log.d(logTag, "Euler X : " + prominentFace.c());
-        Log.d(logTag, "Euler Y : " + prominentFace.d());
-        Log.d(logTag, "Euler Z : " + prominentFace.e());
+        Log.d(logTag, "Euler X : " + prominentFace.getRotationAngleX());
+        Log.d(logTag, "Euler Y : " + prominentFace.getRotationAngleY());
+        Log.d(logTag, "Euler Z : " + prominentFace.getRotationAngleZ());
         Log.d(logTag, "Frame counter : " + frameCounter);
 
         // The face box is rebuilt around its mapped centre rather than by mapping its corners, so
         // the mirror cannot swap left and right.
-        float centerX = mapX(prominentFace.a().centerX());
-        float centerY = mapY(prominentFace.a().centerY());
-        float halfWidth = scaleWidth(prominentFace.a().width() / 2.0F);
-        float halfHeight = scaleHeight(prominentFace.a().height() / 2.0F);
+        float centerX = mapX(prominentFace.getBorder().centerX());
+        float centerY = mapY(prominentFace.getBorder().centerY());
+        float halfWidth = scaleWidth(prominentFace.getBorder().width() / 2.0F);
+        float halfHeight = scaleHeight(prominentFace.getBorder().height() / 2.0F);
 
         Rect scaledFaceRect = new Rect(
                 (int) (centerX - halfWidth),
@@ -973,7 +992,7 @@ public class FaceLiveness extends BaseActivity {
 
         // VI: Check if face in bounding boxes
         boolean isBigBoxInside = isInside(scaledFaceRect, bigBox);
-        boolean isSmallBoxInside = isInside(scaledFaceRect, smallBox);
+        boolean isSmallBoxInside = isInside(smallBox, scaledFaceRect);
         // The names are crossed: comparingSmallBox compares against bigBox, and comparingBigBox
         // against smallBox.
         int comparingSmallBox = compareSize(scaledFaceRect, bigBox);
@@ -996,6 +1015,11 @@ public class FaceLiveness extends BaseActivity {
         } else {
             // Reached when only one containment holds and no size rule matches.
             position = FacePosition.NONE;
+        }
+
+        // Frames with the face out of position do not count toward the recording.
+        if (position != FacePosition.IN_POSITION) {
+            frameCounter = 0;
         }
 
         // VII: Draw debug info
@@ -1031,7 +1055,7 @@ public class FaceLiveness extends BaseActivity {
      * Same classification as analyzeHuaweiFaces but with a shorter smallBox. Any result other than
      * IN_POSITION resets frameCounter.
      */
-    public final FacePosition analyzeMlKitFaces(List list, U5.a_2 inputImage) {
+    public final FacePosition analyzeMlKitFaces(List list, InputImage inputImage) {
         FacePosition result = FacePosition.NONE;
 
         if (list.size() <= 0) {
@@ -1051,25 +1075,25 @@ public class FaceLiveness extends BaseActivity {
         Rect smallBox = new Rect(viewWidth * 3 / 16, viewHeight * 6 / 16, viewWidth * 13 / 16, viewHeight * 11 / 16);
 
         // III: Get most prominent face (largest box)
-        W5.a_2 mostProminentFace = null;
+        Face mostProminentFace = null;
         for (Object faceObj : list) {
-            W5.a_2 face = (W5.a_2) faceObj;
-            if (mostProminentFace == null || face.a().width() > mostProminentFace.a().width()) {
+            Face face = (Face) faceObj;
+            if (mostProminentFace == null || face.getBoundingBox().width() > mostProminentFace.getBoundingBox().width()) {
                 mostProminentFace = face;
             }
         }
 
         // IV: Head pose and smile detection
-        if (mostProminentFace.c() > -10.0F && mostProminentFace.c() < 20.0F &&
-                mostProminentFace.d() >= -12.5 && mostProminentFace.d() <= 12.5 &&
-                mostProminentFace.e() >= -7.5 && mostProminentFace.e() <= 7.5) {
+        if (mostProminentFace.getHeadEulerAngleX() > -10.0F && mostProminentFace.getHeadEulerAngleX() < 20.0F &&
+                mostProminentFace.getHeadEulerAngleY() >= -12.5 && mostProminentFace.getHeadEulerAngleY() <= 12.5 &&
+                mostProminentFace.getHeadEulerAngleZ() >= -7.5 && mostProminentFace.getHeadEulerAngleZ() <= 7.5) {
 
             isNormalPose = true;
             headPose = HeadPose.NORMAL;
 
             // A smile counts only with i() above 0.3 and with g() and h() both below 0.4.
-            if (!requireSmile && mostProminentFace.i() > smileThreshold &&
-                    mostProminentFace.g() < blinkThreshold && mostProminentFace.h() < blinkThreshold) {
+            if (!requireSmile && mostProminentFace.getSmilingProbability() > smileThreshold &&
+                    mostProminentFace.getLeftEyeOpenProbability() < blinkThreshold && mostProminentFace.getRightEyeOpenProbability() < blinkThreshold) {
                 requireSmile = true;
                 stopVideo();
             }
@@ -1078,13 +1102,13 @@ public class FaceLiveness extends BaseActivity {
                 frameCounter++;
             }
         } else {
-            if (mostProminentFace.c() <= -10.0F) {
+            if (mostProminentFace.getHeadEulerAngleX() <= -10.0F) {
                 headPose = HeadPose.DOWNWARD;
-            } else if (mostProminentFace.c() >= 20.0F) {
+            } else if (mostProminentFace.getHeadEulerAngleX() >= 20.0F) {
                 headPose = HeadPose.UPWARD;
-            } else if (mostProminentFace.d() < -12.5) {
+            } else if (mostProminentFace.getHeadEulerAngleY() < -12.5) {
                 headPose = HeadPose.LEFT;
-            } else if (mostProminentFace.d() > 12.5) {
+            } else if (mostProminentFace.getHeadEulerAngleY() > 12.5) {
                 headPose = HeadPose.RIGHT;
             }
 
@@ -1093,15 +1117,15 @@ public class FaceLiveness extends BaseActivity {
         }
 
         // V: Log pose and scale bounding box
-        Log.d(logTag, "Euler X : " + mostProminentFace.c());
-        Log.d(logTag, "Euler Y : " + mostProminentFace.d());
-        Log.d(logTag, "Euler Z : " + mostProminentFace.e());
+        Log.d(logTag, "Euler X : " + mostProminentFace.getHeadEulerAngleX());
+        Log.d(logTag, "Euler Y : " + mostProminentFace.getHeadEulerAngleY());
+        Log.d(logTag, "Euler Z : " + mostProminentFace.getHeadEulerAngleZ());
         Log.d(logTag, "Frame counter : " + frameCounter);
 
-        float centerX = mapX(mostProminentFace.a().centerX());
-        float centerY = mapY(mostProminentFace.a().centerY());
-        float halfWidth = scaleWidth(mostProminentFace.a().width() / 2.0F);
-        float halfHeight = scaleHeight(mostProminentFace.a().height() / 2.0F);
+        float centerX = mapX(mostProminentFace.getBoundingBox().centerX());
+        float centerY = mapY(mostProminentFace.getBoundingBox().centerY());
+        float halfWidth = scaleWidth(mostProminentFace.getBoundingBox().width() / 2.0F);
+        float halfHeight = scaleHeight(mostProminentFace.getBoundingBox().height() / 2.0F);
 
         Rect scaledFaceRect = new Rect(
                 (int) (centerX - halfWidth),
@@ -1163,7 +1187,7 @@ public class FaceLiveness extends BaseActivity {
             initViews();
             initPaints();
         } else {
-            J.b_2.w(this, requiredPermissions, 10);
+            PermissionHelper.requestPermissions(this, requiredPermissions, 10);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.obrarel.ekyc110.faceliveness;
 
-import Cd.StringRes;
+import core.StringRes;
 
 /**
  * Posted for NOT_IN_POSITION, and shows the same noFaceHint as ShowNoFaceTextTask.

@@ -1,6 +1,6 @@
 package com.obrarel.ekyc110.faceliveness;
 
-import Cd.StringRes;
+import core.StringRes;
 
 /**
  * Posted with runOnUiThread when no face is detected, and shows the no-face hint.

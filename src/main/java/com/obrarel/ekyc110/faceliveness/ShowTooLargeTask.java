@@ -1,6 +1,6 @@
 package com.obrarel.ekyc110.faceliveness;
 
-import Cd.StringRes;
+import core.StringRes;
 
 /**
  * Posted with runOnUiThread for TOO_LARGE, and shows the face-too-close hint.

@@ -30,6 +30,10 @@ public class MLFace {
         return found.angleZ;
     }
 
+    public MLFaceFeature getFeatures() {
+        return new MLFaceFeature(found.leftEyeOpen, found.rightEyeOpen);
+    }
+
     public MLFaceEmotion getEmotions() {
         return new MLFaceEmotion(found.smiling);
     }
