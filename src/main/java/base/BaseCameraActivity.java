@@ -10,7 +10,6 @@ import com.otaliastudios.cameraview.frame.Frame;
 import com.otaliastudios.cameraview.frame.FrameProcessor;
 
 import kyc.BitmapProcessor;
-import kyc.KycApi;
 
 /**
  * Base of the screens that take a picture with the camera. The subclass sets cameraView from its
@@ -45,9 +44,7 @@ public abstract class BaseCameraActivity extends BaseActivity {
      * The frame as an upright bitmap; called on the frame thread.
      */
     public Bitmap toBitmap(Frame frame) {
-        Bitmap bitmap = new BitmapProcessor().frameToBitmap(frame);
-        int rotation = frame.getRotationToUser();
-        return rotation == 0 ? bitmap : KycApi.rotateBitmap(bitmap, rotation);
+        return new BitmapProcessor().frameToUprightBitmap(frame);
     }
 
     public void exitScreen() {

@@ -79,9 +79,7 @@ public abstract class OcrActivity extends BaseActivity {
      * The frame as an upright bitmap.
      */
     public Bitmap frameToBitmap(Frame frame) {
-        Bitmap bitmap = new BitmapProcessor().frameToBitmap(frame);
-        int rotation = frame.getRotationToUser();
-        return rotation == 0 ? bitmap : KycApi.rotateBitmap(bitmap, rotation);
+        return new BitmapProcessor().frameToUprightBitmap(frame);
     }
 
     public void finishWithError(String message) {

@@ -60,6 +60,15 @@ public class BitmapProcessor {
         return nv21ToBitmap(data, frame.getSize().getWidth(), frame.getSize().getHeight());
     }
 
+    /**
+     * A preview frame as an upright bitmap, turned by the frame's rotation.
+     */
+    public Bitmap frameToUprightBitmap(Frame frame) {
+        Bitmap bitmap = frameToBitmap(frame);
+        int rotation = frame.getRotationToUser();
+        return rotation == 0 ? bitmap : KycApi.rotateBitmap(bitmap, rotation);
+    }
+
     public Bitmap imageToBitmap(Image image) {
         byte[] nv21 = new YuvConverter().toNv21Buffer(image.getPlanes(), image.getWidth(), image.getHeight()).array();
         return nv21ToBitmap(nv21, image.getWidth(), image.getHeight());

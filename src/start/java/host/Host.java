@@ -17,6 +17,7 @@ import camera.ShadowCameraView;
 import com.obrarel.ekyc110.R;
 
 import ekycserver.EkycServer;
+import core.ResultStore;
 import kyc.KycApi;
 
 import java.io.IOException;
@@ -87,6 +88,20 @@ public final class Host {
         } else {
             intent.putExtra(key, value);
         }
+    }
+
+    /**
+     * Launches the screen with the extras (KEY=VALUE) and drives it: answers its result code, or
+     * NO_RESULT.
+     */
+    public int run(Class<?> screen, long timeoutMillis, String... extras) throws Exception {
+        ResultStore.setResult(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        for (String extra : extras) {
+            putExtra(intent, extra.trim());
+        }
+        launch(intent);
+        return drive(timeoutMillis);
     }
 
     @SuppressWarnings("unchecked")

@@ -1,8 +1,6 @@
 package host;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 
 import com.google.gson.JsonParser;
 import com.obrarel.ekyc110.faceliveness.FaceLivenessDisplay;
@@ -28,7 +26,6 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -52,15 +49,10 @@ public class HostRunner {
 
     @Test
     public void run() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         String images = System.getProperty("start.image", "");
         String session = System.getProperty("start.session", "session-" + System.currentTimeMillis());
         Host.setUp(session,
                 images.isEmpty() ? new String[0] : images.split("\n"));
-        Intent intent = new Intent(app, screenClass(System.getProperty("start.activity")));
-        for (String extra : System.getProperty("start.extras", "").split("\n")) {
-            Host.putExtra(intent, extra.trim());
-        }
         String key = null;
         if (Boolean.getBoolean("start.encrypt")) {
             SecureRandom random = new SecureRandom();
@@ -85,8 +77,8 @@ public class HostRunner {
         }
         Host host = new Host();
         host.backOn = System.getProperty("start.back", "").isEmpty() ? null : System.getProperty("start.back");
-        host.launch(intent);
-        int resultCode = host.drive(Long.getLong("start.timeout", 60) * 1000);
+        int resultCode = host.run(screenClass(System.getProperty("start.activity")),
+                Long.getLong("start.timeout", 60) * 1000, System.getProperty("start.extras", "").split("\n"));
         if (resultCode == Host.NO_RESULT) {
             return;
         }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.util.Base64;
 
 import com.google.gson.JsonObject;
@@ -24,7 +23,6 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,14 +35,8 @@ public class EkycTest {
 
     private int ekyc(String[] images, String... extras) throws Exception {
         server = Host.setUp("s7", images);
-        ResultStore.setResult(null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Ekyc.class);
-        for (String extra : extras) {
-            Host.putExtra(intent, extra);
-        }
         host = host == null ? new Host() : host;
-        host.launch(intent);
-        return host.drive(60_000);
+        return host.run(Ekyc.class, 60_000, extras);
     }
 
     private static String[] card() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Rect;
 import android.util.Base64;
 
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,16 +38,9 @@ public class FaceLivenessTest {
 
     private int run(String image, boolean hms, long timeout, String... extras) throws Exception {
         server = Host.setUp("s8", image);
-        ResultStore.setResult(null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FaceLiveness.class);
-        for (String extra : extras) {
-            Host.putExtra(intent, extra);
-        }
         System.setProperty("hms.available", String.valueOf(hms));
         try {
-            Host host = new Host();
-            host.launch(intent);
-            return host.drive(timeout);
+            return new Host().run(FaceLiveness.class, timeout, extras);
         } finally {
             System.clearProperty("hms.available");
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -29,14 +28,7 @@ public class LivenessMatchingTest {
 
     private int run(Class<? extends Activity> screen, String image, long timeout, String... extras) throws Exception {
         server = Host.setUp("s1", image);
-        ResultStore.setResult(null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
-        for (String extra : extras) {
-            Host.putExtra(intent, extra);
-        }
-        Host host = new Host();
-        host.launch(intent);
-        return host.drive(timeout);
+        return new Host().run(screen, timeout, extras);
     }
 
     private static JsonObject result() {
@@ -85,10 +77,7 @@ public class LivenessMatchingTest {
     public void failedUploadEndsWithItsError() throws Exception {
         server = Host.setUp("s1", "samples/face.png");
         server.failNext(500);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FaceLivenessMatchingAuto.class);
-        Host host = new Host();
-        host.launch(intent);
-        host.drive(30_000);
+        new Host().run(FaceLivenessMatchingAuto.class, 30_000);
         assertEquals("HTTP error 500", result().get("message").getAsString());
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -40,13 +39,7 @@ public class ManualScreensTest {
 
     private int run(Class<? extends Activity> screen, String session, String... extras) throws Exception {
         server = Host.setUp(session, "samples/face.png");
-        ResultStore.setResult(null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
-        for (String extra : extras) {
-            Host.putExtra(intent, extra);
-        }
-        host.launch(intent);
-        return host.drive(30_000);
+        return host.run(screen, 30_000, extras);
     }
 
     private static JsonObject result() {
@@ -118,8 +111,7 @@ public class ManualScreensTest {
         review("samples/recording.mp4");
         server = Host.setUp("s9");
         server.failNext(500);
-        host.launch(new Intent(RuntimeEnvironment.getApplication(), FaceLivenessDisplay.class));
-        host.drive(30_000);
+        host.run(FaceLivenessDisplay.class, 30_000);
         assertEquals("HTTP error 500", result().get("message").getAsString());
     }
 }

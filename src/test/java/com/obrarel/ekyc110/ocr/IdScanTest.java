@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -20,7 +19,6 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,14 +29,7 @@ public class IdScanTest {
     private EkycServer server;
 
     private int scan(Class<? extends Activity> screen, String... extras) throws Exception {
-        ResultStore.setResult(null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
-        for (String extra : extras) {
-            Host.putExtra(intent, extra);
-        }
-        Host host = new Host();
-        host.launch(intent);
-        return host.drive(30_000);
+        return new Host().run(screen, 30_000, extras);
     }
 
     /** The two sides of a result whose keys are written without quotes. */
