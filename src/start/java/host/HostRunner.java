@@ -49,6 +49,16 @@ public class HostRunner {
 
     @Test
     public void run() throws Exception {
+        if ("sdk".equals(System.getProperty("start.activity"))) {
+            java.util.Map<String, String> extras = new java.util.HashMap<>();
+            for (String extra : System.getProperty("start.extras", "").split("\n")) {
+                if (extra.contains("=")) {
+                    extras.put(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+                }
+            }
+            SdkExample.run(extras);
+            return;
+        }
         String images = System.getProperty("start.image", "");
         String session = System.getProperty("start.session", "session-" + System.currentTimeMillis());
         Host.setUp(session,

@@ -1,0 +1,14 @@
+package accessor
+
+/**
+ * What a query reads: the columns (in the order the readers take them by position), the rows,
+ * their order and how many (-1 for all).
+ */
+data class QueryParams(
+    val projection: Array<String>,
+    val whereClause: WhereClause? = null,
+    val groupBy: String? = null,
+    val having: String? = null,
+    val sortOrder: String? = null,
+    val limit: Int = -1
+)

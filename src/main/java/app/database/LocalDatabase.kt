@@ -1,0 +1,74 @@
+package app.database
+
+import accessor.QueryParams
+import accessor.WhereClause
+import android.content.ContentValues
+import android.content.Context
+import android.database.Cursor
+import android.database.DatabaseUtils
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+
+/**
+ * An SDK instance's SQLite database, its tables created on first use.
+ */
+class LocalDatabase(context: Context, val name: String) {
+
+    /**
+     * One table: its name, its columns, and the columns whose values are stored encrypted when
+     * storage encryption is on.
+     */
+    class Table(val name: String, val columns: String, val encryptedColumns: List<String>)
+
+    private val helper = object : SQLiteOpenHelper(context, name, null, VERSION) {
+        override fun onCreate(db: SQLiteDatabase) {
+            TABLES.forEach { db.execSQL("CREATE TABLE IF NOT EXISTS ${it.name} (${it.columns})") }
+        }
+
+        override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+            onCreate(db)
+        }
+    }
+
+    fun count(table: String): Long = DatabaseUtils.queryNumEntries(helper.readableDatabase, table)
+
+    fun query(table: String, queryParams: QueryParams): Cursor {
+        return helper.readableDatabase.query(
+            table,
+            queryParams.projection,
+            queryParams.whereClause?.selection,
+            queryParams.whereClause?.selectionArgs,
+            queryParams.groupBy,
+            queryParams.having,
+            queryParams.sortOrder,
+            if (queryParams.limit == -1) null else queryParams.limit.toString()
+        )
+    }
+
+    fun insert(table: String, contentValues: ContentValues): Long {
+        return helper.writableDatabase.insert(table, null, contentValues)
+    }
+
+    fun delete(table: String, whereClause: WhereClause?): Int {
+        return helper.writableDatabase.delete(table, whereClause?.selection, whereClause?.selectionArgs)
+    }
+
+    fun close() = helper.close()
+
+    companion object {
+        private const val VERSION = 1
+        private const val ID = "_id INTEGER PRIMARY KEY AUTOINCREMENT"
+
+        @JvmField
+        val TABLES = listOf(
+            Table("BATCH_DATA", "$ID, batch_data TEXT, retry_count INTEGER DEFAULT 0, retry_reason TEXT", listOf("batch_data")),
+            Table("ATTRIBUTE_CACHE", "$ID, name TEXT, value TEXT, last_tracked_time INTEGER, datatype TEXT", listOf("value")),
+            Table("DATAPOINTS", "$ID, gtime INTEGER, details TEXT", listOf("details")),
+            Table("USERATTRIBUTES", "$ID, attribute_name TEXT, attribute_value TEXT", listOf("attribute_value")),
+            Table("MESSAGES", "$ID, msg TEXT, gtime INTEGER, msgclicked INTEGER DEFAULT 0, msgttl INTEGER, msg_tag TEXT, campaign_id TEXT", listOf("msg")),
+            Table("KEY_VALUE_STORE", "$ID, key TEXT UNIQUE, value TEXT, timestamp INTEGER", listOf("value")),
+            Table("CRASH_DATA", "$ID, trace TEXT, crash_time INTEGER, crash_id TEXT", emptyList()),
+            Table("SYNCED_CRASHES", "$ID, trace TEXT, synced_time INTEGER", emptyList())
+        )
+    }
+}

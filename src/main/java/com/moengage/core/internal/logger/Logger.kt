@@ -1,0 +1,75 @@
+package com.moengage.core.internal.logger
+
+import android.util.Log
+
+/**
+ * The SDK's logger. Levels: 1 error, 2 warn, 3 info, 4 debug, 5 verbose (the default). Messages
+ * are built only when their level is logged, at or below [logLevel].
+ */
+class Logger(private val tag: String, var logLevel: Int = LOG_LEVEL_VERBOSE) {
+
+    fun f(
+        logLevel: Int = LOG_LEVEL_VERBOSE,
+        throwable: Throwable? = null,
+        p3: Any? = null,
+        message: () -> String
+    ) {
+        if (logLevel > this.logLevel) return
+        write(tag, logLevel, throwable, message)
+    }
+
+    fun print(logLevel: Int = LOG_LEVEL_VERBOSE, throwable: Throwable? = null, message: () -> String) =
+        f(logLevel, throwable, null, message)
+
+    fun log(logLevel: Int = LOG_LEVEL_VERBOSE, throwable: Throwable? = null, message: () -> String) =
+        f(logLevel, throwable, null, message)
+
+    companion object {
+        const val LOG_LEVEL_ERROR = 1
+        const val LOG_LEVEL_WARN = 2
+        const val LOG_LEVEL_INFO = 3
+        const val LOG_LEVEL_DEBUG = 4
+        const val LOG_LEVEL_VERBOSE = 5
+
+        private const val TAG = "Engagement"
+
+        fun print(logLevel: Int = LOG_LEVEL_VERBOSE, throwable: Throwable? = null, message: () -> String) =
+            write(TAG, logLevel, throwable, message)
+
+        fun f(logLevel: Int = LOG_LEVEL_VERBOSE, throwable: Throwable? = null, message: () -> String) =
+            write(TAG, logLevel, throwable, message)
+
+        /**
+         * The default-argument bridge as the decompiled callers write it: each set bit of [mask]
+         * stands for an argument left out (bit 0 the level, bit 1 the throwable, bit 2 p3).
+         */
+        fun f(
+            logger: Logger,
+            logLevel: Int,
+            throwable: Throwable?,
+            p3: Any?,
+            message: () -> String,
+            mask: Int,
+            marker: Any?
+        ) {
+            logger.f(
+                if (mask and 1 != 0) LOG_LEVEL_VERBOSE else logLevel,
+                if (mask and 2 != 0) null else throwable,
+                if (mask and 4 != 0) null else p3,
+                message
+            )
+        }
+
+        private fun write(tag: String, logLevel: Int, throwable: Throwable?, message: () -> String) {
+            val priority = when (logLevel) {
+                LOG_LEVEL_ERROR -> Log.ERROR
+                LOG_LEVEL_WARN -> Log.WARN
+                LOG_LEVEL_INFO -> Log.INFO
+                LOG_LEVEL_DEBUG -> Log.DEBUG
+                else -> Log.VERBOSE
+            }
+            val text = if (throwable == null) message() else message() + "\n" + Log.getStackTraceString(throwable)
+            Log.println(priority, tag, text)
+        }
+    }
+}

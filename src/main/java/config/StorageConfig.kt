@@ -1,0 +1,18 @@
+package config
+
+import settings.EncryptionOptions
+import settings.EncryptionSettings
+
+/**
+ * The configuration an SDK instance is initialised with. Storage encryption is off unless set.
+ */
+class StorageConfig(val appId: String) {
+
+    private var encryptionSettings = EncryptionSettings(EncryptionOptions(false))
+
+    fun setEncryptionSettings(encryptionSettings: EncryptionSettings) {
+        this.encryptionSettings = encryptionSettings
+    }
+
+    fun j(): EncryptionSettings = encryptionSettings
+}

@@ -1,0 +1,12 @@
+package model
+
+/**
+ * Identity of one SDK instance: its app id, and whether it is the default instance (whose storage
+ * names carry no suffix).
+ */
+class InstanceMeta(val instanceId: String, val isDefaultInstance: Boolean) {
+
+    fun a(): String = instanceId
+
+    override fun toString(): String = "InstanceMeta(instanceId='$instanceId', isDefaultInstance=$isDefaultInstance)"
+}

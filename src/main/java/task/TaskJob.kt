@@ -1,0 +1,6 @@
+package task
+
+/**
+ * The test in-app code's name for a [tasks.SdkTask].
+ */
+typealias TaskJob = tasks.SdkTask
