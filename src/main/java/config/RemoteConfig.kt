@@ -1,6 +1,10 @@
 package config
 
 /**
- * The configuration an SDK instance gets from the backend, with its defaults until synced.
+ * The configuration an SDK instance gets from the backend, with its defaults until synced:
+ * e() the retention of stored records.
  */
-class RemoteConfig
+class RemoteConfig(private val retentionConfig: RetentionConfig = RetentionConfig()) {
+
+    fun e(): RetentionConfig = retentionConfig
+}

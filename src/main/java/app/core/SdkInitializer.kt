@@ -5,20 +5,39 @@ import com.moengage.core.internal.model.SdkInstance
 import config.RemoteConfig
 import config.StorageConfig
 import core.storage.EncryptionHandler
+import crash.storage.CrashTrackerLocalRepositoryImpl
 import model.InstanceMeta
+import trigger.repository.TriggerRepositoryImpl
+import trigger.storage.LocalRepositoryImpl
+import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Starts the SDK for one app id: creates its instance with the given config, registers it and
- * sets up its storage. Initialising the same app id again replaces the instance.
+ * Starts the SDK for one app id: creates its instance with the given config, registers it, sets
+ * up its storage and creates its modules. Initialising the same app id again replaces them.
  */
 object SdkInitializer {
+
+    private val triggerRepositories = ConcurrentHashMap<String, TriggerRepositoryImpl>()
+    private val crashRepositories = ConcurrentHashMap<String, CrashTrackerLocalRepositoryImpl>()
 
     @JvmStatic
     @JvmOverloads
     fun initialise(context: Context, config: StorageConfig, isDefaultInstance: Boolean = true): SdkInstance {
+        val appContext = context.applicationContext
         val sdkInstance = SdkInstance(InstanceMeta(config.appId, isDefaultInstance), config, RemoteConfig())
         InstanceRegistry.addInstance(sdkInstance)
-        EncryptionHandler(context.applicationContext, sdkInstance).setUpStorage()
+        EncryptionHandler(appContext, sdkInstance).setUpStorage()
+
+        val dataAccessor = StorageProvider.getDataAccessor(appContext, sdkInstance)
+        triggerRepositories[config.appId] =
+            TriggerRepositoryImpl(sdkInstance, LocalRepositoryImpl(appContext, dataAccessor, sdkInstance))
+        crashRepositories[config.appId] = CrashTrackerLocalRepositoryImpl(appContext, dataAccessor, sdkInstance)
         return sdkInstance
     }
+
+    /** The trigger campaign store of the instance of [appId]. */
+    internal fun getTriggerRepository(appId: String): TriggerRepositoryImpl? = triggerRepositories[appId]
+
+    /** The crash store of the instance of [appId]. */
+    fun getCrashRepository(appId: String): CrashTrackerLocalRepositoryImpl? = crashRepositories[appId]
 }

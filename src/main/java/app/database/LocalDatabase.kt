@@ -49,6 +49,10 @@ class LocalDatabase(context: Context, val name: String) {
         return helper.writableDatabase.insert(table, null, contentValues)
     }
 
+    fun update(table: String, contentValues: ContentValues, whereClause: WhereClause?): Int {
+        return helper.writableDatabase.update(table, contentValues, whereClause?.selection, whereClause?.selectionArgs)
+    }
+
     fun delete(table: String, whereClause: WhereClause?): Int {
         return helper.writableDatabase.delete(table, whereClause?.selection, whereClause?.selectionArgs)
     }
@@ -68,7 +72,13 @@ class LocalDatabase(context: Context, val name: String) {
             Table("MESSAGES", "$ID, msg TEXT, gtime INTEGER, msgclicked INTEGER DEFAULT 0, msgttl INTEGER, msg_tag TEXT, campaign_id TEXT", listOf("msg")),
             Table("KEY_VALUE_STORE", "$ID, key TEXT UNIQUE, value TEXT, timestamp INTEGER", listOf("value")),
             Table("CRASH_DATA", "$ID, trace TEXT, crash_time INTEGER, crash_id TEXT", emptyList()),
-            Table("SYNCED_CRASHES", "$ID, trace TEXT, synced_time INTEGER", emptyList())
+            Table("SYNCED_CRASHES", "$ID, trace TEXT, synced_time INTEGER", emptyList()),
+            Table(
+                "TRIGGER_CAMPAIGNS",
+                "$ID, module TEXT, campaign_id TEXT UNIQUE, path TEXT, last_campaign_time INTEGER, " +
+                    "last_sync_time INTEGER, sync_interval INTEGER, last_event_id TEXT",
+                listOf("path")
+            )
         )
     }
 }

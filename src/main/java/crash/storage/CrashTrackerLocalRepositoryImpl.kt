@@ -31,13 +31,12 @@ class CrashTrackerLocalRepositoryImpl(
     private val database = dataAccessor.localDatabase
 
     /**
-     * True whenever SYNCED_CRASHES can be counted. Only a result of -1 or an exception gives
-     * false, so an empty table still returns true.
+     * Deletes every SYNCED_CRASHES row. True unless delete returned -1 or threw.
      */
     override fun isInitialised(): Boolean {
         try {
             sdkInstance.d.f { deleteAllSyncedCrashesMessage() }
-            return database.count("SYNCED_CRASHES") != -1
+            return database.delete("SYNCED_CRASHES", null) != -1
         } catch (t: Throwable) {
             sdkInstance.d.f(1, t) { deleteAllSyncedCrashesErrorMessage() }
         }
@@ -175,13 +174,12 @@ class CrashTrackerLocalRepositoryImpl(
     }
 
     /**
-     * True whenever CRASH_DATA can be counted, whatever the row count. Only -1 or an exception
-     * gives false.
+     * Deletes every CRASH_DATA row. True unless delete returned -1 or threw.
      */
     override fun isEmpty(): Boolean {
         try {
             sdkInstance.d.f { deleteAllCrashDataMessage() }
-            return database.count("CRASH_DATA") != -1
+            return database.delete("CRASH_DATA", null) != -1
         } catch (t: Throwable) {
             sdkInstance.d.f(1, t) { deleteAllCrashDataErrorMessage() }
         }

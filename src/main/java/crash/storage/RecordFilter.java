@@ -2,6 +2,7 @@ package crash.storage;
 
 import java.util.List;
 
+import crash.CrashData;
 import entity.CrashDataEntity;
 import entity.SyncedCrashEntity;
 
@@ -14,13 +15,13 @@ public interface RecordFilter {
 
     boolean hasKey(String tag);
 
-    List<SyncedCrashEntity> getRecordsLimited(int limit);
+    List<CrashData> getRecordsLimited(int limit);
 
     boolean containsRecord(CrashDataEntity metric);
 
     boolean isExpired(long threshold);
 
-    int countRecords(List<SyncedCrashEntity> entity);
+    int countRecords(List<CrashDataEntity> entity);
 
     boolean isEmpty();
 

@@ -6,7 +6,7 @@ import com.moengage.core.internal.model.network.BaseRequest;
 import model.EventEntity;
 import model.DeviceAttributeEntity;
 import model.EventConfig;
-import model.RequestConfig;
+import config.RequestConfig;
 import model.NetworkState;
 import model.EventStatus;
 
@@ -24,7 +24,7 @@ import entity.InboxEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import encryption.EncryptionState;
+import encryption.StorageEncryptionState;
 
 import consent.ConsentState;
 
@@ -431,7 +431,7 @@ public interface SdkStore extends RecordFilter {
     /**
      * Encryption status is exposed both as this state object and as the boolean isEncrypted.
      */
-    EncryptionState getEncryptionState();
+    StorageEncryptionState getEncryptionState();
 
     void updateTrackingData(AttributeEntity attributeEntity);
 

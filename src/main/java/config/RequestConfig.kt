@@ -1,0 +1,6 @@
+package config
+
+/**
+ * Settings of one request to the backend.
+ */
+class RequestConfig

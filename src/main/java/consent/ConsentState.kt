@@ -1,0 +1,6 @@
+package consent
+
+/**
+ * The user's consent state (named by SdkStore).
+ */
+class ConsentState

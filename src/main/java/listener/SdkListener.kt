@@ -1,0 +1,6 @@
+package listener
+
+/**
+ * A listener the store keeps (named by SdkStore).
+ */
+interface SdkListener

@@ -1,0 +1,6 @@
+package model
+
+/**
+ * A device attribute as last tracked.
+ */
+class DeviceAttributeEntity(val name: String, val value: String)

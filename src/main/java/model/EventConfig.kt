@@ -1,0 +1,6 @@
+package model
+
+/**
+ * Event tracking settings (named by SdkStore).
+ */
+class EventConfig

@@ -1,0 +1,6 @@
+package model
+
+/**
+ * A tracked event as the store keeps it (named by SdkStore).
+ */
+class EventEntity

@@ -1,0 +1,6 @@
+package model
+
+/**
+ * The state of a tracked event (named by SdkStore).
+ */
+class EventStatus

@@ -1,0 +1,6 @@
+package model
+
+/**
+ * Connectivity as last seen (named by SdkStore).
+ */
+class NetworkState

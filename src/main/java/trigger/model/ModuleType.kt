@@ -1,0 +1,9 @@
+package trigger.model
+
+/**
+ * The module a trigger campaign belongs to.
+ */
+enum class ModuleType {
+    IN_APP,
+    PUSH
+}
