@@ -1,10 +1,35 @@
 package config
 
+import org.json.JSONArray
+import org.json.JSONObject
+
 /**
  * The configuration an SDK instance gets from the backend, with its defaults until synced:
- * e() the retention of stored records.
+ * e() the retention of stored records, the unique ids refused (regular expressions), the user
+ * attributes not tracked and the screens not tracked.
  */
-class RemoteConfig(private val retentionConfig: RetentionConfig = RetentionConfig()) {
+class RemoteConfig(
+    private val retentionConfig: RetentionConfig = RetentionConfig(),
+    val blockedUniqueIdRegex: Set<String> = emptySet(),
+    val blackListedAttributes: Set<String> = emptySet(),
+    val optedOutScreens: Set<String> = emptySet()
+) {
 
     fun e(): RetentionConfig = retentionConfig
+
+    companion object {
+        /** Reads the config the backend answers; keys it leaves out keep their defaults. */
+        fun fromJson(json: JSONObject): RemoteConfig {
+            fun set(key: String): Set<String> {
+                val array = json.optJSONArray(key) ?: JSONArray()
+                return (0 until array.length()).map { array.getString(it) }.toSet()
+            }
+            return RemoteConfig(
+                if (json.has("synced_crash_retention")) RetentionConfig(json.getLong("synced_crash_retention")) else RetentionConfig(),
+                set("blocked_unique_id_regex"),
+                set("blacklisted_attributes"),
+                set("opted_out_screens")
+            )
+        }
+    }
 }

@@ -8,6 +8,9 @@ import settings.EncryptionSettings
  */
 class StorageConfig(val appId: String) {
 
+    /** The backend's address; the initializer sets the engagement_base_url setting when none is given. */
+    var baseUrl: String? = null
+
     private var encryptionSettings = EncryptionSettings(EncryptionOptions(false))
 
     fun setEncryptionSettings(encryptionSettings: EncryptionSettings) {

@@ -1,9 +1,9 @@
 package app.core
 
-import attributes.DeviceAttributeEntity
 import attributes.UserAttribute
 import com.moengage.core.internal.logger.Logger
-import entities.AttributeEntity
+import entity.AttributeEntity
+import model.DeviceAttributeEntity
 import org.json.JSONArray
 import org.json.JSONObject
 import session.AppState

@@ -1,12 +1,15 @@
 package app.core
 
+import android.app.Application
 import android.content.Context
+import com.obrarel.ekyc110.R
 import com.moengage.core.internal.model.SdkInstance
 import config.RemoteConfig
 import config.StorageConfig
 import core.storage.EncryptionHandler
 import crash.storage.CrashTrackerLocalRepositoryImpl
 import model.InstanceMeta
+import org.json.JSONObject
 import trigger.repository.TriggerRepositoryImpl
 import trigger.storage.LocalRepositoryImpl
 import java.util.concurrent.ConcurrentHashMap
@@ -17,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 object SdkInitializer {
 
+    private val coreControllers = ConcurrentHashMap<String, CoreController>()
     private val triggerRepositories = ConcurrentHashMap<String, TriggerRepositoryImpl>()
     private val crashRepositories = ConcurrentHashMap<String, CrashTrackerLocalRepositoryImpl>()
 
@@ -24,16 +28,26 @@ object SdkInitializer {
     @JvmOverloads
     fun initialise(context: Context, config: StorageConfig, isDefaultInstance: Boolean = true): SdkInstance {
         val appContext = context.applicationContext
+        if (config.baseUrl == null) config.baseUrl = appContext.getString(R.string.engagement_base_url)
         val sdkInstance = SdkInstance(InstanceMeta(config.appId, isDefaultInstance), config, RemoteConfig())
         InstanceRegistry.addInstance(sdkInstance)
         EncryptionHandler(appContext, sdkInstance).setUpStorage()
 
         val dataAccessor = StorageProvider.getDataAccessor(appContext, sdkInstance)
+        StorageProvider.getMetaHandler(appContext, sdkInstance).getRemoteConfig()?.let {
+            sdkInstance.remoteConfig = RemoteConfig.fromJson(JSONObject(it))
+        }
+        val coreController = CoreController(sdkInstance)
+        coreControllers[config.appId] = coreController
+        coreController.registerLifecycleObservers(appContext as Application)
         triggerRepositories[config.appId] =
             TriggerRepositoryImpl(sdkInstance, LocalRepositoryImpl(appContext, dataAccessor, sdkInstance))
         crashRepositories[config.appId] = CrashTrackerLocalRepositoryImpl(appContext, dataAccessor, sdkInstance)
         return sdkInstance
     }
+
+    /** The core operations of the instance of [appId]. */
+    fun getCoreController(appId: String): CoreController? = coreControllers[appId]
 
     /** The trigger campaign store of the instance of [appId]. */
     internal fun getTriggerRepository(appId: String): TriggerRepositoryImpl? = triggerRepositories[appId]

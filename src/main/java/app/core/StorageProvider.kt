@@ -30,4 +30,9 @@ object StorageProvider {
             return accessor
         }
     }
+
+    fun getMetaHandler(context: Context, sdkInstance: SdkInstance): MetaHandler =
+        MetaHandler(getDataAccessor(context, sdkInstance))
+
+    fun getDataTaskHandler(sdkInstance: SdkInstance): DataTaskHandler = DataTaskHandler(sdkInstance)
 }

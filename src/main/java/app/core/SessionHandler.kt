@@ -1,0 +1,22 @@
+package app.core
+
+import android.content.Context
+import com.moengage.core.internal.model.SdkInstance
+import helper.CoreHelper
+import properties.EventProperties
+
+/**
+ * The user's session: logging out tracks the logout and forgets the user's attributes.
+ */
+class SessionHandler(private val sdkInstance: SdkInstance) {
+
+    private val tag = "Core_SessionHandler"
+
+    fun logout(context: Context, triggerBulkDataSync: Boolean) {
+        sdkInstance.logger.log { "$tag logout() : bulk sync = $triggerBulkDataSync" }
+        CoreHelper(sdkInstance).trackEvent(context, "MOE_LOGOUT", EventProperties().addAttribute("type", "manual"))
+        val database = StorageProvider.getDataAccessor(context, sdkInstance).localDatabase
+        database.delete("ATTRIBUTE_CACHE", null)
+        database.delete("USERATTRIBUTES", null)
+    }
+}

@@ -1,0 +1,6 @@
+package network
+
+/**
+ * What the backend answered: a [SuccessResponse] or an [ErrorResponse].
+ */
+sealed class ApiResponse
