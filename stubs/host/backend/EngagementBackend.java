@@ -2,7 +2,7 @@
  * Stand-in for the engagement SDK's backend, which can't be had here: a small HTTP server on
  * 127.0.0.1 (the engagement_base_url setting) answering the endpoints the SDK calls. It keeps every
  * request it receives and answers from what it was given: the remote config a run or test sets,
- * and the users it was asked to forget.
+ * the users it was asked to forget and the events of the batches it was sent.
  */
 package backend;
 
@@ -35,6 +35,8 @@ public final class EngagementBackend {
     public JsonObject config = new JsonObject();
     /** The users forgotten, as app id / unique id. */
     public final List<String> forgottenUsers = new ArrayList<>();
+    /** The events of every batch received, in order. */
+    public final List<JsonObject> events = new ArrayList<>();
     private int failNextStatus;
 
     private EngagementBackend(int port) throws IOException {
@@ -60,6 +62,7 @@ public final class EngagementBackend {
         synchronized (running) {
             running.received.clear();
             running.forgottenUsers.clear();
+            running.events.clear();
             running.config = new JsonObject();
             running.failNextStatus = 0;
         }
@@ -125,6 +128,10 @@ public final class EngagementBackend {
         if (request.path.equals("v1/sdk/user/forget")) {
             forgottenUsers.add(request.body.get("app_id").getAsString() + "/"
                     + (request.body.get("unique_id").isJsonNull() ? "" : request.body.get("unique_id").getAsString()));
+            return "{\"status\":\"success\"}";
+        }
+        if (request.path.equals("v1/report/batch")) {
+            request.body.getAsJsonArray("viewsInfo").forEach(event -> events.add(event.getAsJsonObject()));
             return "{\"status\":\"success\"}";
         }
         return null;

@@ -6,16 +6,22 @@ import org.json.JSONObject
 /**
  * The configuration an SDK instance gets from the backend, with its defaults until synced:
  * e() the retention of stored records, the unique ids refused (regular expressions), the user
- * attributes not tracked and the screens not tracked.
+ * attributes not tracked, the screens not tracked, c() sticky pushes and k() animated pushes.
  */
 class RemoteConfig(
     private val retentionConfig: RetentionConfig = RetentionConfig(),
     val blockedUniqueIdRegex: Set<String> = emptySet(),
     val blackListedAttributes: Set<String> = emptySet(),
-    val optedOutScreens: Set<String> = emptySet()
+    val optedOutScreens: Set<String> = emptySet(),
+    private val stickyConfig: StickyNotificationConfig = StickyNotificationConfig(),
+    private val gifConfig: GifConfig = GifConfig()
 ) {
 
+    fun c(): StickyNotificationConfig = stickyConfig
+
     fun e(): RetentionConfig = retentionConfig
+
+    fun k(): GifConfig = gifConfig
 
     companion object {
         /** Reads the config the backend answers; keys it leaves out keep their defaults. */
@@ -28,7 +34,9 @@ class RemoteConfig(
                 if (json.has("synced_crash_retention")) RetentionConfig(json.getLong("synced_crash_retention")) else RetentionConfig(),
                 set("blocked_unique_id_regex"),
                 set("blacklisted_attributes"),
-                set("opted_out_screens")
+                set("opted_out_screens"),
+                StickyNotificationConfig(json.optBoolean("ignore_sticky_below_api_31")),
+                GifConfig(json.optJSONObject("gif_blacklisted_oems")?.let { oems -> oems.keys().asSequence().associateWith { oems.getInt(it) } } ?: emptyMap())
             )
         }
     }

@@ -11,11 +11,19 @@ class StorageConfig(val appId: String) {
     /** The backend's address; the initializer sets the engagement_base_url setting when none is given. */
     var baseUrl: String? = null
 
+    /** When the instance's data is sent. */
+    var dataSync = DataSyncConfig()
+
+    /** The push settings. */
+    var push = PushConfig()
+
     private var encryptionSettings = EncryptionSettings(EncryptionOptions(false))
 
     fun setEncryptionSettings(encryptionSettings: EncryptionSettings) {
         this.encryptionSettings = encryptionSettings
     }
+
+    fun i(): PushConfig = push
 
     fun j(): EncryptionSettings = encryptionSettings
 }

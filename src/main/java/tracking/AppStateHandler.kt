@@ -3,6 +3,7 @@ package tracking
 import android.content.Context
 import app.core.SdkInitializer
 import app.core.StorageProvider
+import app.sync.CampaignRepository
 import com.moengage.core.internal.model.SdkInstance
 import helper.CoreHelper
 import properties.EventProperties
@@ -13,7 +14,7 @@ import utils.DateUtils
 
 /**
  * App open and close: each is recorded as the app state; an open syncs the config when it is due,
- * a close is tracked as the app's exit.
+ * a close is tracked as the app's exit and sends or schedules the data sync.
  */
 class AppStateHandler(private val sdkInstance: SdkInstance) {
 
@@ -29,6 +30,7 @@ class AppStateHandler(private val sdkInstance: SdkInstance) {
         sdkInstance.logger.log { "$tag onAppClose() : " }
         record(context, AppState.BACKGROUND)
         CoreHelper(sdkInstance).trackEvent(context, "MOE_APP_EXIT", EventProperties())
+        CampaignRepository().onAppClose(context)
     }
 
     private fun record(context: Context, state: AppState) {

@@ -1,10 +1,13 @@
 package utils
 
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.moengage.core.internal.model.SdkInstance
+import model.InstanceMeta
 
 /**
- * Thread helpers of the core.
+ * Thread and context helpers of the core.
  */
 object CoreUtils {
 
@@ -13,4 +16,8 @@ object CoreUtils {
     fun runOnMainThread(block: () -> Unit) {
         Handler(Looper.getMainLooper()).post(block)
     }
+
+    fun getApplicationContext(context: Context): Context = context.applicationContext
+
+    fun getInstanceMeta(sdkInstance: SdkInstance): InstanceMeta = sdkInstance.c()
 }

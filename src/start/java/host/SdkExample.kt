@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit
 import app.core.StorageProvider
 import accessor.QueryParams
 import com.moengage.core.internal.model.SdkInstance
+import config.DataSyncConfig
 import config.StorageConfig
 import core.storage.StorageModule
 import core.storage.StorageUtils
@@ -42,6 +43,16 @@ import trigger.model.ModuleType
 object SdkExample {
 
     private lateinit var backend: EngagementBackend
+
+    /** The device's network is up and validated, as WorkManager's network constraint needs. */
+    @JvmStatic
+    fun online(context: Context) {
+        val connectivity = context.getSystemService(android.net.ConnectivityManager::class.java)!!
+        val capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+        Shadows.shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        Shadows.shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
 
     /** Waits for the instance's queued tasks, then runs what they posted to the main thread. */
     private fun settle(sdkInstance: SdkInstance) {
@@ -130,6 +141,63 @@ object SdkExample {
             SdkInitializer.getCoreController(sdkInstance.c().instanceId)!!.logoutUser(context, false)
             printUser(context, sdkInstance)
         },
+        "sync" to { context, sdkInstance, _ ->
+            val controller = SdkInitializer.getCoreController(sdkInstance.c().instanceId)!!
+            controller.trackEvent(context, "ADD_TO_CART", EventProperties().addAttribute("price", 120))
+            controller.onAppClose(context)
+            settle(sdkInstance)
+            settle(sdkInstance)
+            println("BACKEND_EVENTS ${backend.events.map { it.get("EVENT_ACTION").asString }}")
+            val workManager = androidx.work.WorkManager.getInstance(context)
+            for (tag in listOf("SYNC_TYPE_APP_BACKGROUND_SYNC", "SYNC_TYPE_PERIODIC_BACKGROUND_SYNC")) {
+                workManager.getWorkInfosForUniqueWork(tag).get().forEach { println("WORK $tag ${it.state}") }
+            }
+            // Lets the scheduled work's delay pass; WorkManager then runs it.
+            for (i in 0 until 60) {
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+                Thread.sleep(200)
+                if (workManager.getWorkInfosForUniqueWork("SYNC_TYPE_APP_BACKGROUND_SYNC").get().all { it.state.isFinished }) break
+            }
+            workManager.getWorkInfosForUniqueWork("SYNC_TYPE_APP_BACKGROUND_SYNC").get().forEach { println("WORK after delay ${it.state}") }
+            println("BACKEND_EVENTS ${backend.events.map { it.get("EVENT_ACTION").asString }}")
+        },
+        "inbox" to { context, sdkInstance, _ ->
+            for ((campaign, tag) in listOf("c-1" to "offers", "c-2" to "offers", "c-3" to "general")) {
+                val payload = android.os.Bundle().apply {
+                    putString("gcm_campaign_id", campaign)
+                    putString("moe_inbox_tag", tag)
+                    putString("moe_cid_attr", "{\"coupon\":\"SAVE5\"}")
+                }
+                pushbase.utils.addNotificationToInboxIfRequired(context, sdkInstance, parser.PayloadParser(sdkInstance).parsePayload(payload))
+            }
+            val processor = inbox.core.InboxProcessor()
+            println("INBOX all=${processor.fetchMessages(context, sdkInstance).inboxMessages}")
+            val offers = processor.fetchMessages(context, sdkInstance, "offers").inboxMessages
+            println("INBOX offers=${offers.map { it.campaignId }} unclicked=${processor.getUnClickedMessageCount2(context, sdkInstance)}")
+            processor.trackMessageClicked2(context, sdkInstance, offers.first())
+            println("INBOX clicked ${offers.first().campaignId} unclicked=${processor.getUnClickedMessageCount2(context, sdkInstance)}")
+            printUser(context, sdkInstance)
+            SdkInitializer.getInboxHandler(sdkInstance.c().instanceId)!!.clearData(context, sdkInstance)
+            println("INBOX after clear=${processor.fetchMessages(context, sdkInstance).inboxMessages}")
+        },
+        "push" to { context, sdkInstance, _ ->
+            val payload = android.os.Bundle().apply {
+                putString("gcm_campaign_id", "summer_sale-1")
+                putString("gcm_title", "Summer sale")
+                putString("gcm_alert", "Half price today")
+                putString("moe_action", "{\"actions\":[{\"type\":\"call\"}]}")
+            }
+            println("PUSH actions=${pushbase.utils.getActionsFromBundle(payload)}")
+            println("PUSH tag=${pushbase.utils.getNotificationTag(parser.PayloadParser(sdkInstance).parsePayload(payload))}")
+            println("PUSH tracker intent=${pushbase.utils.createPushTrackerIntent(context, payload).component?.className}")
+            com.moengage.pushbase.internal.MoEPushReceiver().onReceive(context, android.content.Intent("MOE_ACTION_SHOW_NOTIFICATION").putExtras(payload))
+            val manager = context.getSystemService(android.app.NotificationManager::class.java)!!
+            println("PUSH shown=${Shadows.shadowOf(manager).allNotifications.map { it.extras.getString(android.app.Notification.EXTRA_TITLE) }}")
+            pushbase.utils.notifyTokenAvailable("token-1", model.PushService.FCM, setOf(object : com.moengage.pushbase.listener.TokenAvailableListener {
+                override fun a(tokenResult: model.TokenResult) = println("PUSH token ${tokenResult.token} from ${tokenResult.pushService}")
+            }))
+            Shadows.shadowOf(Looper.getMainLooper()).idle()
+        },
         "deleteUser" to { context, sdkInstance, _ ->
             SdkInitializer.getCoreController(sdkInstance.c().instanceId)!!.deleteUser(context, object : DeleteUserListener {
                 override fun onResult(isSuccess: Boolean) = println("DELETE_USER success=$isSuccess")
@@ -180,12 +248,14 @@ object SdkExample {
     fun run(extras: Map<String, String>) {
         AndroidKeyStoreProvider.install()
         val context: Context = RuntimeEnvironment.getApplication()
+        online(context)
         val appId = extras["APP_ID"] ?: "demo-app"
         backend = EngagementBackend.start(context.getString(com.obrarel.ekyc110.R.string.engagement_base_url))
         extras["BLOCKED_IDS"]?.let { backend.config.add("blocked_unique_id_regex", com.google.gson.JsonParser.parseString(it)) }
         for ((step, encryption) in (extras["ENCRYPTION"] ?: "off").split(",").withIndex()) {
             val config = StorageConfig(appId)
             config.setEncryptionSettings(EncryptionSettings(EncryptionOptions(encryption == "on")))
+            config.dataSync = DataSyncConfig(extras["INSTANT_SYNC"] == "true", 3, extras["PERIODIC_SYNC"] == "true", 900)
             val sdkInstance = SdkInitializer.initialise(context, config)
             println("STEP $step encryption=$encryption")
             for (job in (extras["JOBS"] ?: "storage").split(",")) {

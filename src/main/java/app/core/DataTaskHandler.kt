@@ -34,7 +34,8 @@ class DataTaskHandler(private val sdkInstance: SdkInstance) {
         ).execute()
         val isSuccess = response is SuccessResponse
         if (isSuccess) {
-            LocalDatabase.TABLES.forEach { accessor.localDatabase.delete(it.name, null) }
+            LocalDatabase.TABLES.filter { it.isCoreTable }.forEach { accessor.localDatabase.delete(it.name, null) }
+            SdkInitializer.getInboxHandler(sdkInstance.c().instanceId)?.clearData(context, sdkInstance)
         }
         sdkInstance.logger.log { "$tag deleteUser() : success = $isSuccess" }
         CoreUtils.runOnMainThread { listener.onResult(isSuccess) }

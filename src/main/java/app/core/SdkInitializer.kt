@@ -6,7 +6,9 @@ import com.obrarel.ekyc110.R
 import com.moengage.core.internal.model.SdkInstance
 import config.RemoteConfig
 import config.StorageConfig
+import app.modules.InboxModuleHandler
 import core.storage.EncryptionHandler
+import inbox.core.InboxHandler
 import crash.storage.CrashTrackerLocalRepositoryImpl
 import model.InstanceMeta
 import org.json.JSONObject
@@ -16,10 +18,12 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Starts the SDK for one app id: creates its instance with the given config, registers it, sets
- * up its storage and creates its modules. Initialising the same app id again replaces them.
+ * up its storage and creates its modules (the inbox module before the storage, which it helps
+ * migrate). Initialising the same app id again replaces them.
  */
 object SdkInitializer {
 
+    private val inboxHandlers = ConcurrentHashMap<String, InboxModuleHandler>()
     private val coreControllers = ConcurrentHashMap<String, CoreController>()
     private val triggerRepositories = ConcurrentHashMap<String, TriggerRepositoryImpl>()
     private val crashRepositories = ConcurrentHashMap<String, CrashTrackerLocalRepositoryImpl>()
@@ -31,6 +35,7 @@ object SdkInitializer {
         if (config.baseUrl == null) config.baseUrl = appContext.getString(R.string.engagement_base_url)
         val sdkInstance = SdkInstance(InstanceMeta(config.appId, isDefaultInstance), config, RemoteConfig())
         InstanceRegistry.addInstance(sdkInstance)
+        inboxHandlers[config.appId] = InboxHandler()
         EncryptionHandler(appContext, sdkInstance).setUpStorage()
 
         val dataAccessor = StorageProvider.getDataAccessor(appContext, sdkInstance)
@@ -45,6 +50,9 @@ object SdkInitializer {
         crashRepositories[config.appId] = CrashTrackerLocalRepositoryImpl(appContext, dataAccessor, sdkInstance)
         return sdkInstance
     }
+
+    /** The inbox module of the instance of [appId]. */
+    fun getInboxHandler(appId: String): InboxModuleHandler? = inboxHandlers[appId]
 
     /** The core operations of the instance of [appId]. */
     fun getCoreController(appId: String): CoreController? = coreControllers[appId]

@@ -15,10 +15,11 @@ import android.database.sqlite.SQLiteOpenHelper
 class LocalDatabase(context: Context, val name: String) {
 
     /**
-     * One table: its name, its columns, and the columns whose values are stored encrypted when
-     * storage encryption is on.
+     * One table: its name, its columns, the columns whose values are stored encrypted when
+     * storage encryption is on, and whether the core moves and clears it (a module's table is
+     * moved and cleared by its module).
      */
-    class Table(val name: String, val columns: String, val encryptedColumns: List<String>)
+    class Table(val name: String, val columns: String, val encryptedColumns: List<String>, val isCoreTable: Boolean = true)
 
     private val helper = object : SQLiteOpenHelper(context, name, null, VERSION) {
         override fun onCreate(db: SQLiteDatabase) {
@@ -69,8 +70,9 @@ class LocalDatabase(context: Context, val name: String) {
             Table("ATTRIBUTE_CACHE", "$ID, name TEXT, value TEXT, last_tracked_time INTEGER, datatype TEXT", listOf("value")),
             Table("DATAPOINTS", "$ID, gtime INTEGER, details TEXT", listOf("details")),
             Table("USERATTRIBUTES", "$ID, attribute_name TEXT, attribute_value TEXT", listOf("attribute_value")),
-            Table("MESSAGES", "$ID, msg TEXT, gtime INTEGER, msgclicked INTEGER DEFAULT 0, msgttl INTEGER, msg_tag TEXT, campaign_id TEXT", listOf("msg")),
+            Table("MESSAGES", "$ID, msg TEXT, gtime INTEGER, msgclicked INTEGER DEFAULT 0, msgttl INTEGER, msg_tag TEXT, campaign_id TEXT", listOf("msg"), false),
             Table("KEY_VALUE_STORE", "$ID, key TEXT UNIQUE, value TEXT, timestamp INTEGER", listOf("value")),
+            Table("NOTIFICATION_PAYLOADS", "$ID, campaign_id TEXT, payload TEXT, received_time INTEGER", listOf("payload")),
             Table("CRASH_DATA", "$ID, trace TEXT, crash_time INTEGER, crash_id TEXT", emptyList()),
             Table("SYNCED_CRASHES", "$ID, trace TEXT, synced_time INTEGER", emptyList()),
             Table(

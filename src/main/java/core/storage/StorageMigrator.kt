@@ -4,14 +4,17 @@ import accessor.QueryParams
 import android.content.ContentValues
 import android.content.Context
 import android.database.DatabaseUtils
+import app.core.SdkInitializer
 import app.database.LocalDatabase
 import com.moengage.core.internal.model.SdkInstance
+import config.StorageConfig
 import encryption.SharedPrefEncryptionVersion
 
 /**
  * Moves an instance's plain storage into its encrypted storage: preferences into the keystore
  * encrypted file (ENCRYPTED_V2), database rows into the encrypted database with their value
- * columns encrypted under the data key. The plain copies are deleted once moved.
+ * columns encrypted under the data key (the inbox module moves its own table). The plain copies
+ * are deleted once moved.
  */
 internal class StorageMigrator(private val context: Context, private val sdkInstance: SdkInstance) {
 
@@ -24,7 +27,7 @@ internal class StorageMigrator(private val context: Context, private val sdkInst
         val plain = LocalDatabase(context, plainName)
         val encrypted = LocalDatabase(context, StorageUtils.getEncryptedInteractionsName(sdkInstance.c()))
         try {
-            for (table in LocalDatabase.TABLES) {
+            for (table in LocalDatabase.TABLES.filter { it.isCoreTable }) {
                 plain.query(table.name, QueryParams(arrayOf("*"))).use { cursor ->
                     while (cursor.moveToNext()) {
                         val values = ContentValues()
@@ -37,6 +40,9 @@ internal class StorageMigrator(private val context: Context, private val sdkInst
                     }
                 }
             }
+            val plainInstance = SdkInstance(sdkInstance.c(), StorageConfig(sdkInstance.c().instanceId), sdkInstance.d())
+            SdkInitializer.getInboxHandler(sdkInstance.c().instanceId)
+                ?.onDatabaseMigration(context, plainInstance, sdkInstance, plain, encrypted)
         } finally {
             plain.close()
             encrypted.close()

@@ -3,7 +3,7 @@ package inbox.core
 import android.content.Context
 import app.analytics.AnalyticsHelper
 import app.properties.Properties
-import app.utils.CoreUtils
+import utils.CoreUtils
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import inbox.core.model.InboxData

@@ -2,7 +2,7 @@ package inbox.core
 
 import android.content.Context
 import app.core.StorageProvider
-import app.utils.CoreUtils
+import utils.CoreUtils
 import com.moengage.core.internal.model.SdkInstance
 import inbox.core.repository.InboxRepository
 import inbox.core.storage.InboxLocalRepository

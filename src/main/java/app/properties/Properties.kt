@@ -1,0 +1,6 @@
+package app.properties
+
+/**
+ * The analytics code's name for [properties.EventProperties].
+ */
+typealias Properties = properties.EventProperties

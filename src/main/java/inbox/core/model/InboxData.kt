@@ -1,0 +1,8 @@
+package inbox.core.model
+
+import model.InstanceMeta
+
+/**
+ * The inbox messages of one instance.
+ */
+class InboxData(val instanceMeta: InstanceMeta, val inboxMessages: List<InboxMessage>)

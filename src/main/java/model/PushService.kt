@@ -1,0 +1,9 @@
+package model
+
+/**
+ * The service a push token comes from.
+ */
+enum class PushService {
+    FCM,
+    PUSH_KIT
+}
