@@ -6,5 +6,6 @@ package app.sync
 enum class SyncTrigger {
     APP_BACKGROUND,
     APP_BACKGROUND_FALLBACK,
-    APP_BACKGROUND_PERIODIC_FLUSH
+    APP_BACKGROUND_PERIODIC_FLUSH,
+    LOGOUT
 }

@@ -149,6 +149,10 @@ class CoreControllerTest {
         controller.logoutUser(context, false)
         assertEquals("MOE_LOGOUT{\"type\":\"manual\"}", events().last())
         assertEquals(null, attribute(CoreHelper.UNIQUE_ID))
+
+        controller.logoutUser(context, true)
+        assertEquals(emptyList<String>(), events())
+        assertEquals(3, backend.events.count { it.get("EVENT_ACTION").asString == "MOE_LOGOUT" })
     }
 
     @Test

@@ -100,7 +100,7 @@ class PushBaseUtilsTest {
 
     @Test
     fun intentsNotificationsAndAlarms() {
-        val payload = bundle("gcm_campaign_id" to "c-1", "gcm_title" to "Sale", "gcm_alert" to "Half price", "snooze_alarm_id" to "")
+        val payload = bundle("gcm_campaign_id" to "c-1", "gcm_title" to "Sale", "gcm_alert" to "Half price", "moe_app_id" to "app-push")
         val tracker = createPushTrackerIntent(context, payload)
         assertEquals(PushTracker::class.java.name, tracker.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, tracker.flags)
@@ -128,13 +128,20 @@ class PushBaseUtilsTest {
         cancelRemindLaterAlarm(context, sdkInstance, Bundle().apply { putInt("remind_later_alarm_id", 13) })
         assertEquals(0, shadowOf(alarms).scheduledAlarms.size)
 
+        val asking = Robolectric.buildActivity(PushClickDialogTracker::class.java, dialog).setup().get()
+        val asked = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Half price", shadowOf(asked).message.toString())
+        asked.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PushTracker::class.java.name, shadowOf(asking).nextStartedActivity.component!!.className)
+
         Robolectric.buildActivity(PushTracker::class.java, tracker).setup()
         val done = java.util.concurrent.CountDownLatch(1)
         sdkInstance.taskHandler.post { done.countDown() }
         done.await()
         StorageProvider.getDataAccessor(context, sdkInstance).localDatabase.query("DATAPOINTS", QueryParams(arrayOf("details"))).use {
-            it.moveToFirst()
-            assertEquals("NOTIFICATION_CLICKED_MOE", JSONObject(it.getString(0)).getString("EVENT_ACTION"))
+            val actions = generateSequence { if (it.moveToNext()) JSONObject(it.getString(0)).getString("EVENT_ACTION") else null }.toList()
+            assertTrue(actions.toString(), "NOTIFICATION_CLICKED_MOE" in actions)
         }
     }
 
