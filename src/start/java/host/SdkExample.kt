@@ -174,8 +174,10 @@ object SdkExample {
             println("INBOX all=${processor.fetchMessages(context, sdkInstance).inboxMessages}")
             val offers = processor.fetchMessages(context, sdkInstance, "offers").inboxMessages
             println("INBOX offers=${offers.map { it.campaignId }} unclicked=${processor.getUnClickedMessageCount2(context, sdkInstance)}")
-            processor.trackMessageClicked2(context, sdkInstance, offers.first())
-            println("INBOX clicked ${offers.first().campaignId} unclicked=${processor.getUnClickedMessageCount2(context, sdkInstance)}")
+            offers.firstOrNull()?.let {
+                processor.trackMessageClicked2(context, sdkInstance, it)
+                println("INBOX clicked ${it.campaignId} unclicked=${processor.getUnClickedMessageCount2(context, sdkInstance)}")
+            }
             printUser(context, sdkInstance)
             SdkInitializer.getInboxHandler(sdkInstance.c().instanceId)!!.clearData(context, sdkInstance)
             println("INBOX after clear=${processor.fetchMessages(context, sdkInstance).inboxMessages}")
