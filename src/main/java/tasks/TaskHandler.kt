@@ -1,6 +1,7 @@
 package tasks
 
 import app.thread.NamedThreadFactory
+import com.moengage.core.internal.logger.Logger
 import app.thread.ThreadNames
 import java.util.Collections
 import java.util.concurrent.ExecutorService
@@ -8,9 +9,10 @@ import java.util.concurrent.Executors
 
 /**
  * Runs an instance's tasks one after another on its own background thread, named
- * "MoEngage-Instance-<instanceId>-<n>". The thread is made on first use.
+ * "MoEngage-Instance-<instanceId>-<n>"; a task that fails is logged. The thread is made on first
+ * use.
  */
-class TaskHandler(private val instanceId: String) {
+class TaskHandler(private val instanceId: String, private val logger: Logger) {
 
     private val pendingTags: MutableSet<String> = Collections.synchronizedSet(HashSet())
 
@@ -28,6 +30,8 @@ class TaskHandler(private val instanceId: String) {
         executor.execute {
             try {
                 task.runnable()
+            } catch (t: Throwable) {
+                logger.f(1, t) { "Core_TaskHandler ${task.tag} failed" }
             } finally {
                 if (task.isSynchronous) pendingTags.remove(task.tag)
             }

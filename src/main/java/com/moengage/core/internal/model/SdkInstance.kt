@@ -23,7 +23,7 @@ class SdkInstance(
 
     val logger: Logger get() = d
 
-    val taskHandler: TaskHandler by lazy { TaskHandler(instanceMeta.instanceId) }
+    val taskHandler: TaskHandler by lazy { TaskHandler(instanceMeta.instanceId, d) }
 
     fun a(): StorageConfig = initConfig
 
