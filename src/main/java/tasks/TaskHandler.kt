@@ -1,8 +1,8 @@
 package tasks
 
 import app.thread.NamedThreadFactory
-import com.moengage.core.internal.logger.Logger
 import app.thread.ThreadNames
+import com.moengage.core.internal.logger.Logger
 import java.util.Collections
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
