@@ -96,6 +96,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         finishWithResult(error.toString());
     }
 
+    public void showCallbackError(String message) {
+        showError(message);
+    }
+
     /**
      * Ends the screen without a result: RESULT_CANCELED with STATUS = "CANCELLED".
      */

@@ -46,6 +46,10 @@ public final class IdRes {
     public static final int debugImage = R.id.debugImage;
     public static final int guideImage = R.id.guideImage;
 
+    public static final int nfcLayout = R.id.nfcLayout;
+    public static final int anchor_view = R.id.nfcLayout;
+    public static final int gotItBtn = R.id.startButton;
+
     private IdRes() {
     }
 }

@@ -18,6 +18,11 @@ public final class LayoutRes {
 
     public static final int activityFaceLiveness = R.layout.activity_face_liveness;
 
+    public static final int activityPassportNfc = R.layout.activity_passport_nfc;
+    public static final int activity_main = R.layout.activity_passport_nfc;
+    public static final int dialogInstruction = R.layout.dialog_instruction;
+    public static final int activity_demo = R.layout.dialog_instruction;
+
     private LayoutRes() {
     }
 }

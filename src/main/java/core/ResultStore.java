@@ -2,7 +2,8 @@ package core;
 
 /**
  * Holds the last screen's JSON result, which the screen that started it reads, and the session's
- * result-encryption key material that the host sets.
+ * result-encryption key material that the host sets (and, for the passport chip screen, the
+ * server's RSA key that wraps it).
  */
 public final class ResultStore {
     private static String result;
@@ -11,6 +12,9 @@ public final class ResultStore {
     private static String sessionSalt;
     private static String sessionTag;
     private static String sessionAlgorithm;
+    private static String sessionId;
+    private static String modulus;
+    private static String exponent;
 
     private ResultStore() {
     }
@@ -56,5 +60,67 @@ public final class ResultStore {
 
     public static synchronized String getSessionAlgorithm() {
         return sessionAlgorithm;
+    }
+
+    public static String getResultJson() {
+        return getResult();
+    }
+
+    /**
+     * Sets the session's id and the server's RSA public key (Base64 modulus and exponent).
+     */
+    public static synchronized void setServerKey(String id, String keyModulus, String keyExponent) {
+        sessionId = id;
+        modulus = keyModulus;
+        exponent = keyExponent;
+    }
+
+    public static synchronized boolean isActive() {
+        return hasSessionKey() && modulus != null;
+    }
+
+    public static synchronized String getSessionId() {
+        return sessionId;
+    }
+
+    public static synchronized String getModulus() {
+        return modulus;
+    }
+
+    public static synchronized String getExponent() {
+        return exponent;
+    }
+
+    public static boolean hasEncryptionKey() {
+        return hasSessionKey();
+    }
+
+    public static String getEncryptionKey() {
+        return getSessionKey();
+    }
+
+    public static String getEncryptionIv() {
+        return getSessionIv();
+    }
+
+    /**
+     * The session's cipher (algorithm/mode/padding, "AES/GCM/NoPadding" when none was set), part
+     * by part.
+     */
+    public static String getEncryptionAlgorithm() {
+        return cipherPart(0);
+    }
+
+    public static String getEncryptionMode() {
+        return cipherPart(1);
+    }
+
+    public static String getEncryptionPadding() {
+        return cipherPart(2);
+    }
+
+    private static synchronized String cipherPart(int index) {
+        String cipher = sessionAlgorithm == null || sessionAlgorithm.isEmpty() ? "AES/GCM/NoPadding" : sessionAlgorithm;
+        return cipher.split("/")[index];
     }
 }

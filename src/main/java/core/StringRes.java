@@ -62,6 +62,27 @@ public final class StringRes {
     public static final int faceTooFarHint = R.string.face_liveness_too_far;
     public static final int noFaceHint = R.string.face_liveness_face_lost;
 
+    public static final int nfcTitle = R.string.nfcTitle;
+    public static final int nfc_title = R.string.nfcTitle;
+    public static final int nfcDisabled = R.string.nfcDisabled;
+    public static final int nfc_error = R.string.nfcDisabled;
+    public static final int nfcNotSupported = R.string.nfcNotSupported;
+    public static final int nfc_warning = R.string.nfcNotSupported;
+    public static final int openSettings = R.string.nfcOpenSettings;
+    public static final int settings = R.string.nfcOpenSettings;
+    public static final int cancel = R.string.nfcCancel;
+    public static final int passportDataMissing = R.string.nfcPassportDataMissing;
+    public static final int authentication_failed = R.string.nfcPassportDataMissing;
+    public static final int readingPassport = R.string.nfcReading;
+    public static final int nfc_in_progress = R.string.nfcReading;
+    public static final int scanFailedTitle = R.string.nfcScanFailedTitle;
+    public static final int failed = R.string.nfcScanFailedTitle;
+    public static final int scanFailedMessage = R.string.nfcScanFailedMessage;
+    public static final int please_retry = R.string.nfcScanFailedMessage;
+    public static final int retry = R.string.nfcRetry;
+    public static final int apiNotReady = R.string.nfcApiNotReady;
+    public static final int unknown_failure = R.string.nfcApiNotReady;
+
     private StringRes() {
     }
 }

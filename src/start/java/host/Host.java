@@ -9,6 +9,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -17,21 +21,31 @@ import camera.ShadowCameraView;
 import com.obrarel.ekyc110.R;
 
 import ekycserver.EkycServer;
+import passportchip.PassportChip;
+import passportchip.ShadowChipIsoDep;
 import core.ResultStore;
 import kyc.KycApi;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
+
+import net.sf.scuba.data.Gender;
+
+import org.jmrtd.lds.icao.MRZInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -50,17 +64,23 @@ public final class Host {
     private final java.util.Map<View, CharSequence> shown = new java.util.WeakHashMap<>();
     /** A screen the user leaves with Back once it shows, by simple class name. */
     public String backOn;
+    /** The passport chip the user holds to the phone once a screen waits for it (null: none). */
+    public PassportChip chip;
+    private final Set<Activity> tagged = new HashSet<>();
     /** Answered by drive when no screen finished in time. */
     public static final int NO_RESULT = Integer.MIN_VALUE;
 
     /**
-     * Grants the camera permissions, starts the eKYC server stand-in, opens a session and lets
+     * Grants the camera permissions, gives the phone NFC, starts the eKYC server stand-in, opens a session and lets
      * the camera see the given pictures, the next one after each picture taken.
      */
     public static EkycServer setUp(String session, String... images) throws IOException {
         ShadowCameraView.reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         EkycServer server = EkycServer.start(app.getString(R.string.kyc_base_url));
         KycApi.init(app, session);
         Bitmap[] scenes = new Bitmap[images.length];
@@ -131,6 +151,17 @@ public final class Host {
             Activity top = screens.peek().get();
             ShadowActivity shadow = shadowOf(top);
             ShadowActivity.IntentForResult child = shadow.getNextStartedActivityForResult();
+            if (child != null && child.intent.getComponent() == null) {
+                // A permission request: the user answers with the grants the host app holds.
+                String[] names = child.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                int[] grants = new int[names.length];
+                for (int i = 0; i < names.length; i++) {
+                    grants[i] = top.checkSelfPermission(names[i]);
+                }
+                System.out.println("PERMISSIONS " + java.util.Arrays.toString(names) + " " + java.util.Arrays.toString(grants));
+                top.onRequestPermissionsResult(child.requestCode, names, grants);
+                continue;
+            }
             if (child != null) {
                 launch(child.intent);
                 nextTap = System.currentTimeMillis() + 1000;
@@ -153,15 +184,25 @@ public final class Host {
                 continue;
             }
             printTexts(top.getWindow().getDecorView());
+            if (holdChip(top)) {
+                continue;
+            }
             if (top.getClass().getSimpleName().equals(backOn) && System.currentTimeMillis() >= nextTap) {
                 backOn = null;
                 System.out.println("BACK on " + top.getClass().getSimpleName());
                 top.onBackPressed();
                 continue;
             }
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            boolean busy = dialog != null && dialog.isShowing();
-            if (!busy && System.currentTimeMillis() >= nextTap && tap(top)) {
+            Dialog dialog = null;
+            for (Dialog shownDialog : ShadowDialog.getShownDialogs()) {
+                if (shownDialog.isShowing() && ownerOf(shownDialog) == top) {
+                    dialog = shownDialog;
+                }
+            }
+            boolean busy = dialog != null;
+            if (busy && System.currentTimeMillis() >= nextTap && answer(dialog)) {
+                nextTap = System.currentTimeMillis() + 1500;
+            } else if (!busy && System.currentTimeMillis() >= nextTap && tap(top)) {
                 nextTap = System.currentTimeMillis() + 1500;
             }
         }
@@ -175,6 +216,42 @@ public final class Host {
             screen.pause().stop().destroy();
         }
         return NO_RESULT;
+    }
+
+    /**
+     * A passport chip with the given document number and the dates of the page the eKYC server
+     * stand-in reads (so another number gives a wrong access key), a drawn face and an RSA key.
+     */
+    public static PassportChip chip(EkycServer server, String documentNumber) throws Exception {
+        MRZInfo mrz = new MRZInfo("P<", "MYS", "TAN", "AH KOW", documentNumber, "MYS", server.birthDate,
+                Gender.MALE, server.expiryDate, "900115105432");
+        Bitmap face = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        face.eraseColor(Color.rgb(224, 172, 105));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        face.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        java.security.KeyPairGenerator keys = java.security.KeyPairGenerator.getInstance("RSA");
+        keys.initialize(1024);
+        return new PassportChip(mrz, jpeg.toByteArray(), 60, 80, keys.generateKeyPair().getPublic(),
+                "TAN AH KOW", "KUALA LUMPUR");
+    }
+
+    /**
+     * Holds the chip to the phone once the screen on top shows that it waits for one and has NFC
+     * foreground dispatch on: the tag discovery reaches the screen as a new intent.
+     */
+    private boolean holdChip(Activity top) {
+        int id = top.getResources().getIdentifier("nfcLayout", "id", top.getPackageName());
+        View waiting = id == 0 ? null : top.findViewById(id);
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(top);
+        if (chip == null || waiting == null || !waiting.isShown() || adapter == null
+                || shadowOf(adapter).getEnabledActivity() != top || !tagged.add(top)) {
+            return false;
+        }
+        ShadowChipIsoDep.hold(chip);
+        Tag tag = Tag.createMockTag(new byte[] {4, 1, 2, 3}, new int[] {3 /* ISO_DEP */}, new Bundle[] {new Bundle()}, 0L);
+        System.out.println("CHIP held to " + top.getClass().getSimpleName());
+        screens.peek().newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        return true;
     }
 
     /** Prints each text a screen shows when it changes. */
@@ -191,6 +268,45 @@ public final class Host {
             }
             shown.put(view, text.toString());
         }
+    }
+
+    /**
+     * Answers a dialog on show: an alert is printed and answered with its negative button (Cancel
+     * or Retry); another dialog gets its go-on button tapped.
+     */
+    private boolean answer(Dialog dialog) {
+        if (dialog instanceof android.app.AlertDialog) {
+            android.app.AlertDialog alert = (android.app.AlertDialog) dialog;
+            android.widget.Button button = alert.getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
+            if (!shown.containsKey(alert.getWindow().getDecorView())) {
+                shown.put(alert.getWindow().getDecorView(), "");
+                System.out.println("DIALOG " + shadowOf(alert).getTitle() + ": " + shadowOf(alert).getMessage());
+            }
+            if (button == null || !button.isShown()) {
+                return false;
+            }
+            System.out.println("TAP " + button.getText());
+            button.performClick();
+            return true;
+        }
+        for (String name : BUTTONS) {
+            int id = dialog.getContext().getResources().getIdentifier(name, "id", dialog.getContext().getPackageName());
+            View button = id == 0 ? null : dialog.findViewById(id);
+            if (button != null && button.isShown() && button.hasOnClickListeners()) {
+                System.out.println("TAP " + name + " in a dialog");
+                button.performClick();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Activity ownerOf(Dialog dialog) {
+        android.content.Context context = dialog.getContext();
+        while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     private static boolean tap(Activity screen) {

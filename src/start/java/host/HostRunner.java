@@ -1,6 +1,9 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.nfc.NfcAdapter;
 
 import com.google.gson.JsonParser;
 import com.obrarel.ekyc110.faceliveness.FaceLivenessDisplay;
@@ -11,12 +14,14 @@ import Cd.CryptoConfig;
 
 import core.BackgroundResult;
 import core.ResultStore;
+import ekycserver.EkycServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -26,7 +31,9 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 /**
  * The start: plays the host app and the user for one of the project's screens (see Host). It
@@ -36,7 +43,8 @@ import org.robolectric.annotation.GraphicsMode;
  * start.encrypt it gives the session a fresh result key (and FaceLiveness's CryptoConfig a fresh
  * server RSA key pair) and decrypts the result it gets back; with
  * start.back the user presses Back on the screen of that name; start.video is the recording handed
- * to FaceLivenessDisplay.
+ * to FaceLivenessDisplay; start.chip is the document number of the passport chip the user holds to
+ * the phone ("page": the scanned page's), and start.nfc the phone's NFC (on, off or missing).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,8 +69,14 @@ public class HostRunner {
         }
         String images = System.getProperty("start.image", "");
         String session = System.getProperty("start.session", "session-" + System.currentTimeMillis());
-        Host.setUp(session,
+        EkycServer server = Host.setUp(session,
                 images.isEmpty() ? new String[0] : images.split("\n"));
+        String nfc = System.getProperty("start.nfc", "on");
+        if (nfc.equals("missing")) {
+            ShadowNfcAdapter.setNfcHardwareExists(false);
+        } else if (nfc.equals("off")) {
+            shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(false);
+        }
         String key = null;
         if (Boolean.getBoolean("start.encrypt")) {
             SecureRandom random = new SecureRandom();
@@ -76,6 +90,9 @@ public class HostRunner {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
             serverKeys = generator.generateKeyPair();
+            RSAPublicKey rsa = (RSAPublicKey) serverKeys.getPublic();
+            ResultStore.setServerKey(session, Base64.getEncoder().encodeToString(rsa.getModulus().toByteArray()),
+                    Base64.getEncoder().encodeToString(rsa.getPublicExponent().toByteArray()));
             CryptoConfig.configure(session,
                     Base64.getEncoder().encodeToString(serverKeys.getPublic().getEncoded()),
                     Base64.getEncoder().encodeToString(iv), "key-1", "RSA", "OAEPWithSHA-256AndMGF1Padding");
@@ -86,6 +103,10 @@ public class HostRunner {
             FaceLivenessDisplay.setRecordingResult(StandInResults.video(new File(video), 480, 640, Facing.FRONT, true, 0));
         }
         Host host = new Host();
+        String chip = System.getProperty("start.chip", "");
+        if (!chip.isEmpty()) {
+            host.chip = Host.chip(server, chip.equals("page") ? server.passportNumber : chip);
+        }
         host.backOn = System.getProperty("start.back", "").isEmpty() ? null : System.getProperty("start.back");
         int resultCode = host.run(screenClass(System.getProperty("start.activity")),
                 Long.getLong("start.timeout", 60) * 1000, System.getProperty("start.extras", "").split("\n"));
@@ -102,7 +123,13 @@ public class HostRunner {
                     .get("encryptedResult").getAsString();
             byte[] dataKey = Base64.getDecoder().decode(key);
             String[] parts = encrypted.split("\\.");
-            if (parts.length == 3) {
+            if (parts.length == 2) {
+                // wrappedKey.cipherText: the session key is wrapped with the server's RSA key.
+                Cipher unwrap = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+                unwrap.init(Cipher.DECRYPT_MODE, serverKeys.getPrivate());
+                dataKey = Base64.getDecoder().decode(unwrap.doFinal(Base64.getDecoder().decode(parts[0])));
+                encrypted = parts[1];
+            } else if (parts.length == 3) {
                 // keyId.wrappedKey.cipherText: the data key is wrapped with the server's RSA key.
                 Cipher unwrap = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
                 unwrap.init(Cipher.DECRYPT_MODE, serverKeys.getPrivate());

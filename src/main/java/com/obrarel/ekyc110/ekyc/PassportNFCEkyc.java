@@ -1,10 +1,10 @@
 package com.obrarel.ekyc110.ekyc;
 
-import sdk.IdRes;
-import sdk.LayoutRes;
-import sdk.RawRes;
-import sdk.SessionStore;
-import sdk.StringRes;
+import core.IdRes;
+import core.LayoutRes;
+import core.RawRes;
+import core.ResultStore;
+import core.StringRes;
 
 import nfc.DateUtil;
 import nfc.ImageResult;
@@ -13,7 +13,7 @@ import nfc.NfcResponse;
 import nfc.PassportData;
 
 import api.CryptoHelper;
-import api.KycApi;
+import kyc.KycApi;
 
 import base.BaseActivity;
 
@@ -57,8 +57,33 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
-import xi.p_2;
-import xi.q_2;
+import androidx.core.app.ActivityCompat;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import net.sf.scuba.smartcards.CardFileInputStream;
+import net.sf.scuba.smartcards.CardService;
+
+import org.jmrtd.BACKey;
+import org.jmrtd.BACKeySpec;
+import org.jmrtd.CardServiceProtocolException;
+import org.jmrtd.PassportService;
+import org.jmrtd.lds.CardAccessFile;
+import org.jmrtd.lds.DisplayedImageInfo;
+import org.jmrtd.lds.PACEInfo;
+import org.jmrtd.lds.SecurityInfo;
+import org.jmrtd.lds.icao.DG11File;
+import org.jmrtd.lds.icao.DG15File;
+import org.jmrtd.lds.icao.DG1File;
+import org.jmrtd.lds.icao.DG2File;
+import org.jmrtd.lds.icao.DG3File;
+import org.jmrtd.lds.icao.DG5File;
+import org.jmrtd.lds.icao.DG7File;
+import org.jmrtd.lds.icao.MRZInfo;
+import org.jmrtd.lds.iso19794.FaceImageInfo;
+import org.jmrtd.lds.iso19794.FaceInfo;
+import org.jmrtd.lds.iso19794.FingerImageInfo;
+import org.jmrtd.lds.iso19794.FingerInfo;
 
 public class PassportNFCEkyc extends BaseActivity
 {
@@ -139,7 +164,7 @@ public class PassportNFCEkyc extends BaseActivity
         if (!KycApi.hasPermissions(context, cameraPermissions) || nfcAdapter == null)
         {
             // Request Permissions Camera
-            J.b_2.w(PassportNFCEkyc.this, cameraPermissions, 100);
+            ActivityCompat.requestPermissions(PassportNFCEkyc.this, cameraPermissions, 100);
         }
         else
         {
@@ -157,7 +182,7 @@ public class PassportNFCEkyc extends BaseActivity
                     {
                         if (event.getAction() == KeyEvent.ACTION_UP)
                         {
-                            cancelEkyc();
+                            finishCancelled();
                         }
                     }
                     return false;
@@ -305,7 +330,7 @@ public class PassportNFCEkyc extends BaseActivity
                 }
                 else
                 {
-                    ui.h_2 passportAccessKey = new ui.g_2(passportNumber, birthDate, expiryDate);
+                    BACKeySpec passportAccessKey = new BACKey(passportNumber, birthDate, expiryDate);
 
                     // start read passport background process
                     NfcReadTask nfcReadTask = new NfcReadTask(IsoDep.get(tag), passportAccessKey);
@@ -336,7 +361,7 @@ public class PassportNFCEkyc extends BaseActivity
 
                     try
                     {
-                        String result = SessionStore.getResult();
+                        String result = ResultStore.getResult();
                         JsonObject resultJson = JsonParser.parseString(result).getAsJsonObject();
                         if (!resultJson.get("status").getAsString().equals("error"))
                         {
@@ -369,7 +394,7 @@ public class PassportNFCEkyc extends BaseActivity
 
                         if (Objects.equals(status, "CANCELLED"))
                         {
-                            cancelEkyc();
+                            finishCancelled();
                         }
                         else
                         {
@@ -378,7 +403,7 @@ public class PassportNFCEkyc extends BaseActivity
                     }
                     else
                     {
-                        String result = SessionStore.getResult();
+                        String result = ResultStore.getResult();
                         JsonObject resultJson = JsonParser.parseString(result).getAsJsonObject();
 
                         JsonObject matchingResult = extractJsonObject(resultJson, "matchingResult");
@@ -410,9 +435,9 @@ public class PassportNFCEkyc extends BaseActivity
                                 resultJson = JsonParser.parseString(this.resultJson).getAsJsonObject();
 
                                 // add livenessDetected & faceIsMatch to parent resultJson
-                                JsonObject data = extractJsonObject(matchingResult, "data");
-                                resultJson.addProperty("livenessDetected", data.get("livenessDetected").getAsBoolean());
-                                resultJson.addProperty("faceIsMatch", data.get("faceIsMatch").getAsBoolean());
+                                JsonObject matchingData = extractJsonObject(matchingResult, "data");
+                                resultJson.addProperty("livenessDetected", matchingData.get("livenessDetected").getAsBoolean());
+                                resultJson.addProperty("faceIsMatch", matchingData.get("faceIsMatch").getAsBoolean());
 
                                 // add passportIsValid & ekycSuccess to parent resultJson
                                 JsonObject passport = extractJsonObject(resultJson, "passport");
@@ -420,10 +445,10 @@ public class PassportNFCEkyc extends BaseActivity
 
                                 resultJson.addProperty("passportIsValid", passportData.get("validCheckDigits").getAsBoolean());
                                 resultJson.addProperty("ekycSuccess", passportData.get("validCheckDigits").getAsBoolean()
-                                        && data.get("faceIsMatch").getAsBoolean()
-                                        && data.get("livenessDetected").getAsBoolean());
+                                        && matchingData.get("faceIsMatch").getAsBoolean()
+                                        && matchingData.get("livenessDetected").getAsBoolean());
 
-                                resultJson.addProperty("isPending", resultJson.get("ekycSuccess").getAsBoolean() && data.get("ekycAcceptanceStatus").getAsInt() == 2);
+                                resultJson.addProperty("isPending", resultJson.get("ekycSuccess").getAsBoolean() && matchingData.has("ekycAcceptanceStatus") && matchingData.get("ekycAcceptanceStatus").getAsInt() == 2);
 
                                 JsonObject statusMatchingResultData = extractJsonObject(resultJson, "matchingResult");
                                 JsonObject statusData = extractJsonObject(statusMatchingResultData, "data");
@@ -440,12 +465,12 @@ public class PassportNFCEkyc extends BaseActivity
                                 }
 
                                 // Encrypt final result if encryption is enabled
-                                if (encryptionEnabled && SessionStore.hasEncryptionKey()) {
-                                    String encryptedString = CryptoHelper.encrypt(resultJson.toString(), SessionStore.getEncryptionKey(),
-                                                                                                   SessionStore.getEncryptionIv(),
-                                                                                                   SessionStore.getEncryptionAlgorithm(),
-                                                                                                   SessionStore.getEncryptionMode(),
-                                                                                                   SessionStore.getEncryptionPadding());
+                                if (encryptionEnabled && ResultStore.hasEncryptionKey()) {
+                                    String encryptedString = CryptoHelper.encrypt(resultJson.toString(), ResultStore.getEncryptionKey(),
+                                                                                                   ResultStore.getEncryptionIv(),
+                                                                                                   ResultStore.getEncryptionAlgorithm(),
+                                                                                                   ResultStore.getEncryptionMode(),
+                                                                                                   ResultStore.getEncryptionPadding());
 
                                     resultJson = new JsonObject();
                                     resultJson.addProperty("sessionId", extractJsonString(matchingResult, "sessionId"));
@@ -501,10 +526,10 @@ public class PassportNFCEkyc extends BaseActivity
     public class NfcReadTask extends AsyncTask<Void, Void, Exception>
     {
         public IsoDep isoDep;
-        public ui.h_2 passportAccess;
+        public BACKeySpec passportAccess;
         public PassportData result = new PassportData();
 
-        public NfcReadTask(IsoDep isoDep, ui.h_2 passportAccess)
+        public NfcReadTask(IsoDep isoDep, BACKeySpec passportAccess)
         {
             this.isoDep = isoDep;
             this.passportAccess = passportAccess;
@@ -517,26 +542,26 @@ public class PassportNFCEkyc extends BaseActivity
             {
                 isoDep.setTimeout(20000);
 
-                Yf.d_2 service = Yf.d_2.b(isoDep);
+                CardService service = CardService.getInstance(isoDep);
 
-                service.d();
+                service.open();
 
-                ui.m_2 passportService = new ui.m_2(service, 256, 224, false, false);
+                PassportService passportService = new PassportService(service, 256, 224, false, false);
 
-                passportService.d();
+                passportService.open();
 
                 boolean isChipAuthenticationSucceeded = false;
 
                 try
                 {
-                    // Card security file (0x011D)
-                    xi.h_2 securityInfos = new xi.h_2(passportService.h((short) 285));
+                    // Card access file (0x011C)
+                    CardAccessFile securityInfos = new CardAccessFile(passportService.getInputStream((short) 284));
 
-                    for (q_2 securityInfo : securityInfos.a())
+                    for (SecurityInfo securityInfo : securityInfos.getSecurityInfos())
                     {
-                        if (securityInfo instanceof p_2)
+                        if (securityInfo instanceof PACEInfo)
                         {
-                            passportService.g(passportAccess, securityInfo.d(), p_2.m(((p_2) securityInfo).f()), null);
+                            passportService.doPACE(passportAccess, securityInfo.getObjectIdentifier(), PACEInfo.toParameterSpec(((PACEInfo) securityInfo).getParameterId()), null);
 
                             isChipAuthenticationSucceeded = true;
                         }
@@ -547,64 +572,64 @@ public class PassportNFCEkyc extends BaseActivity
                     Log.w(logTag, ex);
                 }
 
-                passportService.j(isChipAuthenticationSucceeded);
+                passportService.sendSelectApplet(isChipAuthenticationSucceeded);
 
                 if (!isChipAuthenticationSucceeded)
                 {
                     try
                     {
-                        // SOD (0x011E)
-                        passportService.h((short) 286).read();
+                        // EF.COM (0x011E)
+                        passportService.getInputStream((short) 286).read();
                     }
                     catch (Exception ex)
                     {
-                        passportService.f(passportAccess);
+                        passportService.doBAC(passportAccess);
                     }
                 }
 
                 // MRZ (DG1)
-                Yf.c_2 dg1 = passportService.h((short) 257);
+                CardFileInputStream dg1 = passportService.getInputStream((short) 257);
 
-                yi.c_2 dg1File = new yi.c_2(dg1);
+                DG1File dg1File = new DG1File(dg1);
 
-                yi.h_2 mrzInfo = dg1File.f();
+                MRZInfo mrzInfo = dg1File.getMRZInfo();
 
-                result.setFirstName(mrzInfo.m().replace("<", " ").trim());
+                result.setFirstName(mrzInfo.getSecondaryIdentifier().replace("<", " ").trim());
 
-                result.setLastName(mrzInfo.l().replace("<", " ").trim());
+                result.setLastName(mrzInfo.getPrimaryIdentifier().replace("<", " ").trim());
 
-                result.setDocumentNumber(mrzInfo.k());
+                result.setDocumentNumber(mrzInfo.getDocumentNumber());
 
-                result.setGender(mrzInfo.h().toString());
+                result.setGender(mrzInfo.getGender().toString());
 
-                result.setBirthDate(DateUtil.formatDate(mrzInfo.V()));
+                result.setBirthDate(DateUtil.formatDate(mrzInfo.getDateOfBirth()));
 
-                result.setExpiryDate(DateUtil.formatDate(mrzInfo.I()));
+                result.setExpiryDate(DateUtil.formatDate(mrzInfo.getDateOfExpiry()));
 
-                result.setPersonalNumber(mrzInfo.j1());
+                result.setPersonalNumber(mrzInfo.getPersonalNumber());
 
-                result.setNationality(mrzInfo.j());
+                result.setNationality(mrzInfo.getNationality());
 
-                result.setIssuingState(mrzInfo.i());
+                result.setIssuingState(mrzInfo.getIssuingState());
 
 
                 // Face photo (DG2)
-                Yf.c_2 dg2 = passportService.h((short) 258);
+                CardFileInputStream dg2 = passportService.getInputStream((short) 258);
 
-                yi.d_2 face = new yi.d_2(dg2);
+                DG2File face = new DG2File(dg2);
 
-                List<zi.b_2> faceInfos = face.i();
+                List<FaceInfo> faceInfos = face.getFaceInfos();
 
-                List<zi.a_2> allFaceImageInfos = new ArrayList<>();
+                List<FaceImageInfo> allFaceImageInfos = new ArrayList<>();
 
-                for (zi.b_2 faceInfo : faceInfos)
+                for (FaceInfo faceInfo : faceInfos)
                 {
-                    allFaceImageInfos.addAll(faceInfo.d());
+                    allFaceImageInfos.addAll(faceInfo.getFaceImageInfos());
                 }
 
                 if (!allFaceImageInfos.isEmpty())
                 {
-                    zi.a_2 faceImageInfo = allFaceImageInfos.get(0);
+                    FaceImageInfo faceImageInfo = allFaceImageInfos.get(0);
 
                     ImageResult faceImage = ImageUtil.decodeImage(PassportNFCEkyc.this, faceImageInfo);
 
@@ -616,20 +641,20 @@ public class PassportNFCEkyc extends BaseActivity
                 // Images of DG3
                 try
                 {
-                    Yf.c_2 dg3 = passportService.h((short) 259);
-                    yi.e_2 dg3File = new yi.e_2(dg3);
-                    List<zi.d_2> allImageGroups = dg3File.i();
-                    List<zi.c_2> allImageInfos = new ArrayList<>();
-                    for (zi.d_2 imageGroup : allImageGroups)
+                    CardFileInputStream dg3 = passportService.getInputStream((short) 259);
+                    DG3File dg3File = new DG3File(dg3);
+                    List<FingerInfo> allImageGroups = dg3File.getFingerInfos();
+                    List<FingerImageInfo> allImageInfos = new ArrayList<>();
+                    for (FingerInfo imageGroup : allImageGroups)
                     {
-                        allImageInfos.addAll(imageGroup.e());
+                        allImageInfos.addAll(imageGroup.getFingerImageInfos());
                     }
 
                     List images = new ArrayList<>();
 
                     if (!allImageInfos.isEmpty())
                     {
-                        for (zi.c_2 imageInfo : allImageInfos)
+                        for (FingerImageInfo imageInfo : allImageInfos)
                         {
                             ImageResult image = ImageUtil.decodeImage(PassportNFCEkyc.this, imageInfo);
 
@@ -647,13 +672,13 @@ public class PassportNFCEkyc extends BaseActivity
                 // Displayed image (DG5)
                 try
                 {
-                    Yf.c_2 dg5 = passportService.h((short) 261);
-                    yi.f_2 dg5File = new yi.f_2(dg5);
-                    List<xi.m_2> displayedImages = dg5File.h();
+                    CardFileInputStream dg5 = passportService.getInputStream((short) 261);
+                    DG5File dg5File = new DG5File(dg5);
+                    List<DisplayedImageInfo> displayedImages = dg5File.getImages();
 
                     if (!displayedImages.isEmpty())
                     {
-                        xi.m_2 displayedImage = displayedImages.iterator().next();
+                        DisplayedImageInfo displayedImage = displayedImages.iterator().next();
 
                         ImageResult image = ImageUtil.decodeImage(PassportNFCEkyc.this, displayedImage);
 
@@ -667,22 +692,22 @@ public class PassportNFCEkyc extends BaseActivity
                     Log.w(logTag, ex);
                 }
 
-                // Displayed image (DG7)
+                // Displayed signature (DG7)
                 try
                 {
-                    Yf.c_2 dg7 = passportService.h((short) 263);
-                    yi.g_2 dg7File = new yi.g_2(dg7);
-                    List<xi.m_2> displayedImages = dg7File.h();
+                    CardFileInputStream dg7 = passportService.getInputStream((short) 263);
+                    DG7File dg7File = new DG7File(dg7);
+                    List<DisplayedImageInfo> displayedImages = dg7File.getImages();
 
                     if (!displayedImages.isEmpty())
                     {
-                        xi.m_2 displayedImage = displayedImages.iterator().next();
+                        DisplayedImageInfo displayedImage = displayedImages.iterator().next();
 
                         ImageResult image = ImageUtil.decodeImage(PassportNFCEkyc.this, displayedImage);
 
-                        result.setDisplayedImage(image.getBitmap());
+                        result.setSignatureImage(image.getBitmap());
 
-                        result.setDisplayedImageBase64(image.getBase64());
+                        result.setSignatureImageBase64(image.getBase64());
                     }
                 }
                 catch (Exception ex)
@@ -693,25 +718,24 @@ public class PassportNFCEkyc extends BaseActivity
                 // Additional personal details (DG11)
                 try
                 {
-                    Yf.c_2 dg11 = passportService.h((short) 267);
-                    yi.a_2 dg11File = new yi.a_2(dg11);
+                    CardFileInputStream dg11 = passportService.getInputStream((short) 267);
+                    DG11File dg11File = new DG11File(dg11);
 
-                    if (dg11File.b() > 0)
+                    if (dg11File.getLength() > 0)
                     {
-                        result.setNameOfHolder(dg11File.f());
-                        result.setOtherNames(dg11File.h());
-                        result.setFullDateOfBirth(dg11File.g());
-                        result.setPlaceOfBirth(dg11File.i());
-                        result.setPermanentAddress(dg11File.j());
-                        result.setTelephone(dg11File.k());
-                        result.setProfession(dg11File.l());
-                        result.setTitle(dg11File.m());
-                        result.setPersonalSummary(dg11File.n());
-                        result.setProofOfCitizenship(dg11File.o());
-                        result.setOtherValidTdNumbers(dg11File.p());
-                        result.setCustodyInformation(dg11File.q());
-                        result.setDateOfIssue(dg11File.r());
-                        result.setIssuingAuthority(dg11File.s());
+                        result.setNameOfHolder(dg11File.getNameOfHolder());
+                        result.setOtherNames(dg11File.getOtherNames());
+                        result.setFullDateOfBirth(dg11File.getFullDateOfBirth());
+                        result.setPlaceOfBirth(dg11File.getPlaceOfBirth());
+                        result.setPermanentAddress(dg11File.getPermanentAddress());
+                        result.setTelephone(dg11File.getTelephone());
+                        result.setProfession(dg11File.getProfession());
+                        result.setTitle(dg11File.getTitle());
+                        result.setPersonalSummary(dg11File.getPersonalSummary());
+                        result.setProofOfCitizenship(dg11File.getProofOfCitizenship());
+                        result.setOtherValidTdNumbers(dg11File.getOtherValidTDNumbers());
+                        result.setCustodyInformation(dg11File.getCustodyInformation());
+                        // Date of issue and issuing authority are DG12's, which is not read here.
                     }
                 }
                 catch (Exception ex)
@@ -722,10 +746,10 @@ public class PassportNFCEkyc extends BaseActivity
                 // Public Key Data (DG15)
                 try
                 {
-                    Yf.c_2 dg15 = passportService.h((short) 271);
-                    yi.b_2 dg15File = new yi.b_2(dg15);
+                    CardFileInputStream dg15 = passportService.getInputStream((short) 271);
+                    DG15File dg15File = new DG15File(dg15);
 
-                    PublicKey publicKey = dg15File.f();
+                    PublicKey publicKey = dg15File.getPublicKey();
 
                     result.setPublicKey(publicKey);
                 }
@@ -755,7 +779,7 @@ public class PassportNFCEkyc extends BaseActivity
             {
                 cancelCountdown();
 
-                if (ex instanceof ui.e_2)
+                if (ex instanceof CardServiceProtocolException)
                 {
                     showError("Fail to authenticate, please retry.");
                 }
@@ -782,6 +806,7 @@ public class PassportNFCEkyc extends BaseActivity
         if (!KycApi.instance.isReady())
         {
             showError(getResources().getString(StringRes.apiNotReady));
+            return;
         }
 
         OcrCallback callback = new OcrCallback()
@@ -845,7 +870,7 @@ public class PassportNFCEkyc extends BaseActivity
     private void startFaceLivenessActivity() {
         Intent intent;
 
-        if (I2.e_2.p().i(this) == 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
             intent = new Intent(PassportNFCEkyc.this, FaceLivenessMatchingAuto.class);
         }
         else if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == com.huawei.hms.api.ConnectionResult.SUCCESS) {

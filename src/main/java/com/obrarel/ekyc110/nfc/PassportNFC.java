@@ -1,52 +1,49 @@
 package com.obrarel.ekyc110.nfc;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.RawRes;
-import res.SessionStore;
-import res.StringRes;
+import core.IdRes;
+import core.LayoutRes;
+import core.RawRes;
+import core.ResultStore;
+import core.StringRes;
 
-import api.KycApi;
+import kyc.KycApi;
 import api.ResultEncryptor;
 
-import data.AuthResult;
-import data.DateFormatter;
-import data.DecodedField;
-import data.FieldDecoder;
-import data.PassportInfo;
+import nfc.DateUtil;
+import nfc.ImageResult;
+import nfc.ImageUtil;
+import nfc.NfcResponse;
+import nfc.PassportData;
 
 import base.BaseActivity;
 
 import app.upload.OcrCallback;
 
-import compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
-import card.CardConnection;
-import card.CardFileStream;
+import net.sf.scuba.smartcards.CardFileInputStream;
+import net.sf.scuba.smartcards.CardService;
 
-import chip.CardAccessData;
-import chip.DisplayedImage;
-import chip.PaceEntry;
-import chip.SecurityEntry;
-
-import groups.FaceGroup;
-import groups.FingerprintGroup;
-import groups.MrzData;
-import groups.MrzGroup;
-import groups.PersonalDetailsGroup;
-import groups.PortraitGroup;
-import groups.PublicKeyGroup;
-import groups.SignatureGroup;
-
-import biometrics.FaceEntry;
-import biometrics.FaceImage;
-import biometrics.FingerprintEntry;
-import biometrics.FingerprintImage;
-
-import reader.AccessKey;
-import reader.AccessKeySpec;
-import reader.AuthenticationException;
-import reader.DocumentService;
+import org.jmrtd.BACKey;
+import org.jmrtd.BACKeySpec;
+import org.jmrtd.CardServiceProtocolException;
+import org.jmrtd.PassportService;
+import org.jmrtd.lds.CardAccessFile;
+import org.jmrtd.lds.DisplayedImageInfo;
+import org.jmrtd.lds.PACEInfo;
+import org.jmrtd.lds.SecurityInfo;
+import org.jmrtd.lds.icao.DG11File;
+import org.jmrtd.lds.icao.DG15File;
+import org.jmrtd.lds.icao.DG1File;
+import org.jmrtd.lds.icao.DG2File;
+import org.jmrtd.lds.icao.DG3File;
+import org.jmrtd.lds.icao.DG5File;
+import org.jmrtd.lds.icao.DG7File;
+import org.jmrtd.lds.icao.MRZInfo;
+import org.jmrtd.lds.iso19794.FaceImageInfo;
+import org.jmrtd.lds.iso19794.FaceInfo;
+import org.jmrtd.lds.iso19794.FingerImageInfo;
+import org.jmrtd.lds.iso19794.FingerInfo;
 
 import android.Manifest;
 import android.app.Activity;
@@ -56,6 +53,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
@@ -101,12 +99,12 @@ public class PassportNFC extends BaseActivity {
   public class NfcReadTask extends AsyncTask<Void, Void, Exception> {
 
     public IsoDep isoDep;
-    public AccessKeySpec accessKey;
-    public PassportInfo result;
+    public BACKeySpec accessKey;
+    public PassportData result;
 
 
-    public NfcReadTask(IsoDep isoDep, AccessKeySpec accessKey) {
-      this.result = new PassportInfo();
+    public NfcReadTask(IsoDep isoDep, BACKeySpec accessKey) {
+      this.result = new PassportData();
       this.isoDep = isoDep;
       this.accessKey = accessKey;
     }
@@ -115,11 +113,11 @@ public class PassportNFC extends BaseActivity {
     protected Exception doInBackground(Void... params) {
       try {
         isoDep.setTimeout(20000);
-        CardConnection cardService = CardConnection
-                .create(isoDep);
+        CardService cardService = CardService
+                .getInstance(isoDep);
         cardService.open();
 
-        DocumentService passportService = new DocumentService(cardService,
+        PassportService passportService = new PassportService(cardService,
                 256,
                 224,
                 false,
@@ -130,11 +128,11 @@ public class PassportNFC extends BaseActivity {
         // Try PACE with every PACE entry listed in EF.CardAccess
         boolean success = false;
         try {
-          Iterator iterator = new CardAccessData(passportService.getInputStream((short) 285)).getSecurityInfos().iterator();
+          Iterator iterator = new CardAccessFile(passportService.getInputStream((short) 284)).getSecurityInfos().iterator();
           while (iterator.hasNext()) {
-            SecurityEntry securityInfo = (SecurityEntry) iterator.next();
-            if (securityInfo instanceof PaceEntry) {
-              passportService.doPace(accessKey, securityInfo.getObjectIdentifier(), PaceEntry.toParameterSpec(((PaceEntry) securityInfo).getParameterId()), null);
+            SecurityInfo securityInfo = (SecurityInfo) iterator.next();
+            if (securityInfo instanceof PACEInfo) {
+              passportService.doPACE(accessKey, securityInfo.getObjectIdentifier(), PACEInfo.toParameterSpec(((PACEInfo) securityInfo).getParameterId()), null);
               success = true;
             }
           }
@@ -142,14 +140,14 @@ public class PassportNFC extends BaseActivity {
           Log.w(logTag, e);
         }
 
-        passportService.selectApplet(success);
+        passportService.sendSelectApplet(success);
 
         // Without PACE, fall back to BAC when EF.COM cannot be read
         if (!success) {
           try {
             passportService.getInputStream((short) 286).read();
           } catch (Exception e) {
-            passportService.doBac(accessKey);
+            passportService.doBAC(accessKey);
           }
         }
 
@@ -157,54 +155,55 @@ public class PassportNFC extends BaseActivity {
         // DG1 就是证件上面的信息，比如说证件号，生日，国籍等等。DG1包括MRZ信息，MRZ信息就
         // 是通行证正面机读区域（就是有三行字符的那个区），MRZ是记载护照持有者的身份信息，
         // 典型的MRZ由护照号、姓名、国籍、生日、位置、有效期等数据组成。
-        CardFileStream dg1In = passportService.getInputStream((short) 257);
+        CardFileInputStream dg1In = passportService.getInputStream((short) 257);
 
-        MrzData mrzInfo = new MrzGroup(dg1In).getMrzInfo();
-        result.setSurname(mrzInfo.getPrimaryIdentifier().replace("<", " ").trim());
-        result.setGivenNames(mrzInfo.getSecondaryIdentifier().replace("<", " ").trim());
+        MRZInfo mrzInfo = new DG1File(dg1In).getMRZInfo();
+        result.setLastName(mrzInfo.getPrimaryIdentifier().replace("<", " ").trim());
+        result.setFirstName(mrzInfo.getSecondaryIdentifier().replace("<", " ").trim());
         result.setNationality(mrzInfo.getNationality());
-        result.setSex(mrzInfo.getGender().toString());
-        result.setDateOfBirth(DateFormatter.format(mrzInfo.getDateOfBirth()));
-        result.setExpiryDate(DateFormatter.format(mrzInfo.getDateOfExpiry()));
+        result.setIssuingState(mrzInfo.getIssuingState());
+        result.setGender(mrzInfo.getGender().toString());
+        result.setBirthDate(DateUtil.formatDate(mrzInfo.getDateOfBirth()));
+        result.setExpiryDate(DateUtil.formatDate(mrzInfo.getDateOfExpiry()));
         result.setDocumentNumber(mrzInfo.getDocumentNumber());
         result.setPersonalNumber(mrzInfo.getPersonalNumber());
         result.setDocumentType(mrzInfo.getDocumentCode());
 
         //DG2 为防伪图，就是证件上面的人脸图,DG2则包含证件上面的人脸信息
-        CardFileStream dg2In = passportService.getInputStream((short) 258);
-        FaceGroup dg2File = new FaceGroup(dg2In);
+        CardFileInputStream dg2In = passportService.getInputStream((short) 258);
+        DG2File dg2File = new DG2File(dg2In);
 
-        List<FaceImage> allFaceImageInfos = new ArrayList<>();
-        for (FaceEntry faceInfo : dg2File.getFaceInfos()) {
-          allFaceImageInfos.addAll(faceInfo.getImages());
+        List<FaceImageInfo> allFaceImageInfos = new ArrayList<>();
+        for (FaceInfo faceInfo : dg2File.getFaceInfos()) {
+          allFaceImageInfos.addAll(faceInfo.getFaceImageInfos());
         }
 
         if (!allFaceImageInfos.isEmpty()) {
-          FaceImage faceImageInfo = allFaceImageInfos.get(0);
+          FaceImageInfo faceImageInfo = allFaceImageInfos.get(0);
 
-          DecodedField decoded = FieldDecoder.decodeFace(PassportNFC.this, faceImageInfo);
+          ImageResult decoded = ImageUtil.decodeImage(PassportNFC.this, faceImageInfo);
 
-          result.setIssuingState(decoded.getName());
-          result.setIssuingStateCode(decoded.getCode());
+          result.setFaceImage(decoded.getBitmap());
+          result.setFaceImageBase64(decoded.getBase64());
         }
 
 
         // DG3
         try {
-          CardFileStream dg3In = passportService.getInputStream((short) 259);
-          List<FingerprintEntry> fingerprintInfos = new FingerprintGroup(dg3In).getFingerprintInfos();
-          List<FingerprintImage> fingerprintImages = new ArrayList<>();
-          for (FingerprintEntry fingerprintInfo : fingerprintInfos) {
-            fingerprintImages.addAll(fingerprintInfo.getImages());
+          CardFileInputStream dg3In = passportService.getInputStream((short) 259);
+          List<FingerInfo> fingerprintInfos = new DG3File(dg3In).getFingerInfos();
+          List<FingerImageInfo> fingerprintImages = new ArrayList<>();
+          for (FingerInfo fingerprintInfo : fingerprintInfos) {
+            fingerprintImages.addAll(fingerprintInfo.getFingerImageInfos());
           }
-          List<String> allMisc = new ArrayList<>();
+          List<Bitmap> allMisc = new ArrayList<>();
 
           if (!fingerprintImages.isEmpty()) {
-            for (FingerprintImage fingerprintImage : fingerprintImages) {
-              DecodedField decoded = FieldDecoder.decodeFingerprint(PassportNFC.this, fingerprintImage);
-              allMisc.add(decoded.getName());
+            for (FingerImageInfo fingerprintImage : fingerprintImages) {
+              ImageResult decoded = ImageUtil.decodeImage(PassportNFC.this, fingerprintImage);
+              allMisc.add(decoded.getBitmap());
             }
-            result.setMiscellaneous(allMisc);
+            result.setFingerprints(allMisc);
           }
         } catch (Exception e) {
           Log.w(logTag, e);
@@ -213,13 +212,13 @@ public class PassportNFC extends BaseActivity {
 
         // DG5
         try {
-          CardFileStream dg5In = passportService.getInputStream((short) 261);
-          List<DisplayedImage> displayedImages = new PortraitGroup(dg5In).getImages();
+          CardFileInputStream dg5In = passportService.getInputStream((short) 261);
+          List<DisplayedImageInfo> displayedImages = new DG5File(dg5In).getImages();
           if (!displayedImages.isEmpty()) {
-            DisplayedImage displayedImage = displayedImages.iterator().next();
-            DecodedField decoded = FieldDecoder.decodeImage(PassportNFC.this, displayedImage);
-            result.setPlaceOfBirth(decoded.getName());
-            result.setPlaceOfBirthCode(decoded.getCode());
+            DisplayedImageInfo displayedImage = displayedImages.iterator().next();
+            ImageResult decoded = ImageUtil.decodeImage(PassportNFC.this, displayedImage);
+            result.setDisplayedImage(decoded.getBitmap());
+            result.setDisplayedImageBase64(decoded.getBase64());
           }
         } catch (Exception e) {
           Log.w(logTag, e);
@@ -227,13 +226,13 @@ public class PassportNFC extends BaseActivity {
 
         // DG7
         try {
-          CardFileStream dg7In = passportService.getInputStream((short) 263);
-          List<DisplayedImage> displayedImages = new SignatureGroup(dg7In).getImages();
+          CardFileInputStream dg7In = passportService.getInputStream((short) 263);
+          List<DisplayedImageInfo> displayedImages = new DG7File(dg7In).getImages();
           if (!displayedImages.isEmpty()) {
-            DisplayedImage displayedImage = displayedImages.iterator().next();
-            DecodedField decoded = FieldDecoder.decodeImage(PassportNFC.this, displayedImage);
-            result.setPlaceOfBirth(decoded.getName());
-            result.setPlaceOfBirthCode(decoded.getCode());
+            DisplayedImageInfo displayedImage = displayedImages.iterator().next();
+            ImageResult decoded = ImageUtil.decodeImage(PassportNFC.this, displayedImage);
+            result.setSignatureImage(decoded.getBitmap());
+            result.setSignatureImageBase64(decoded.getBase64());
           }
         } catch (Exception e) {
           Log.w(logTag, e);
@@ -241,24 +240,22 @@ public class PassportNFC extends BaseActivity {
 
         //其他[个人号码]
         try {
-          CardFileStream dg11In = passportService.getInputStream((short) 267);
-          PersonalDetailsGroup dg11File = new PersonalDetailsGroup(dg11In);
+          CardFileInputStream dg11In = passportService.getInputStream((short) 267);
+          DG11File dg11File = new DG11File(dg11In);
 
-          if (dg11File.getTagCount() > 0) {
-            result.setTaxNumber(dg11File.getTaxNumber());
-            result.setFatherName(dg11File.getFatherName());
-            result.setMotherName(dg11File.getMotherName());
-            result.setSpouseName(dg11File.getSpouseName());
-            result.setAddress(dg11File.getAddress());
-            result.setCustody(dg11File.getCustody());
-            result.setPhone(dg11File.getPhone());
-            result.setEmail(dg11File.getEmail());
-            result.setOccupation(dg11File.getOccupation());
-            result.setEmployer(dg11File.getEmployer());
-            result.setCity(dg11File.getCity());
-            result.setState(dg11File.getState());
-            result.setZip(dg11File.getZip());
-            result.setCountry(dg11File.getCountry());
+          if (dg11File.getLength() > 0) {
+            result.setNameOfHolder(dg11File.getNameOfHolder());
+            result.setOtherNames(dg11File.getOtherNames());
+            result.setFullDateOfBirth(dg11File.getFullDateOfBirth());
+            result.setPlaceOfBirth(dg11File.getPlaceOfBirth());
+            result.setPermanentAddress(dg11File.getPermanentAddress());
+            result.setTelephone(dg11File.getTelephone());
+            result.setProfession(dg11File.getProfession());
+            result.setTitle(dg11File.getTitle());
+            result.setPersonalSummary(dg11File.getPersonalSummary());
+            result.setProofOfCitizenship(dg11File.getProofOfCitizenship());
+            result.setOtherValidTdNumbers(dg11File.getOtherValidTDNumbers());
+            result.setCustodyInformation(dg11File.getCustodyInformation());
           }
         } catch (Exception e) {
           Log.w(logTag, e);
@@ -266,8 +263,8 @@ public class PassportNFC extends BaseActivity {
 
         // DG15
         try {
-          CardFileStream dg15In = passportService.getInputStream((short) 271);
-          PublicKey publicKey = new PublicKeyGroup(dg15In).getPublicKey();
+          CardFileInputStream dg15In = passportService.getInputStream((short) 271);
+          PublicKey publicKey = new DG15File(dg15In).getPublicKey();
           result.setPublicKey(publicKey);
         } catch (Exception e) {
           Log.w(logTag, e);
@@ -290,7 +287,7 @@ public class PassportNFC extends BaseActivity {
         submitResultAsync(this.result);
       } else {
         cancelTimeout();
-        if (result instanceof AuthenticationException) {
+        if (result instanceof CardServiceProtocolException) {
           showAuthFailure(PassportNFC.this, "Fail to authenticate, please retry.");
         } else {
           AlertDialog.Builder builder = new AlertDialog.Builder(PassportNFC.this);
@@ -327,7 +324,7 @@ public class PassportNFC extends BaseActivity {
     this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
     this.anchorView = this.findViewById(IdRes.anchor_view);
-    this.contentAnchor = this.anchorView;
+    this.contentView = this.anchorView;
     this.anchorView.setVisibility(View.GONE);
 
     // Handle video playback
@@ -362,13 +359,13 @@ public class PassportNFC extends BaseActivity {
         onPermissionDialogOk(dialog, view);
       });
     } else {
-      PermissionHelper.requestPermissions(this, requiredPermissions, 100);
+      ActivityCompat.requestPermissions(this, requiredPermissions, 100);
     }
   }
 
 
   public static void dismissOnBack(PassportNFC nfc) {
-    nfc.cancelFlow();
+    nfc.finishCancelled();
   }
 
   public void cancelTimeout() {
@@ -421,7 +418,7 @@ public class PassportNFC extends BaseActivity {
     super.onActivityResult(requestCode, resultCode, data);
     if (requestCode == 3 && resultCode == RESULT_OK) {
       try {
-        String result = SessionStore.getResultJson();
+        String result = ResultStore.getResultJson();
         JsonObject jsonObject = JsonParser.parseString(result).getAsJsonObject();
 
         String status = jsonObject.get("status").getAsString();
@@ -502,7 +499,7 @@ public class PassportNFC extends BaseActivity {
         if (Arrays.asList(techList).contains(IsoDep.class.getName())) {
           Snackbar snackbar;
           if (passportNumber != null && !passportNumber.isEmpty() && expiryDate != null && !expiryDate.isEmpty() && birthDate != null && !birthDate.isEmpty()) {
-            AccessKey accessKey = new AccessKey(passportNumber, birthDate, expiryDate);
+            BACKey accessKey = new BACKey(passportNumber, birthDate, expiryDate);
             NfcReadTask readTask = new NfcReadTask(IsoDep.get(tag), accessKey);
             readTask.execute();
 
@@ -511,7 +508,7 @@ public class PassportNFC extends BaseActivity {
             snackbar = Snackbar.make(anchorView, StringRes.authentication_failed, Snackbar.LENGTH_SHORT);
           }
 
-          snackbar.V();
+          snackbar.show();
         }
       }
     }
@@ -564,9 +561,10 @@ public class PassportNFC extends BaseActivity {
     videoView.start();
   }
 
-  public void submitResultAsync(final PassportInfo data) {
+  public void submitResultAsync(final PassportData data) {
     if (!KycApi.api.isReady()) {
       showCallbackError(getResources().getString(StringRes.unknown_failure));
+      return;
     }
 
     final OcrCallback callback = new OcrCallback() {
@@ -582,24 +580,24 @@ public class PassportNFC extends BaseActivity {
 
         } else if (responseMessage != null && responseMessage.equals("success")) {
           Gson gson = new Gson();
-          AuthResult authResult = new AuthResult();
+          NfcResponse authResult = new NfcResponse();
           authResult.setStatus("success");
           authResult.setMessage("SUCCESS");
           authResult.setCode("0");
           authResult.setData(data);
           try {
             String outputJson;
-            if (encryptionEnabled && SessionStore.isActive()) {
+            if (encryptionEnabled && ResultStore.isActive()) {
               String encryptedJson = ResultEncryptor.encrypt(
                   gson.toJson(authResult),
-                  SessionStore.getModulus(),
-                  SessionStore.getExponent(),
-                  SessionStore.getSessionKey(),
-                  SessionStore.getSessionIv(),
-                  SessionStore.getSessionSalt()
+                  ResultStore.getModulus(),
+                  ResultStore.getExponent(),
+                  ResultStore.getSessionKey(),
+                  ResultStore.getSessionIv(),
+                  ResultStore.getSessionSalt()
               );
               JsonObject envelope = new JsonObject();
-              envelope.addProperty("sessionId",       SessionStore.getSessionId());
+              envelope.addProperty("sessionId",       ResultStore.getSessionId());
               envelope.addProperty("encryptedResult",  encryptedJson);
               outputJson = envelope.toString();
             } else {
@@ -618,28 +616,26 @@ public class PassportNFC extends BaseActivity {
       }
     };
 
-    // Build request payload and post on a background thread
-    String dateOfBirthStr = data.getDateOfBirthText().replace("\n", "");
-    Runnable networkTask = () -> postAuthRequest(data, dateOfBirthStr, callback);
-    Thread thread = new Thread(networkTask);
-    thread.start();
+    // Build request payload and post it; the request runs in the background itself
+    String dateOfBirthStr = data.getFaceImageBase64().replace("\n", "");
+    postAuthRequest(data, dateOfBirthStr, callback);
   }
 
-  public final void postAuthRequest(PassportInfo data, String dateOfBirthRaw, OcrCallback callback) {
+  public final void postAuthRequest(PassportData data, String dateOfBirthRaw, OcrCallback callback) {
     try {
       KycApi.api
-              .submit(
+              .verifyPassport(
                       data.getDocumentNumber(),
-                      data.getDateOfBirth(),
+                      data.getFirstName(),
+                      data.getLastName(),
+                      data.getGender(),
+                      data.getBirthDate(),
                       data.getExpiryDate(),
-                      data.getSurname(),
-                      data.getGivenNames(),
-                      data.getSex(),
                       data.getNationality(),
-                      data.getPersonalNumber(),
+                      data.getIssuingState(),
                       dateOfBirthRaw
               )
-              .onResult(callback)
+              .setCallback(callback)
               .execute();
     } catch (Exception e) {
       showCallbackError(e.getMessage());
@@ -667,7 +663,7 @@ public class PassportNFC extends BaseActivity {
   }
 
   public static void returnResult(PassportNFC i, String s) {
-    i.returnResult(s);
+    i.finishWithResult(s);
   }
 
   public static void showAuthFailure(PassportNFC i, String s) {
