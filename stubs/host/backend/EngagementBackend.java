@@ -2,7 +2,9 @@
  * Stand-in for the engagement SDK's backend, which can't be had here: a small HTTP server on
  * 127.0.0.1 (the engagement_base_url setting) answering the endpoints the SDK calls. It keeps every
  * request it receives and answers from what it was given: the remote config a run or test sets,
- * the users it was asked to forget and the events of the batches it was sent.
+ * the users it was asked to forget, the events of the batches it was sent, and the in-app
+ * campaigns (meta, live and test payloads) a run or test gives it, keeping the stats and test
+ * events it receives.
  */
 package backend;
 
@@ -17,7 +19,9 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class EngagementBackend {
     /** One request as the backend received it. */
@@ -37,6 +41,16 @@ public final class EngagementBackend {
     public final List<String> forgottenUsers = new ArrayList<>();
     /** The events of every batch received, in order. */
     public final List<JsonObject> events = new ArrayList<>();
+    /** What the in-app meta sync answers: the live campaigns, sync_interval, min_delay_btw_inapps. */
+    public JsonObject inAppMeta = new JsonObject();
+    /** The payloads of the live and the test campaigns, by campaign id. */
+    public final Map<String, JsonObject> campaignPayloads = new HashMap<>();
+    public final Map<String, JsonObject> testCampaigns = new HashMap<>();
+    /** What the in-app templates call answers. */
+    public JsonObject inAppTemplates = new JsonObject();
+    /** The in-app stats and test in-app event batches received, in order. */
+    public final List<JsonObject> inAppStats = new ArrayList<>();
+    public final List<JsonObject> testInAppEvents = new ArrayList<>();
     private int failNextStatus;
 
     private EngagementBackend(int port) throws IOException {
@@ -63,6 +77,12 @@ public final class EngagementBackend {
             running.received.clear();
             running.forgottenUsers.clear();
             running.events.clear();
+            running.inAppMeta = new JsonObject();
+            running.campaignPayloads.clear();
+            running.testCampaigns.clear();
+            running.inAppTemplates = new JsonObject();
+            running.inAppStats.clear();
+            running.testInAppEvents.clear();
             running.config = new JsonObject();
             running.failNextStatus = 0;
         }
@@ -105,7 +125,7 @@ public final class EngagementBackend {
                     answer = answer(request);
                     if (answer == null) {
                         status = 404;
-                        answer = "{\"error\":\"no such endpoint\"}";
+                        answer = "{\"error\":\"no such endpoint\",\"description\":\"Not found: " + request.path + "\"}";
                     }
                 }
             } catch (RuntimeException e) {
@@ -130,10 +150,32 @@ public final class EngagementBackend {
                     + (request.body.get("unique_id").isJsonNull() ? "" : request.body.get("unique_id").getAsString()));
             return "{\"status\":\"success\"}";
         }
+        if (request.path.startsWith("v3/campaigns/inapp/")) {
+            return inApp(request.path.substring("v3/campaigns/inapp/".length()), request.body);
+        }
         if (request.path.equals("v1/report/batch")) {
             request.body.getAsJsonArray("viewsInfo").forEach(event -> events.add(event.getAsJsonObject()));
             return "{\"status\":\"success\"}";
         }
         return null;
+    }
+
+    private String inApp(String path, JsonObject body) {
+        switch (path) {
+            case "live":
+                return inAppMeta.toString();
+            case "live/templates":
+                return inAppTemplates.toString();
+            case "live/stats":
+                inAppStats.add(body);
+                return "{\"status\":\"success\"}";
+            case "test/events":
+                testInAppEvents.add(body);
+                return "{\"status\":\"success\"}";
+            default:
+                JsonObject payload = path.startsWith("live/") ? campaignPayloads.get(path.substring(5))
+                        : path.startsWith("test/") ? testCampaigns.get(path.substring(5)) : null;
+                return payload == null ? null : payload.toString();
+        }
     }
 }

@@ -6,7 +6,8 @@ import org.json.JSONObject
 /**
  * The configuration an SDK instance gets from the backend, with its defaults until synced:
  * e() the retention of stored records, the unique ids refused (regular expressions), the user
- * attributes not tracked, the screens not tracked, c() sticky pushes and k() animated pushes.
+ * attributes not tracked, the screens not tracked, c() sticky pushes, k() animated pushes and
+ * whether in-app campaigns are on.
  */
 class RemoteConfig(
     private val retentionConfig: RetentionConfig = RetentionConfig(),
@@ -14,7 +15,8 @@ class RemoteConfig(
     val blackListedAttributes: Set<String> = emptySet(),
     val optedOutScreens: Set<String> = emptySet(),
     private val stickyConfig: StickyNotificationConfig = StickyNotificationConfig(),
-    private val gifConfig: GifConfig = GifConfig()
+    private val gifConfig: GifConfig = GifConfig(),
+    val isInAppEnabled: Boolean = true
 ) {
 
     fun c(): StickyNotificationConfig = stickyConfig
@@ -36,7 +38,8 @@ class RemoteConfig(
                 set("blacklisted_attributes"),
                 set("opted_out_screens"),
                 StickyNotificationConfig(json.optBoolean("ignore_sticky_below_api_31")),
-                GifConfig(json.optJSONObject("gif_blacklisted_oems")?.let { oems -> oems.keys().asSequence().associateWith { oems.getInt(it) } } ?: emptyMap())
+                GifConfig(json.optJSONObject("gif_blacklisted_oems")?.let { oems -> oems.keys().asSequence().associateWith { oems.getInt(it) } } ?: emptyMap()),
+                json.optBoolean("inapp_enabled", true)
             )
         }
     }

@@ -1,6 +1,11 @@
 package config
 
 /**
- * Settings of one request to the backend.
+ * Settings of one request to the backend; the default one carries none.
  */
-class RequestConfig
+class RequestConfig {
+    companion object {
+        @JvmStatic
+        fun defaultConfig(): RequestConfig = RequestConfig()
+    }
+}

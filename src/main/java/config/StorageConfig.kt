@@ -17,6 +17,12 @@ class StorageConfig(val appId: String) {
     /** The push settings. */
     var push = PushConfig()
 
+    /** The in-app settings. */
+    var inApp = InAppConfig()
+
+    val h: InAppConfig
+        get() = inApp
+
     private var encryptionSettings = EncryptionSettings(EncryptionOptions(false))
 
     fun setEncryptionSettings(encryptionSettings: EncryptionSettings) {

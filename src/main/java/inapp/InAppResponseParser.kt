@@ -13,7 +13,7 @@ import network.ErrorResponse
 import network.SuccessResponse
 import org.json.JSONObject
 import parser.CampaignParser
-import template.CampaignTemplateType
+import types.CampaignTemplateType
 import utils.CoreUtils
 
 /**

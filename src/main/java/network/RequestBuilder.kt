@@ -17,6 +17,8 @@ class RequestBuilder(private val uri: Uri, private val requestType: RequestType)
         return this
     }
 
+    fun setConfig(config: config.RequestConfig): RequestBuilder = this
+
     fun addHeader(name: String, value: String): RequestBuilder {
         headers[name] = value
         return this

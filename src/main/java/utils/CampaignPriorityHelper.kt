@@ -5,4 +5,7 @@ package utils
  */
 object CampaignPriorityHelper {
     fun currentTime(): Long = System.currentTimeMillis()
+
+    /** The current time as an ISO-8601 UTC timestamp. */
+    fun currentTimestamp(): String = java.time.Instant.ofEpochMilli(currentTime()).toString()
 }

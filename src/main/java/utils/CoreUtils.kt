@@ -1,6 +1,7 @@
 package utils
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 import com.moengage.core.internal.model.SdkInstance
@@ -20,4 +21,14 @@ object CoreUtils {
     fun getApplicationContext(context: Context): Context = context.applicationContext
 
     fun getInstanceMeta(sdkInstance: SdkInstance): InstanceMeta = sdkInstance.c()
+
+    fun hasPushPermission(context: Context): Boolean =
+        androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled()
+
+    fun isWebViewAvailable(context: Context): Boolean =
+        context.packageManager.hasSystemFeature(PackageManager.FEATURE_WEBVIEW)
+
+    fun logJsonArray(tag: String, array: org.json.JSONArray) {
+        com.moengage.core.internal.logger.Logger.print { "$tag ${array.toString(2)}" }
+    }
 }

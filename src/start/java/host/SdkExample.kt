@@ -43,6 +43,7 @@ import trigger.model.ModuleType
 object SdkExample {
 
     private lateinit var backend: EngagementBackend
+    private var videoPath = "samples/recording.mp4"
 
     /** The device's network is up and validated, as WorkManager's network constraint needs. */
     @JvmStatic
@@ -246,12 +247,108 @@ object SdkExample {
         }
     )
 
+    /** The in-app campaigns the backend serves: triggered HTML, a nudge, an expired and a push opt-in one. */
+    private fun serveInApp() {
+        val day = 86_400_000L + System.currentTimeMillis()
+        fun json(text: String) = com.google.gson.JsonParser.parseString(text).asJsonObject
+        backend.inAppMeta = json("""{"sync_interval": 900, "min_delay_btw_inapps": 0, "campaigns": [
+            {"campaign_id": "welcome", "campaign_name": "Welcome", "expiry_time": $day, "inapp_type": "HTML",
+             "trigger": {"event_name": "ADD_TO_CART"}, "delay": 0, "delivery": {"fc": {"count": 2}}},
+            {"campaign_id": "nudge", "expiry_time": $day, "inapp_type": "NATIVE", "type": "NON_INTRUSIVE",
+             "position": "TOP", "display": {"rules": {"screen_names": ["android.app.Activity"]}}},
+            {"campaign_id": "expired", "expiry_time": 1000, "inapp_type": "NATIVE"},
+            {"campaign_id": "opt-in", "expiry_time": $day, "inapp_type": "NATIVE", "campaign_type": "PUSH_OPT_IN"},
+            {"campaign_id": "broken"}]}""")
+        backend.campaignPayloads["welcome"] = json("""{"campaign_id": "welcome", "inapp_type": "HTML",
+            "payload": "<html><body>Welcome</body></html>"}""")
+        backend.campaignPayloads["nudge"] = json("""{"campaign_id": "nudge", "inapp_type": "NATIVE",
+            "type": "NON_INTRUSIVE", "position": "TOP", "primary_container": {"widgets": []}}""")
+        backend.testCampaigns["test-1"] = json("""{"campaign_id": "test-1", "inapp_type": "NATIVE",
+            "primary_container": {"widgets": []}}""")
+    }
+
+    /** The user is on the app: an activity of it is on show (and the device has a WebView). */
+    private fun onApp(context: Context) {
+        Shadows.shadowOf(context.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_WEBVIEW, true)
+        if (com.moengage.inapp.internal.d_2.a.N() == null) Robolectric.buildActivity(Activity::class.java).setup()
+    }
+
+    private fun printInApp(sdkInstance: SdkInstance) {
+        settle(sdkInstance)
+        val module = app.inapp.evaluator.InAppModuleProvider.moduleFor(sdkInstance)
+        println("INAPP_SHOWN ${module.M1().shown.map { "${it.campaignId()}:${it.javaClass.simpleName}" }}")
+    }
+
+    private val inAppJobs = mapOf<String, (Context, SdkInstance, Int) -> Unit>(
+        "inAppMeta" to { context, sdkInstance, _ ->
+            serveInApp()
+            app.inapp.evaluator.InAppModuleProvider.moduleFor(sdkInstance).syncMeta(context)
+            val repository = app.inapp.evaluator.InAppModuleProvider.repository(sdkInstance)
+            val config = repository.syncConfig()
+            println("INAPP_META synced=${repository.isMetaSynced()} sync_interval=${config?.syncInterval} min_delay=${config?.minDelayBetweenInApps}")
+            repository.getCampaigns().forEach { println("INAPP_CAMPAIGN ${it.campaignMeta().campaignId()} ${it.campaignMeta().templateType()} trigger=${it.campaign.trigger?.type}") }
+            SdkInitializer.getTriggerRepository(sdkInstance.c().instanceId)!!.getActiveCampaignsPathInfo2(ModuleType.IN_APP)
+                .forEach { println("TRIGGER_CAMPAIGN ${it.campaignId} ${it.path}") }
+            printInApp(sdkInstance)
+        },
+        "inAppEvaluate" to { context, sdkInstance, _ ->
+            onApp(context)
+            val repository = app.inapp.evaluator.InAppModuleProvider.repository(sdkInstance)
+            val eligible = app.inapp.evaluator.CampaignEvaluator(sdkInstance)
+                .evaluateCampaignList(repository.getCampaigns(), repository.globalState(), null, context)
+            println("INAPP_ELIGIBLE ${eligible.map { it.campaignMeta().campaignId() }}")
+            val logger = app.inapp.evaluator.InAppModuleProvider.getDeliveryLoggerForInstance(sdkInstance)
+            repository.getCampaigns().forEach { println("INAPP_NOT_SHOWN ${it.campaignMeta().campaignId()} ${logger.failuresOf(it.campaignMeta().campaignId())}") }
+        },
+        "inAppTrigger" to { context, sdkInstance, _ ->
+            onApp(context)
+            SdkInitializer.getInAppModule(sdkInstance.c().instanceId)!!.triggeredInAppHandler
+                .showTriggeredInAppIfPossible2(trigger.TriggerEventData("ADD_TO_CART", JSONObject().put("item", "book")))
+            printInApp(sdkInstance)
+        },
+        "inAppFetch" to { context, sdkInstance, _ ->
+            val repository = app.inapp.evaluator.InAppModuleProvider.repository(sdkInstance)
+            for (id in listOf("welcome", "nudge", "missing")) {
+                val result = repository.fetchCampaign(context, id)
+                println("INAPP_PAYLOAD $id " + if (result is common.SuccessResult) result.data else "error ${(result as common.ErrorResult).responseData?.code}")
+            }
+            for (id in listOf("test-1", "missing")) {
+                val result = repository.fetchTestCampaign(context, id)
+                println("INAPP_TEST_PAYLOAD $id " + if (result is common.SuccessResult) result.data else "error ${(result as common.ErrorResult).message}")
+            }
+        },
+        "inAppStats" to { context, sdkInstance, _ ->
+            val result = app.inapp.evaluator.InAppModuleProvider.repository(sdkInstance).sendStats(context)
+            println("INAPP_STATS ${result.javaClass.simpleName} ${backend.inAppStats}")
+        },
+        "videoNudge" to { context, sdkInstance, _ ->
+            val video = java.io.File(videoPath).absoluteFile
+            val uri = android.net.Uri.fromFile(video)
+            val source = org.robolectric.shadows.util.DataSource.toDataSource(context, uri)
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "480")
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "640")
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes")
+            val payload = model.NonIntrusivePayload("video", "Video", "NON_INTRUSIVE", enums.Orientation.values().toSet(), null, model.InAppPosition.BOTTOM, null)
+            for (size in enums.DisplaySize.values()) {
+                val meta = models.WidgetBuilderMeta(sdkInstance, context, payload, geometry.Dimension(720, 0), size)
+                val widget = models.InAppWidget(1, components.VideoComponent(video.path))
+                val container = android.widget.RelativeLayout(context)
+                val view = inapp.video.VideoNudgeBuilder(meta, widget).createView(enums.Orientation.PORTRAIT, container, geometry.Dimension(0, 0))
+                val group = view as android.view.ViewGroup
+                val videoView = group.getChildAt(0)
+                val controls = group.getChildAt(1) as android.view.ViewGroup
+                println("VIDEO_NUDGE $size video=${videoView.layoutParams.width}x${videoView.layoutParams.height} controls=${controls.childCount} container=${container.layoutParams.width}")
+            }
+        }
+    )
+
     @JvmStatic
     fun run(extras: Map<String, String>) {
         AndroidKeyStoreProvider.install()
         val context: Context = RuntimeEnvironment.getApplication()
         online(context)
         val appId = extras["APP_ID"] ?: "demo-app"
+        extras["VIDEO"]?.let { videoPath = it }
         backend = EngagementBackend.start(context.getString(com.obrarel.ekyc110.R.string.engagement_base_url))
         extras["BLOCKED_IDS"]?.let { backend.config.add("blocked_unique_id_regex", com.google.gson.JsonParser.parseString(it)) }
         for ((step, encryption) in (extras["ENCRYPTION"] ?: "off").split(",").withIndex()) {
@@ -262,7 +359,7 @@ object SdkExample {
             println("STEP $step encryption=$encryption")
             for (job in (extras["JOBS"] ?: "storage").split(",")) {
                 println("JOB $job")
-                jobs.getValue(job)(context, sdkInstance, step)
+                (jobs[job] ?: inAppJobs.getValue(job))(context, sdkInstance, step)
             }
         }
     }

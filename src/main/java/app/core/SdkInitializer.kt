@@ -2,6 +2,8 @@ package app.core
 
 import android.app.Application
 import android.content.Context
+import app.inapp.evaluator.InAppController
+import app.inapp.evaluator.InAppModuleProvider
 import com.obrarel.ekyc110.R
 import com.moengage.core.internal.model.SdkInstance
 import config.RemoteConfig
@@ -19,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Starts the SDK for one app id: creates its instance with the given config, registers it, sets
  * up its storage and creates its modules (the inbox module before the storage, which it helps
- * migrate). Initialising the same app id again replaces them.
+ * migrate; the in-app module last, which registers its triggered campaigns with the trigger engine). Initialising the same app id again replaces them.
  */
 object SdkInitializer {
 
@@ -48,6 +50,9 @@ object SdkInitializer {
         triggerRepositories[config.appId] =
             TriggerRepositoryImpl(sdkInstance, LocalRepositoryImpl(appContext, dataAccessor, sdkInstance))
         crashRepositories[config.appId] = CrashTrackerLocalRepositoryImpl(appContext, dataAccessor, sdkInstance)
+        val inApp = InAppController(appContext, sdkInstance)
+        InAppModuleProvider.setModule(sdkInstance, inApp)
+        inApp.start()
         return sdkInstance
     }
 
@@ -59,6 +64,10 @@ object SdkInitializer {
 
     /** The trigger campaign store of the instance of [appId]. */
     internal fun getTriggerRepository(appId: String): TriggerRepositoryImpl? = triggerRepositories[appId]
+
+    /** The in-app module of the instance of [appId]. */
+    internal fun getInAppModule(appId: String): InAppController? =
+        InstanceRegistry.getAllInstances()[appId]?.let { InAppModuleProvider.moduleFor(it) }
 
     /** The crash store of the instance of [appId]. */
     fun getCrashRepository(appId: String): CrashTrackerLocalRepositoryImpl? = crashRepositories[appId]

@@ -154,7 +154,7 @@ internal object TestInAppEventHelper {
 
     fun trackCampaignEvaluationSuccess(
         sdkInstance: SdkInstance,
-        campaigns: Map<String?, TriggerEventData>,
+        campaigns: Map<String, TriggerEventData>,
         context: Context
     ) {
         try {
@@ -184,7 +184,7 @@ internal object TestInAppEventHelper {
 
     fun trackConditionEvaluationFailure(
         sdkInstance: SdkInstance,
-        campaigns: Map<String?, TriggerEventData>,
+        campaigns: Map<String, TriggerEventData>,
         context: Context
     ) {
         try {

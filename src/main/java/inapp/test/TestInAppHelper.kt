@@ -7,6 +7,7 @@ import app.inapp.evaluator.TestInAppDataUtils
 import batch.BatchedEventData
 import batch.SyncBatch
 import com.moengage.core.internal.model.SdkInstance
+import common.ErrorResult
 import exception.SdkDisabledException
 import json.CampaignPath
 import json.JsonObjectBuilder
@@ -17,7 +18,6 @@ import org.json.JSONObject
 import parser.CampaignPathParser
 import repository.CampaignParser
 import request.RequestHelper
-import result.ErrorResult
 import session.SessionTerminationMeta
 import util.CampaignPriorityHelper
 import util.CoreUtils

@@ -8,8 +8,8 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
-import app.inapp.evaluator.CampaignUtils
 import app.inapp.evaluator.InAppModuleProvider
+import app.inapp.evaluator.toInAppConfigMeta
 import components.VideoComponent
 import customview.VideoView
 import enums.ControlType
@@ -70,7 +70,7 @@ class VideoNudgeBuilder(widgetBuilderMeta: WidgetBuilderMeta, private val inAppW
                     widgetBuilderMeta.sdkInstance.logger.log(1) { "$logTag createView(): onErrorListener(): handling error" }
                     val inAppModule = InAppModuleProvider.moduleFor(widgetBuilderMeta.sdkInstance).M1()
                     val inAppConfigMeta =
-                        CampaignUtils.toInAppConfigMeta(widgetBuilderMeta.campaign, widgetBuilderMeta.sdkInstance)
+                        widgetBuilderMeta.campaign.toInAppConfigMeta(widgetBuilderMeta.sdkInstance)
                     widgetBuilderMeta.sdkInstance.logger.log { "$logTag createView(): onErrorListener(): dismiss ${widgetBuilderMeta.campaign.campaignId}" }
                     inAppModule.B0(widgetBuilderMeta.context, inAppConfigMeta, primaryContainerLayout)
                     InAppModuleProvider.repositoryFor(widgetBuilderMeta.sdkInstance)
@@ -170,7 +170,7 @@ class VideoNudgeBuilder(widgetBuilderMeta: WidgetBuilderMeta, private val inAppW
 
             videoView.onVideoReady()
         }
-        builderLayout.setOnClickListener { setLayoutVisibility(videoController, true) }
+        builderLayout.setOnClickListener { if (::mediaPlayer.isInitialized) setLayoutVisibility(videoController, true) }
 
         // On completion playback is paused and the controls hidden. Tapping the layout shows them
         // again.

@@ -15,4 +15,6 @@ internal interface LocalRepository {
     fun updateCampaign(campaignEntity: CampaignEntity): Int
 
     fun addCampaign(campaignEntity: CampaignEntity): Long
+
+    fun deleteCampaigns(module: ModuleType): Int
 }

@@ -63,6 +63,9 @@ internal class LocalRepositoryImpl(
         return dataAccessor.localDatabase.insert("TRIGGER_CAMPAIGNS", toContentValues(campaignEntity))
     }
 
+    override fun deleteCampaigns(module: ModuleType): Int =
+        dataAccessor.localDatabase.delete("TRIGGER_CAMPAIGNS", WhereClause("module = ?", arrayOf(module.name)))
+
     private fun toContentValues(campaignEntity: CampaignEntity) = ContentValues().apply {
         put("module", campaignEntity.module.name)
         put("campaign_id", campaignEntity.campaignId)

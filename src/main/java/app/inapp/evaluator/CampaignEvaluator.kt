@@ -4,12 +4,12 @@ import android.content.Context
 import campaign.InAppCampaignWrapper
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.inapp.internal.d_2
-import core.CampaignPriorityHelper
-import core.CoreUtils
 import java.util.Collections
 import model.GlobalState
 import types.CampaignType
 import types.EvaluationResult
+import utils.CampaignPriorityHelper
+import utils.CoreUtils
 
 /**
  * Evaluates different in-app campaigns based on their state and conditions.

@@ -6,11 +6,11 @@ import com.moengage.core.internal.model.SdkInstance
 import evaluation.CampaignEvaluationListener
 import evaluation.CampaignFailureReason
 import evaluation.CampaignSyncData
-import evaluation.ModuleType
 import evaluator.RequestHelper
 import payload.CampaignPayload
-import repository.CampaignParser
-import stats.EvaluationResult
+import parser.CampaignParser
+import trigger.model.ModuleType
+import types.EvaluationResult
 import inapp.test.TestInAppEventHelper
 import user.UserStatusUtils
 
@@ -184,7 +184,7 @@ internal class TriggeredInAppHandler(
 
             // This receives every eligible campaign, including ids that were dropped from
             // sortedMap because they were not in the cache.
-            TestInAppEventHelper.instance.trackCampaignEvaluationSuccess(sdkInstance, eligibleCampaigns, context)
+            TestInAppEventHelper.trackCampaignEvaluationSuccess(sdkInstance, eligibleCampaigns, context)
 
             InAppRepositoryProvider.instance.getMetaRepository(sdkInstance).saveTriggeredCampaigns(context, sortedMap)
         } catch (t: Throwable) {
@@ -194,7 +194,7 @@ internal class TriggeredInAppHandler(
 
     override fun onCampaignsReceived(campaigns: Map<String, CampaignPayload>) {
         // Every received campaign is reported as a condition evaluation failure.
-        TestInAppEventHelper.instance.trackConditionEvaluationFailure(sdkInstance, campaigns, context)
+        TestInAppEventHelper.trackConditionEvaluationFailure(sdkInstance, campaigns, context)
     }
 
     fun onMetaSyncCompleted2() {

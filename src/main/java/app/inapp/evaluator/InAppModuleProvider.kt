@@ -1,0 +1,121 @@
+package app.inapp.evaluator
+
+import android.content.Context
+import campaign.InAppCampaignWrapper
+import com.moengage.core.internal.model.SdkInstance
+import org.json.JSONArray
+import org.json.JSONObject
+import testinapp.TestInAppEventTrackingData
+import types.EvaluationResult
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * The in-app module's parts, one set per SDK instance.
+ */
+internal object InAppModuleProvider {
+    private val caches = ConcurrentHashMap<String, InAppCache>()
+    private val deliveryLoggers = ConcurrentHashMap<String, DeliveryLogger>()
+    private val controllers = ConcurrentHashMap<String, InAppController>()
+    private val eventTrackers = ConcurrentHashMap<String, TestInAppEventTracker>()
+
+    fun getCacheForInstance(sdkInstance: SdkInstance): InAppCache =
+        caches.getOrPut(sdkInstance.c().instanceId) { InAppCache() }
+
+    fun getDeliveryLoggerForInstance(sdkInstance: SdkInstance): DeliveryLogger =
+        deliveryLoggers.getOrPut(sdkInstance.c().instanceId) { DeliveryLogger() }
+
+    /** The in-app module of the instance; the initializer creates it. */
+    fun moduleFor(sdkInstance: SdkInstance): InAppController =
+        controllers[sdkInstance.c().instanceId] ?: throw IllegalStateException("No in-app module for ${sdkInstance.c().instanceId}")
+
+    fun inAppController(sdkInstance: SdkInstance): InAppController = moduleFor(sdkInstance)
+
+    fun setModule(sdkInstance: SdkInstance, controller: InAppController) {
+        controllers[sdkInstance.c().instanceId] = controller
+    }
+
+    fun repository(sdkInstance: SdkInstance): InAppRepository = InAppRepositoryProvider.instance.getRepository(sdkInstance)
+
+    fun repositoryFor(sdkInstance: SdkInstance): InAppRepository = repository(sdkInstance)
+
+    fun metaSyncState(sdkInstance: SdkInstance): InAppRepository = repository(sdkInstance)
+
+    fun inAppDataStore(context: Context, sdkInstance: SdkInstance): InAppRepository = repository(sdkInstance)
+
+    fun eventTracker(sdkInstance: SdkInstance): TestInAppEventTracker =
+        eventTrackers.getOrPut(sdkInstance.c().instanceId) { TestInAppEventTracker() }
+}
+
+/**
+ * What the in-app module keeps in memory: the campaigns whose display delay is running, by id.
+ */
+internal class InAppCache {
+    private val scheduledDelayCampaigns = ConcurrentHashMap<String, Long>()
+
+    fun scheduledDelayCampaigns(): MutableMap<String, Long> = scheduledDelayCampaigns
+}
+
+/**
+ * Records what became of each campaign evaluated, for the stats upload: per campaign id, the
+ * reasons it was not shown, each with its time.
+ */
+internal class DeliveryLogger {
+    private val failures = LinkedHashMap<String, MutableList<Pair<String, String>>>()
+
+    @Synchronized
+    fun logCampaignsForEvaluation(campaigns: List<InAppCampaignWrapper>) {
+        campaigns.forEach { failures.getOrPut(it.campaignMeta().campaignId()) { mutableListOf() } }
+    }
+
+    fun logEvaluationResult(campaign: InAppCampaignWrapper, result: EvaluationResult) {
+        logFailureWithReason(campaign, result.name, utils.CampaignPriorityHelper.currentTimestamp())
+    }
+
+    fun logFailureWithReason(campaign: InAppCampaignWrapper, reason: String, timestamp: String) {
+        logFailure(campaign.campaignMeta().campaignId(), reason, timestamp)
+    }
+
+    @Synchronized
+    fun logFailure(campaignId: String, reason: String, timestamp: String) {
+        failures.getOrPut(campaignId) { mutableListOf() }.add(reason to timestamp)
+    }
+
+    /** The reasons a campaign was not shown, in order. */
+    @Synchronized
+    fun failuresOf(campaignId: String): List<String> = failures[campaignId]?.map { it.first } ?: emptyList()
+
+    /** The stats to upload: [{"campaign_id", "reasons": [{"reason", "timestamp"}]}] for campaigns with reasons. */
+    @Synchronized
+    fun stats(): JSONArray {
+        val stats = JSONArray()
+        failures.filterValues { it.isNotEmpty() }.forEach { (id, reasons) ->
+            val list = JSONArray()
+            reasons.forEach { list.put(JSONObject().put("reason", it.first).put("timestamp", it.second)) }
+            stats.put(JSONObject().put("campaign_id", id).put("reasons", list))
+        }
+        return stats
+    }
+
+    @Synchronized
+    fun clear() = failures.clear()
+}
+
+/**
+ * Takes the test in-app events of the instance: sent ones at once, queued ones with the next.
+ */
+internal class TestInAppEventTracker {
+    val events = mutableListOf<TestInAppEventTrackingData>()
+    private val queued = mutableListOf<TestInAppEventTrackingData>()
+
+    @Synchronized
+    fun sendEvent(data: TestInAppEventTrackingData) {
+        events.addAll(queued)
+        queued.clear()
+        events.add(data)
+    }
+
+    @Synchronized
+    fun queueEvent(data: TestInAppEventTrackingData) {
+        queued.add(data)
+    }
+}

@@ -1,0 +1,8 @@
+package common
+
+/**
+ * The kind of device the SDK runs on.
+ */
+enum class DeviceType {
+    MOBILE, TABLET, TV
+}

@@ -1,0 +1,67 @@
+package evaluator
+
+import android.content.Context
+import app.core.SdkInitializer
+import com.moengage.core.internal.model.SdkInstance
+import evaluation.CampaignEvaluationListener
+import evaluation.CampaignSyncData
+import json.CampaignPath
+import payload.CampaignPayload
+import trigger.model.CampaignPathInfo
+import trigger.model.ModuleType
+import utils.CampaignPriorityHelper
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * The front of the trigger engine: modules hand it their triggered campaigns (kept in the trigger
+ * store), register to hear about them, and pass it the events that may trigger them. A campaign
+ * is triggered by an event whose name is its trigger's "event_name".
+ */
+class RequestHelper {
+    private val listeners = ConcurrentHashMap<String, CampaignEvaluationListener>()
+
+    fun registerCampaignListener(sdkInstance: SdkInstance, module: ModuleType, listener: CampaignEvaluationListener) {
+        listeners[key(sdkInstance, module)] = listener
+    }
+
+    /** Keeps the campaigns of the module, replacing the trigger of those kept before. */
+    fun syncTriggerCampaigns(context: Context, sdkInstance: SdkInstance, module: ModuleType, campaigns: List<CampaignSyncData>) {
+        val repository = SdkInitializer.getTriggerRepository(sdkInstance.c().instanceId) ?: return
+        val now = CampaignPriorityHelper.currentTime()
+        campaigns.forEach {
+            repository.saveCampaignForModule2(
+                CampaignPathInfo(module, it.campaignId, now, CampaignPath(it.trigger), 0, it.delayMillis, null)
+            )
+        }
+    }
+
+    /** Brings the module up to date with the trigger store. */
+    fun processModuleSync(context: Context, sdkInstance: SdkInstance, module: ModuleType) {
+        val repository = SdkInitializer.getTriggerRepository(sdkInstance.c().instanceId) ?: return
+        sdkInstance.logger.log { "TriggerEvaluator processModuleSync() : ${repository.getActiveCampaignsPathInfo2(module).size} campaigns of $module" }
+    }
+
+    /** Tells the module's listener which of its campaigns the event triggers. */
+    fun showTriggeredInApp(context: Context, sdkInstance: SdkInstance, module: ModuleType, event: CampaignPayload) {
+        val repository = SdkInitializer.getTriggerRepository(sdkInstance.c().instanceId) ?: return
+        val listener = listeners[key(sdkInstance, module)] ?: return
+        val triggered = repository.getActiveCampaignsPathInfo2(module)
+            .filter { it.path.jsonObject.optString("event_name") == event.eventName() }
+            .associate { it.campaignId to event }
+        if (triggered.isNotEmpty()) {
+            listener.onCampaignEvaluationSuccess2(triggered)
+        }
+    }
+
+    /** Forgets the module's campaigns. */
+    fun deleteData(context: Context, sdkInstance: SdkInstance, module: ModuleType) {
+        SdkInitializer.getTriggerRepository(sdkInstance.c().instanceId)?.deleteCampaigns(module)
+    }
+
+    private fun key(sdkInstance: SdkInstance, module: ModuleType) = "${sdkInstance.c().instanceId}/$module"
+
+    companion object {
+        @JvmField
+        val instance = RequestHelper()
+    }
+}

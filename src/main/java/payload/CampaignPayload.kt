@@ -1,0 +1,6 @@
+package payload
+
+/**
+ * The event data a triggered campaign carries.
+ */
+typealias CampaignPayload = trigger.TriggerEventData
