@@ -23,6 +23,10 @@ class InAppCampaignWrapper(private val campaignMeta: CampaignMeta, private val c
     val campaign: CampaignMeta
         get() = campaignMeta
 
+    /** "general" (shown on request) or "smart" (triggered by an event). */
+    val category: String
+        get() = campaignMeta.json.optString("category", if (campaignMeta.trigger != null) "smart" else "general")
+
     override fun toString(): String = "InAppCampaignWrapper(meta=$campaignMeta, state=$campaignState)"
 }
 

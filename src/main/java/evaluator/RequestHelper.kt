@@ -6,6 +6,7 @@ import com.moengage.core.internal.model.SdkInstance
 import evaluation.CampaignEvaluationListener
 import evaluation.CampaignSyncData
 import json.CampaignPath
+import org.json.JSONObject
 import payload.CampaignPayload
 import trigger.model.CampaignPathInfo
 import trigger.model.ModuleType
@@ -58,10 +59,18 @@ class RequestHelper {
         SdkInitializer.getTriggerRepository(sdkInstance.c().instanceId)?.deleteCampaigns(module)
     }
 
+    /** The trigger path of the module's campaign, as the trigger store keeps it. */
+    fun getCampaignPath(context: Context, sdkInstance: SdkInstance, module: ModuleType, campaignId: String?): JSONObject? =
+        SdkInitializer.getTriggerRepository(sdkInstance.c().instanceId)?.getActiveCampaignsPathInfo2(module)
+            ?.firstOrNull { it.campaignId == campaignId }?.path?.jsonObject
+
     private fun key(sdkInstance: SdkInstance, module: ModuleType) = "${sdkInstance.c().instanceId}/$module"
 
     companion object {
         @JvmField
         val instance = RequestHelper()
+
+        fun getCampaignPath(context: Context, sdkInstance: SdkInstance, module: ModuleType, campaignId: String?): JSONObject? =
+            instance.getCampaignPath(context, sdkInstance, module, campaignId)
     }
 }

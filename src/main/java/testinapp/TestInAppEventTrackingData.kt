@@ -9,7 +9,13 @@ data class TestInAppEventTrackingData(
     val eventName: String,
     val testInAppPayload: TestInAppPayload = TestInAppPayload(),
     val commonMeta: CommonMeta
-)
+) {
+    val campaign: CommonMeta
+        get() = commonMeta
+
+    val attributes: JSONObject
+        get() = testInAppPayload.json
+}
 
 /**
  * The test campaign an event belongs to.

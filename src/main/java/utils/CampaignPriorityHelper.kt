@@ -7,5 +7,8 @@ object CampaignPriorityHelper {
     fun currentTime(): Long = System.currentTimeMillis()
 
     /** The current time as an ISO-8601 UTC timestamp. */
-    fun currentTimestamp(): String = java.time.Instant.ofEpochMilli(currentTime()).toString()
+    fun currentTimestamp(): String = toTimestamp(currentTime())
+
+    /** A time (ms) as an ISO-8601 UTC timestamp. */
+    fun toTimestamp(time: Long): String = java.time.Instant.ofEpochMilli(time).toString()
 }

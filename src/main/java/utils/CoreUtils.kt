@@ -28,6 +28,11 @@ object CoreUtils {
     fun isWebViewAvailable(context: Context): Boolean =
         context.packageManager.hasSystemFeature(PackageManager.FEATURE_WEBVIEW)
 
+    /** Whether an activity of the app is on show: "FOREGROUND", else "BACKGROUND". */
+    fun appState(): String = if (com.moengage.inapp.internal.d_2.a.N() != null) "FOREGROUND" else "BACKGROUND"
+
+    fun currentUtcTime(): String = CampaignPriorityHelper.currentTimestamp()
+
     fun logJsonArray(tag: String, array: org.json.JSONArray) {
         com.moengage.core.internal.logger.Logger.print { "$tag ${array.toString(2)}" }
     }

@@ -321,6 +321,38 @@ object SdkExample {
             val result = app.inapp.evaluator.InAppModuleProvider.repository(sdkInstance).sendStats(context)
             println("INAPP_STATS ${result.javaClass.simpleName} ${backend.inAppStats}")
         },
+        "testInApp" to { context, sdkInstance, _ ->
+            onApp(context)
+            backend.testCampaigns["test-1"] = com.google.gson.JsonParser.parseString("""{"campaign_id": "test-1",
+                "expiry_time": ${System.currentTimeMillis() + 86_400_000}, "inapp_type": "NATIVE", "type": "NON_INTRUSIVE",
+                "position": "TOP", "category": "general", "primary_container": {"widgets": []}}""").asJsonObject
+            val helper = inapp.test.TestInAppEventHelper
+            helper.trackShowNudge(sdkInstance, model.InAppPosition.TOP)
+            settle(sdkInstance)
+            println("TEST_INAPP_EVENTS before the session ${app.inapp.evaluator.InAppModuleProvider.repository(sdkInstance).getTestInAppEvents().map { it.eventName }}")
+            app.inapp.evaluator.InAppModuleProvider.moduleFor(sdkInstance).showTestInApp(context)
+            app.inapp.evaluator.InAppModuleProvider.repository(sdkInstance).fetchTestCampaign(context, "test-1")
+            app.inapp.evaluator.InAppModuleProvider.moduleFor(sdkInstance).showTestInApp(context)
+            helper.trackInAppShown(sdkInstance, "another-campaign")
+            helper.trackSessionChanged(sdkInstance)
+            helper.trackShowInAppCalled(sdkInstance)
+            helper.trackShowNudge(sdkInstance, model.InAppPosition.BOTTOM)
+            helper.trackDeliveryFailure(sdkInstance, "IMP_SCREEN_CHANGED", "test-1")
+            helper.trackCampaignEvaluationSuccess(sdkInstance, mapOf("test-1" to trigger.TriggerEventData("ADD_TO_CART")), context)
+            helper.trackConditionEvaluationFailure(sdkInstance, mapOf("test-1" to trigger.TriggerEventData("ADD_TO_CART",
+                JSONObject().put("item", "book"))), context)
+            helper.trackActivityLaunch(context)
+            Thread.sleep(500)
+            settle(sdkInstance)
+            println("TEST_INAPP_EVENTS ${app.inapp.evaluator.InAppModuleProvider.repository(sdkInstance).getTestInAppEvents().map { it.eventName }}")
+            val testInApp = inapp.test.TestInAppHelper(sdkInstance)
+            testInApp.batchAndSyncData(context)
+            println("TEST_INAPP_UPLOADED ${backend.testInAppEvents.map { batch -> batch.getAsJsonArray("events").map { it.asJsonObject.get("event_name").asString } }}")
+            testInApp.syncAndTerminateSession(context, session.SessionTerminationMeta(session.SessionTerminationType.SESSION_EXPIRED))
+            settle(sdkInstance)
+            println("TEST_INAPP_UPLOADED ${backend.testInAppEvents.map { batch -> batch.getAsJsonArray("events").map { it.asJsonObject.get("event_name").asString } }}")
+            println("TEST_INAPP_SESSION ${app.inapp.evaluator.InAppModuleProvider.repository(sdkInstance).getTestInAppSession()}")
+        },
         "videoNudge" to { context, sdkInstance, _ ->
             val video = java.io.File(videoPath).absoluteFile
             val uri = android.net.Uri.fromFile(video)

@@ -80,7 +80,9 @@ class LocalDatabase(context: Context, val name: String) {
                 "$ID, module TEXT, campaign_id TEXT UNIQUE, path TEXT, last_campaign_time INTEGER, " +
                     "last_sync_time INTEGER, sync_interval INTEGER, last_event_id TEXT",
                 listOf("path")
-            )
+            ),
+            Table("TEST_INAPP_DATAPOINTS", "$ID, campaign_id TEXT, time TEXT, details TEXT", listOf("details")),
+            Table("TEST_INAPP_BATCHES", "$ID, batch_id TEXT, batch_data TEXT, time TEXT", listOf("batch_data"))
         )
     }
 }

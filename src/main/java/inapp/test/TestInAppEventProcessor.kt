@@ -8,7 +8,7 @@ import model.TestInAppEvent
 import model.TestInAppEventTrackingData
 import repository.TestInAppStateRepository
 import task.TaskJob
-import util.CampaignPriorityHelper
+import utils.CampaignPriorityHelper
 
 /**
  * Checks test in-app events against the current test session and campaign, then stores the

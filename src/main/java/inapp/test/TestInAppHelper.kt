@@ -13,14 +13,13 @@ import json.CampaignPath
 import json.JsonObjectBuilder
 import json.JsonValueFactory
 import model.SyncRequestData
-import module.ModuleType
 import org.json.JSONObject
 import parser.CampaignPathParser
-import repository.CampaignParser
-import request.RequestHelper
+import evaluator.RequestHelper
+import trigger.model.ModuleType
 import session.SessionTerminationMeta
-import util.CampaignPriorityHelper
-import util.CoreUtils
+import utils.CampaignPriorityHelper
+import utils.CoreUtils
 
 /**
  * Moves test in-app events from memory into stored rows, groups the rows into batches, and sends
@@ -163,7 +162,7 @@ internal class TestInAppHelper(private val sdkInstance: SdkInstance) {
                             return
                         }
                     }
-                    val batchData = SyncRequestData(session.campaignId, session.campaignPath, rows.map { CampaignParser().parse(JSONObject(it.eventData)) }, currentCampaignPath)
+                    val batchData = SyncRequestData(session.campaignId, session.campaignPath, rows.map { TestInAppDataUtils.jsonToEvent(JSONObject(it.eventData)) }, currentCampaignPath)
                     val requestPath = TestInAppDataUtils.toCampaignPath(batchData)
                     val insertionTime = CoreUtils.currentUtcTime()
                     lastSyncedCampaignPath = currentCampaignPath

@@ -3,6 +3,7 @@ package app.inapp.evaluator
 import android.content.Context
 import campaign.InAppCampaignWrapper
 import com.moengage.core.internal.model.SdkInstance
+import inapp.test.TestInAppEventProcessor
 import org.json.JSONArray
 import org.json.JSONObject
 import testinapp.TestInAppEventTrackingData
@@ -10,28 +11,34 @@ import types.EvaluationResult
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * The in-app module's parts, one set per SDK instance.
+ * The in-app module's parts, one set per SDK instance (an instance made again for its app id
+ * gets new ones).
  */
 internal object InAppModuleProvider {
-    private val caches = ConcurrentHashMap<String, InAppCache>()
-    private val deliveryLoggers = ConcurrentHashMap<String, DeliveryLogger>()
-    private val controllers = ConcurrentHashMap<String, InAppController>()
-    private val eventTrackers = ConcurrentHashMap<String, TestInAppEventTracker>()
+    private val caches = java.util.WeakHashMap<SdkInstance, InAppCache>()
+    private val deliveryLoggers = java.util.WeakHashMap<SdkInstance, DeliveryLogger>()
+    private val controllers = java.util.WeakHashMap<SdkInstance, InAppController>()
+    private val eventTrackers = java.util.WeakHashMap<SdkInstance, TestInAppEventTracker>()
+    private val stateManagers = java.util.WeakHashMap<SdkInstance, TestInAppStateManager>()
+    private val processors = java.util.WeakHashMap<SdkInstance, TestInAppEventProcessor>()
 
-    fun getCacheForInstance(sdkInstance: SdkInstance): InAppCache =
-        caches.getOrPut(sdkInstance.c().instanceId) { InAppCache() }
+    @Synchronized
+    fun getCacheForInstance(sdkInstance: SdkInstance): InAppCache = caches.getOrPut(sdkInstance) { InAppCache() }
 
+    @Synchronized
     fun getDeliveryLoggerForInstance(sdkInstance: SdkInstance): DeliveryLogger =
-        deliveryLoggers.getOrPut(sdkInstance.c().instanceId) { DeliveryLogger() }
+        deliveryLoggers.getOrPut(sdkInstance) { DeliveryLogger() }
 
     /** The in-app module of the instance; the initializer creates it. */
+    @Synchronized
     fun moduleFor(sdkInstance: SdkInstance): InAppController =
-        controllers[sdkInstance.c().instanceId] ?: throw IllegalStateException("No in-app module for ${sdkInstance.c().instanceId}")
+        controllers[sdkInstance] ?: throw IllegalStateException("No in-app module for ${sdkInstance.c().instanceId}")
 
     fun inAppController(sdkInstance: SdkInstance): InAppController = moduleFor(sdkInstance)
 
+    @Synchronized
     fun setModule(sdkInstance: SdkInstance, controller: InAppController) {
-        controllers[sdkInstance.c().instanceId] = controller
+        controllers[sdkInstance] = controller
     }
 
     fun repository(sdkInstance: SdkInstance): InAppRepository = InAppRepositoryProvider.instance.getRepository(sdkInstance)
@@ -40,10 +47,21 @@ internal object InAppModuleProvider {
 
     fun metaSyncState(sdkInstance: SdkInstance): InAppRepository = repository(sdkInstance)
 
-    fun inAppDataStore(context: Context, sdkInstance: SdkInstance): InAppRepository = repository(sdkInstance)
+    fun testInAppStateRepository(sdkInstance: SdkInstance): InAppRepository = repository(sdkInstance)
 
+    fun inAppDataStore(context: Context, sdkInstance: SdkInstance): TestInAppDataStore = TestInAppDataStore(context, sdkInstance)
+
+    @Synchronized
+    fun inAppStateManager(sdkInstance: SdkInstance): TestInAppStateManager =
+        stateManagers.getOrPut(sdkInstance) { TestInAppStateManager(sdkInstance) }
+
+    @Synchronized
+    fun testInAppProcessor(sdkInstance: SdkInstance): TestInAppEventProcessor =
+        processors.getOrPut(sdkInstance) { TestInAppEventProcessor(sdkInstance) }
+
+    @Synchronized
     fun eventTracker(sdkInstance: SdkInstance): TestInAppEventTracker =
-        eventTrackers.getOrPut(sdkInstance.c().instanceId) { TestInAppEventTracker() }
+        eventTrackers.getOrPut(sdkInstance) { TestInAppEventTracker(testInAppProcessor(sdkInstance)) }
 }
 
 /**
@@ -101,17 +119,18 @@ internal class DeliveryLogger {
 }
 
 /**
- * Takes the test in-app events of the instance: sent ones at once, queued ones with the next.
+ * Hands the test in-app events of the instance to its processor: a sent one is processed at once
+ * (so a session's termination event is stored before the session's last upload), queued ones
+ * with the next one sent.
  */
-internal class TestInAppEventTracker {
-    val events = mutableListOf<TestInAppEventTrackingData>()
+internal class TestInAppEventTracker(private val processor: TestInAppEventProcessor) {
     private val queued = mutableListOf<TestInAppEventTrackingData>()
 
     @Synchronized
     fun sendEvent(data: TestInAppEventTrackingData) {
-        events.addAll(queued)
+        queued.forEach { processor.processTestInAppEvent(it) }
         queued.clear()
-        events.add(data)
+        processor.processTestInAppEvent(data)
     }
 
     @Synchronized

@@ -19,6 +19,12 @@ import model.CampaignRequest
 import model.CampaignSyncConfig
 import model.GlobalState
 import model.StatsRequest
+import model.TestInAppEvent
+import network.SuccessResponse
+import parser.CampaignParser
+import trigger.model.ModuleType
+import evaluator.RequestHelper
+import json.CampaignPath
 import org.json.JSONObject
 import types.EvaluationResult
 import utils.CampaignPriorityHelper
@@ -37,6 +43,8 @@ internal class InAppRepository(private val sdkInstance: SdkInstance) {
     private var syncConfig: CampaignSyncConfig? = null
     private var lastShowTime = 0L
     private var testInAppSession: TestInAppSession? = null
+    private var testInAppCampaign: InAppCampaignWrapper? = null
+    private val testInAppEvents = mutableListOf<TestInAppEvent>()
 
     fun getCampaigns(): List<InAppCampaignWrapper> = campaigns
 
@@ -48,9 +56,9 @@ internal class InAppRepository(private val sdkInstance: SdkInstance) {
 
     fun isMetaSyncCompleted(): Boolean = isMetaSynced()
 
-    /** Takes the campaigns of the given store into this one. */
-    fun updateInAppCache(store: InAppRepository) {
-        if (store !== this) campaigns = store.getCampaigns()
+    /** Takes the campaigns of the last meta sync that the store keeps, while none are synced. */
+    fun updateInAppCache(store: TestInAppDataStore) {
+        if (!isMetaSynced()) campaigns = store.storedCampaigns()
     }
 
     fun syncConfig(): CampaignSyncConfig? = syncConfig
@@ -72,6 +80,7 @@ internal class InAppRepository(private val sdkInstance: SdkInstance) {
                 InAppCampaignWrapper(it.campaignMeta(), states[it.campaignMeta().campaignId()] ?: it.campaignState())
             }
             syncConfig = config
+            TestInAppDataStore(context, sdkInstance).storeCampaigns(config.campaigns)
         }
         return result
     }
@@ -80,14 +89,42 @@ internal class InAppRepository(private val sdkInstance: SdkInstance) {
     fun fetchCampaign(context: Context, campaignId: String): ParseResult =
         parser.parseCampaignResponse(api.fetchCampaign(campaignRequest(context, campaignId)))
 
-    /** A test campaign's payload; a test campaign fetched starts its test session. */
+    /**
+     * A test campaign's payload; a test campaign fetched starts its test session (with the
+     * campaign's meta and its trigger path now), and the test events waiting for it are processed.
+     */
     fun fetchTestCampaign(context: Context, campaignId: String): ParseResult {
-        val result = parser.parseTestCampaignResponse(api.fetchTestCampaign(campaignRequest(context, campaignId)))
+        val response = api.fetchTestCampaign(campaignRequest(context, campaignId))
+        val result = parser.parseTestCampaignResponse(response)
         if (result is SuccessResult) {
-            testInAppSession = TestInAppSession(campaignId, CampaignPriorityHelper.currentTime())
+            testInAppCampaign = runCatching { CampaignParser().campaignFromJson(JSONObject((response as SuccessResponse).payload)) }.getOrNull()
+            testInAppSession = TestInAppSession(campaignId, CampaignPriorityHelper.currentTime(),
+                RequestHelper.getCampaignPath(context, sdkInstance, ModuleType.IN_APP, campaignId)?.let { CampaignPath(it) })
+            InAppModuleProvider.testInAppProcessor(sdkInstance).processPendingTestInAppEvents()
         }
         return result
     }
+
+    fun getTestInAppSession(): TestInAppSession? = testInAppSession
+
+    fun getTestInAppCampaign(): InAppCampaignWrapper? = testInAppCampaign
+
+    /** Ends the test session. */
+    fun clearTestInAppSession() {
+        testInAppSession = null
+        testInAppCampaign = null
+    }
+
+    @Synchronized
+    fun addTestInAppEvent(event: TestInAppEvent) {
+        testInAppEvents.add(event)
+    }
+
+    @Synchronized
+    fun getTestInAppEvents(): Collection<TestInAppEvent> = testInAppEvents.toList()
+
+    @Synchronized
+    fun clearTestInAppEvents() = testInAppEvents.clear()
 
     /** Records a campaign shown: its count and time, and the time of the last in-app. */
     fun updateCampaignShown(campaignId: String) {
@@ -150,9 +187,10 @@ internal class InAppRepository(private val sdkInstance: SdkInstance) {
 }
 
 /**
- * A test campaign being tried on this device, since startTime.
+ * A test campaign being tried on this device, since startTime (ms), with the campaign's trigger
+ * path when it began.
  */
-class TestInAppSession(val campaignId: String?, val startTime: Long)
+class TestInAppSession(val campaignId: String?, val startTime: Long, val campaignPath: CampaignPath? = null)
 
 /**
  * The in-app repository of each instance.

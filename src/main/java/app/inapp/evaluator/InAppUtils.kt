@@ -10,6 +10,11 @@ internal object InAppUtils {
     /** The test campaign the instance's events belong to. */
     fun commonMeta(sdkInstance: SdkInstance): CommonMeta =
         CommonMeta(InAppModuleProvider.repository(sdkInstance).testInAppSession()?.campaignId)
+
+    fun isSdkEnabled(context: android.content.Context, sdkInstance: SdkInstance): Boolean = isModuleEnabled(context, sdkInstance)
+
+    fun areCampaignPathsEqual(first: json.CampaignPath, second: json.CampaignPath): Boolean =
+        first.jsonObject.toString() == second.jsonObject.toString()
 }
 
 /**

@@ -1,0 +1,6 @@
+package exception
+
+/**
+ * The account or the SDK is disabled.
+ */
+class SdkDisabledException : Exception()
