@@ -42,7 +42,7 @@ public final class EngagementBackend {
     /** The events of every batch received, in order. */
     public final List<JsonObject> events = new ArrayList<>();
     /** What the in-app meta sync answers: the live campaigns, sync_interval, min_delay_btw_inapps. */
-    public JsonObject inAppMeta = new JsonObject();
+    public JsonObject inAppMeta = noCampaigns();
     /** The payloads of the live and the test campaigns, by campaign id. */
     public final Map<String, JsonObject> campaignPayloads = new HashMap<>();
     public final Map<String, JsonObject> testCampaigns = new HashMap<>();
@@ -77,7 +77,7 @@ public final class EngagementBackend {
             running.received.clear();
             running.forgottenUsers.clear();
             running.events.clear();
-            running.inAppMeta = new JsonObject();
+            running.inAppMeta = noCampaigns();
             running.campaignPayloads.clear();
             running.testCampaigns.clear();
             running.inAppTemplates = new JsonObject();
@@ -158,6 +158,10 @@ public final class EngagementBackend {
             return "{\"status\":\"success\"}";
         }
         return null;
+    }
+
+    private static JsonObject noCampaigns() {
+        return JsonParser.parseString("{\"campaigns\": [], \"min_delay_btw_inapps\": 0}").getAsJsonObject();
     }
 
     private String inApp(String path, JsonObject body) {
