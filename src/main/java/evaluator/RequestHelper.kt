@@ -36,7 +36,7 @@ class RequestHelper {
         }
     }
 
-    /** Brings the module up to date with the trigger store. */
+    /** Checks the module's campaigns in the trigger store; this engine keeps no other state to bring up to date. */
     fun processModuleSync(context: Context, sdkInstance: SdkInstance, module: ModuleType) {
         val repository = SdkInitializer.getTriggerRepository(sdkInstance.c().instanceId) ?: return
         sdkInstance.logger.log { "TriggerEvaluator processModuleSync() : ${repository.getActiveCampaignsPathInfo2(module).size} campaigns of $module" }
