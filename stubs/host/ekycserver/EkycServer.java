@@ -1,9 +1,10 @@
 /*
  * Stand-in for the eKYC server, which can't be had here: a small HTTP server on 127.0.0.1 that
  * answers each endpoint kyc.KycApi calls. It parses the multipart or JSON body it gets, keeps it for
- * inspection, and answers in the JSON shape the screens read, computed from what it received. OCR
- * and biometric verdicts are plain: a part counts as a readable image or a face when it decodes as
- * an image, and as a liveness video when it is not empty.
+ * inspection, and answers in the JSON shape the screens read, computed from what it received. The
+ * verdicts are plain but come from the pictures sent: a passport page's number and dates are the
+ * lines of digits the text recognizer stand-in reads on it, and a face is there when the face finder
+ * of the vision stand-ins finds one (in a picture, or in a JPEG frame of a video).
  */
 package ekycserver;
 
@@ -12,8 +13,14 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.ml.vision.FirebaseVision;
+import com.google.firebase.ml.vision.common.FirebaseVisionImage;
+import com.google.firebase.ml.vision.text.FirebaseVisionText;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -23,9 +30,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
-import javax.imageio.ImageIO;
+import visionstub.FaceFinder;
 
 public final class EkycServer {
     /** One request as the server received it. */
@@ -44,13 +50,20 @@ public final class EkycServer {
         public byte[] bytes;
     }
 
+    /** The document number and dates read from a passport page (null where none was read). */
+    public static final class Page {
+        public String number;
+        public String birthDate;
+        public String expiryDate;
+    }
+
     private static EkycServer running;
 
     public final List<Received> received = new ArrayList<>();
-    /** The passport page the stand-in OCR "reads"; the chip stand-in uses the same MRZ. */
-    public String passportNumber = "A12345678";
-    public String birthDate = "900115";
-    public String expiryDate = "320630";
+    /** The passport page each session scanned last. */
+    public final Map<String, Page> pages = new LinkedHashMap<>();
+    /** Whether the ID or passport picture each session sent last shows a face. */
+    private final Map<String, Boolean> idFaces = new LinkedHashMap<>();
     /** ekycAcceptanceStatus of face matches; 2 means pending review. */
     public int acceptanceStatus = 1;
     private int failNextStatus;
@@ -82,6 +95,8 @@ public final class EkycServer {
         }
         synchronized (running) {
             running.received.clear();
+            running.pages.clear();
+            running.idFaces.clear();
             running.failNextStatus = 0;
             running.acceptanceStatus = 1;
         }
@@ -120,7 +135,7 @@ public final class EkycServer {
                         status = 401;
                         answer = error("401", "Invalid session");
                     } else {
-                        answer = answer(request);
+                        answer = answer(request, session);
                         if (answer == null) {
                             status = 404;
                             answer = error("404", "No such endpoint: " + request.path);
@@ -142,32 +157,39 @@ public final class EkycServer {
         }
     }
 
-    private JsonObject answer(Received request) {
+    private JsonObject answer(Received request, String session) {
         JsonObject data = new JsonObject();
         switch (request.path) {
             case "ocr/single": {
                 String idType = request.fields.get("idType");
+                Bitmap image = decode(request.files.get("imageFile"));
                 if ("passport".equalsIgnoreCase(idType)) {
-                    data = passportPage(request.files.get("imageFile"));
+                    data = passportPage(image, session);
                 } else {
-                    data = card(request.files.get("imageFile"), request.fields.get("side"));
+                    data = card(image, request.fields.get("side"));
+                }
+                if ("FRONT".equals(request.fields.get("side"))) {
+                    idFaces.put(session, hasFace(image));
                 }
                 data.addProperty("idType", idType);
                 break;
             }
-            case "ocr/both":
-                data.add("frontID", card(request.files.get("frontIDImage"), "FRONT"));
-                data.add("backID", card(request.files.get("backIDImage"), "BACK"));
+            case "ocr/both": {
+                Bitmap front = decode(request.files.get("frontIDImage"));
+                idFaces.put(session, hasFace(front));
+                data.add("frontID", card(front, "FRONT"));
+                data.add("backID", card(decode(request.files.get("backIDImage")), "BACK"));
                 data.addProperty("idType", request.fields.get("idType"));
                 break;
+            }
             case "liveness":
             case "liveness/match": {
                 Part video = request.files.get("videoFile");
-                boolean live = video != null && video.bytes.length > 0;
+                boolean live = videoHasFace(video);
                 data.addProperty("livenessDetected", live);
                 data.addProperty("videoBytes", video == null ? 0 : video.bytes.length);
                 if (request.path.equals("liveness/match")) {
-                    data.addProperty("faceIsMatch", live);
+                    data.addProperty("faceIsMatch", live && idFaces.getOrDefault(session, true));
                     data.addProperty("ekycAcceptanceStatus", acceptanceStatus);
                 }
                 break;
@@ -175,19 +197,21 @@ public final class EkycServer {
             case "liveness/frames": {
                 int faces = 0;
                 for (int i = 1; i <= 3; i++) {
-                    faces += decode(request.files.get("faceImage" + i)) != null ? 1 : 0;
+                    faces += hasFace(decode(request.files.get("faceImage" + i))) ? 1 : 0;
                 }
                 data.addProperty("livenessDetected", faces == 3);
-                data.addProperty("faceIsMatch", faces == 3);
+                data.addProperty("faceIsMatch", faces == 3 && idFaces.getOrDefault(session, true));
                 data.addProperty("ekycAcceptanceStatus", acceptanceStatus);
                 break;
             }
             case "facematch":
-                data.addProperty("faceIsMatch", decode(request.files.get("imageFile")) != null);
+                data.addProperty("faceIsMatch", hasFace(decode(request.files.get("imageFile")))
+                        && idFaces.getOrDefault(session, true));
                 break;
             case "passport/nfc": {
                 JsonObject json = request.json;
-                boolean match = passportNumber.equals(string(json, "documentNumber"));
+                Page page = pages.get(session);
+                boolean match = page != null && page.number != null && page.number.equals(string(json, "documentNumber"));
                 data = json.deepCopy();
                 data.remove("faceImage");
                 data.addProperty("documentMatchesPage", match);
@@ -201,8 +225,7 @@ public final class EkycServer {
         return success(data);
     }
 
-    private JsonObject card(Part image, String side) {
-        BufferedImage decoded = decode(image);
+    private static JsonObject card(Bitmap decoded, String side) {
         JsonObject card = new JsonObject();
         card.addProperty("side", side);
         card.addProperty("isValid", decoded != null);
@@ -213,14 +236,54 @@ public final class EkycServer {
         return card;
     }
 
-    private JsonObject passportPage(Part image) {
-        JsonObject page = card(image, "FRONT");
-        boolean readable = page.get("isValid").getAsBoolean();
-        page.addProperty("validCheckDigits", readable);
-        page.addProperty("passportNumber", passportNumber);
-        page.add("birthDate", dateField(birthDate));
-        page.add("expiryDate", dateField(expiryDate));
-        return page;
+    /**
+     * Reads a passport page: its lines of digits, top to bottom, are the document number, the date
+     * of birth and the date of expiry. The check digits hold when all three were read in their form.
+     */
+    private JsonObject passportPage(Bitmap image, String session) {
+        List<String> lines = new ArrayList<>();
+        if (image != null) {
+            try {
+                FirebaseVisionText text = Tasks.await(FirebaseVision.getInstance().getOnDeviceTextRecognizer()
+                        .processImage(FirebaseVisionImage.fromBitmap(image)));
+                for (FirebaseVisionText.TextBlock block : text.getTextBlocks()) {
+                    if (block.getText().matches("\\d+")) {
+                        lines.add(block.getText());
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException("text recognition failed", e);
+            }
+        }
+        Page page = new Page();
+        page.number = lines.size() > 0 ? lines.get(0) : null;
+        page.birthDate = lines.size() > 1 ? lines.get(1) : null;
+        page.expiryDate = lines.size() > 2 ? lines.get(2) : null;
+        pages.put(session, page);
+        JsonObject data = card(image, "FRONT");
+        data.addProperty("isValid", !lines.isEmpty());
+        data.addProperty("validCheckDigits", page.number != null && page.number.matches("\\d{8,9}")
+                && isDate(page.birthDate) && isDate(page.expiryDate));
+        if (page.number != null) {
+            data.addProperty("passportNumber", page.number);
+        }
+        if (page.birthDate != null) {
+            data.add("birthDate", dateField(page.birthDate));
+        }
+        if (page.expiryDate != null) {
+            data.add("expiryDate", dateField(page.expiryDate));
+        }
+        return data;
+    }
+
+    /** A YYMMDD date. */
+    private static boolean isDate(String text) {
+        if (text == null || !text.matches("\\d{6}")) {
+            return false;
+        }
+        int month = Integer.parseInt(text.substring(2, 4));
+        int day = Integer.parseInt(text.substring(4, 6));
+        return month >= 1 && month <= 12 && day >= 1 && day <= 31;
     }
 
     private static JsonObject dateField(String yymmdd) {
@@ -233,15 +296,36 @@ public final class EkycServer {
         return json.has(key) && !json.get(key).isJsonNull() ? json.get(key).getAsString() : null;
     }
 
-    private static BufferedImage decode(Part part) {
-        if (part == null || part.bytes.length == 0) {
-            return null;
+    private static Bitmap decode(Part part) {
+        return part == null || part.bytes.length == 0 ? null
+                : BitmapFactory.decodeByteArray(part.bytes, 0, part.bytes.length);
+    }
+
+    private static boolean hasFace(Bitmap image) {
+        return image != null && !FaceFinder.find(image).isEmpty();
+    }
+
+    /**
+     * Whether a frame of the recording shows a face: its JPEG frames (back to back, or as the
+     * samples of an MP4) are found by their start marker; up to ten of them, evenly spread, are looked at.
+     */
+    private static boolean videoHasFace(Part video) {
+        if (video == null) {
+            return false;
         }
-        try {
-            return ImageIO.read(new ByteArrayInputStream(part.bytes));
-        } catch (IOException e) {
-            return null;
+        List<Integer> starts = new ArrayList<>();
+        byte[] marker = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF};
+        for (int at = indexOf(video.bytes, marker, 0); at >= 0; at = indexOf(video.bytes, marker, at + 3)) {
+            starts.add(at);
         }
+        int step = Math.max(1, starts.size() / 10);
+        for (int i = 0; i < starts.size(); i += step) {
+            int end = i + 1 < starts.size() ? starts.get(i + 1) : video.bytes.length;
+            if (hasFace(BitmapFactory.decodeByteArray(video.bytes, starts.get(i), end - starts.get(i)))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static JsonObject success(JsonObject data) {

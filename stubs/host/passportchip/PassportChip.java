@@ -55,7 +55,9 @@ public final class PassportChip {
      */
     public PassportChip(MRZInfo mrz, byte[] faceJpeg, int faceWidth, int faceHeight, PublicKey publicKey,
                         String fullName, String placeOfBirth) throws Exception {
-        byte[] seed = Util.computeKeySeed(mrz.getDocumentNumber(), mrz.getDateOfBirth(), mrz.getDateOfExpiry(), "SHA-1", true);
+        // The key seed takes the MRZ's document number field, nine characters padded with '<'.
+        String documentNumber = String.format("%-9s", mrz.getDocumentNumber()).replace(' ', '<');
+        byte[] seed = Util.computeKeySeed(documentNumber, mrz.getDateOfBirth(), mrz.getDateOfExpiry(), "SHA-1", true);
         accessEnc = Util.deriveKey(seed, Util.ENC_MODE);
         accessMac = Util.deriveKey(seed, Util.MAC_MODE);
         FaceImageInfo image = new FaceImageInfo(mrz.getGender(), FaceImageInfo.EyeColor.UNSPECIFIED, 0,

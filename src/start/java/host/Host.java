@@ -64,8 +64,13 @@ public final class Host {
     private final java.util.Map<View, CharSequence> shown = new java.util.WeakHashMap<>();
     /** A screen the user leaves with Back once it shows, by simple class name. */
     public String backOn;
-    /** The passport chip the user holds to the phone once a screen waits for it (null: none). */
-    public PassportChip chip;
+    /**
+     * The document number of the passport chip the user holds to the phone once a screen waits for
+     * it ("page": the scanned page's; null: none).
+     */
+    public String chip;
+    private static EkycServer server;
+    private static String session;
     private final Set<Activity> tagged = new HashSet<>();
     /** Answered by drive when no screen finished in time. */
     public static final int NO_RESULT = Integer.MIN_VALUE;
@@ -81,7 +86,8 @@ public final class Host {
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-        EkycServer server = EkycServer.start(app.getString(R.string.kyc_base_url));
+        server = EkycServer.start(app.getString(R.string.kyc_base_url));
+        Host.session = session;
         KycApi.init(app, session);
         Bitmap[] scenes = new Bitmap[images.length];
         for (int i = 0; i < images.length; i++) {
@@ -219,12 +225,13 @@ public final class Host {
     }
 
     /**
-     * A passport chip with the given document number and the dates of the page the eKYC server
-     * stand-in reads (so another number gives a wrong access key), a drawn face and an RSA key.
+     * A passport chip with the given document number ("page": the page's) and the dates of the page
+     * the session scanned (so another number gives a wrong access key), a drawn face and an RSA key.
      */
-    public static PassportChip chip(EkycServer server, String documentNumber) throws Exception {
-        MRZInfo mrz = new MRZInfo("P<", "MYS", "TAN", "AH KOW", documentNumber, "MYS", server.birthDate,
-                Gender.MALE, server.expiryDate, "900115105432");
+    private static PassportChip chip(String documentNumber) throws Exception {
+        EkycServer.Page page = server.pages.get(session);
+        MRZInfo mrz = new MRZInfo("P<", "MYS", "TAN", "AH KOW", documentNumber.equals("page") ? page.number
+                : documentNumber, "MYS", page.birthDate, Gender.MALE, page.expiryDate, "900115105432");
         Bitmap face = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
         face.eraseColor(Color.rgb(224, 172, 105));
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -239,7 +246,7 @@ public final class Host {
      * Holds the chip to the phone once the screen on top shows that it waits for one and has NFC
      * foreground dispatch on: the tag discovery reaches the screen as a new intent.
      */
-    private boolean holdChip(Activity top) {
+    private boolean holdChip(Activity top) throws Exception {
         int id = top.getResources().getIdentifier("nfcLayout", "id", top.getPackageName());
         View waiting = id == 0 ? null : top.findViewById(id);
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(top);
@@ -247,7 +254,7 @@ public final class Host {
                 || shadowOf(adapter).getEnabledActivity() != top || !tagged.add(top)) {
             return false;
         }
-        ShadowChipIsoDep.hold(chip);
+        ShadowChipIsoDep.hold(chip(chip));
         Tag tag = Tag.createMockTag(new byte[] {4, 1, 2, 3}, new int[] {3 /* ISO_DEP */}, new Bundle[] {new Bundle()}, 0L);
         System.out.println("CHIP held to " + top.getClass().getSimpleName());
         screens.peek().newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));

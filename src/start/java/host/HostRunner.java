@@ -104,9 +104,7 @@ public class HostRunner {
         }
         Host host = new Host();
         String chip = System.getProperty("start.chip", "");
-        if (!chip.isEmpty()) {
-            host.chip = Host.chip(server, chip.equals("page") ? server.passportNumber : chip);
-        }
+        host.chip = chip.isEmpty() ? null : chip;
         host.backOn = System.getProperty("start.back", "").isEmpty() ? null : System.getProperty("start.back");
         int resultCode = host.run(screenClass(System.getProperty("start.activity")),
                 Long.getLong("start.timeout", 60) * 1000, System.getProperty("start.extras", "").split("\n"));

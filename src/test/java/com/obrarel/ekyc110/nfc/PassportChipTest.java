@@ -61,7 +61,7 @@ public class PassportChipTest {
     private int read(Class<?> screen, String chipNumber, String... images) throws Exception {
         server = Host.setUp("s10", images);
         Host host = new Host();
-        host.chip = chipNumber == null ? null : Host.chip(server, chipNumber);
+        host.chip = chipNumber;
         return host.run(screen, 60_000, "TIMEOUT_PERIOD=30", "IF_ENCRYPTION=true");
     }
 
@@ -83,13 +83,13 @@ public class PassportChipTest {
         ResultStore.setServerKey("s10", Base64.encodeToString(rsa.getModulus().toByteArray(), Base64.NO_WRAP),
                 Base64.encodeToString(rsa.getPublicExponent().toByteArray(), Base64.NO_WRAP));
         try {
-            assertEquals(Activity.RESULT_OK, read(PassportNFC.class, "A12345678", "samples/passport_page.png"));
+            assertEquals(Activity.RESULT_OK, read(PassportNFC.class, "page", "samples/passport_page.png"));
         } finally {
             ResultStore.setSessionKey(null, null, null, null, null);
             ResultStore.setServerKey(null, null, null);
         }
         JsonObject sent = server.last().json;
-        assertEquals("A12345678", sent.get("documentNumber").getAsString());
+        assertEquals("12345678", sent.get("documentNumber").getAsString());
         assertEquals("AH KOW", sent.get("firstName").getAsString());
         assertEquals("MYS", sent.get("issuingState").getAsString());
         assertFalse(sent.get("faceImage").getAsString().contains("\n"));
@@ -116,10 +116,10 @@ public class PassportChipTest {
 
     @Test
     public void passportEkycMergesTheChipReadWithLiveness() throws Exception {
-        assertEquals(Activity.RESULT_OK, read(PassportNFCEkyc.class, "A12345678",
+        assertEquals(Activity.RESULT_OK, read(PassportNFCEkyc.class, "page",
                 "samples/passport_page.png", "samples/face.png"));
         JsonObject merged = result();
-        assertEquals("A12345678", merged.getAsJsonObject("passport_nfc").getAsJsonObject("data")
+        assertEquals("12345678", merged.getAsJsonObject("passport_nfc").getAsJsonObject("data")
                 .get("documentNumber").getAsString());
         assertTrue(merged.get("passportIsValid").getAsBoolean());
         assertTrue(merged.get("ekycSuccess").getAsBoolean());

@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import com.google.firebase.ml.vision.text.FirebaseVisionTextRecognizer;
 
 import core.BackgroundResult;
 import core.ResultStore;
@@ -14,7 +21,11 @@ import ekycserver.EkycServer;
 import host.Host;
 import kyc.KycApi;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,11 +98,41 @@ public class IdScanTest {
         assertTrue(BackgroundResult.getFront().contains("\"side\":\"FRONT\""));
     }
 
+    /** The sample passport page with other lines printed in the text recognizer's dot-matrix face. */
+    private static String page(String... lines) throws Exception {
+        byte[] sample = Files.readAllBytes(Paths.get("samples/passport_page.png"));
+        Bitmap page = BitmapFactory.decodeByteArray(sample, 0, sample.length).copy(Bitmap.Config.ARGB_8888, true);
+        Canvas canvas = new Canvas(page);
+        Paint paint = new Paint();
+        paint.setColor(page.getPixel(400, 200));
+        canvas.drawRect(195, 240, 350, 380, paint);
+        paint.setColor(Color.BLACK);
+        for (int line = 0; line < lines.length; line++) {
+            for (int i = 0; i < lines[line].length(); i++) {
+                String glyph = FirebaseVisionTextRecognizer.GLYPHS[FirebaseVisionTextRecognizer.CHARS.indexOf(lines[line].charAt(i))];
+                for (int dot = 0; dot < 35; dot++) {
+                    if (glyph.charAt(dot) == '#') {
+                        int x = 200 + i * 18 + dot % 5 * 3;
+                        int y = 250 + line * 50 + dot / 5 * 3;
+                        canvas.drawRect(x, y, x + 3, y + 3, paint);
+                    }
+                }
+            }
+        }
+        File file = File.createTempFile("page", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            page.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
     @Test
     public void passportPageIsUploadedOnlyWithAFaceOnIt() throws Exception {
-        server = Host.setUp("s1", "samples/passport_page.png");
+        server = Host.setUp("s1", page("98765432", "850720", "290101"));
         scan(PassportOcr.class, "ID_TYPE=passport");
         JsonObject data = JsonParser.parseString(ResultStore.getResult()).getAsJsonObject().getAsJsonObject("data");
+        assertEquals("98765432", data.get("passportNumber").getAsString());
+        assertEquals("850720", data.getAsJsonObject("birthDate").get("originalString").getAsString());
         assertTrue(data.get("validCheckDigits").getAsBoolean());
 
         server = Host.setUp("s1", "samples/passport_no_face.png");

@@ -23,8 +23,8 @@ import java.util.concurrent.Executors;
 
 public class FirebaseVisionTextRecognizer {
     /** The face's glyphs, each 7 rows of 5 dots. */
-    static final String CHARS = "0123456789-";
-    static final String[] GLYPHS = {
+    public static final String CHARS = "0123456789-";
+    public static final String[] GLYPHS = {
             ".###.#...##..###.#.###..##...#.###.", "..#...##....#....#....#....#...###.",
             ".###.#...#....#...#...#...#...#####", ".###.#...#....#..##.....##...#.###.",
             "...#...##..#.#.#..#.#####...#....#.", "######....####.....#....##...#.###.",
