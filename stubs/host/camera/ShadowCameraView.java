@@ -120,12 +120,9 @@ public class ShadowCameraView extends ShadowViewGroup {
 
     @Implementation
     protected synchronized void close() {
-        Thread thread = frameThread;
+        // The frame thread sees that it is no longer the camera's and stops after its frame.
         frameThread = null;
         OPEN.remove(this);
-        if (thread != null) {
-            thread.interrupt();
-        }
         if (recording != null) {
             finishVideo();
         }

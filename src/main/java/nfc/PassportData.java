@@ -7,8 +7,8 @@ import java.util.List;
 
 /**
  * What the passport chip holds: the MRZ (DG1), the face (DG2), fingers (DG3), the displayed
- * portrait and signature (DG5, DG7), the holder's other details (DG11) and the chip's public key
- * (DG15). The pictures and the key are left out of the JSON.
+ * portrait and signature (DG5, DG7), the holder's other details (DG11), the date of issue and
+ * issuing authority (DG12) and the chip's public key (DG15). The pictures and the key are left out of the JSON.
  */
 public class PassportData {
     private String firstName;
@@ -40,6 +40,8 @@ public class PassportData {
     private byte[] proofOfCitizenship;
     private List<String> otherValidTdNumbers;
     private String custodyInformation;
+    private String dateOfIssue;
+    private String issuingAuthority;
     private transient PublicKey publicKey;
 
     public void setFirstName(String firstName) {
@@ -196,5 +198,13 @@ public class PassportData {
 
     public void setPublicKey(PublicKey publicKey) {
         this.publicKey = publicKey;
+    }
+
+    public void setDateOfIssue(String dateOfIssue) {
+        this.dateOfIssue = dateOfIssue;
+    }
+
+    public void setIssuingAuthority(String issuingAuthority) {
+        this.issuingAuthority = issuingAuthority;
     }
 }

@@ -1058,14 +1058,14 @@ public class MultipartRequest {
                 try {
                     if (error != null) {
                         if (error.getMessage()!=null) {
-                            // Only an exception whose message is exactly "timeout" is reworded.
-                            // Other timeout messages are not matched.
+                            // Only an exception whose message is exactly "timeout" is reworded and
+                            // handed to onError here. Other timeout messages are not matched.
                             if (error.getMessage().equals("timeout")) {
                                 error = new Exception("Timeout occurred on EKYC process");
+                                callback.onError(error);
+                                return;
                             }
                         }
-                        callback.onError(error);
-                        return;
                     }
                     callback.onSuccess(result);
                 }

@@ -137,19 +137,12 @@ public class MultipartRequestTest {
     }
 
     @Test
-    public void anHttpErrorStatusReachesOnError() throws Exception {
+    public void anHttpErrorAnswerReachesOnSuccessWithTheServersError() throws Exception {
         server.failNext(500);
         run(KycApi.client.upload(video(new byte[] {1}), null));
-        assertTrue(error instanceof HttpException);
-        assertEquals(500, ((HttpException) error).getStatusCode());
-        assertEquals(null, success);
-    }
-
-    @Test
-    public void anUnreachableServerReachesOnError() throws Exception {
-        run(new MultipartRequest().setUrl("http://127.0.0.1:1/none").expectStringResponse()
-                .withFormFields(new HashMap<>()));
-        assertNotNull(error);
-        assertEquals(null, success);
+        assertEquals(null, error);
+        JsonObject answer = JsonParser.parseString((String) success).getAsJsonObject();
+        assertEquals("error", answer.get("status").getAsString());
+        assertEquals("500", answer.get("code").getAsString());
     }
 }

@@ -249,9 +249,10 @@ public class Ekyc extends BaseActivity {
                                                 && faceIdJObj.get("livenessDetected").getAsBoolean())
                                 );
 
-                                // && only reads ekycAcceptanceStatus when ekycSuccess is true and
-                                // the key is there; a missing status leaves isPending false.
-                                resultJObj.addProperty("isPending", (resultJObj.get("ekycSuccess").getAsBoolean() && faceIdJObj.has("ekycAcceptanceStatus") && faceIdJObj.get("ekycAcceptanceStatus").getAsInt() == 2));
+                                // && only reads ekycAcceptanceStatus when ekycSuccess is true. If
+                                // the key is missing at that point, the read throws into the catch
+                                // at 553.
+                                resultJObj.addProperty("isPending", (resultJObj.get("ekycSuccess").getAsBoolean() && faceIdJObj.get("ekycAcceptanceStatus").getAsInt() == 2));
 
                             }else if(countryCode.equalsIgnoreCase("MYS") && idType.equalsIgnoreCase("ID")){
                                 // This branch requires idBack; without it getJsonObject returns
@@ -276,7 +277,7 @@ public class Ekyc extends BaseActivity {
                                                 && faceIdJObj.get("livenessDetected").getAsBoolean())
                                 );
 
-                                resultJObj.addProperty("isPending", (resultJObj.get("ekycSuccess").getAsBoolean() && faceIdJObj.has("ekycAcceptanceStatus") && faceIdJObj.get("ekycAcceptanceStatus").getAsInt() == 2));
+                                resultJObj.addProperty("isPending", (resultJObj.get("ekycSuccess").getAsBoolean() && faceIdJObj.get("ekycAcceptanceStatus").getAsInt() == 2));
 
                             }else{
                                 // For other ID types the back side is optional.
@@ -324,8 +325,9 @@ public class Ekyc extends BaseActivity {
 
                                 resultJObj.addProperty("ekycSuccess", ekycResult);
 
-                                // The key is checked before it is read, so a missing status just
-                                // leaves isPending false.
+                                // Unlike the other branches, this one checks that the key exists
+                                // before reading it, so a missing status just leaves isPending
+                                // false.
                                 Boolean isPending = false;
                                 if(resultJObj.get("ekycSuccess").getAsBoolean()){
                                     if(faceIdJObj.has("ekycAcceptanceStatus")){

@@ -73,6 +73,7 @@ import org.jmrtd.lds.DisplayedImageInfo;
 import org.jmrtd.lds.PACEInfo;
 import org.jmrtd.lds.SecurityInfo;
 import org.jmrtd.lds.icao.DG11File;
+import org.jmrtd.lds.icao.DG12File;
 import org.jmrtd.lds.icao.DG15File;
 import org.jmrtd.lds.icao.DG1File;
 import org.jmrtd.lds.icao.DG2File;
@@ -448,7 +449,7 @@ public class PassportNFCEkyc extends BaseActivity
                                         && matchingData.get("faceIsMatch").getAsBoolean()
                                         && matchingData.get("livenessDetected").getAsBoolean());
 
-                                resultJson.addProperty("isPending", resultJson.get("ekycSuccess").getAsBoolean() && matchingData.has("ekycAcceptanceStatus") && matchingData.get("ekycAcceptanceStatus").getAsInt() == 2);
+                                resultJson.addProperty("isPending", resultJson.get("ekycSuccess").getAsBoolean() && matchingData.get("ekycAcceptanceStatus").getAsInt() == 2);
 
                                 JsonObject statusMatchingResultData = extractJsonObject(resultJson, "matchingResult");
                                 JsonObject statusData = extractJsonObject(statusMatchingResultData, "data");
@@ -554,8 +555,8 @@ public class PassportNFCEkyc extends BaseActivity
 
                 try
                 {
-                    // Card access file (0x011C)
-                    CardAccessFile securityInfos = new CardAccessFile(passportService.getInputStream((short) 284));
+                    // Card security file (0x011D)
+                    CardAccessFile securityInfos = new CardAccessFile(passportService.getInputStream((short) 285));
 
                     for (SecurityInfo securityInfo : securityInfos.getSecurityInfos())
                     {
@@ -578,7 +579,7 @@ public class PassportNFCEkyc extends BaseActivity
                 {
                     try
                     {
-                        // EF.COM (0x011E)
+                        // SOD (0x011E)
                         passportService.getInputStream((short) 286).read();
                     }
                     catch (Exception ex)
@@ -735,7 +736,10 @@ public class PassportNFCEkyc extends BaseActivity
                         result.setProofOfCitizenship(dg11File.getProofOfCitizenship());
                         result.setOtherValidTdNumbers(dg11File.getOtherValidTDNumbers());
                         result.setCustodyInformation(dg11File.getCustodyInformation());
-                        // Date of issue and issuing authority are DG12's, which is not read here.
+                        // JMRTD's DG11 has no date of issue or issuing authority: they are DG12's.
+                        DG12File dg12File = new DG12File(passportService.getInputStream((short) 268));
+                        result.setDateOfIssue(dg12File.getDateOfIssue());
+                        result.setIssuingAuthority(dg12File.getIssuingAuthority());
                     }
                 }
                 catch (Exception ex)

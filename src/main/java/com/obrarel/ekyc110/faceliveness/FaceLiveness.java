@@ -765,7 +765,7 @@ public class FaceLiveness extends BaseActivity {
                     }
                 }
             } catch (Exception e) {
-                String message = String.valueOf(e.getMessage());
+                String message = e.getMessage();
                 Objects.requireNonNull(message);
                 Log.e("ML Frame: ", message);
             }
@@ -872,7 +872,7 @@ public class FaceLiveness extends BaseActivity {
                     }
                 }
             } catch (Exception e) {
-                String message = String.valueOf(e.getMessage());
+                String message = e.getMessage();
                 Objects.requireNonNull(message);
                 Log.e("Detector: ", message);
             }
@@ -1015,11 +1015,6 @@ public class FaceLiveness extends BaseActivity {
         } else {
             // Reached when only one containment holds and no size rule matches.
             position = FacePosition.NONE;
-        }
-
-        // Frames with the face out of position do not count toward the recording.
-        if (position != FacePosition.IN_POSITION) {
-            frameCounter = 0;
         }
 
         // VII: Draw debug info

@@ -61,6 +61,8 @@ public class FaceLivenessDisplay extends BaseActivity {
 
     @Override
     public void onBackPressed() {
+        super.onBackPressed();
+
         // Confirming leaves the whole flow through exitFlow. "No" has no listener, so it only
         // dismisses the dialog.
         createAlertDialog("Exit", "Do you want to exit the process?")

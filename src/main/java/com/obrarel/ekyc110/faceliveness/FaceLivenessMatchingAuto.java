@@ -394,7 +394,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
     public void startVideoRecording() {
         // videoStarted is set before recording begins so later in-position frames do not start it
         // again; resetState clears it.
-        if (!videoStarted && !videoFinished && !recordingComplete) {
+        if (!videoStarted && !videoFinished) {
             Log.d(logTag, "takeVideo");
             videoStarted = true;
             if (!cameraView.isTakingVideo()) {
@@ -620,7 +620,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
                     }
                 }
             } catch (Exception ex) {
-                String errorMessage = String.valueOf(ex.getMessage());
+                String errorMessage = ex.getMessage();
                 Objects.requireNonNull(errorMessage);
                 Log.d("Detector: ", errorMessage);
                 runOnUiThread(FaceLivenessMatchingAuto.this::hideOverlayOnError);

@@ -810,7 +810,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                     }
                 }
             } catch (Exception e) {
-                Log.e("ML Frame: ", String.valueOf(e.getMessage()));
+                Log.e("ML Frame: ", Objects.requireNonNull(e.getMessage()));
                 runOnUiThread(this::hideOverlayOnError);
                 resetCapture();
                 stopVideo();

@@ -19,7 +19,7 @@ import base.BaseActivity;
 
 import app.upload.OcrCallback;
 
-import androidx.core.app.ActivityCompat;
+import compat.PermissionHelper;
 
 import net.sf.scuba.smartcards.CardFileInputStream;
 import net.sf.scuba.smartcards.CardService;
@@ -359,7 +359,7 @@ public class PassportNFC extends BaseActivity {
         onPermissionDialogOk(dialog, view);
       });
     } else {
-      ActivityCompat.requestPermissions(this, requiredPermissions, 100);
+      PermissionHelper.requestPermissions(this, requiredPermissions, 100);
     }
   }
 
@@ -616,9 +616,11 @@ public class PassportNFC extends BaseActivity {
       }
     };
 
-    // Build request payload and post it; the request runs in the background itself
+    // Build request payload and post on a background thread
     String dateOfBirthStr = data.getFaceImageBase64().replace("\n", "");
-    postAuthRequest(data, dateOfBirthStr, callback);
+    Runnable networkTask = () -> postAuthRequest(data, dateOfBirthStr, callback);
+    Thread thread = new Thread(networkTask);
+    thread.start();
   }
 
   public final void postAuthRequest(PassportData data, String dateOfBirthRaw, OcrCallback callback) {

@@ -33,7 +33,7 @@ public class DetectTask implements Runnable {
             if (passports.size() > 0) {
 
                 owner.bitmapHolder.set(bitmap);
-                owner.runOnUiThread(() -> owner.recognizePassport(owner.bitmapHolder.get()));
+                owner.recognizePassport(owner.bitmapHolder.get());
                 Log.d("passport = ", String.valueOf(owner.bitmapHolder.get()));
             }
 
@@ -41,7 +41,7 @@ public class DetectTask implements Runnable {
                 PassportOcr.postDetectionError(owner, "Passport detection error");
             }
         } catch (Exception e) {
-            Log.e(PassportOcr.getLogTag(owner), String.valueOf(e.getMessage()));
+            Log.e(PassportOcr.getLogTag(owner), e.getMessage());
             PassportOcr.postTaskError(owner, e.getMessage());
         }
     }

@@ -82,7 +82,7 @@ public class MyKadOcr extends OcrActivity {
 
     /**
      * Field initializers run in declaration order and captureCount is still 0 here, so this latch
-     * starts at zero. updateUi recreates it once captureCount is set.
+     * starts at zero. It gets a real count only when it is recreated after captureCount is set.
      */
     public CountDownLatch pictureLatch = new CountDownLatch(captureCount);
     /**
@@ -144,7 +144,6 @@ public class MyKadOcr extends OcrActivity {
         // gives the 4th.
         if (autoCapture) {
             captureCount = getResources().getInteger(IntegerRes.autoCaptureCount);
-            pictureLatch = new CountDownLatch(captureCount);
             captureButton.setVisibility(View.GONE);
         }
     }
@@ -240,9 +239,10 @@ public class MyKadOcr extends OcrActivity {
             sendBothSides(croppedFront, croppedBack, "", callback);
         };
 
-        runOnUiThread(task);
+        new Thread(task).start();
 
-        // The activity returns RUNNING_IN_BACKGROUND at once without waiting for the upload.
+        // The activity returns RUNNING_IN_BACKGROUND at once without waiting for the upload
+        // thread.
         if (runInBackground) {
             finishWithResult("RUNNING_IN_BACKGROUND");
         }
@@ -327,7 +327,7 @@ public class MyKadOcr extends OcrActivity {
             sendSingleSide(cropped, finalSide, callback);
         };
 
-        runOnUiThread(task);
+        new Thread(task).start();
 
         if (runInBackground) {
             finishWithResult("RUNNING_IN_BACKGROUND");

@@ -96,8 +96,8 @@ public class PassportOcr extends OcrActivity {
         };
 
         try {
-            // Reached on the main thread: from the camera callback with HMS, otherwise posted by
-            // DetectTask.
+            // With HMS this is reached from the camera callback. Otherwise it is reached from
+            // DetectTask's worker thread.
             KycApi.client.uploadSingleSide(cropped, "FRONT", exportFace, idType, getRequestParams()).setCallback(callback).execute();
         } catch (Exception ex) {
             finishWithError(ex.getMessage());
@@ -119,8 +119,7 @@ public class PassportOcr extends OcrActivity {
             recognizePassport(bitmapHolder.get());
         }
         else {
-            // Detection runs on a new thread; the upload that follows is posted back to the main
-            // thread.
+            // Detection and the upload that follows run on a new thread.
             InputImage image = InputImage.fromBitmap(bitmap, 0);
             Runnable task = new DetectTask(this, image, bitmap);
             new Thread(task).start();

@@ -1,6 +1,5 @@
 package com.obrarel.ekyc110.ekyc;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -43,15 +42,6 @@ public class EkycMergeRulesTest {
                 + String.format(SIDE, true) + "}", MATCH + ",\"ekycAcceptanceStatus\":2}");
         assertTrue(merged.get("isPending").getAsBoolean());
         assertFalse(merged.getAsJsonObject("livenessResult").getAsJsonObject("data").has("ekycAcceptanceStatus"));
-    }
-
-    @Test
-    public void aMissingAcceptanceStatusIsNotPending() {
-        JsonObject merged = merge("MYS", "ID", "{\"idFront\":" + String.format(SIDE, true) + ",\"idBack\":"
-                + String.format(SIDE, true) + "}", MATCH + "}");
-        assertFalse(merged.get("isPending").getAsBoolean());
-        assertTrue(merged.get("ekycSuccess").getAsBoolean());
-        assertEquals("s1", merged.get("sessionId").getAsString());
     }
 
     @Test

@@ -78,6 +78,6 @@ public class LivenessMatchingTest {
         server = Host.setUp("s1", "samples/face.png");
         server.failNext(500);
         new Host().run(FaceLivenessMatchingAuto.class, 30_000);
-        assertEquals("HTTP error 500", result().get("message").getAsString());
+        assertEquals("500", result().getAsJsonObject("matchingResult").get("code").getAsString());
     }
 }

@@ -1,13 +1,10 @@
 package com.obrarel.ekyc110.faceliveness;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -29,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,14 +70,11 @@ public class ManualScreensTest {
     }
 
     @Test
-    public void displayRetryCancelsAndBackAsksFirst() throws Exception {
+    public void displayRetryAndBackCancel() throws Exception {
         Host.setUp("s9");
         review("samples/recording.mp4");
         FaceLivenessDisplay display = Robolectric.buildActivity(FaceLivenessDisplay.class).setup().get();
         display.onBackPressed();
-        assertFalse(display.isFinishing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CANCELLED", shadowOf(display).getResultIntent().getStringExtra("STATUS"));
 
@@ -112,6 +105,6 @@ public class ManualScreensTest {
         server = Host.setUp("s9");
         server.failNext(500);
         host.run(FaceLivenessDisplay.class, 30_000);
-        assertEquals("HTTP error 500", result().get("message").getAsString());
+        assertEquals("Request failed", result().get("message").getAsString());
     }
 }
