@@ -19,7 +19,6 @@ import com.otaliastudios.cameraview.CameraOptions;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.StandInResults;
 import com.otaliastudios.cameraview.controls.Facing;
-import com.otaliastudios.cameraview.controls.Mode;
 import com.otaliastudios.cameraview.frame.FrameProcessor;
 import com.otaliastudios.cameraview.frame.StandInFrames;
 
@@ -48,10 +47,8 @@ public class ShadowCameraView extends ShadowViewGroup {
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile Thread frameThread;
     private volatile Facing facing = Facing.BACK;
-    private volatile Mode mode = Mode.PICTURE;
     private volatile ByteArrayOutputStream recording;
     private volatile File videoFile;
-    private volatile boolean videoSnapshot;
     private volatile long videoEnd;
 
     /** Between tests: every camera still open from the last one is closed. */
@@ -75,18 +72,8 @@ public class ShadowCameraView extends ShadowViewGroup {
     }
 
     @Implementation
-    protected void setMode(Mode mode) {
-        this.mode = mode;
-    }
-
-    @Implementation
     protected void addCameraListener(CameraListener listener) {
         listeners.add(listener);
-    }
-
-    @Implementation
-    protected void clearCameraListeners() {
-        listeners.clear();
     }
 
     @Implementation
@@ -160,31 +147,16 @@ public class ShadowCameraView extends ShadowViewGroup {
     }
 
     @Implementation
-    protected void takeVideo(File file) {
-        startVideo(file, 0, false);
-    }
-
-    @Implementation
-    protected void takeVideo(File file, int durationMillis) {
-        startVideo(file, durationMillis, false);
-    }
-
-    @Implementation
     protected void takeVideoSnapshot(File file) {
-        startVideo(file, 0, true);
+        takeVideoSnapshot(file, 0);
     }
 
     @Implementation
-    protected void takeVideoSnapshot(File file, int durationMillis) {
-        startVideo(file, durationMillis, true);
-    }
-
-    private synchronized void startVideo(File file, int durationMillis, boolean snapshot) {
+    protected synchronized void takeVideoSnapshot(File file, int durationMillis) {
         if (recording != null) {
             throw new IllegalStateException("Already taking a video");
         }
         videoFile = file;
-        videoSnapshot = snapshot;
         videoEnd = durationMillis > 0 ? System.currentTimeMillis() + durationMillis : Long.MAX_VALUE;
         recording = new ByteArrayOutputStream();
         main.post(() -> {
@@ -217,11 +189,10 @@ public class ShadowCameraView extends ShadowViewGroup {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        boolean snapshot = videoSnapshot;
         main.post(() -> {
             for (CameraListener listener : listeners) {
                 listener.onVideoRecordingEnd();
-                listener.onVideoTaken(StandInResults.video(file, bitmap.getWidth(), bitmap.getHeight(), facing, snapshot, 0));
+                listener.onVideoTaken(StandInResults.video(file, bitmap.getWidth(), bitmap.getHeight(), facing, true, 0));
             }
         });
     }

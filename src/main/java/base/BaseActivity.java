@@ -26,9 +26,7 @@ import java.util.Map;
  * cancel returns RESULT_CANCELED with the extra STATUS = "CANCELLED".
  */
 public abstract class BaseActivity extends AppCompatActivity {
-    public String TAG = getClass().getSimpleName();
-    public String logTag = TAG;
-    public String tag = TAG;
+    public String logTag = getClass().getSimpleName();
     public Context context;
     public Context appContext;
     public Activity activity;
@@ -87,17 +85,13 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Shows the message and ends the screen with an error result.
      */
     public void showError(String message) {
-        Log.e(TAG, "Error: " + message);
+        Log.e(logTag, "Error: " + message);
         JsonObject error = new JsonObject();
         error.addProperty("status", "error");
         error.addProperty("code", "ERROR");
         error.addProperty("message", message);
         runOnUiThread(() -> Toast.makeText(this, String.valueOf(message), Toast.LENGTH_LONG).show());
         finishWithResult(error.toString());
-    }
-
-    public void showCallbackError(String message) {
-        showError(message);
     }
 
     /**
@@ -137,60 +131,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         return KycApi.client.getRequestParams();
     }
 
-    public Map<String, String> getVerificationOptions() {
-        return getRequestParams();
-    }
-
-    public Map<String, String> getRequestOptions() {
-        return getRequestParams();
-    }
-
-    public Map<String, String> getUploadFlag() {
-        return getRequestParams();
-    }
-
-    public void showProgress(String title, String message) {
-        showLoading(title, message);
-    }
-
-    public void hideProgress() {
-        hideLoading();
-    }
-
-    public void showErrorMessage(String message) {
-        showError(message);
-    }
-
-    public void showSuccess(String json) {
-        finishWithResult(json);
-    }
-
-    public void showSuccessMessage(String json) {
-        finishWithResult(json);
-    }
-
-    public void exitFlow() {
-        finishCancelled();
-    }
-
-    public Map<String, String> getSessionToken() {
-        return getRequestParams();
-    }
-
-    public Map<String, String> getSessionData() {
-        return getRequestParams();
-    }
-
     public AlertDialog.Builder createAlertDialog(String title, String message) {
         return new AlertDialog.Builder(this).setTitle(title).setMessage(message);
-    }
-
-    public void setResult(String json) {
-        finishWithResult(json);
-    }
-
-    public void reportResult(String json) {
-        finishWithResult(json);
     }
 
     /**
@@ -198,14 +140,6 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public Facing toFacing(String facing) {
         return "BACK".equalsIgnoreCase(facing) ? Facing.BACK : Facing.FRONT;
-    }
-
-    public Facing parseFacing(String facing) {
-        return toFacing(facing);
-    }
-
-    public Facing toCameraFacing(String facing) {
-        return toFacing(facing);
     }
 
     @Override

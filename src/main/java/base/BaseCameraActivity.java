@@ -47,10 +47,6 @@ public abstract class BaseCameraActivity extends BaseActivity {
         return new BitmapProcessor().frameToUprightBitmap(frame);
     }
 
-    public void exitScreen() {
-        finishCancelled();
-    }
-
     /**
      * Called with each picture taken.
      */
@@ -58,7 +54,7 @@ public abstract class BaseCameraActivity extends BaseActivity {
     }
 
     public void startCapture() {
-        showProgress("", "");
+        showLoading("", "");
         cameraView.takePicture();
     }
 }

@@ -81,8 +81,4 @@ public abstract class OcrActivity extends BaseActivity {
     public Bitmap frameToBitmap(Frame frame) {
         return new BitmapProcessor().frameToUprightBitmap(frame);
     }
-
-    public void finishWithError(String message) {
-        showError(message);
-    }
 }

@@ -14,8 +14,6 @@ public final class DrawableRes {
     public static final int idFrameDetected = R.drawable.id_frame_detected;
     public static final int passportFrame = R.drawable.passport_frame;
 
-    public static final int ic_face_ready = R.drawable.face_position_perfect;
-    public static final int ic_face_not_ready = R.drawable.face_position_center;
 
     public static final int faceGuideIdle = R.drawable.face_position_center;
     public static final int faceGuideActive = R.drawable.face_position_perfect;

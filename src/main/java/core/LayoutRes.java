@@ -19,10 +19,11 @@ public final class LayoutRes {
     public static final int activityFaceLiveness = R.layout.activity_face_liveness;
 
     public static final int activityPassportNfc = R.layout.activity_passport_nfc;
-    public static final int activity_main = R.layout.activity_passport_nfc;
     public static final int dialogInstruction = R.layout.dialog_instruction;
-    public static final int activity_demo = R.layout.dialog_instruction;
 
+    public static final int activity_face_match = R.layout.activity_face_match;
+    public static final int activity_face_match_display = R.layout.activity_face_match_display;
+    public static final int activity_hologram = R.layout.activity_hologram;
     private LayoutRes() {
     }
 }

@@ -7,7 +7,6 @@ import com.obrarel.ekyc110.R;
  */
 public final class RawRes {
     public static final int passportVideo = R.raw.passport_video;
-    public static final int demo_video = R.raw.passport_video;
 
     private RawRes() {
     }

@@ -62,10 +62,6 @@ public final class ResultStore {
         return sessionAlgorithm;
     }
 
-    public static String getResultJson() {
-        return getResult();
-    }
-
     /**
      * Sets the session's id and the server's RSA public key (Base64 modulus and exponent).
      */
@@ -89,38 +85,5 @@ public final class ResultStore {
 
     public static synchronized String getExponent() {
         return exponent;
-    }
-
-    public static boolean hasEncryptionKey() {
-        return hasSessionKey();
-    }
-
-    public static String getEncryptionKey() {
-        return getSessionKey();
-    }
-
-    public static String getEncryptionIv() {
-        return getSessionIv();
-    }
-
-    /**
-     * The session's cipher (algorithm/mode/padding, "AES/GCM/NoPadding" when none was set), part
-     * by part.
-     */
-    public static String getEncryptionAlgorithm() {
-        return cipherPart(0);
-    }
-
-    public static String getEncryptionMode() {
-        return cipherPart(1);
-    }
-
-    public static String getEncryptionPadding() {
-        return cipherPart(2);
-    }
-
-    private static synchronized String cipherPart(int index) {
-        String cipher = sessionAlgorithm == null || sessionAlgorithm.isEmpty() ? "AES/GCM/NoPadding" : sessionAlgorithm;
-        return cipher.split("/")[index];
     }
 }

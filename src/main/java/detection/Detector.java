@@ -1,7 +1,6 @@
 package detection;
 
 import android.graphics.Bitmap;
-import android.graphics.RectF;
 
 import java.util.List;
 
@@ -12,17 +11,15 @@ public interface Detector {
     List<Recognition> detect(Bitmap bitmap);
 
     /**
-     * One object found: its label, confidence (0 to 1) and place in the bitmap.
+     * One object found: its label and confidence (0 to 1).
      */
     class Recognition {
         private final String label;
         private final float confidence;
-        private final RectF location;
 
-        public Recognition(String label, float confidence, RectF location) {
+        public Recognition(String label, float confidence) {
             this.label = label;
             this.confidence = confidence;
-            this.location = location;
         }
 
         public String getLabel() {
@@ -31,10 +28,6 @@ public interface Detector {
 
         public float getConfidence() {
             return confidence;
-        }
-
-        public RectF getLocation() {
-            return location;
         }
     }
 }

@@ -2,7 +2,6 @@ package detection;
 
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
-import android.graphics.RectF;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -84,9 +83,7 @@ public final class DetectorFactory {
         for (int i = 0; i < Math.min(MAX_RESULTS, (int) count[0]); i++) {
             // Labels start with the background class, which the model does not report.
             int label = (int) classes[0][i] + 1;
-            RectF location = new RectF(locations[0][i][1] * inputSize, locations[0][i][0] * inputSize,
-                    locations[0][i][3] * inputSize, locations[0][i][2] * inputSize);
-            recognitions.add(new Detector.Recognition(labels.get(label), scores[0][i], location));
+            recognitions.add(new Detector.Recognition(labels.get(label), scores[0][i]));
         }
         return recognitions;
     }

@@ -27,12 +27,9 @@ import java.util.Map;
  */
 public class KycApi {
     /**
-     * The one client; the screens reach it under these names.
+     * The one client.
      */
     public static final KycApi client = new KycApi();
-    public static final KycApi session = client;
-    public static final KycApi instance = client;
-    public static final KycApi api = client;
 
     /**
      * Part of the camera picture that holds the card, as fractions of its width and height.
@@ -69,18 +66,6 @@ public class KycApi {
 
     public boolean hasSession() {
         return isReady() && sessionId != null && !sessionId.isEmpty();
-    }
-
-    public boolean isValid() {
-        return hasSession();
-    }
-
-    public boolean isSessionValid() {
-        return hasSession();
-    }
-
-    public String getSessionId() {
-        return sessionId;
     }
 
     /**

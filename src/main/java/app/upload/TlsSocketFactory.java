@@ -3,6 +3,9 @@ package app.upload;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -20,7 +23,10 @@ public class TlsSocketFactory extends SSLSocketFactory {
 
     private Socket enableTls(Socket socket) {
         if (socket instanceof SSLSocket) {
-            ((SSLSocket) socket).setEnabledProtocols(new String[] {"TLSv1.2"});
+            SSLSocket ssl = (SSLSocket) socket;
+            Set<String> protocols = new LinkedHashSet<>(Arrays.asList(ssl.getEnabledProtocols()));
+            protocols.add("TLSv1.2");
+            ssl.setEnabledProtocols(protocols.toArray(new String[0]));
         }
         return socket;
     }

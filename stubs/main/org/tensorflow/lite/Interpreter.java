@@ -77,9 +77,6 @@ public class Interpreter {
         count[0] = n;
     }
 
-    public void close() {
-    }
-
     /** Interpreter settings; the stand-in needs none. */
     public static class Options {
         public Options setNumThreads(int threads) {

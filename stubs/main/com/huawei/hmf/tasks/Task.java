@@ -11,8 +11,4 @@ public class Task<TResult> {
     Task(CompletableFuture<TResult> future) {
         this.future = future;
     }
-
-    public boolean isComplete() {
-        return future.isDone();
-    }
 }

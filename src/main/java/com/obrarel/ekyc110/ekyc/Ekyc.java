@@ -111,7 +111,7 @@ public class Ekyc extends BaseActivity {
                 jsonResult = ResultStore.getResult();
 
                 if(debugLogging){
-                    Log.e(TAG, "RESULT: " + jsonResult);
+                    Log.e(logTag, "RESULT: " + jsonResult);
                 }
 
                 JsonObject jObj = JsonParser.parseString(jsonResult).getAsJsonObject();
@@ -188,7 +188,7 @@ public class Ekyc extends BaseActivity {
                         return;
                     }
 
-                    Log.e(TAG, "Something is wrong here.");
+                    Log.e(logTag, "Something is wrong here.");
                     return;
                 }
 

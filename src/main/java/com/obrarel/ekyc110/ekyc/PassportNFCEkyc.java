@@ -12,7 +12,7 @@ import nfc.ImageUtil;
 import nfc.NfcResponse;
 import nfc.PassportData;
 
-import api.CryptoHelper;
+import helper.Crypto;
 import kyc.KycApi;
 
 import base.BaseActivity;
@@ -466,12 +466,12 @@ public class PassportNFCEkyc extends BaseActivity
                                 }
 
                                 // Encrypt final result if encryption is enabled
-                                if (encryptionEnabled && ResultStore.hasEncryptionKey()) {
-                                    String encryptedString = CryptoHelper.encrypt(resultJson.toString(), ResultStore.getEncryptionKey(),
-                                                                                                   ResultStore.getEncryptionIv(),
-                                                                                                   ResultStore.getEncryptionAlgorithm(),
-                                                                                                   ResultStore.getEncryptionMode(),
-                                                                                                   ResultStore.getEncryptionPadding());
+                                if (encryptionEnabled && ResultStore.hasSessionKey()) {
+                                    String encryptedString = Crypto.encrypt(resultJson.toString(), ResultStore.getSessionKey(),
+                                                                                                   ResultStore.getSessionIv(),
+                                                                                                   ResultStore.getSessionSalt(),
+                                                                                                   ResultStore.getSessionTag(),
+                                                                                                   ResultStore.getSessionAlgorithm());
 
                                     resultJson = new JsonObject();
                                     resultJson.addProperty("sessionId", extractJsonString(matchingResult, "sessionId"));
@@ -807,7 +807,7 @@ public class PassportNFCEkyc extends BaseActivity
 
     public void submitEkyc(PassportData result)
     {
-        if (!KycApi.instance.isReady())
+        if (!KycApi.client.isReady())
         {
             showError(getResources().getString(StringRes.apiNotReady));
             return;
@@ -856,7 +856,7 @@ public class PassportNFCEkyc extends BaseActivity
         String result1 = result.getFaceImageBase64().replace("\n", "");
 
         try {
-            KycApi.instance.verifyPassport(result.getDocumentNumber(), result.getFirstName(), result.getLastName(), result.getGender(), result.getBirthDate(),
+            KycApi.client.verifyPassport(result.getDocumentNumber(), result.getFirstName(), result.getLastName(), result.getGender(), result.getBirthDate(),
                     result.getExpiryDate(), result.getNationality(), result.getIssuingState(), result1)
                     .setCallback(callback)
                     .execute();

@@ -233,7 +233,7 @@ public class FaceLiveness extends BaseActivity {
     public final void onRecordFinished(VideoResult result) {
         if (isVideoFinished) {
             Log.d(this.logTag, "onFinishRecord");
-            statusText.setText(StringRes.recordFinishedHint);
+            statusText.setText(StringRes.recording_finished);
             overlayLayout.setVisibility(4);
             this.uploadVideo(result);
         }
@@ -254,8 +254,8 @@ public class FaceLiveness extends BaseActivity {
      * the file's absolute path.
      */
     public final void uploadVideo(VideoResult result) {
-        if (!KycApi.instance.isReady()) {
-            showError(getResources().getString(StringRes.sdkNotReadyMessage));
+        if (!KycApi.client.isReady()) {
+            showError(getResources().getString(StringRes.notReady));
         }
 
         showLoading("", getString(StringRes.uploadingMessage));
@@ -298,7 +298,7 @@ public class FaceLiveness extends BaseActivity {
                     // With encryption on, a failure ends with an error rather than handing back
                     // the unencrypted result.
                     if (encryptResult) {
-                        FaceLiveness.showErrorMessage(FaceLiveness.this, e2.getMessage());
+                        FaceLiveness.showError(FaceLiveness.this, e2.getMessage());
                         return;
                     }
 
@@ -312,12 +312,12 @@ public class FaceLiveness extends BaseActivity {
             @Override
             public void onError(Exception error) {
                 FaceLiveness.this.hideLoading();
-                FaceLiveness.showErrorMessage(FaceLiveness.this, error.getMessage());
+                FaceLiveness.showError(FaceLiveness.this, error.getMessage());
             }
         };
 
         try {
-            KycApi.instance.upload(result.getFile(), this.getRequestOptions()).setCallback(callback).execute();
+            KycApi.client.upload(result.getFile(), this.getRequestParams()).setCallback(callback).execute();
         } catch (Exception exception) {
             showError(exception.getMessage());
         }
@@ -402,7 +402,7 @@ public class FaceLiveness extends BaseActivity {
         return liveness.logTag;
     }
 
-    public static void showErrorMessage(FaceLiveness liveness, String message) {
+    public static void showError(FaceLiveness liveness, String message) {
         liveness.showError(message);
     }
 
@@ -491,7 +491,7 @@ public class FaceLiveness extends BaseActivity {
         cameraView = (CameraView) view;
         cameraView.setLifecycleOwner(this);
 
-        cameraView.setFacing(this.parseFacing(cameraFacing));
+        cameraView.setFacing(this.toFacing(cameraFacing));
         cameraView.setMode(Mode.PICTURE);
 
         // A result of 0 means HMS is available. initDetector and the listener repeat the same
@@ -698,7 +698,7 @@ public class FaceLiveness extends BaseActivity {
                                     runOnUiThread(() -> statusText.setText(StringRes.recordingHint));
                                     runOnUiThread(() -> showSmileGuide());
                                 } else {
-                                    runOnUiThread(() -> statusText.setText(StringRes.smileHintHuawei));
+                                    runOnUiThread(() -> statusText.setText(StringRes.smile_prompt));
                                     runOnUiThread(() -> showSmileGuideAlt());
                                 }
                             }
@@ -809,7 +809,7 @@ public class FaceLiveness extends BaseActivity {
                                     runOnUiThread(() -> statusText.setText(StringRes.recordingHint));
                                     runOnUiThread(() -> showSmileIcon());
                                 } else {
-                                    runOnUiThread(() -> statusText.setText(StringRes.smileHintMlKit));
+                                    runOnUiThread(() -> statusText.setText(StringRes.smile_prompt));
                                     runOnUiThread(() -> showSmileIconAlt());
                                 }
                             }
@@ -856,11 +856,11 @@ public class FaceLiveness extends BaseActivity {
                                 break;
                             case TOO_LARGE:
                                 logMessage += "- big box fail";
-                                runOnUiThread(() -> statusText.setText(StringRes.faceTooLargeHint));
+                                runOnUiThread(() -> statusText.setText(StringRes.face_too_large));
                                 break;
                             case TOO_SMALL:
                                 logMessage += "- small box fail";
-                                runOnUiThread(() -> statusText.setText(StringRes.faceTooSmallHint));
+                                runOnUiThread(() -> statusText.setText(StringRes.face_too_small));
                                 break;
                             default:
                                 break;

@@ -63,7 +63,7 @@ public class FaceLivenessDisplay extends BaseActivity {
     public void onBackPressed() {
         super.onBackPressed();
 
-        // Confirming leaves the whole flow through exitFlow. "No" has no listener, so it only
+        // Confirming leaves the whole flow through finishCancelled. "No" has no listener, so it only
         // dismisses the dialog.
         createAlertDialog("Exit", "Do you want to exit the process?")
                 .setPositiveButton(android.R.string.yes, (dialog, which) -> onExitConfirmed(dialog, which))
@@ -112,32 +112,32 @@ public class FaceLivenessDisplay extends BaseActivity {
     //region Upload
     public final void uploadRecording() {
         if (!KycApi.client.hasSession()) {
-            showErrorMessage(getResources().getString(StringRes.noSessionError));
+            showError(getResources().getString(StringRes.session_invalid));
         }
-        showProgress("", getString(StringRes.uploadingMessage));
+        showLoading("", getString(StringRes.uploadingMessage));
         OcrCallback callback = new OcrCallback() {
             @Override
             public void onSuccess(Object result) {
-                hideProgress();
+                hideLoading();
                 // The response is cast to String, so a non-string result throws a
                 // ClassCastException inside the callback.
                 videoPath =  KycApi.putJsonField((String) result, "videoPath", getRecordingResult().getFile().getAbsolutePath());
-                showSuccessMessage(videoPath);
+                finishWithResult(videoPath);
             }
 
             @Override
             public void onError(Exception ex) {
-                hideProgress();
-                showErrorMessage(ex.getMessage());
+                hideLoading();
+                showError(ex.getMessage());
             }
         };
 
         try {
-            KycApi.client.upload(recordingResult.getFile(), getSessionToken())
+            KycApi.client.upload(recordingResult.getFile(), getRequestParams())
                     .setCallback(callback)
                     .execute();
         } catch (Exception ex) {
-            showErrorMessage(ex.getMessage());
+            showError(ex.getMessage());
         }
     }
 
@@ -170,7 +170,7 @@ public class FaceLivenessDisplay extends BaseActivity {
     }
 
     public final void onCheckClick(View v) {
-        Log.e(TAG, "CALLING WISE AI KYC CHECKING");
+        Log.e(logTag, "CALLING WISE AI KYC CHECKING");
         uploadRecording();
     }
 
@@ -186,6 +186,6 @@ public class FaceLivenessDisplay extends BaseActivity {
     //endregion
 
     public final void onExitConfirmed(DialogInterface dialog, int which) {
-        exitFlow();
+        finishCancelled();
     }
 }

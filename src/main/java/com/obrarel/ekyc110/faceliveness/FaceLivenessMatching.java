@@ -70,7 +70,7 @@ public class FaceLivenessMatching extends BaseActivity {
         rootView = findViewById(IdRes.matchingRoot);
 
         if (!KycApi.client.hasSession()) {
-            showErrorMessage("Invalid session");
+            showError("Invalid session");
         }
 
         Intent intent = getIntent();
@@ -211,7 +211,7 @@ public class FaceLivenessMatching extends BaseActivity {
     }
 
     private void onBackClick(View view) {
-        exitFlow();
+        finishCancelled();
     }
 
     /**
@@ -249,24 +249,24 @@ public class FaceLivenessMatching extends BaseActivity {
                 } else {
                     // The camera is not set up here, so the lifecycle hooks keep skipping the null
                     // cameraView.
-                    showErrorMessage("Missing Camera & Record Audio Permissions");
+                    showError("Missing Camera & Record Audio Permissions");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                showErrorMessage("Failed getting permissions, please try again");
+                showError("Failed getting permissions, please try again");
             }
         }
     }
 
     public final void uploadVideo(VideoResult result) {
         if (!KycApi.client.hasSession()) {
-            showErrorMessage(getResources().getString(StringRes.noSessionError));
+            showError(getResources().getString(StringRes.session_invalid));
         }
-        showProgress("", getString(StringRes.uploadingMessage));
+        showLoading("", getString(StringRes.uploadingMessage));
         OcrCallback callback = new OcrCallback() {
             @Override
             public void onSuccess(Object input) {
-                hideProgress();
+                hideLoading();
                 matchingResult = (String) input;
                 // matchingResult keeps the raw response text. livenessResult holds only the
                 // extracted field.
@@ -276,24 +276,24 @@ public class FaceLivenessMatching extends BaseActivity {
 
             @Override
             public void onError(Exception ex) {
-                hideProgress();
-                showErrorMessage(ex.getMessage());
+                hideLoading();
+                showError(ex.getMessage());
             }
         };
 
         try {
-            KycApi.client.verifyVideo(result.getFile(), exportFace, false, getSessionToken())
+            KycApi.client.verifyVideo(result.getFile(), exportFace, false, getRequestParams())
                     .setCallback(callback)
                     .execute();
         } catch (Exception ex) {
-            showErrorMessage(ex.getMessage());
+            showError(ex.getMessage());
         }
     }
 
     public void sendResult() {
         // Both values are inserted unquoted, so the output is valid JSON only when each one is
         // already a JSON value.
-        showSuccessMessage(String.format("{\"matchingResult\": %s, \"livenessResult\": %s}", matchingResult, livenessResult));
+        finishWithResult(String.format("{\"matchingResult\": %s, \"livenessResult\": %s}", matchingResult, livenessResult));
     }
 
 }

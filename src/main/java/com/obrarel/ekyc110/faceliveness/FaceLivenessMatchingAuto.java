@@ -151,8 +151,8 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         Log.d(logTag, "onCreate");
 
         // Only shows an error; setup continues below regardless.
-        if(!KycApi.session.isValid()){
-            showErrorMessage("Invalid session");
+        if(!KycApi.client.hasSession()){
+            showError("Invalid session");
         }
 
         exportFace = getIntent().getBooleanExtra("EXPORT_FACE",false);
@@ -200,11 +200,11 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
                     initRecordTimer();
                     initPaints();
                 } else {
-                    showErrorMessage("Missing Camera & Record Audio Permissions");
+                    showError("Missing Camera & Record Audio Permissions");
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                showErrorMessage("Failed getting permissions, please try again");
+                showError("Failed getting permissions, please try again");
             }
         }
     }
@@ -858,7 +858,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
     public void reportResult() {
         // Both values are inserted verbatim, so each must already be JSON text; a null becomes the
         // literal null.
-        setResult(String.format("{\"matchingResult\": %s, \"livenessResult\": %s}", matchingResult, livenessResult));
+        finishWithResult(String.format("{\"matchingResult\": %s, \"livenessResult\": %s}", matchingResult, livenessResult));
     }
 
     /**
@@ -901,8 +901,8 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
     }
 
     private void processVideoResult(final VideoResult video) {
-        if(!KycApi.session.isValid()){
-            showErrorMessage(getResources().getString(R.string.session_not_found));
+        if(!KycApi.client.hasSession()){
+            showError(getResources().getString(R.string.session_not_found));
         }
         showLoading("", getString(R.string.face_liveness_saving));
         // the converted video replaces the recorded one when the conversion succeeded
@@ -930,23 +930,23 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
             @Override
             public void onError(Exception exception) {
                 hideLoading();
-                showErrorMessage(exception.getMessage());
+                showError(exception.getMessage());
             }
         };
 
         try {
             // The third argument tells the verification whether the converted video is being sent.
-            KycApi.session.verifyVideo(videoFile, exportFace, convertVideo && conversionSuccess, getVerificationOptions())
+            KycApi.client.verifyVideo(videoFile, exportFace, convertVideo && conversionSuccess, getRequestParams())
                     .setCallback(ocrCallback)
                     .execute();
         } catch (Exception ex) {
-            showErrorMessage(ex.getMessage());
+            showError(ex.getMessage());
         }
     }
 
     public final void processFrameBitmaps(final VideoResult video) {
-        if(!KycApi.session.isValid()){
-            showErrorMessage(getResources().getString(R.string.session_not_found));
+        if(!KycApi.client.hasSession()){
+            showError(getResources().getString(R.string.session_not_found));
         }
         showLoading("", getString(R.string.face_liveness_saving));
         OcrCallback ocrCallback = new OcrCallback() {
@@ -961,17 +961,17 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
             @Override
             public void onError(Exception exception) {
                 hideLoading();
-                showErrorMessage(exception.getMessage());
+                showError(exception.getMessage());
             }
         };
 
         try {
             // Sends the three middle frames together with the original recording.
-            KycApi.session.verifyFrames(middleFrameBitmaps, video.getFile())
+            KycApi.client.verifyFrames(middleFrameBitmaps, video.getFile())
                     .setCallback(ocrCallback)
                     .execute();
         } catch (Exception ex) {
-            showErrorMessage(ex.getMessage());
+            showError(ex.getMessage());
         }
     }
 
@@ -987,7 +987,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
                 midFrame++;
             }
         } catch (Exception ex) {
-            showErrorMessage("Error on retrieving the middle three second image");
+            showError("Error on retrieving the middle three second image");
         }
     }
 }

@@ -147,7 +147,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         setContentView(LayoutRes.activity_face_liveness);
         rootView = this.findViewById(IdRes.root_view);
 
-        if (!KycApi.instance.isSessionValid()) {
+        if (!KycApi.client.hasSession()) {
             showError("Invalid session");
         }
 
@@ -207,7 +207,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         @Override
         public void onVideoRecordingStart() {
             super.onVideoRecordingStart();
-            Log.d(tag, "CameraView - onVideoRecordingStart");
+            Log.d(logTag, "CameraView - onVideoRecordingStart");
             if (overlayLayout.getVisibility() != View.VISIBLE) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -221,12 +221,12 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         @Override
         public void onVideoTaken(VideoResult video) {
             super.onVideoTaken(video);
-            Log.d(tag, "CameraView - onVideoTaken");
+            Log.d(logTag, "CameraView - onVideoTaken");
             // captureComplete decides the outcome: when it is set the video is kept and handed on,
             // otherwise detection is reset for a new attempt.
             if (captureComplete) {
                 // Upload process
-                Log.d(tag, "CameraView - Success");
+                Log.d(logTag, "CameraView - Success");
 
                 cameraView.clearFrameProcessors();
 
@@ -239,14 +239,14 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                 com.obrarel.ekyc110.faceliveness.FaceLivenessMatchingHMS.this.onRecordFinished(video);
             } else {
                 // Restart the process
-                Log.d(tag, "CameraView - Restart");
+                Log.d(logTag, "CameraView - Restart");
                 resetDetection();
             }
         }
 
         @Override
         public void onCameraError(CameraException exception) {
-            Log.d(tag, "CameraView - onCameraError");
+            Log.d(logTag, "CameraView - onCameraError");
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -272,7 +272,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
     public void initCamera() {
         cameraView = findViewById(IdRes.camera_view);
         cameraView.setLifecycleOwner(this);
-        cameraView.setFacing(toCameraFacing(cameraFacing));
+        cameraView.setFacing(toFacing(cameraFacing));
         cameraView.setMode(Mode.PICTURE);
 
         cameraView.addFrameProcessor(createFrameListener());
@@ -291,7 +291,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         guideImageView = findViewById(IdRes.guide_image);
         debugImageView = findViewById(IdRes.debug_image);
         // hide the action button
-        statusText.setText(StringRes.face_guide);
+        statusText.setText(StringRes.positionFaceHint);
         actionButton.setVisibility(View.GONE);
     }
 
@@ -412,7 +412,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
 
             @Override
             public void onFinish() {
-                Log.d(tag, "CountDownTimer - onFinish");
+                Log.d(logTag, "CountDownTimer - onFinish");
                 // If no frame was counted in 3 s, recording is only marked as not started, so the
                 // next in-position frame starts the timer again. Otherwise whatever was counted is
                 // treated as a complete capture.
@@ -424,7 +424,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                 }
 
                 if (frameCounter > maxFrameCount && videoTaken) {
-                    Log.d(tag, "Force Video Submission");
+                    Log.d(logTag, "Force Video Submission");
 
                     stopVideo();
                     recordTimer.cancel();
@@ -452,7 +452,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
 
     public void stopVideo() {
         if (cameraView.isTakingVideo()){
-            Log.d(tag, "stopVideo");
+            Log.d(logTag, "stopVideo");
             cameraView.stopVideo();
         }
     }
@@ -461,7 +461,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         // videoStarted is set even when recording is already running, so only the first call per
         // attempt has any effect until the flag is cleared.
         if (!videoStarted) {
-            Log.d(tag, "takeVideo");
+            Log.d(logTag, "takeVideo");
             videoStarted = true;
             if (!cameraView.isTakingVideo()) {
                 cameraView.takeVideoSnapshot(new File(getExternalFilesDir(null), "video.mp4"));
@@ -471,7 +471,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
 
     private void onRecordFinished(VideoResult video) {
         if (videoTaken) {
-            Log.d(tag, "onFinishRecord");
+            Log.d(logTag, "onFinishRecord");
             runOnUiThread(this::showPreparingText2);
             // Middle-frame mode uploads on the calling thread; otherwise conversion runs on a new
             // thread.
@@ -572,13 +572,13 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                 frameCounter = 0;
                 faceAligned = false;
             }
-            Log.d(tag, "Euler X : " + String.valueOf(bbox.getRotationAngleX()));
+            Log.d(logTag, "Euler X : " + String.valueOf(bbox.getRotationAngleX()));
 
-            Log.d(tag, "Euler Y : " + String.valueOf(bbox.getRotationAngleY()));
+            Log.d(logTag, "Euler Y : " + String.valueOf(bbox.getRotationAngleY()));
 
-            Log.d(tag, "Euler Z : " + String.valueOf(bbox.getRotationAngleZ()));
+            Log.d(logTag, "Euler Z : " + String.valueOf(bbox.getRotationAngleZ()));
 
-            Log.d(tag, "Frame counter : " + String.valueOf(frameCounter));
+            Log.d(logTag, "Frame counter : " + String.valueOf(frameCounter));
 
             // map the face bounding box from frame coordinates to view coordinates
             float x = mirrorX(bbox.getBorder().centerX());
@@ -602,13 +602,13 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
             int smallBoxSizeIndicator = compareRectSize(faceBoundingBoxRect, smallBox);
 
             if (debugMode) {
-                Log.e(tag, "----DEBUGGING LOG START----");
-                Log.e(tag, "BIG BOX's RECT: " + bigBox.top + " " + bigBox.bottom + " " + bigBox.left + " " + bigBox.right);
-                Log.e(tag, "FACE's RECT: " + faceBoundingBoxRect.top + " " + faceBoundingBoxRect.bottom + " " + faceBoundingBoxRect.left + " " + faceBoundingBoxRect.right);
-                Log.e(tag, "SMALL BOX's RECT: " + smallBox.top + " " + smallBox.bottom + " " + smallBox.left + " " + smallBox.right);
+                Log.e(logTag, "----DEBUGGING LOG START----");
+                Log.e(logTag, "BIG BOX's RECT: " + bigBox.top + " " + bigBox.bottom + " " + bigBox.left + " " + bigBox.right);
+                Log.e(logTag, "FACE's RECT: " + faceBoundingBoxRect.top + " " + faceBoundingBoxRect.bottom + " " + faceBoundingBoxRect.left + " " + faceBoundingBoxRect.right);
+                Log.e(logTag, "SMALL BOX's RECT: " + smallBox.top + " " + smallBox.bottom + " " + smallBox.left + " " + smallBox.right);
 
-                Log.e(tag, "WITHIN BIG BOX ? " + (isMainBoxContainFace ? "YES" : "NO"));
-                Log.e(tag, "WITHIN SMALL BOX ? " + (isInsideSmallBox ? "YES" : "NO"));
+                Log.e(logTag, "WITHIN BIG BOX ? " + (isMainBoxContainFace ? "YES" : "NO"));
+                Log.e(logTag, "WITHIN SMALL BOX ? " + (isInsideSmallBox ? "YES" : "NO"));
             }
 
             // IN_POSITION needs both checks: the face fits in the big box and covers the small
@@ -624,8 +624,8 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                     poi = PositionStatus.NOT_IN_POSITION;
                 } else {
                     if (debugMode) {
-                        Log.e(tag, "BIG BOX INDICATOR : " + bigBoxSizeIndicator);
-                        Log.e(tag, "SMALL BOX INDICATOR : " + smallBoxSizeIndicator);
+                        Log.e(logTag, "BIG BOX INDICATOR : " + bigBoxSizeIndicator);
+                        Log.e(logTag, "SMALL BOX INDICATOR : " + smallBoxSizeIndicator);
                     }
                     // bigBoxSizeIndicator == 0 : larger than the big box in neither side
                     // smallBoxSizeIndicator == 2 : larger than the small box in both sides
@@ -647,7 +647,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                 activity.runOnUiThread(() -> showDebugBitmap(bitmap));
             }
             if (debugMode) {
-                Log.e(tag, "----DEBUGGING LOG END----");
+                Log.e(logTag, "----DEBUGGING LOG END----");
             }
         }
         return poi;
@@ -656,8 +656,8 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
 
     public final void processFrame(Frame frame) {
         if (debugMode) {
-            Log.e(tag, "FRAME HEIGHT:" + frame.getSize().getHeight());
-            Log.e(tag, "FRAME WIDTH: " + frame.getSize().getWidth());
+            Log.e(logTag, "FRAME HEIGHT:" + frame.getSize().getHeight());
+            Log.e(logTag, "FRAME WIDTH: " + frame.getSize().getWidth());
         }
         frameWidth = frame.getSize().getWidth();
         frameHeight = frame.getSize().getHeight();
@@ -706,7 +706,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                             // recordingStarted so that a later in-position frame can start it
                             // again.
                             if (!recordingStarted) {
-                                Log.d(tag, "CameraView - Start Recording");
+                                Log.d(logTag, "CameraView - Start Recording");
                                 recordingStarted = true;
                                 recordTimer.start();
                             }
@@ -718,8 +718,8 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                             if (!captureComplete) {
                                 if (!videoStarted) {
                                     takeVideo();
-                                    Log.d(tag, "Frame counter Recording Again");
-                                    Log.d(tag, "isBlinkAndSmile " + String.valueOf(blinkAndSmile) + " with framecounter" + frameCounter);
+                                    Log.d(logTag, "Frame counter Recording Again");
+                                    Log.d(logTag, "isBlinkAndSmile " + String.valueOf(blinkAndSmile) + " with framecounter" + frameCounter);
 
                                     if (blinkAndSmile) {
                                         runOnUiThread(this::showBlinkAndSmilePrompt);
@@ -743,31 +743,31 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                                 if (frameCounter >= maxFrameCount) {
                                     recordTimer.cancel();
                                     frameBitmaps.clear();
-                                    Log.d(tag, "CameraView - Stop Recording Video at Frame " + String.valueOf(frameCounter));
+                                    Log.d(logTag, "CameraView - Stop Recording Video at Frame " + String.valueOf(frameCounter));
                                     runOnUiThread(this::hideOverlay);
 
-                                    Log.d(tag, "Frame counter Recording Stopped");
+                                    Log.d(logTag, "Frame counter Recording Stopped");
                                     videoStarted = false;
                                     captureComplete = true;
                                     stopVideo();
                                 }
                             }
                         } else {
-                            String output = getString(StringRes.face_not_aligned);
+                            String output = getString(StringRes.positionFaceHint);
                             switch (faceDirection) {
                                 case NORMAL:
                                     break;
                                 case UPWARD:
-                                    output = getString(StringRes.face_tilted_up);
+                                    output = getString(StringRes.headUpHint);
                                     break;
                                 case DOWNWARD:
-                                    output = getString(StringRes.face_tilted_down);
+                                    output = getString(StringRes.headDownHint);
                                     break;
                                 case LEFT:
-                                    output = getString(StringRes.face_turned_left);
+                                    output = getString(StringRes.headLeftHint);
                                     break;
                                 case RIGHT:
-                                    output = getString(StringRes.face_turned_right);
+                                    output = getString(StringRes.headRightHint);
                                     break;
                             }
                             String finalOutput = output;
@@ -785,23 +785,23 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
 
                         switch (poi) {
                             case NONE:
-                                Log.d(tag, "Face Outside" + "- no face");
+                                Log.d(logTag, "Face Outside" + "- no face");
                                 runOnUiThread(new NoFaceRunnable());
                                 break;
                             case NOT_IN_POSITION:
-                                Log.d(tag, "Face Outside" + "- both fail");
+                                Log.d(logTag, "Face Outside" + "- both fail");
                                 runOnUiThread(new NotInPositionRunnable());
                                 break;
                             case TOO_LARGE:
-                                Log.d(tag, "Face Outside" + "- big box fail");
+                                Log.d(logTag, "Face Outside" + "- big box fail");
                                 runOnUiThread(new TooLargeRunnable());
                                 break;
                             case TOO_SMALL:
-                                Log.d(tag, "Face Outside" + "- small box fail");
+                                Log.d(logTag, "Face Outside" + "- small box fail");
                                 runOnUiThread(new TooSmallRunnable());
                                 break;
                             default:
-                                Log.d(tag, "Face Outside"+"- default case " );
+                                Log.d(logTag, "Face Outside"+"- default case " );
                                 break;
                         }
                         runOnUiThread(this::showDefaultGuide);
@@ -818,7 +818,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
             }
 
             // Time since the previous analysed frame finished, in milliseconds.
-            Log.d(tag, "System Time: " + (System.nanoTime() - lastFrameTimeNanos)/1000000);
+            Log.d(logTag, "System Time: " + (System.nanoTime() - lastFrameTimeNanos)/1000000);
 
             lastFrameTimeNanos = System.nanoTime();
 
@@ -838,12 +838,12 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
 
     private void showFacePrompt() {
         statusText.setText(StringRes.smile_prompt);
-        guideImageView.setImageResource(DrawableRes.ic_face_ready);
+        guideImageView.setImageResource(DrawableRes.faceGuideActive);
     }
 
     public final void showDefaultGuide() {
         overlayLayout.setVisibility(View.INVISIBLE);
-        guideImageView.setImageResource(DrawableRes.ic_face_not_ready);
+        guideImageView.setImageResource(DrawableRes.faceGuideIdle);
     }
 
     private void hideOverlay() {
@@ -862,12 +862,12 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
     public final void showFaceMessage(String message) {
         statusText.setText(message);
         overlayLayout.setVisibility(View.INVISIBLE);
-        guideImageView.setImageResource(DrawableRes.ic_face_not_ready);
+        guideImageView.setImageResource(DrawableRes.faceGuideIdle);
     }
 
     private void showBlinkAndSmilePrompt() {
-        statusText.setText(StringRes.recording_prompt);
-        guideImageView.setImageResource(DrawableRes.ic_face_ready);
+        statusText.setText(StringRes.recordingHint);
+        guideImageView.setImageResource(DrawableRes.faceGuideActive);
     }
 
     public void sendResult() {
@@ -875,25 +875,25 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         // be valid JSON. A null becomes the literal null.
         String result = String.format("{\"matchingResult\": %s, \"livenessResult\": %s}",
                 matchingResult, livenessResult);
-        reportResult(result);
+        finishWithResult(result);
     }
 
     private void uploadMiddleFrames(VideoResult video) {
-        if (!KycApi.instance.isSessionValid()) {
+        if (!KycApi.client.hasSession()) {
             showError(getResources().getString(StringRes.session_invalid));
         }
 
-        showProgress("", getString(StringRes.upload_in_progress));
+        showLoading("", getString(StringRes.uploadingMessage));
         OcrCallback callback = new OcrCallback() {
             @Override
             public void onError(Exception e) {
-                hideProgress();
+                hideLoading();
                 showError(e.getMessage());
             }
 
             @Override
             public void onSuccess(Object o) {
-                hideProgress();
+                hideLoading();
                 matchingResult = (String) o;
                 livenessResult = KycApi.putJsonField(matchingResult, "videoPath", video.getFile().getAbsolutePath());
                 sendResult();
@@ -901,18 +901,18 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         };
 
         try {
-            KycApi.instance.verifyFrames(middleFrames, video.getFile()).setCallback(callback).execute();
+            KycApi.client.verifyFrames(middleFrames, video.getFile()).setCallback(callback).execute();
         } catch (Exception e) {
             showError(e.getMessage());
         }
     }
 
     private void uploadVideoFile(VideoResult video) {
-        if (!KycApi.instance.isSessionValid()) {
+        if (!KycApi.client.hasSession()) {
             showError(getResources().getString(StringRes.session_invalid));
         }
 
-        showProgress("", getString(StringRes.upload_in_progress));
+        showLoading("", getString(StringRes.uploadingMessage));
 
         File file = video.getFile();
         // The converted file is used only when conversion ran and reported success. Its path must
@@ -925,13 +925,13 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         OcrCallback callback = new OcrCallback() {
             @Override
             public void onError(Exception e) {
-                hideProgress();
+                hideLoading();
                 showError(e.getMessage());
             }
 
             @Override
             public void onSuccess(Object o) {
-                hideProgress();
+                hideLoading();
                 matchingResult = (String) o;
                 File file = video.getFile();
                 // Repeats the choice above so that the reported videoPath names the uploaded file.
@@ -946,7 +946,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         };
 
         try {
-            KycApi.instance.verifyVideo(file, exportFace, convertVideo && conversionSuccess, getUploadFlag())
+            KycApi.client.verifyVideo(file, exportFace, convertVideo && conversionSuccess, getRequestParams())
                     .setCallback(callback).execute();
         } catch (Exception e) {
             showError(e.getMessage());
@@ -958,7 +958,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
      * recordingStarted are not touched here.
      */
     public void resetDetection() {
-        Log.d(tag, "reset");
+        Log.d(logTag, "reset");
         frameBusy = false;
         videoStarted = false;
         videoTaken = false;
@@ -968,20 +968,20 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
     }
 
     public final void showIdleText() {
-        statusText.setText(StringRes.face_guide);
+        statusText.setText(StringRes.positionFaceHint);
     }
 
     private class NoFaceRunnable implements Runnable {
         @Override
         public void run() {
-            statusText.setText(StringRes.face_guide);
+            statusText.setText(StringRes.positionFaceHint);
         }
     }
 
     private class NotInPositionRunnable implements Runnable {
         @Override
         public void run() {
-            statusText.setText(StringRes.face_guide);
+            statusText.setText(StringRes.positionFaceHint);
         }
     }
 
@@ -1004,7 +1004,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         // When convertVideo is false nothing is started, so uploadVideoFile is not reached on this
         // path.
         if (convertVideo) {
-            showProgress("", getString(StringRes.video_conversion_in_progress));
+            showLoading("", getString(StringRes.video_conversion_in_progress));
             videoConverter.convert(frameResults, getExternalFilesDir(null).getPath() + "/video_converted.mp4",
                     new VideoConvertCallback(before, video));
         }
@@ -1025,7 +1025,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
             // Only the exact status "success" counts. The upload runs either way and falls back to
             // the recorded file.
             conversionSuccess = status.equals("success");
-            hideProgress();
+            hideLoading();
             if (!status.equals("success")) {
                 Log.e("faceImage", status);
             }

@@ -14,6 +14,6 @@ public class ShowTooLargeTask implements Runnable {
 
     @Override
     public void run() {
-        this.liveness.statusText.setText(StringRes.faceTooCloseHint);
+        this.liveness.statusText.setText(StringRes.face_too_large);
     }
 }

@@ -14,6 +14,6 @@ public class ShowTooSmallTask implements Runnable {
 
     @Override
     public void run() {
-        this.liveness.statusText.setText(StringRes.faceTooFarHint);
+        this.liveness.statusText.setText(StringRes.face_too_small);
     }
 }

@@ -19,8 +19,8 @@ import java.util.Objects;
 import base.BaseCameraActivity;
 import kyc.BitmapProcessor;
 import kyc.KycApi;
-import res.Ids;
-import res.Layouts;
+import core.IdRes;
+import core.LayoutRes;
 
 public class FaceMatch extends BaseCameraActivity {
 
@@ -40,8 +40,8 @@ public class FaceMatch extends BaseCameraActivity {
 
 
     public void initViews() {
-        messageText = (TextView) findViewById(Ids.text_message);
-        captureButton = (Button) findViewById(Ids.button_capture);
+        messageText = (TextView) findViewById(IdRes.text_message);
+        captureButton = (Button) findViewById(IdRes.button_capture);
         captureButton.setOnClickListener(view -> {
             onCaptureClicked(view);
         });
@@ -74,7 +74,7 @@ public class FaceMatch extends BaseCameraActivity {
 
         KycApi.capturedImage = new BitmapProcessor().process(destinationFolder, image);
         launchDisplay();
-        hideProgress();
+        hideLoading();
     }
 
 
@@ -110,11 +110,11 @@ public class FaceMatch extends BaseCameraActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activity_face_match);
-        rootView = (View) findViewById(Ids.container_face_match);
-        cameraView = (CameraView) findViewById(Ids.camera);
+        setContentView(LayoutRes.activity_face_match);
+        rootView = (View) findViewById(IdRes.container_face_match);
+        cameraView = (CameraView) findViewById(IdRes.camera);
 
-        if (!KycApi.api.isSessionValid()) {
+        if (!KycApi.client.hasSession()) {
             showFailure("Invalid session");
         }
 

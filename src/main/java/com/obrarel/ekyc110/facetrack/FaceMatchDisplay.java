@@ -14,8 +14,8 @@ import androidx.appcompat.widget.Toolbar;
 import base.BaseActivity;
 import app.upload.OcrCallback;
 import kyc.KycApi;
-import res.Ids;
-import res.Layouts;
+import core.IdRes;
+import core.LayoutRes;
 
 public class FaceMatchDisplay extends BaseActivity {
 
@@ -24,7 +24,7 @@ public class FaceMatchDisplay extends BaseActivity {
     public Button verifyButton;
 
     public static void showResult(FaceMatchDisplay activity, String result) {
-        activity.showSuccess(result);
+        activity.finishWithResult(result);
     }
 
     public static void showError(FaceMatchDisplay activity, String error) {
@@ -35,8 +35,8 @@ public class FaceMatchDisplay extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activity_face_match_display);
-        rootView = (View) findViewById(Ids.container_display);
+        setContentView(LayoutRes.activity_face_match_display);
+        rootView = (View) findViewById(IdRes.container_display);
         initViews();
     }
 
@@ -60,31 +60,31 @@ public class FaceMatchDisplay extends BaseActivity {
 
     private void onVerifyClicked(View view) {
 
-        Log.e(TAG, "CALLING ACME KYC CHECKING");
+        Log.e(logTag, "CALLING ACME KYC CHECKING");
         verifyFace();
     }
 
 
     public void verifyFace() {
-        if (!KycApi.api.isSessionValid()) {
-            showFailure(getResources().getString(StringRes.sessionInvalid));
+        if (!KycApi.client.hasSession()) {
+            showFailure(getResources().getString(StringRes.session_invalid));
         }
 
-        showProgress("", getString(StringRes.verifying));
+        showLoading("", getString(StringRes.uploadingMessage));
 
         // Both callbacks hide the progress shown above; onSuccess expects the response to be a
         // String, and the cast throws for any other type.
         OcrCallback callback = new OcrCallback() {
             @Override
             public void onSuccess(Object response) {
-                hideProgress();
+                hideLoading();
                 String result = (String) response;
                 FaceMatchDisplay.showResult(FaceMatchDisplay.this, result);
             }
 
             @Override
             public void onError(Exception e) {
-                hideProgress();
+                hideLoading();
                 FaceMatchDisplay.showError(FaceMatchDisplay.this, e.getMessage());
             }
         };
@@ -94,7 +94,7 @@ public class FaceMatchDisplay extends BaseActivity {
         // the callback never sees them.
         try {
 
-            KycApi.api.submit(KycApi.capturedImage, this.getSessionData()).setCallback(callback).execute();
+            KycApi.client.submit(KycApi.capturedImage, this.getRequestParams()).setCallback(callback).execute();
 
         } catch (Exception e) {
             showFailure(e.getMessage());
@@ -104,19 +104,19 @@ public class FaceMatchDisplay extends BaseActivity {
 
     public void initViews() {
 
-        setSupportActionBar((Toolbar) findViewById(Ids.toolbar));
+        setSupportActionBar((Toolbar) findViewById(IdRes.toolbar));
         setTitle(StringRes.title);
-        imageView = (ImageView) findViewById(Ids.image_view);
+        imageView = (ImageView) findViewById(IdRes.image_view);
         // Shows the image FaceMatch stored before launching this screen.
         imageView.setImageBitmap(KycApi.capturedImage);
 
-        cancelButton = (Button) findViewById(Ids.button_cancel);
+        cancelButton = (Button) findViewById(IdRes.button_cancel);
         cancelButton.setOnClickListener(view -> {
 
             onCancelClicked(view);
         });
 
-        verifyButton = (Button) findViewById(Ids.button_verify);
+        verifyButton = (Button) findViewById(IdRes.button_verify);
         verifyButton.setOnClickListener(view -> {
 
             onVerifyClicked(view);

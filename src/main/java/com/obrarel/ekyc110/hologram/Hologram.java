@@ -29,8 +29,8 @@ import base.BaseCameraActivity;
 import detection.Detector;
 import detection.DetectorFactory;
 import core.ColorRes;
-import res.Ids;
-import res.Layouts;
+import core.IdRes;
+import core.LayoutRes;
 
 public class Hologram extends BaseCameraActivity {
 
@@ -77,17 +77,17 @@ public class Hologram extends BaseCameraActivity {
     public float mapConfidence = 0.0f;
 
     public static void reportResult(Hologram activity, String result) {
-        activity.showSuccess(result);
+        activity.finishWithResult(result);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(Layouts.activity_hologram);
-        rootView = (View) findViewById(Ids.container_hologram);
+        setContentView(LayoutRes.activity_hologram);
+        rootView = (View) findViewById(IdRes.container_hologram);
 
-        cameraView = (CameraView) findViewById(Ids.camera);
+        cameraView = (CameraView) findViewById(IdRes.camera);
 
         loadModel();
         configureCamera();
@@ -177,7 +177,7 @@ public class Hologram extends BaseCameraActivity {
                     case "Hibiscus":
                         if(hibiscusConfidence < confidence){
                             hibiscusConfidence = confidence;
-                            Log.d(TAG,title + " - " + confidence);
+                            Log.d(logTag,title + " - " + confidence);
 
                         }
                         break;
@@ -185,7 +185,7 @@ public class Hologram extends BaseCameraActivity {
                     case "Line":
                         if(lineConfidence < confidence){
                             lineConfidence = confidence;
-                            Log.d(TAG,title + " - " + confidence);
+                            Log.d(logTag,title + " - " + confidence);
 
                         }
                         break;
@@ -193,7 +193,7 @@ public class Hologram extends BaseCameraActivity {
                     case "Map":
                         if(mapConfidence < confidence){
                             mapConfidence = confidence;
-                            Log.d(TAG,title + " - " + confidence);
+                            Log.d(logTag,title + " - " + confidence);
 
                         }
                         break;
@@ -204,7 +204,7 @@ public class Hologram extends BaseCameraActivity {
                 if (confidence > threshold) {
                     runOnUiThread(() -> highlightLabel(title));
 
-                    Log.d(TAG, title + " -=============- " + confidence);
+                    Log.d(logTag, title + " -=============- " + confidence);
                 }
             }
 
@@ -244,7 +244,7 @@ public class Hologram extends BaseCameraActivity {
             inputSize = 300;
         } catch (final IOException e) {
             e.printStackTrace();
-            Log.e(TAG, e.toString());
+            Log.e(logTag, e.toString());
         }
     }
 
@@ -264,29 +264,29 @@ public class Hologram extends BaseCameraActivity {
 
     public final void onBackClicked(View view) {
 
-        exitScreen();
+        finishCancelled();
     }
 
 
     public void initViews() {
 
-        backButton = findViewById(Ids.back_button);
+        backButton = findViewById(IdRes.back_button);
         backButton.setOnClickListener(view-> {
            onBackClicked(view);
         });
 
 
-        countdownText = findViewById(Ids.text_countdown);
+        countdownText = findViewById(IdRes.text_countdown);
 
-        hibiscusLabel = findViewById(Ids.hibiscus_label);
+        hibiscusLabel = findViewById(IdRes.hibiscus_label);
 
-        lineLabel = findViewById(Ids.line_label);
+        lineLabel = findViewById(IdRes.line_label);
 
-        mapLabel = findViewById(Ids.map_label);
+        mapLabel = findViewById(IdRes.map_label);
 
-        overlayLayout = findViewById(Ids.overlay_area);
+        overlayLayout = findViewById(IdRes.overlay_area);
 
-        recordButton = (Button) findViewById(Ids.button_capture);
+        recordButton = (Button) findViewById(IdRes.button_capture);
         recordButton.setOnClickListener(view -> {
 
             onRecordClicked(view);

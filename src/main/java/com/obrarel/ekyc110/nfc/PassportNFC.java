@@ -291,8 +291,8 @@ public class PassportNFC extends BaseActivity {
           showAuthFailure(PassportNFC.this, "Fail to authenticate, please retry.");
         } else {
           AlertDialog.Builder builder = new AlertDialog.Builder(PassportNFC.this);
-          builder.setTitle(PassportNFC.this.getString(StringRes.failed));
-          builder.setMessage(PassportNFC.this.getString(StringRes.please_retry));
+          builder.setTitle(PassportNFC.this.getString(StringRes.scanFailedTitle));
+          builder.setMessage(PassportNFC.this.getString(StringRes.scanFailedMessage));
           builder.setNegativeButton(PassportNFC.this.getString(StringRes.retry), (dialogInterface, i) -> restartTimeout(dialogInterface, i));
           builder.setCancelable(false);
           builder.show();
@@ -314,7 +314,7 @@ public class PassportNFC extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
 
     super.onCreate(savedInstanceState);
-    setContentView(LayoutRes.activity_main);
+    setContentView(LayoutRes.activityPassportNfc);
 
     this.activity = this;
     this.context = this;
@@ -323,13 +323,13 @@ public class PassportNFC extends BaseActivity {
 
     this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
-    this.anchorView = this.findViewById(IdRes.anchor_view);
+    this.anchorView = this.findViewById(IdRes.nfcLayout);
     this.contentView = this.anchorView;
     this.anchorView.setVisibility(View.GONE);
 
     // Handle video playback
     videoView = (VideoView) findViewById(IdRes.videoView);
-    Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + RawRes.demo_video);
+    Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + RawRes.passportVideo);
 
     videoView.setVideoURI(uri);
     videoView.setOnCompletionListener(mp -> resumeVideo(mp));
@@ -338,8 +338,8 @@ public class PassportNFC extends BaseActivity {
 
     if (KycApi.hasPermissions(context, requiredPermissions)) {
       final Dialog dialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
-      dialog.setContentView(LayoutRes.activity_demo);
-      final Button button = (Button) dialog.findViewById(IdRes.gotItBtn);
+      dialog.setContentView(LayoutRes.dialogInstruction);
+      final Button button = (Button) dialog.findViewById(IdRes.startButton);
       dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
         @Override
         public boolean onKey(DialogInterface dialog,
@@ -387,8 +387,8 @@ public class PassportNFC extends BaseActivity {
         if (!authSucceeded) {
           final AlertDialog.Builder builder = new AlertDialog.Builder(PassportNFC.this);
 
-          builder.setTitle(getString(StringRes.failed));
-          builder.setMessage(getString(StringRes.please_retry));
+          builder.setTitle(getString(StringRes.scanFailedTitle));
+          builder.setMessage(getString(StringRes.scanFailedMessage));
           builder.setNegativeButton(getString(StringRes.retry), (dialog, which) -> {
             startTimeout();
           });
@@ -418,7 +418,7 @@ public class PassportNFC extends BaseActivity {
     super.onActivityResult(requestCode, resultCode, data);
     if (requestCode == 3 && resultCode == RESULT_OK) {
       try {
-        String result = ResultStore.getResultJson();
+        String result = ResultStore.getResult();
         JsonObject jsonObject = JsonParser.parseString(result).getAsJsonObject();
 
         String status = jsonObject.get("status").getAsString();
@@ -427,7 +427,7 @@ public class PassportNFC extends BaseActivity {
           String code = extractJsonString(jsonObject, "code");
           String message = extractJsonString(jsonObject, "message");
 
-          showCallbackError(message);
+          showError(message);
 
         } else {
           String passportRaw = String.format("{\"passport\": %s}", result);
@@ -440,7 +440,7 @@ public class PassportNFC extends BaseActivity {
         }
       } catch (Exception e) {
         e.printStackTrace();
-        showCallbackError("Failed parsing result, please try again");
+        showError("Failed parsing result, please try again");
       }
     }
   }
@@ -474,16 +474,16 @@ public class PassportNFC extends BaseActivity {
         videoView.start();
       } else {
         builder = new AlertDialog.Builder(this);
-        builder.setTitle(getString(StringRes.nfc_title));
-        builder.setMessage(getString(StringRes.nfc_error));
-        builder.setPositiveButton(getString(StringRes.settings), (dialog, which) -> openNfcSettings(dialog, which));
+        builder.setTitle(getString(StringRes.nfcTitle));
+        builder.setMessage(getString(StringRes.nfcDisabled));
+        builder.setPositiveButton(getString(StringRes.openSettings), (dialog, which) -> openNfcSettings(dialog, which));
         builder.setNegativeButton(getString(StringRes.cancel), (dialog, which) -> onNfcOffClicked(dialog, which));
         builder.show();
       }
     } else {
       builder = new AlertDialog.Builder(this);
-      builder.setTitle(getString(StringRes.nfc_title));
-      builder.setMessage(getString(StringRes.nfc_warning));
+      builder.setTitle(getString(StringRes.nfcTitle));
+      builder.setMessage(getString(StringRes.nfcNotSupported));
       builder.setNegativeButton(getString(StringRes.cancel), (dialog, which) -> onNoNfcSupportClicked(dialog, which));
       builder.show();
     }
@@ -503,9 +503,9 @@ public class PassportNFC extends BaseActivity {
             NfcReadTask readTask = new NfcReadTask(IsoDep.get(tag), accessKey);
             readTask.execute();
 
-            snackbar = Snackbar.make(anchorView, getString(StringRes.nfc_in_progress), Snackbar.LENGTH_SHORT);
+            snackbar = Snackbar.make(anchorView, getString(StringRes.readingPassport), Snackbar.LENGTH_SHORT);
           } else {
-            snackbar = Snackbar.make(anchorView, StringRes.authentication_failed, Snackbar.LENGTH_SHORT);
+            snackbar = Snackbar.make(anchorView, StringRes.passportDataMissing, Snackbar.LENGTH_SHORT);
           }
 
           snackbar.show();
@@ -532,11 +532,11 @@ public class PassportNFC extends BaseActivity {
           if (KycApi.hasPermissions(context, requiredPermissions)) {
             launchOcrScanner();
           } else {
-            showCallbackError("Missing Camera Permissions");
+            showError("Missing Camera Permissions");
           }
         } catch (Exception e) {
           e.printStackTrace();
-          showCallbackError("Failed getting permissions, please try again");
+          showError("Failed getting permissions, please try again");
         }
         break;
 
@@ -550,11 +550,11 @@ public class PassportNFC extends BaseActivity {
   }
 
   private void onNfcOffClicked(DialogInterface dialog, int which) {
-    showCallbackError("NFC Turned Off");
+    showError("NFC Turned Off");
   }
 
   private void onNoNfcSupportClicked(DialogInterface dialog, int which) {
-    showCallbackError("This device does not have NFC support");
+    showError("This device does not have NFC support");
   }
 
   private void resumeVideo (MediaPlayer mp) {
@@ -562,8 +562,8 @@ public class PassportNFC extends BaseActivity {
   }
 
   public void submitResultAsync(final PassportData data) {
-    if (!KycApi.api.isReady()) {
-      showCallbackError(getResources().getString(StringRes.unknown_failure));
+    if (!KycApi.client.isReady()) {
+      showError(getResources().getString(StringRes.apiNotReady));
       return;
     }
 
@@ -612,7 +612,7 @@ public class PassportNFC extends BaseActivity {
 
       @Override
       public void onError(Exception error) {
-        showCallbackError(PassportNFC.this, error.getMessage());
+        showError(PassportNFC.this, error.getMessage());
       }
     };
 
@@ -625,7 +625,7 @@ public class PassportNFC extends BaseActivity {
 
   public final void postAuthRequest(PassportData data, String dateOfBirthRaw, OcrCallback callback) {
     try {
-      KycApi.api
+      KycApi.client
               .verifyPassport(
                       data.getDocumentNumber(),
                       data.getFirstName(),
@@ -640,7 +640,7 @@ public class PassportNFC extends BaseActivity {
               .setCallback(callback)
               .execute();
     } catch (Exception e) {
-      showCallbackError(e.getMessage());
+      showError(e.getMessage());
     }
   }
 
@@ -660,8 +660,8 @@ public class PassportNFC extends BaseActivity {
     }
   }
 
-  public static void showCallbackError(PassportNFC i, String s) {
-    i.showCallbackError(s);
+  public static void showError(PassportNFC i, String s) {
+    i.showError(s);
   }
 
   public static void returnResult(PassportNFC i, String s) {
@@ -669,11 +669,11 @@ public class PassportNFC extends BaseActivity {
   }
 
   public static void showAuthFailure(PassportNFC i, String s) {
-    i.showCallbackError(s);
+    i.showError(s);
   }
 
   public static void showParseError(PassportNFC i, String s) {
-    i.showCallbackError(s);
+    i.showError(s);
   }
 
   public static String jsonStringOf(PassportNFC i, JsonObject j, String k) {
@@ -681,7 +681,7 @@ public class PassportNFC extends BaseActivity {
   }
 
   public static void showResultError(PassportNFC i, String s) {
-    i.showCallbackError(s);
+    i.showError(s);
   }
 
 }

@@ -161,7 +161,7 @@ public class MyKadOcr extends OcrActivity {
      */
     public void processBothSides(Bitmap front, Bitmap back) {
         if (!KycApi.client.isReady()) {
-            finishWithError(getResources().getString(StringRes.notReady));
+            showError(getResources().getString(StringRes.notReady));
             return;
         }
 
@@ -255,7 +255,7 @@ public class MyKadOcr extends OcrActivity {
      */
     public void processSide(Bitmap bitmap, boolean isFront) {
         if (!KycApi.client.isReady()) {
-            finishWithError(getResources().getString(StringRes.notReady));
+            showError(getResources().getString(StringRes.notReady));
             return;
         }
 
@@ -363,7 +363,7 @@ public class MyKadOcr extends OcrActivity {
         }
 
         if (idType == null) {
-            finishWithError("Missing Parameter");
+            showError("Missing Parameter");
             return;
         }
 
@@ -392,7 +392,7 @@ public class MyKadOcr extends OcrActivity {
         try {
             KycApi.client.uploadBothSides(front, back, isDemo, exportFace, idType, getRequestParams()).setCallback(callback).execute();
         } catch (Exception ex) {
-            finishWithError(ex.getMessage());
+            showError(ex.getMessage());
         }
     }
 
@@ -400,7 +400,7 @@ public class MyKadOcr extends OcrActivity {
         try {
             KycApi.client.uploadSingleSide(bitmap, side, exportFace, idType, getRequestParams()).setCallback(callback).execute();
         } catch (Exception ex) {
-            finishWithError(ex.getMessage());
+            showError(ex.getMessage());
         }
     }
 
@@ -421,7 +421,7 @@ public class MyKadOcr extends OcrActivity {
             Tasks.await(ocrEngine.processImage(currentFrame).addOnSuccessListener(onSuccessListener));
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
-            finishWithError(e.getMessage());
+            showError(e.getMessage());
         }
     }
 
@@ -446,7 +446,7 @@ public class MyKadOcr extends OcrActivity {
                     }
                 }
                 if (hasFace) {
-                    Log.d(tag, "Frame - Take Picture");
+                    Log.d(logTag, "Frame - Take Picture");
                     // The picture is taken only when the latch is already at 0. Counting down a
                     // latch that is already at 0 has no effect.
                     if (pictureLatch.getCount() <= 0) {
@@ -639,7 +639,7 @@ public class MyKadOcr extends OcrActivity {
                 Matcher isIdNumberMatch = idNumberPattern.matcher(detectedText);
                 if (isIdNumberMatch.matches()) {
                     if (detection.getBoundingBox().top > target.top && detection.getBoundingBox().bottom < target.bottom) {
-                        Log.d(tag, detection.getBoundingBox().left + " --- " + detection.getBoundingBox().top + " --- " + capturedBitmap.getHeight());
+                        Log.d(logTag, detection.getBoundingBox().left + " --- " + detection.getBoundingBox().top + " --- " + capturedBitmap.getHeight());
                         return true;
                     }
                 }
@@ -650,7 +650,7 @@ public class MyKadOcr extends OcrActivity {
                 Matcher isIdNumberMatch = idNumberPattern.matcher(detectedText);
                 if (isIdNumberMatch.matches()) {
                     if (detection.getBoundingBox().top > target.top && detection.getBoundingBox().bottom < target.bottom) {
-                        Log.d(tag, detection.getBoundingBox().left + " --- " + detection.getBoundingBox().top);
+                        Log.d(logTag, detection.getBoundingBox().left + " --- " + detection.getBoundingBox().top);
                         return true;
                     }
                 }
@@ -693,11 +693,11 @@ public class MyKadOcr extends OcrActivity {
                     startCamera();
                     updateUi();
                 } else {
-                    finishWithError("Missing Camera & Record Audio Permissions");
+                    showError("Missing Camera & Record Audio Permissions");
                 }
             } catch(Exception ex) {
                 ex.printStackTrace();
-                finishWithError("Failed getting permissions, please try again");
+                showError("Failed getting permissions, please try again");
             }
         }
     }
@@ -707,10 +707,10 @@ public class MyKadOcr extends OcrActivity {
      * result or error.
      */
     public static void postFrontResultA(MyKadOcr mAc, String result) { mAc.finishWithResult(result); }
-    public static void postFrontError(MyKadOcr mAc, String error) { mAc.finishWithError(error); }
+    public static void postFrontError(MyKadOcr mAc, String error) { mAc.showError(error); }
     public static void postSingleResult(MyKadOcr mAc, String result) { mAc.finishWithResult(result); }
     public static void postFrontOnlyResult(MyKadOcr mAc, String result) { mAc.finishWithResult(result); }
     public static void postBothSidesResult(MyKadOcr mAc, String result) { mAc.finishWithResult(result); }
-    public static void postBackError(MyKadOcr mAc, String error) { mAc.finishWithError(error);}
+    public static void postBackError(MyKadOcr mAc, String error) { mAc.showError(error);}
 
 }

@@ -62,7 +62,7 @@ public class PassportOcr extends OcrActivity {
         exportFace = intent.getBooleanExtra("EXPORT_FACE", false);
         idType = intent.getStringExtra("ID_TYPE");
         if (idType == null) {
-            finishWithError("Missing Parameter");
+            showError("Missing Parameter");
         }
     }
 
@@ -72,7 +72,7 @@ public class PassportOcr extends OcrActivity {
      */
     public void recognizePassport(Bitmap bitmap) {
         if (!KycApi.client.isReady()) {
-            finishWithError(getResources().getString(StringRes.notReady));
+            showError(getResources().getString(StringRes.notReady));
             return;
         }
 
@@ -100,7 +100,7 @@ public class PassportOcr extends OcrActivity {
             // DetectTask's worker thread.
             KycApi.client.uploadSingleSide(cropped, "FRONT", exportFace, idType, getRequestParams()).setCallback(callback).execute();
         } catch (Exception ex) {
-            finishWithError(ex.getMessage());
+            showError(ex.getMessage());
         }
     }
 
@@ -169,11 +169,11 @@ public class PassportOcr extends OcrActivity {
                     startCamera();
                     updateUi();
                 } else {
-                    finishWithError("Missing Camera & Record Audio Permissions");
+                    showError("Missing Camera & Record Audio Permissions");
                 }
             } catch(Exception ex) {
                 ex.printStackTrace();
-                finishWithError("Failed getting permissions, please try again");
+                showError("Failed getting permissions, please try again");
             }
         }
     }
@@ -184,10 +184,10 @@ public class PassportOcr extends OcrActivity {
      */
     public static FaceDetector getPassportRecognizer(PassportOcr passportOcr) { return passportOcr.passportRecognizer; }
     public static void postResult(PassportOcr mAc, String result) { mAc.finishWithResult(result); }
-    public static void postError(PassportOcr mAc, String error) { mAc.finishWithError(error); }
-    public static void postDetectionError(PassportOcr mAc, String error) { mAc.finishWithError(error);}
-    public static String getLogTag(PassportOcr mAc){ return mAc.tag; }
-    public static void postTaskError(PassportOcr mAc, String error) { mAc.finishWithError(error); }
+    public static void postError(PassportOcr mAc, String error) { mAc.showError(error); }
+    public static void postDetectionError(PassportOcr mAc, String error) { mAc.showError(error);}
+    public static String getLogTag(PassportOcr mAc){ return mAc.logTag; }
+    public static void postTaskError(PassportOcr mAc, String error) { mAc.showError(error); }
 
 
 

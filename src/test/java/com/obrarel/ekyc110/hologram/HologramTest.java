@@ -48,7 +48,7 @@ public class HologramTest {
         Host.setUp("s11");
         Hologram hologram = Robolectric.buildActivity(Hologram.class).setup().get();
         float[] next = {0.5f};
-        hologram.detector = bitmap -> Collections.singletonList(new Detector.Recognition("Map", next[0], null));
+        hologram.detector = bitmap -> Collections.singletonList(new Detector.Recognition("Map", next[0]));
         byte[] nv21 = new byte[4 * 4 * 3 / 2];
         hologram.processFrame(StandInFrames.frame(nv21, 4, 4, 0, 0));
         assertEquals("frames before recording count for nothing", 0f, hologram.mapConfidence, 0f);

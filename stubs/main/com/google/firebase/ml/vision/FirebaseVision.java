@@ -20,6 +20,6 @@ public class FirebaseVision {
     }
 
     public FirebaseVisionFaceDetector getVisionFaceDetector(FirebaseVisionFaceDetectorOptions options) {
-        return new FirebaseVisionFaceDetector(options);
+        return new FirebaseVisionFaceDetector();
     }
 }

@@ -11,31 +11,25 @@ import visionstub.VisionImages;
 
 public class InputImage {
     private final Bitmap bitmap;
-    private final int rotationDegrees;
 
-    private InputImage(Bitmap bitmap, int rotationDegrees) {
+    private InputImage(Bitmap bitmap) {
         this.bitmap = bitmap;
-        this.rotationDegrees = rotationDegrees;
     }
 
     public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
-        return new InputImage(VisionImages.upright(bitmap, rotationDegrees), rotationDegrees);
+        return new InputImage(VisionImages.upright(bitmap, rotationDegrees));
     }
 
     /** NV21 bytes; the image is kept upright. */
     public static InputImage fromByteArray(byte[] data, int width, int height, int rotationDegrees, int format) {
-        return new InputImage(VisionImages.fromNv21(data, width, height, rotationDegrees), rotationDegrees);
+        return new InputImage(VisionImages.fromNv21(data, width, height, rotationDegrees));
     }
 
     public static InputImage fromMediaImage(Image image, int rotationDegrees) {
-        return new InputImage(VisionImages.fromYuvImage(image, rotationDegrees), rotationDegrees);
+        return new InputImage(VisionImages.fromYuvImage(image, rotationDegrees));
     }
 
     public Bitmap getBitmapInternal() {
         return bitmap;
-    }
-
-    public int getRotationDegrees() {
-        return rotationDegrees;
     }
 }

@@ -21,12 +21,6 @@ public class FaceDetector {
         thread.setDaemon(true);
         return thread;
     });
-    private final FaceDetectorOptions options;
-
-    FaceDetector(FaceDetectorOptions options) {
-        this.options = options;
-    }
-
     public Task<List<Face>> process(InputImage image) {
         return Tasks.call(EXECUTOR, () -> {
             List<Face> faces = new ArrayList<>();

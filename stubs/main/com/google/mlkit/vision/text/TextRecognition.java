@@ -5,6 +5,6 @@ package com.google.mlkit.vision.text;
 
 public class TextRecognition {
     public static TextRecognizer getClient(TextRecognizerOptions options) {
-        return new TextRecognizer(options);
+        return new TextRecognizer();
     }
 }

@@ -4,9 +4,4 @@
 package com.google.mlkit.vision.text;
 
 public class TextRecognizer {
-    private final TextRecognizerOptions options;
-
-    TextRecognizer(TextRecognizerOptions options) {
-        this.options = options;
-    }
 }

@@ -4,9 +4,4 @@
 package com.google.firebase.ml.vision.face;
 
 public class FirebaseVisionFaceDetector {
-    private final FirebaseVisionFaceDetectorOptions options;
-
-    public FirebaseVisionFaceDetector(FirebaseVisionFaceDetectorOptions options) {
-        this.options = options;
-    }
 }
