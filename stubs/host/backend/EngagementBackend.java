@@ -28,7 +28,6 @@ public final class EngagementBackend {
     public static final class Received {
         public String path;
         public String query;
-        public String appId;
         public JsonObject body;
     }
 
@@ -109,7 +108,6 @@ public final class EngagementBackend {
         Received request = new Received();
         request.path = exchange.getRequestURI().getPath().replaceFirst("^/", "");
         request.query = exchange.getRequestURI().getQuery();
-        request.appId = exchange.getRequestHeaders().getFirst("App-Id");
         String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         int status = 200;
         String answer;
@@ -142,10 +140,10 @@ public final class EngagementBackend {
     }
 
     private String answer(Received request) {
-        if (request.path.startsWith("v3/sdkconfig/")) {
+        if (request.path.startsWith("config/")) {
             return config.toString();
         }
-        if (request.path.equals("v1/sdk/user/forget")) {
+        if (request.path.equals("user/delete")) {
             forgottenUsers.add(request.body.get("app_id").getAsString() + "/"
                     + (request.body.get("unique_id").isJsonNull() ? "" : request.body.get("unique_id").getAsString()));
             return "{\"status\":\"success\"}";
@@ -153,8 +151,8 @@ public final class EngagementBackend {
         if (request.path.startsWith("v3/campaigns/inapp/")) {
             return inApp(request.path.substring("v3/campaigns/inapp/".length()), request.body);
         }
-        if (request.path.equals("v1/report/batch")) {
-            request.body.getAsJsonArray("viewsInfo").forEach(event -> events.add(event.getAsJsonObject()));
+        if (request.path.equals("data")) {
+            request.body.getAsJsonArray("events").forEach(event -> events.add(event.getAsJsonObject()));
             return "{\"status\":\"success\"}";
         }
         return null;

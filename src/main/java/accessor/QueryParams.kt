@@ -7,8 +7,6 @@ package accessor
 data class QueryParams(
     val projection: Array<String>,
     val whereClause: WhereClause? = null,
-    val groupBy: String? = null,
-    val having: String? = null,
     val sortOrder: String? = null,
     val limit: Int = -1
 )

@@ -32,7 +32,6 @@ class InAppCampaignWrapper(private val campaignMeta: CampaignMeta, private val c
 
 class CampaignMeta(
     val campaignId: String,
-    private val campaignName: String,
     private val expiryTime: Long,
     private val templateType: CampaignTemplateType,
     val inAppType: String,
@@ -47,8 +46,6 @@ class CampaignMeta(
 ) {
 
     fun campaignId(): String = campaignId
-
-    fun campaignName(): String = campaignName
 
     fun expiryTime(): Long = expiryTime
 

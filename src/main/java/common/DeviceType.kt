@@ -4,5 +4,5 @@ package common
  * The kind of device the SDK runs on.
  */
 enum class DeviceType {
-    MOBILE, TABLET, TV
+    MOBILE, TV
 }

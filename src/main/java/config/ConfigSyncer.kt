@@ -20,7 +20,7 @@ class ConfigSyncer {
 
     fun syncConfig(context: Context, sdkInstance: SdkInstance): Boolean {
         val uri = RestRequestFactory.getBaseUriBuilder(sdkInstance)
-            .appendEncodedPath("v3/sdkconfig")
+            .appendEncodedPath("config")
             .appendEncodedPath(sdkInstance.c().instanceId)
             .build()
         val request = RestRequestFactory.getRequestBuilder(uri, RequestType.POST, sdkInstance)

@@ -34,7 +34,7 @@ class RemoteConfig(
             }
             return RemoteConfig(
                 if (json.has("synced_crash_retention")) RetentionConfig(json.getLong("synced_crash_retention")) else RetentionConfig(),
-                set("blocked_unique_id_regex"),
+                set("unique_id_regex_list"),
                 set("blacklisted_attributes"),
                 set("opted_out_screens"),
                 StickyNotificationConfig(json.optBoolean("ignore_sticky_below_api_31")),

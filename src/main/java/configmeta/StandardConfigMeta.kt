@@ -11,15 +11,15 @@ import types.CampaignTemplateType
  * What the view layer needs to show a campaign in its container.
  */
 open class StandardConfigMeta(
-    val instanceId: String,
-    val campaignId: String,
+    instanceId: String,
+    campaignId: String,
     val containerId: Int,
-    val supportedOrientations: Set<Orientation>,
-    val templateType: CampaignTemplateType,
-    val inAppType: String,
-    val campaignName: String,
-    val campaignContext: JSONObject?,
-    val primaryContainer: JSONObject?
+    supportedOrientations: Set<Orientation>,
+    templateType: CampaignTemplateType,
+    inAppType: String,
+    campaignName: String,
+    campaignContext: JSONObject?,
+    primaryContainer: JSONObject?
 )
 
 /**
@@ -44,9 +44,9 @@ class NonIntrusiveConfigMeta(
  */
 class PayloadConfigMeta(
     instanceId: String,
-    val templateContent: String,
+    templateContent: String,
     payload: TemplatePayload,
-    val templateMeta: JSONObject?
+    templateMeta: JSONObject?
 ) : StandardConfigMeta(instanceId, payload.campaignId(), 0, payload.supportedOrientations(), payload.templateType(),
     payload.inAppType(), payload.campaignName(), payload.campaignContext(), null)
 
@@ -55,7 +55,7 @@ class PayloadConfigMeta(
  */
 class LegacyConfigMeta(
     instanceId: String,
-    val payload: SelfHandledPayload,
+    payload: SelfHandledPayload,
     containerId: Int
 ) : StandardConfigMeta(instanceId, payload.campaignId(), containerId, payload.supportedOrientations(),
     payload.templateType(), payload.inAppType(), payload.campaignName(), payload.campaignContext(), null)

@@ -3,7 +3,4 @@ package debugger
 /**
  * State of a debugger session.
  */
-internal enum class DebuggerStatus {
-    ACTIVE,
-    INACTIVE
-}
+internal enum class DebuggerStatus

@@ -31,11 +31,11 @@ class CoreHelper(private val sdkInstance: SdkInstance) {
     fun trackEvent(context: Context, eventName: String, properties: EventProperties) {
         val now = CampaignPriorityHelper.currentTime()
         val details = JSONObject()
-            .put("EVENT_ACTION", eventName)
-            .put("EVENT_ATTRS", properties.toJson())
-            .put("EVENT_G_TIME", now)
+            .put("event", eventName)
+            .put("attributes", properties.toJson())
+            .put("time", now)
         StorageProvider.getDataAccessor(context, sdkInstance).localDatabase.insert(
-            "DATAPOINTS", DbEntityMapper(context, sdkInstance).dataPointToContentValues(DataPointEntity(-1, now, details.toString()))
+            "DATA_POINTS", DbEntityMapper(context, sdkInstance).dataPointToContentValues(DataPointEntity(-1, now, details.toString()))
         )
         sdkInstance.logger.log { "$tag trackEvent() : $eventName" }
     }
@@ -65,13 +65,13 @@ class CoreHelper(private val sdkInstance: SdkInstance) {
             return
         }
         val database = StorageProvider.getDataAccessor(context, sdkInstance).localDatabase
-        database.delete("ATTRIBUTE_CACHE", WhereClause("name = ?", arrayOf(attribute.name())))
+        database.delete("ATTRIBUTES", WhereClause("name = ?", arrayOf(attribute.name())))
         database.insert(
-            "ATTRIBUTE_CACHE", DbEntityMapper(context, sdkInstance).attributeToContentValues(
+            "ATTRIBUTES", DbEntityMapper(context, sdkInstance).attributeToContentValues(
                 AttributeEntity(attribute.name(), value, CampaignPriorityHelper.currentTime(), dataType(attribute.value()))
             )
         )
-        trackEvent(context, "EVENT_ACTION_USER_ATTRIBUTE", EventProperties().addAttribute(attribute.name(), attribute.value()))
+        trackEvent(context, "USER_ATTRIBUTE", EventProperties().addAttribute(attribute.name(), attribute.value()))
     }
 
     /**
@@ -121,13 +121,13 @@ class CoreHelper(private val sdkInstance: SdkInstance) {
                     sdkInstance.logger.log { "$tag installUpdate() : install already tracked" }
                     return
                 }
-                trackEvent(context, "INSTALL", EventProperties().addAttribute("VERSION", version))
+                trackEvent(context, "INSTALL", EventProperties().addAttribute("version", version))
                 preference.putBoolean("install_tracked", true)
             }
             UpdateStatus.UPDATE -> trackEvent(
                 context, "UPDATE", EventProperties()
-                    .addAttribute("VERSION_FROM", preference.getLong("app_version", -1))
-                    .addAttribute("VERSION_TO", version)
+                    .addAttribute("from_version", preference.getLong("app_version", -1))
+                    .addAttribute("to_version", version)
             )
         }
         preference.putLong("app_version", version)
@@ -141,11 +141,11 @@ class CoreHelper(private val sdkInstance: SdkInstance) {
     }
 
     companion object {
-        const val UNIQUE_ID = "USER_ATTRIBUTE_UNIQUE_ID"
+        const val UNIQUE_ID = "unique_id"
 
         fun getAttribute(context: Context, sdkInstance: SdkInstance, name: String): AttributeEntity? {
             StorageProvider.getDataAccessor(context, sdkInstance).localDatabase.query(
-                "ATTRIBUTE_CACHE",
+                "ATTRIBUTES",
                 QueryParams(arrayOf("_id", "name", "value", "last_tracked_time", "datatype"), WhereClause("name = ?", arrayOf(name)))
             ).use {
                 return if (it.moveToFirst()) DbEntityMapper(context, sdkInstance).getAttributeEntity(it) else null

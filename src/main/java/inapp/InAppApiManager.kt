@@ -172,7 +172,7 @@ internal class InAppApiManager(
             val networkRequest = RestRequestFactory.getRequestBuilder(baseUrl, RequestType.POST, sdkInstance,
                 request.networkConfig, interceptorRequestHandlers).addBody(
                 JSONObject(
-                    RequestBodyBuilder().testEventsBody(request).toString()
+                    RequestBodyBuilder().testEventsBody(request)
                 )
             )
                 .setConfig(RequestConfig.defaultConfig())

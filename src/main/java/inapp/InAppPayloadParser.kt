@@ -23,7 +23,7 @@ internal class InAppPayloadParser {
             CampaignTemplateType.NATIVE -> nativeCampaignFromJson(json)
             CampaignTemplateType.SELF_HANDLED -> SelfHandledPayload(json.getString("campaign_id"),
                 json.optString("campaign_name"), json.optString("type", "GENERAL"), CampaignParser.orientations(json),
-                json.optJSONObject("campaign_context"), json.getString("payload"))
+                json.optJSONObject("campaign_context"))
         }
 
     fun htmlCampaignFromJson(json: JSONObject): TemplatePayload =

@@ -27,7 +27,7 @@ internal class RequestBodyBuilder {
     fun statsBody(request: StatsRequest): JSONObject =
         JSONObject().put("stats", request.batch.payload).put("query_params", queryParams(request))
 
-    fun testEventsBody(request: TestEventsRequest): JSONObject = request.payload
+    fun testEventsBody(request: TestEventsRequest): String = request.payload.toString()
 
     private fun queryParams(request: BaseRequest): JSONObject =
         JSONObject().put("unique_id", request.uniqueId).put("sdk_ver", request.sdkVersion)

@@ -65,13 +65,12 @@ class TemplatePayload(
 }
 
 /**
- * A campaign the app draws itself from the content given.
+ * A campaign the app draws itself.
  */
 class SelfHandledPayload(
     campaignId: String,
     campaignName: String,
     inAppType: String,
     supportedOrientations: Set<Orientation>,
-    campaignContext: JSONObject?,
-    val content: String
+    campaignContext: JSONObject?
 ) : CampaignPayload(campaignId, campaignName, CampaignTemplateType.SELF_HANDLED, inAppType, supportedOrientations, campaignContext)

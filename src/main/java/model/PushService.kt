@@ -4,6 +4,5 @@ package model
  * The service a push token comes from.
  */
 enum class PushService {
-    FCM,
-    PUSH_KIT
+    FCM
 }

@@ -1,6 +1,6 @@
 package model
 
 /**
- * An answer's code and body; isParseError when a successful answer could not be parsed.
+ * An answer's code and body; the callers also say whether a successful answer could not be parsed.
  */
-class ResponseData(val code: Int, val body: String, val isParseError: Boolean)
+class ResponseData(val code: Int, val body: String, isParseError: Boolean)

@@ -31,7 +31,6 @@ class CampaignParser {
         val fc = json.optJSONObject("delivery")?.optJSONObject("fc") ?: JSONObject()
         val meta = CampaignMeta(
             json.getString("campaign_id"),
-            json.optString("campaign_name"),
             json.getLong("expiry_time"),
             CampaignTemplateType.valueOf(json.getString("inapp_type")),
             json.optString("type", "GENERAL"),

@@ -6,19 +6,19 @@ import model.NotificationPayload
 import model.PushBaseRequest
 
 /**
- * Reads a push payload: gcm_campaign_id, and moe_sticky, moe_notification_tag and
- * moe_skip_inbox (push data values are text).
+ * Reads a push payload: campaign_id, and sticky, notification_tag and
+ * skip_inbox (push data values are text).
  */
 class PayloadParser(private val sdkInstance: SdkInstance) {
 
     fun parsePayload(payload: Bundle): NotificationPayload {
         return NotificationPayload(
-            payload.getString("gcm_campaign_id", ""),
+            payload.getString("campaign_id", ""),
             payload,
             PushBaseRequest(
-                payload.getString("moe_sticky").toBoolean(),
-                payload.getString("moe_notification_tag"),
-                payload.getString("moe_skip_inbox").toBoolean()
+                payload.getString("sticky").toBoolean(),
+                payload.getString("notification_tag"),
+                payload.getString("skip_inbox").toBoolean()
             )
         )
     }

@@ -10,5 +10,5 @@ import com.moengage.core.internal.model.SdkInstance
 object PushAmpRepositoryImpl {
 
     fun deleteAllNotificationPayload(context: Context, sdkInstance: SdkInstance): Int =
-        StorageProvider.getDataAccessor(context, sdkInstance).localDatabase.delete("NOTIFICATION_PAYLOADS", null)
+        StorageProvider.getDataAccessor(context, sdkInstance).localDatabase.delete("PUSH_PAYLOADS", null)
 }

@@ -4,5 +4,5 @@ package session
  * Why a test in-app session ended.
  */
 enum class SessionTerminationType {
-    SESSION_EXPIRED, NEW_SESSION
+    SESSION_EXPIRED
 }

@@ -29,7 +29,7 @@ class AppStateHandler(private val sdkInstance: SdkInstance) {
     fun onAppClose(context: Context) {
         sdkInstance.logger.log { "$tag onAppClose() : " }
         record(context, AppState.BACKGROUND)
-        CoreHelper(sdkInstance).trackEvent(context, "MOE_APP_EXIT", EventProperties())
+        CoreHelper(sdkInstance).trackEvent(context, "APP_CLOSE", EventProperties())
         CampaignRepository().onAppClose(context)
     }
 

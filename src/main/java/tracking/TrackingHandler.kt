@@ -20,7 +20,7 @@ class TrackingHandler(private val sdkInstance: SdkInstance) {
         val context = activity.applicationContext
         sdkInstance.taskHandler.post {
             CoreHelper(sdkInstance).trackEvent(
-                context, "EVENT_ACTION_ACTIVITY_START", EventProperties().addAttribute("ACTIVITY_NAME", name)
+                context, "ACTIVITY_START", EventProperties().addAttribute("activity", name)
             )
         }
     }

@@ -66,13 +66,13 @@ object SdkExample {
     private fun printUser(context: Context, sdkInstance: SdkInstance) {
         settle(sdkInstance)
         val database = StorageProvider.getDataAccessor(context, sdkInstance).localDatabase
-        database.query("DATAPOINTS", QueryParams(arrayOf("details"))).use {
+        database.query("DATA_POINTS", QueryParams(arrayOf("details"))).use {
             while (it.moveToNext()) {
                 val event = JSONObject(StorageUtils.decryptIfEnabled(context, sdkInstance, it.getString(0)))
-                println("EVENT ${event.getString("EVENT_ACTION")} ${event.getJSONObject("EVENT_ATTRS")}")
+                println("EVENT ${event.getString("event")} ${event.getJSONObject("attributes")}")
             }
         }
-        database.query("ATTRIBUTE_CACHE", QueryParams(arrayOf("name", "value"))).use {
+        database.query("ATTRIBUTES", QueryParams(arrayOf("name", "value"))).use {
             while (it.moveToNext()) {
                 println("ATTRIBUTE ${it.getString(0)}=${StorageUtils.decryptIfEnabled(context, sdkInstance, it.getString(1))}")
             }
@@ -108,7 +108,7 @@ object SdkExample {
             settle(sdkInstance)
             controller.syncConfig(context)
             settle(sdkInstance)
-            println("CONFIG_SYNCS ${backend.on("v3/sdkconfig/${sdkInstance.c().instanceId}").size}" +
+            println("CONFIG_SYNCS ${backend.on("config/${sdkInstance.c().instanceId}").size}" +
                     " blocked ids ${sdkInstance.remoteConfig.blockedUniqueIdRegex}")
         },
         "trackEvent" to { context, sdkInstance, _ ->
@@ -120,8 +120,8 @@ object SdkExample {
             val controller = SdkInitializer.getCoreController(sdkInstance.c().instanceId)!!
             controller.setUserAttribute(context, UserAttribute("city", "Ipoh"))
             controller.setUserAttribute(context, UserAttribute("city", "Ipoh"))
-            controller.setUniqueId(context, UserAttribute("USER_ATTRIBUTE_UNIQUE_ID", "user-1"))
-            controller.setAlias(context, UserAttribute("USER_ATTRIBUTE_UNIQUE_ID", "user-1b"))
+            controller.setUniqueId(context, UserAttribute("unique_id", "user-1"))
+            controller.setAlias(context, UserAttribute("unique_id", "user-1b"))
             printUser(context, sdkInstance)
         },
         "identify" to { context, sdkInstance, _ ->
@@ -148,7 +148,7 @@ object SdkExample {
             controller.onAppClose(context)
             settle(sdkInstance)
             settle(sdkInstance)
-            println("BACKEND_EVENTS ${backend.events.map { it.get("EVENT_ACTION").asString }}")
+            println("BACKEND_EVENTS ${backend.events.map { it.get("event").asString }}")
             val workManager = androidx.work.WorkManager.getInstance(context)
             for (tag in listOf("SYNC_TYPE_APP_BACKGROUND_SYNC", "SYNC_TYPE_PERIODIC_BACKGROUND_SYNC")) {
                 workManager.getWorkInfosForUniqueWork(tag).get().forEach { println("WORK $tag ${it.state}") }
@@ -160,13 +160,13 @@ object SdkExample {
                 if (workManager.getWorkInfosForUniqueWork("SYNC_TYPE_APP_BACKGROUND_SYNC").get().all { it.state.isFinished }) break
             }
             workManager.getWorkInfosForUniqueWork("SYNC_TYPE_APP_BACKGROUND_SYNC").get().forEach { println("WORK after delay ${it.state}") }
-            println("BACKEND_EVENTS ${backend.events.map { it.get("EVENT_ACTION").asString }}")
+            println("BACKEND_EVENTS ${backend.events.map { it.get("event").asString }}")
         },
         "inbox" to { context, sdkInstance, _ ->
             for ((campaign, tag) in listOf("c-1" to "offers", "c-2" to "offers", "c-3" to "general")) {
                 val payload = android.os.Bundle().apply {
-                    putString("gcm_campaign_id", campaign)
-                    putString("moe_inbox_tag", tag)
+                    putString("campaign_id", campaign)
+                    putString("inbox_tag", tag)
                     putString("moe_cid_attr", "{\"coupon\":\"SAVE5\"}")
                 }
                 pushbase.utils.addNotificationToInboxIfRequired(context, sdkInstance, parser.PayloadParser(sdkInstance).parsePayload(payload))
@@ -185,9 +185,9 @@ object SdkExample {
         },
         "push" to { context, sdkInstance, _ ->
             val payload = android.os.Bundle().apply {
-                putString("gcm_campaign_id", "summer_sale-1")
-                putString("gcm_title", "Summer sale")
-                putString("gcm_alert", "Half price today")
+                putString("campaign_id", "summer_sale-1")
+                putString("title", "Summer sale")
+                putString("message", "Half price today")
                 putString("moe_action", "{\"actions\":[{\"type\":\"call\"}]}")
             }
             println("PUSH actions=${pushbase.utils.getActionsFromBundle(payload)}")
@@ -212,7 +212,7 @@ object SdkExample {
             val accessor = StorageProvider.getDataAccessor(context, sdkInstance)
             println("PREFERENCE last_step before=${accessor.preference.getString("last_step", null)}")
             accessor.preference.putString("last_step", "step $step")
-            accessor.localDatabase.insert("ATTRIBUTE_CACHE", ContentValues().apply {
+            accessor.localDatabase.insert("ATTRIBUTES", ContentValues().apply {
                 put("name", "step_$step")
                 put("value", StorageUtils.encryptIfEnabled(context, sdkInstance, "value of step $step"))
             })
@@ -220,7 +220,7 @@ object SdkExample {
             val appId = sdkInstance.c().instanceId
             println("STATE ${manager.getStorageEncryptionState(context, appId)} prefs=${manager.getSharedPrefEncryptionVersion(context, appId)}")
             println("DATABASES ${context.databaseList().filter { !it.endsWith("-journal") }.sorted()}")
-            accessor.localDatabase.query("ATTRIBUTE_CACHE", QueryParams(arrayOf("name", "value"))).use {
+            accessor.localDatabase.query("ATTRIBUTES", QueryParams(arrayOf("name", "value"))).use {
                 while (it.moveToNext()) {
                     println("ATTRIBUTE ${it.getString(0)} stored=${it.getString(1)}" +
                             " read=${StorageUtils.decryptIfEnabled(context, sdkInstance, it.getString(1))}")
@@ -382,7 +382,7 @@ object SdkExample {
         val appId = extras["APP_ID"] ?: "demo-app"
         extras["VIDEO"]?.let { videoPath = it }
         backend = EngagementBackend.start(context.getString(com.obrarel.ekyc110.R.string.engagement_base_url))
-        extras["BLOCKED_IDS"]?.let { backend.config.add("blocked_unique_id_regex", com.google.gson.JsonParser.parseString(it)) }
+        extras["BLOCKED_IDS"]?.let { backend.config.add("unique_id_regex_list", com.google.gson.JsonParser.parseString(it)) }
         for ((step, encryption) in (extras["ENCRYPTION"] ?: "off").split(",").withIndex()) {
             val config = StorageConfig(appId)
             config.setEncryptionSettings(EncryptionSettings(EncryptionOptions(encryption == "on")))

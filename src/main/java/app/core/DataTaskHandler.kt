@@ -25,7 +25,7 @@ class DataTaskHandler(private val sdkInstance: SdkInstance) {
      */
     fun deleteUser(context: Context, listener: DeleteUserListener) {
         val accessor = StorageProvider.getDataAccessor(context, sdkInstance)
-        val uri = RestRequestFactory.getBaseUriBuilder(sdkInstance).appendEncodedPath("v1/sdk/user/forget").build()
+        val uri = RestRequestFactory.getBaseUriBuilder(sdkInstance).appendEncodedPath("user/delete").build()
         val body = JSONObject()
             .put("app_id", sdkInstance.c().instanceId)
             .put("unique_id", CoreHelper.uniqueId(context, sdkInstance) ?: JSONObject.NULL)

@@ -17,10 +17,10 @@ class SessionHandler(private val sdkInstance: SdkInstance) {
 
     fun logout(context: Context, triggerBulkDataSync: Boolean) {
         sdkInstance.logger.log { "$tag logout() : bulk sync = $triggerBulkDataSync" }
-        CoreHelper(sdkInstance).trackEvent(context, "MOE_LOGOUT", EventProperties().addAttribute("type", "manual"))
+        CoreHelper(sdkInstance).trackEvent(context, "LOGOUT", EventProperties().addAttribute("type", "manual"))
         if (triggerBulkDataSync) SyncManager.syncData(context, sdkInstance, SyncTrigger.LOGOUT)
         val database = StorageProvider.getDataAccessor(context, sdkInstance).localDatabase
-        database.delete("ATTRIBUTE_CACHE", null)
-        database.delete("USERATTRIBUTES", null)
+        database.delete("ATTRIBUTES", null)
+        database.delete("DEVICE_ATTRIBUTES", null)
     }
 }

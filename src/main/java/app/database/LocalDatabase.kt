@@ -5,7 +5,6 @@ import accessor.WhereClause
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
-import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
@@ -31,16 +30,14 @@ class LocalDatabase(context: Context, val name: String) {
         }
     }
 
-    fun count(table: String): Long = DatabaseUtils.queryNumEntries(helper.readableDatabase, table)
-
     fun query(table: String, queryParams: QueryParams): Cursor {
         return helper.readableDatabase.query(
             table,
             queryParams.projection,
             queryParams.whereClause?.selection,
             queryParams.whereClause?.selectionArgs,
-            queryParams.groupBy,
-            queryParams.having,
+            null,
+            null,
             queryParams.sortOrder,
             if (queryParams.limit == -1) null else queryParams.limit.toString()
         )
@@ -66,23 +63,23 @@ class LocalDatabase(context: Context, val name: String) {
 
         @JvmField
         val TABLES = listOf(
-            Table("BATCH_DATA", "$ID, batch_data TEXT, retry_count INTEGER DEFAULT 0, retry_reason TEXT", listOf("batch_data")),
-            Table("ATTRIBUTE_CACHE", "$ID, name TEXT, value TEXT, last_tracked_time INTEGER, datatype TEXT", listOf("value")),
-            Table("DATAPOINTS", "$ID, gtime INTEGER, details TEXT", listOf("details")),
-            Table("USERATTRIBUTES", "$ID, attribute_name TEXT, attribute_value TEXT", listOf("attribute_value")),
-            Table("MESSAGES", "$ID, msg TEXT, gtime INTEGER, msgclicked INTEGER DEFAULT 0, msgttl INTEGER, msg_tag TEXT, campaign_id TEXT", listOf("msg"), false),
-            Table("KEY_VALUE_STORE", "$ID, key TEXT UNIQUE, value TEXT, timestamp INTEGER", listOf("value")),
-            Table("NOTIFICATION_PAYLOADS", "$ID, campaign_id TEXT, payload TEXT, received_time INTEGER", listOf("payload")),
+            Table("BATCHES", "$ID, batch_data TEXT, retry_count INTEGER DEFAULT 0, retry_reason TEXT", listOf("batch_data")),
+            Table("ATTRIBUTES", "$ID, name TEXT, value TEXT, last_tracked_time INTEGER, datatype TEXT", listOf("value")),
+            Table("DATA_POINTS", "$ID, gtime INTEGER, details TEXT", listOf("details")),
+            Table("DEVICE_ATTRIBUTES", "$ID, attribute_name TEXT, attribute_value TEXT", listOf("attribute_value")),
+            Table("INBOX", "$ID, msg TEXT, gtime INTEGER, msgclicked INTEGER DEFAULT 0, msgttl INTEGER, msg_tag TEXT, campaign_id TEXT", listOf("msg"), false),
+            Table("KEY_VALUES", "$ID, key TEXT UNIQUE, value TEXT, timestamp INTEGER", listOf("value")),
+            Table("PUSH_PAYLOADS", "$ID, campaign_id TEXT, payload TEXT, received_time INTEGER", listOf("payload")),
             Table("CRASH_DATA", "$ID, trace TEXT, crash_time INTEGER, crash_id TEXT", emptyList()),
             Table("SYNCED_CRASHES", "$ID, trace TEXT, synced_time INTEGER", emptyList()),
             Table(
-                "TRIGGER_CAMPAIGNS",
+                "CAMPAIGNS",
                 "$ID, module TEXT, campaign_id TEXT UNIQUE, path TEXT, last_campaign_time INTEGER, " +
                     "last_sync_time INTEGER, sync_interval INTEGER, last_event_id TEXT",
                 listOf("path")
             ),
-            Table("TEST_INAPP_DATAPOINTS", "$ID, campaign_id TEXT, time TEXT, details TEXT", listOf("details")),
-            Table("TEST_INAPP_BATCHES", "$ID, batch_id TEXT, batch_data TEXT, time TEXT", listOf("batch_data"))
+            Table("TEST_EVENTS", "$ID, campaign_id TEXT, time TEXT, details TEXT", listOf("details")),
+            Table("TEST_EVENT_BATCHES", "$ID, batch_id TEXT, batch_data TEXT, time TEXT", listOf("batch_data"))
         )
     }
 }

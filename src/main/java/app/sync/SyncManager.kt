@@ -28,25 +28,25 @@ object SyncManager {
         val database = StorageProvider.getDataAccessor(context, sdkInstance).localDatabase
         val mapper = DbEntityMapper(context, sdkInstance)
         while (true) {
-            val dataPoints = database.query("DATAPOINTS", QueryParams(arrayOf("_id", "gtime", "details"), sortOrder = "gtime ASC", limit = BATCH_SIZE))
+            val dataPoints = database.query("DATA_POINTS", QueryParams(arrayOf("_id", "gtime", "details"), sortOrder = "gtime ASC", limit = BATCH_SIZE))
                 .use { cursor -> generateSequence { if (cursor.moveToNext()) mapper.getDataPointEntity(cursor) else null }.toList() }
             if (dataPoints.isEmpty()) break
             val events = JSONArray()
             dataPoints.forEach { events.put(JSONObject(it.details)) }
-            database.insert("BATCH_DATA", mapper.batchEntityToContentValues(BatchEntity(-1, JSONObject().put("viewsInfo", events), 0, "[]")))
-            dataPoints.forEach { database.delete("DATAPOINTS", WhereClause("_id = ?", arrayOf(it.id.toString()))) }
+            database.insert("BATCHES", mapper.batchEntityToContentValues(BatchEntity(-1, JSONObject().put("events", events), 0, "[]")))
+            dataPoints.forEach { database.delete("DATA_POINTS", WhereClause("_id = ?", arrayOf(it.id.toString()))) }
         }
-        val batches = database.query("BATCH_DATA", QueryParams(arrayOf("_id", "batch_data", "retry_count", "retry_reason"), sortOrder = "_id ASC"))
+        val batches = database.query("BATCHES", QueryParams(arrayOf("_id", "batch_data", "retry_count", "retry_reason"), sortOrder = "_id ASC"))
             .use { cursor -> generateSequence { if (cursor.moveToNext()) mapper.getBatchEntity(cursor) else null }.toList() }
         for (batch in batches) {
-            val uri = RestRequestFactory.getBaseUriBuilder(sdkInstance).appendEncodedPath("v1/report/batch").build()
+            val uri = RestRequestFactory.getBaseUriBuilder(sdkInstance).appendEncodedPath("data").build()
             val body = JSONObject(batch.batchData.toString()).put("trigger", trigger.name)
             val response = ApiExecutor(RestRequestFactory.getRequestBuilder(uri, RequestType.POST, sdkInstance).addBody(body).build(), sdkInstance).execute()
             if (response !is SuccessResponse) {
                 sdkInstance.logger.log(1) { "$TAG syncData() : batch ${batch.id} not sent" }
                 return false
             }
-            database.delete("BATCH_DATA", WhereClause("_id = ?", arrayOf(batch.id.toString())))
+            database.delete("BATCHES", WhereClause("_id = ?", arrayOf(batch.id.toString())))
         }
         sdkInstance.logger.log { "$TAG syncData() : ${batches.size} batches sent, trigger $trigger" }
         return true

@@ -12,7 +12,7 @@ import javax.crypto.SecretKey
 internal class EncryptionKeyProvider {
 
     private fun generateSecretKey(alias: String): SecretKey {
-        return KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
+        return KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES)
             .apply {
                 init(
                     KeyGenParameterSpec.Builder(

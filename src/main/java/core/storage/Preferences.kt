@@ -40,10 +40,6 @@ class Preferences(private val sharedPreferences: SharedPreferences, private val 
         if (this.key == null) sharedPreferences.edit().putBoolean(key, value).apply() else putString(key, value.toString())
     }
 
-    fun remove(key: String) {
-        sharedPreferences.edit().remove(key).apply()
-    }
-
     private fun encrypt(value: String): String {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, key)

@@ -170,7 +170,7 @@ class VideoNudgeBuilder(widgetBuilderMeta: WidgetBuilderMeta, private val inAppW
 
             videoView.onVideoReady()
         }
-        builderLayout.setOnClickListener { if (::mediaPlayer.isInitialized) setLayoutVisibility(videoController, true) }
+        builderLayout.setOnClickListener { setLayoutVisibility(videoController, true) }
 
         // On completion playback is paused and the controls hidden. Tapping the layout shows them
         // again.

@@ -13,7 +13,7 @@ import utils.CampaignPriorityHelper
 
 /**
  * Where the push module stores what it receives: payloads kept as they came, and notifications
- * added to the inbox (kept 30 days, under the tag moe_inbox_tag or "general").
+ * added to the inbox (kept 30 days, under the tag inbox_tag or "general").
  */
 class PushLocalStorage(private val context: Context, private val sdkInstance: SdkInstance) {
 
@@ -23,18 +23,18 @@ class PushLocalStorage(private val context: Context, private val sdkInstance: Sd
         val now = CampaignPriorityHelper.currentTime()
         val entity = InboxEntity(
             -1, convertBundleToJsonString(payload.pushPayload), now, 0, now + 30L * 24 * 60 * 60 * 1000,
-            payload.pushPayload.getString("moe_inbox_tag", "general"), payload.campaignId
+            payload.pushPayload.getString("inbox_tag", "general"), payload.campaignId
         )
-        return database.insert("MESSAGES", DbEntityMapper(context, sdkInstance).inboxEntityToContentValues(entity))
+        return database.insert("INBOX", DbEntityMapper(context, sdkInstance).inboxEntityToContentValues(entity))
     }
 
     fun savePayload(payload: Bundle): Long {
-        return database.insert("NOTIFICATION_PAYLOADS", ContentValues().apply {
-            put("campaign_id", payload.getString("gcm_campaign_id", ""))
+        return database.insert("PUSH_PAYLOADS", ContentValues().apply {
+            put("campaign_id", payload.getString("campaign_id", ""))
             put("payload", StorageUtils.encryptIfEnabled(context, sdkInstance, convertBundleToJsonString(payload)))
             put("received_time", CampaignPriorityHelper.currentTime())
         })
     }
 
-    fun deleteAllInboxData(): Int = database.delete("MESSAGES", null)
+    fun deleteAllInboxData(): Int = database.delete("INBOX", null)
 }

@@ -4,6 +4,5 @@ package trigger.model
  * The module a trigger campaign belongs to.
  */
 enum class ModuleType {
-    IN_APP,
-    PUSH
+    IN_APP
 }

@@ -11,7 +11,7 @@ import trigger.entity.CampaignEntity
 import trigger.model.ModuleType
 
 /**
- * The trigger campaigns of an instance in its TRIGGER_CAMPAIGNS table, the path encrypted with
+ * The trigger campaigns of an instance in its CAMPAIGNS table, the path encrypted with
  * the instance's storage.
  */
 internal class LocalRepositoryImpl(
@@ -26,7 +26,7 @@ internal class LocalRepositoryImpl(
 
     override fun getActiveCampaigns(module: ModuleType): List<CampaignEntity> {
         dataAccessor.localDatabase.query(
-            "TRIGGER_CAMPAIGNS", QueryParams(columns, WhereClause("module = ?", arrayOf(module.name)))
+            "CAMPAIGNS", QueryParams(columns, WhereClause("module = ?", arrayOf(module.name)))
         ).use { cursor ->
             val campaigns = mutableListOf<CampaignEntity>()
             while (cursor.moveToNext()) {
@@ -48,23 +48,23 @@ internal class LocalRepositoryImpl(
 
     override fun campaignExists(campaignId: String): Boolean {
         dataAccessor.localDatabase.query(
-            "TRIGGER_CAMPAIGNS", QueryParams(arrayOf("campaign_id"), WhereClause("campaign_id = ?", arrayOf(campaignId)))
+            "CAMPAIGNS", QueryParams(arrayOf("campaign_id"), WhereClause("campaign_id = ?", arrayOf(campaignId)))
         ).use { return it.count > 0 }
     }
 
     override fun updateCampaign(campaignEntity: CampaignEntity): Int {
         return dataAccessor.localDatabase.update(
-            "TRIGGER_CAMPAIGNS", toContentValues(campaignEntity),
+            "CAMPAIGNS", toContentValues(campaignEntity),
             WhereClause("campaign_id = ?", arrayOf(campaignEntity.campaignId))
         )
     }
 
     override fun addCampaign(campaignEntity: CampaignEntity): Long {
-        return dataAccessor.localDatabase.insert("TRIGGER_CAMPAIGNS", toContentValues(campaignEntity))
+        return dataAccessor.localDatabase.insert("CAMPAIGNS", toContentValues(campaignEntity))
     }
 
     override fun deleteCampaigns(module: ModuleType): Int =
-        dataAccessor.localDatabase.delete("TRIGGER_CAMPAIGNS", WhereClause("module = ?", arrayOf(module.name)))
+        dataAccessor.localDatabase.delete("CAMPAIGNS", WhereClause("module = ?", arrayOf(module.name)))
 
     private fun toContentValues(campaignEntity: CampaignEntity) = ContentValues().apply {
         put("module", campaignEntity.module.name)

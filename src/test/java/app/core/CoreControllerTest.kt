@@ -54,9 +54,9 @@ class CoreControllerTest {
 
     private fun events(): List<String> {
         settle()
-        StorageProvider.getDataAccessor(context, sdkInstance).localDatabase.query("DATAPOINTS", QueryParams(arrayOf("details"))).use {
+        StorageProvider.getDataAccessor(context, sdkInstance).localDatabase.query("DATA_POINTS", QueryParams(arrayOf("details"))).use {
             return generateSequence { if (it.moveToNext()) JSONObject(it.getString(0)) else null }
-                .map { it.getString("EVENT_ACTION") + it.getJSONObject("EVENT_ATTRS") }.toList()
+                .map { it.getString("event") + it.getJSONObject("attributes") }.toList()
         }
     }
 
@@ -67,9 +67,9 @@ class CoreControllerTest {
         controller.onAppOpen(context)
         settle()
         assertEquals(AppState.FOREGROUND, StorageProvider.getMetaHandler(context, sdkInstance).getSessionRecord()!!.state)
-        assertEquals(1, backend.on("v3/sdkconfig/app-1").size)
+        assertEquals(1, backend.on("config/app-1").size)
         controller.onAppClose(context)
-        assertEquals(listOf("MOE_APP_EXIT{}"), events())
+        assertEquals(listOf("APP_CLOSE{}"), events())
         assertEquals(AppState.BACKGROUND, StorageProvider.getMetaHandler(context, sdkInstance).getSessionRecord()!!.state)
     }
 
@@ -80,21 +80,21 @@ class CoreControllerTest {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "com.obrarel.ekyc110.lifecycle-process")
         Robolectric.buildActivity(Activity::class.java).setup().pause().stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals(listOf("EVENT_ACTION_ACTIVITY_START{\"ACTIVITY_NAME\":\"android.app.Activity\"}", "MOE_APP_EXIT{}"), events())
-        assertEquals(1, backend.on("v3/sdkconfig/app-1").size)
+        assertEquals(listOf("ACTIVITY_START{\"activity\":\"android.app.Activity\"}", "APP_CLOSE{}"), events())
+        assertEquals(1, backend.on("config/app-1").size)
     }
 
     @Test
     fun configSyncsOnlyWhenTheIntervalHasPassedAndApplies() {
-        backend.config.add("blocked_unique_id_regex", JsonParser.parseString("[\"guest-.*\"]"))
+        backend.config.add("unique_id_regex_list", JsonParser.parseString("[\"guest-.*\"]"))
         controller.syncConfig(context)
         settle()
         controller.syncConfig(context)
         settle()
-        assertEquals(1, backend.on("v3/sdkconfig/app-1").size)
+        assertEquals(1, backend.on("config/app-1").size)
         controller.syncConfig(context, -1)
         settle()
-        assertEquals(2, backend.on("v3/sdkconfig/app-1").size)
+        assertEquals(2, backend.on("config/app-1").size)
 
         controller.setUniqueId(context, UserAttribute(CoreHelper.UNIQUE_ID, "guest-7"))
         assertEquals(null, attribute(CoreHelper.UNIQUE_ID))
@@ -120,10 +120,10 @@ class CoreControllerTest {
         assertEquals(null, attribute("password"))
         assertEquals(
             listOf(
-                "ADD_TO_CART{\"price\":120}", "EVENT_ACTION_USER_ATTRIBUTE{\"city\":\"Ipoh\"}",
-                "EVENT_ACTION_USER_ATTRIBUTE{\"USER_ATTRIBUTE_UNIQUE_ID\":\"user-1\"}",
-                "EVENT_ACTION_USER_ATTRIBUTE{\"USER_ATTRIBUTE_UNIQUE_ID\":\"user-2\"}",
-                "EVENT_ACTION_USER_ATTRIBUTE{\"email\":\"ali@example.com\"}"
+                "ADD_TO_CART{\"price\":120}", "USER_ATTRIBUTE{\"city\":\"Ipoh\"}",
+                "USER_ATTRIBUTE{\"unique_id\":\"user-1\"}",
+                "USER_ATTRIBUTE{\"unique_id\":\"user-2\"}",
+                "USER_ATTRIBUTE{\"email\":\"ali@example.com\"}"
             ), events()
         )
     }
@@ -135,7 +135,7 @@ class CoreControllerTest {
         controller.trackAppStatus(context, UpdateStatus.INSTALL)
         settle()
         controller.trackAppStatus(context, UpdateStatus.UPDATE)
-        assertEquals(listOf("INSTALL{\"VERSION\":0}", "UPDATE{\"VERSION_FROM\":0,\"VERSION_TO\":0}"), events())
+        assertEquals(listOf("INSTALL{\"version\":0}", "UPDATE{\"from_version\":0,\"to_version\":0}"), events())
     }
 
     @Test
@@ -147,12 +147,12 @@ class CoreControllerTest {
         assertEquals("user-2", attribute(CoreHelper.UNIQUE_ID))
 
         controller.logoutUser(context, false)
-        assertEquals("MOE_LOGOUT{\"type\":\"manual\"}", events().last())
+        assertEquals("LOGOUT{\"type\":\"manual\"}", events().last())
         assertEquals(null, attribute(CoreHelper.UNIQUE_ID))
 
         controller.logoutUser(context, true)
         assertEquals(emptyList<String>(), events())
-        assertEquals(3, backend.events.count { it.get("EVENT_ACTION").asString == "MOE_LOGOUT" })
+        assertEquals(3, backend.events.count { it.get("event").asString == "LOGOUT" })
     }
 
     @Test

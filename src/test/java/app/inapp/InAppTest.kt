@@ -170,8 +170,6 @@ class InAppTest {
                 InAppWidget(1, VideoComponent(video.path))).createView(Orientation.PORTRAIT, container, Dimension(0, 0)) as ViewGroup
             val controls = view.getChildAt(1) as ViewGroup
             assertEquals(4, controls.childCount)
-            view.performClick()
-            assertEquals(ViewGroup.GONE, controls.visibility)
             view.getChildAt(0).layoutParams.let { "${it.width}x${it.height}" }
         }
         val screen = context.resources.displayMetrics.widthPixels

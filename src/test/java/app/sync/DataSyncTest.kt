@@ -60,14 +60,14 @@ class DataSyncTest {
         WorkManagerImpl.getInstance(context).workDatabase.workSpecDao().getWorkSpec(work.id.toString())
     }.get()
 
-    private fun sentEvents() = backend.events.map { it.get("EVENT_ACTION").asString }
+    private fun sentEvents() = backend.events.map { it.get("event").asString }
 
     @Test
     fun instantSyncSendsTheEventsAtOnce() {
         closeAppAfterAnEvent(DataSyncConfig(isInstantSyncOnAppClose = true))
-        assertEquals(listOf("ADD_TO_CART", "MOE_APP_EXIT"), sentEvents())
+        assertEquals(listOf("ADD_TO_CART", "APP_CLOSE"), sentEvents())
         val database = StorageProvider.getDataAccessor(context, app.core.InstanceRegistry.getAllInstances()["app-1"]!!).localDatabase
-        assertEquals(0L, database.count("DATAPOINTS") + database.count("BATCH_DATA"))
+        assertEquals(0, listOf("DATA_POINTS", "BATCHES").sumOf { database.query(it, accessor.QueryParams(arrayOf("_id"))).use { c -> c.count } })
         assertEquals(emptyList<WorkInfo>(), works("SYNC_TYPE_APP_BACKGROUND_SYNC"))
     }
 
@@ -91,7 +91,7 @@ class DataSyncTest {
             Thread.sleep(100)
             if (works("SYNC_TYPE_APP_BACKGROUND_SYNC").all { it.state.isFinished }) break
         }
-        assertEquals(listOf("ADD_TO_CART", "MOE_APP_EXIT"), sentEvents())
+        assertEquals(listOf("ADD_TO_CART", "APP_CLOSE"), sentEvents())
     }
 
     @Test

@@ -41,7 +41,7 @@ class StorageSetUpTest {
     }
 
     private fun storeAttribute(sdkInstance: SdkInstance, value: String) {
-        StorageProvider.getDataAccessor(context, sdkInstance).localDatabase.insert("ATTRIBUTE_CACHE", ContentValues().apply {
+        StorageProvider.getDataAccessor(context, sdkInstance).localDatabase.insert("ATTRIBUTES", ContentValues().apply {
             put("name", "city")
             put("value", StorageUtils.encryptIfEnabled(context, sdkInstance, value))
         })
@@ -49,7 +49,7 @@ class StorageSetUpTest {
 
     private fun storedValues(sdkInstance: SdkInstance): List<String> {
         StorageProvider.getDataAccessor(context, sdkInstance).localDatabase
-            .query("ATTRIBUTE_CACHE", QueryParams(arrayOf("value"))).use {
+            .query("ATTRIBUTES", QueryParams(arrayOf("value"))).use {
                 return generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList()
             }
     }

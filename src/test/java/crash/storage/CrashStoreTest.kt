@@ -94,27 +94,27 @@ class CrashStoreTest {
             fun stored(values: ContentValues, column: String, plain: String) =
                 assertEquals(!encrypted, values.getAsString(column) == plain)
 
-            val (batch, batchRow) = roundTrip(mapper, "BATCH_DATA", arrayOf("_id", "batch_data", "retry_count", "retry_reason"),
+            val (batch, batchRow) = roundTrip(mapper, "BATCHES", arrayOf("_id", "batch_data", "retry_count", "retry_reason"),
                 mapper.batchEntityToContentValues(BatchEntity(-1, JSONObject("{\"a\":1}"), 2, "[\"timeout\"]")), mapper::getBatchEntity)
             assertEquals("{\"a\":1}" to 2, batch.batchData.toString() to batch.retryCount)
             stored(batchRow, "batch_data", "{\"a\":1}")
 
-            val (attribute, attributeRow) = roundTrip(mapper, "ATTRIBUTE_CACHE", arrayOf("_id", "name", "value", "last_tracked_time", "datatype"),
+            val (attribute, attributeRow) = roundTrip(mapper, "ATTRIBUTES", arrayOf("_id", "name", "value", "last_tracked_time", "datatype"),
                 mapper.attributeToContentValues(AttributeEntity("city", "Ipoh", 5, "string")), mapper::getAttributeEntity)
             assertEquals(listOf("city", "Ipoh", 5L, "string"), listOf(attribute.name, attribute.value, attribute.lastTrackedTime, attribute.dataType))
             stored(attributeRow, "value", "Ipoh")
 
-            val (dataPoint, dataPointRow) = roundTrip(mapper, "DATAPOINTS", arrayOf("_id", "gtime", "details"),
+            val (dataPoint, dataPointRow) = roundTrip(mapper, "DATA_POINTS", arrayOf("_id", "gtime", "details"),
                 mapper.dataPointToContentValues(DataPointEntity(-1, 7, "{\"e\":\"open\"}")), mapper::getDataPointEntity)
             assertEquals(7L to "{\"e\":\"open\"}", dataPoint.gtime to dataPoint.details)
             stored(dataPointRow, "details", "{\"e\":\"open\"}")
 
-            val (device, deviceRow) = roundTrip(mapper, "USERATTRIBUTES", arrayOf("_id", "attribute_name", "attribute_value"),
+            val (device, deviceRow) = roundTrip(mapper, "DEVICE_ATTRIBUTES", arrayOf("_id", "attribute_name", "attribute_value"),
                 mapper.deviceAttributeToContentValues(DeviceAttributeEntity("os", "15")), mapper::getDeviceAttribute)
             assertEquals("os" to "15", device.name to device.value)
             stored(deviceRow, "attribute_value", "15")
 
-            val (keyValue, keyValueRow) = roundTrip(mapper, "KEY_VALUE_STORE", arrayOf("_id", "key", "value", "timestamp"),
+            val (keyValue, keyValueRow) = roundTrip(mapper, "KEY_VALUES", arrayOf("_id", "key", "value", "timestamp"),
                 mapper.keyValueEntityToContentValues(KeyValueEntity(-1, "k$encrypted", "v", 9)), mapper::getKeyValueEntity)
             assertEquals(listOf("k$encrypted", "v", 9L), listOf(keyValue.key, keyValue.value, keyValue.timestamp))
             stored(keyValueRow, "value", "v")
@@ -130,7 +130,7 @@ class CrashStoreTest {
             val inboxRow = mapper.inboxEntityToContentValues(InboxEntity(-1, "{\"m\":1}", 1, 0, 2, "offers", "c-1"))
             assertFalse(inboxRow.containsKey("_id"))
             stored(inboxRow, "msg", "{\"m\":1}")
-            assertNotEquals(-1L, StorageProvider.getDataAccessor(context, mapper.sdkInstance).localDatabase.insert("MESSAGES", inboxRow))
+            assertNotEquals(-1L, StorageProvider.getDataAccessor(context, mapper.sdkInstance).localDatabase.insert("INBOX", inboxRow))
         }
     }
 }

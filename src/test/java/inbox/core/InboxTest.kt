@@ -42,8 +42,8 @@ class InboxTest {
 
     private fun push(sdkInstance: SdkInstance, campaignId: String, tag: String, vararg extras: Pair<String, String>) {
         val bundle = Bundle().apply {
-            putString("gcm_campaign_id", campaignId)
-            putString("moe_inbox_tag", tag)
+            putString("campaign_id", campaignId)
+            putString("inbox_tag", tag)
             extras.forEach { putString(it.first, it.second) }
         }
         addNotificationToInboxIfRequired(context, sdkInstance, PayloadParser(sdkInstance).parsePayload(bundle))
@@ -53,7 +53,7 @@ class InboxTest {
         val done = CountDownLatch(1)
         sdkInstance.taskHandler.post { done.countDown() }
         done.await()
-        StorageProvider.getDataAccessor(context, sdkInstance).localDatabase.query("DATAPOINTS", QueryParams(arrayOf("details"))).use {
+        StorageProvider.getDataAccessor(context, sdkInstance).localDatabase.query("DATA_POINTS", QueryParams(arrayOf("details"))).use {
             return generateSequence { if (it.moveToNext()) JSONObject(it.getString(0)) else null }.toList()
         }
     }
@@ -64,7 +64,7 @@ class InboxTest {
         push(sdkInstance, "c-1", "offers", "gKey" to "group-1", "moe_cid_attr" to "{\"coupon\":\"SAVE5\"}")
         push(sdkInstance, "c-2", "offers")
         push(sdkInstance, "c-3", "general")
-        push(sdkInstance, "c-4", "general", "moe_skip_inbox" to "true")
+        push(sdkInstance, "c-4", "general", "skip_inbox" to "true")
 
         assertEquals(listOf("c-1", "c-2", "c-3"), processor.fetchMessages(context, sdkInstance).inboxMessages.map { it.campaignId }.sorted())
         val offers = processor.fetchMessages(context, sdkInstance, "offers").inboxMessages
@@ -72,14 +72,12 @@ class InboxTest {
         assertEquals(3L, processor.getUnClickedMessageCount2(context, sdkInstance))
 
         processor.trackMessageClicked2(context, sdkInstance, offers.single { it.campaignId == "c-1" })
-        processor.trackMessageClicked2(context, sdkInstance, InboxMessage(-1, "c-9", "general", false, 0, 0, JSONObject()))
+        processor.trackMessageClicked2(context, sdkInstance, InboxMessage(-1, "c-9", "general", false, 0, JSONObject()))
         assertEquals(2L, processor.getUnClickedMessageCount2(context, sdkInstance))
         val click = events(sdkInstance).single()
-        assertEquals("NOTIFICATION_CLICKED_MOE", click.getString("EVENT_ACTION"))
-        assertEquals(
-            "{\"gcm_campaign_id\":\"c-1\",\"source\":\"inbox\",\"coupon\":\"SAVE5\",\"group_key\":\"group-1\"}",
-            click.getJSONObject("EVENT_ATTRS").toString()
-        )
+        assertEquals("NOTIFICATION_CLICKED_MOE", click.getString("event"))
+        val attributes = click.getJSONObject("attributes")
+        assertEquals(listOf("c-1", "inbox", "SAVE5", "group-1"), attributes.keys().asSequence().map { attributes.get(it) }.toList())
         assertEquals(true, processor.fetchMessages(context, sdkInstance, "offers").inboxMessages.single { it.campaignId == "c-1" }.isClicked)
 
         SdkInitializer.getInboxHandler("app-inbox")!!.clearData(context, sdkInstance)
@@ -92,7 +90,7 @@ class InboxTest {
         push(initialise("app-migrated", false), "c-1", "offers")
         val encrypted = initialise("app-migrated", true)
         assertEquals(listOf("c-1"), processor.fetchMessages(context, encrypted).inboxMessages.map { it.campaignId })
-        StorageProvider.getDataAccessor(context, encrypted).localDatabase.query("MESSAGES", QueryParams(arrayOf("msg"))).use {
+        StorageProvider.getDataAccessor(context, encrypted).localDatabase.query("INBOX", QueryParams(arrayOf("msg"))).use {
             it.moveToFirst()
             assertFalse(it.getString(0).contains("c-1"))
         }

@@ -63,8 +63,8 @@ class PushBaseUtilsTest {
         assertEquals(null, getGKey(null))
         assertTrue(isReNotifyBundle(Bundle().apply { putBoolean("moe_re_notify", true) }))
         assertFalse(isReNotifyPayload(payload()))
-        assertEquals("tag-1", getNotificationTag(payload("moe_notification_tag" to "tag-1", "gcm_campaign_id" to "c_1")))
-        assertEquals("abc12X", getNotificationTag(payload("moe_notification_tag" to " ", "gcm_campaign_id" to "abc_12-X")))
+        assertEquals("tag-1", getNotificationTag(payload("notification_tag" to "tag-1", "campaign_id" to "c_1")))
+        assertEquals("abc12X", getNotificationTag(payload("notification_tag" to " ", "campaign_id" to "abc_12-X")))
         val uri = Uri.Builder().scheme("app").authority("open")
         addPayloadToUri(uri, bundle("screen" to "cart"))
         assertEquals("app://open?screen=cart", uri.build().toString())
@@ -85,7 +85,7 @@ class PushBaseUtilsTest {
         assertEquals(0L, getMaxIntervalForInstances(emptyMap()))
 
         // The tests run on API 35, above the API 30 limit of the sticky rule.
-        assertTrue(isPersistentNotification(payload("moe_sticky" to "true"), sdkInstance))
+        assertTrue(isPersistentNotification(payload("sticky" to "true"), sdkInstance))
         assertFalse(isPersistentNotification(payload(), sdkInstance))
 
         val manufacturer = Build.MANUFACTURER.uppercase()
@@ -100,11 +100,11 @@ class PushBaseUtilsTest {
 
     @Test
     fun intentsNotificationsAndAlarms() {
-        val payload = bundle("gcm_campaign_id" to "c-1", "gcm_title" to "Sale", "gcm_alert" to "Half price", "moe_app_id" to "app-push")
+        val payload = bundle("campaign_id" to "c-1", "title" to "Sale", "message" to "Half price", "app_id" to "app-push")
         val tracker = createPushTrackerIntent(context, payload)
         assertEquals(PushTracker::class.java.name, tracker.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, tracker.flags)
-        assertEquals("c-1", tracker.getStringExtra("gcm_campaign_id"))
+        assertEquals("c-1", tracker.getStringExtra("campaign_id"))
         val dialog = createPushClickDialogIntent(context, payload)
         assertEquals(PushClickDialogTracker::class.java.name, dialog.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, dialog.flags)
@@ -139,26 +139,29 @@ class PushBaseUtilsTest {
         val done = java.util.concurrent.CountDownLatch(1)
         sdkInstance.taskHandler.post { done.countDown() }
         done.await()
-        StorageProvider.getDataAccessor(context, sdkInstance).localDatabase.query("DATAPOINTS", QueryParams(arrayOf("details"))).use {
-            val actions = generateSequence { if (it.moveToNext()) JSONObject(it.getString(0)).getString("EVENT_ACTION") else null }.toList()
+        StorageProvider.getDataAccessor(context, sdkInstance).localDatabase.query("DATA_POINTS", QueryParams(arrayOf("details"))).use {
+            val actions = generateSequence { if (it.moveToNext()) JSONObject(it.getString(0)).getString("event") else null }.toList()
             assertTrue(actions.toString(), "NOTIFICATION_CLICKED_MOE" in actions)
         }
     }
 
+    private fun rows(database: app.database.LocalDatabase, table: String) =
+        database.query(table, QueryParams(arrayOf("_id"))).use { it.count.toLong() }
+
     @Test
     fun storageAndCachedImages() {
         val database = StorageProvider.getDataAccessor(context, sdkInstance).localDatabase
-        savePayloadToStorage(context, sdkInstance, bundle("gcm_campaign_id" to "c-1"))
-        addNotificationToInboxIfRequired(context, sdkInstance, payload("gcm_campaign_id" to "c-1"))
-        addNotificationToInboxIfRequired(context, sdkInstance, payload("gcm_campaign_id" to "c-2", "moe_skip_inbox" to "true"))
-        assertEquals(1L to 1L, database.count("NOTIFICATION_PAYLOADS") to database.count("MESSAGES"))
+        savePayloadToStorage(context, sdkInstance, bundle("campaign_id" to "c-1"))
+        addNotificationToInboxIfRequired(context, sdkInstance, payload("campaign_id" to "c-1"))
+        addNotificationToInboxIfRequired(context, sdkInstance, payload("campaign_id" to "c-2", "skip_inbox" to "true"))
+        assertEquals(1L to 1L, rows(database, "PUSH_PAYLOADS") to rows(database, "INBOX"))
         clearData(context, sdkInstance)
-        assertEquals(0L to 0L, database.count("NOTIFICATION_PAYLOADS") to database.count("MESSAGES"))
+        assertEquals(0L to 0L, rows(database, "PUSH_PAYLOADS") to rows(database, "INBOX"))
 
         val images = File(FileManager(context, sdkInstance).root, "c-1").apply { mkdirs() }
-        deleteCachedImages(context, sdkInstance, bundle("gcm_campaign_id" to "c-1", "moe_sticky" to "true"), true)
+        deleteCachedImages(context, sdkInstance, bundle("campaign_id" to "c-1", "sticky" to "true"), true)
         assertTrue(images.exists())
-        deleteCachedImages(context, sdkInstance, bundle("gcm_campaign_id" to "c-1", "moe_sticky" to "true"), false)
+        deleteCachedImages(context, sdkInstance, bundle("campaign_id" to "c-1", "sticky" to "true"), false)
         assertFalse(images.exists())
     }
 

@@ -4,14 +4,10 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
-import android.widget.RelativeLayout
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.inapp.internal.d_2
 import common.SuccessResult
-import configmeta.NonIntrusiveConfigMeta
-import configmeta.StandardConfigMeta
 import model.CampaignPayload
-import model.NonIntrusivePayload
 
 /**
  * One instance's in-app module: it follows the activity on show, syncs the campaign meta and
@@ -52,31 +48,5 @@ internal class InAppController(context: Context, private val sdkInstance: SdkIns
         val campaignId = InAppModuleProvider.repository(sdkInstance).testInAppSession()?.campaignId ?: return
         val result = InAppModuleProvider.repository(sdkInstance).fetchTestCampaign(context, campaignId)
         if (result is SuccessResult) viewHandler.show(context, result.data as CampaignPayload)
-    }
-}
-
-/**
- * Stand-in for the in-app renderer, which draws HTML and native campaigns and is not part of this
- * code: it records each campaign shown (its count and time, and a nudge's place on the screen)
- * and takes a dismissed one's view away.
- */
-internal class InAppViewHandler(private val sdkInstance: SdkInstance) {
-    val shown = mutableListOf<CampaignPayload>()
-
-    fun show(context: Context, payload: CampaignPayload) {
-        shown.add(payload)
-        InAppModuleProvider.repository(sdkInstance).updateCampaignShown(payload.campaignId())
-        val activity = d_2.a.N()
-        val position = (payload as? NonIntrusivePayload)?.position()
-        if (activity != null && position != null) d_2.a.addNudge(activity, position)
-        inapp.test.TestInAppEventHelper.trackInAppShown(sdkInstance, payload.campaignId())
-    }
-
-    /** Dismisses a campaign: its view leaves the container, and a nudge frees its place. */
-    fun B0(context: Context, configMeta: StandardConfigMeta, container: RelativeLayout) {
-        container.findViewById<android.view.View>(configMeta.containerId)?.let { container.removeView(it) }
-        val activity = d_2.a.N()
-        val position = (configMeta as? NonIntrusiveConfigMeta)?.position
-        if (activity != null && position != null) d_2.a.removeNudge(activity, position)
     }
 }

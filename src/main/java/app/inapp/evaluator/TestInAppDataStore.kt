@@ -32,7 +32,7 @@ internal class TestInAppDataStore(private val context: Context, private val sdkI
 
     fun getTestInAppSession(): TestInAppSession? = InAppModuleProvider.repository(sdkInstance).getTestInAppSession()
 
-    fun insertDataPoint(event: BatchedEventData): Long = database.insert("TEST_INAPP_DATAPOINTS", ContentValues().apply {
+    fun insertDataPoint(event: BatchedEventData): Long = database.insert("TEST_EVENTS", ContentValues().apply {
         put("campaign_id", event.campaignId)
         put("time", event.time)
         put("details", StorageUtils.encryptIfEnabled(context, sdkInstance, event.eventData))
@@ -40,7 +40,7 @@ internal class TestInAppDataStore(private val context: Context, private val sdkI
 
     /** The oldest events stored, at most limit. */
     fun getBatchedEvents(limit: Int): List<BatchedEventData> =
-        database.query("TEST_INAPP_DATAPOINTS", QueryParams(arrayOf("_id", "campaign_id", "time", "details"),
+        database.query("TEST_EVENTS", QueryParams(arrayOf("_id", "campaign_id", "time", "details"),
             sortOrder = "_id ASC", limit = limit)).use { cursor ->
             generateSequence { if (cursor.moveToNext()) cursor else null }.map {
                 BatchedEventData(it.getLong(0), it.getString(1), it.getString(2),
@@ -49,10 +49,10 @@ internal class TestInAppDataStore(private val context: Context, private val sdkI
         }
 
     fun deleteDataPoints(events: List<BatchedEventData>): Long =
-        events.sumOf { database.delete("TEST_INAPP_DATAPOINTS", WhereClause("_id = ?", arrayOf(it.id.toString()))).toLong() }
+        events.sumOf { database.delete("TEST_EVENTS", WhereClause("_id = ?", arrayOf(it.id.toString()))).toLong() }
 
     /** Stores a batch; -1 when it could not be stored. */
-    fun insertBatch(batch: SyncBatch): Long = database.insert("TEST_INAPP_BATCHES", ContentValues().apply {
+    fun insertBatch(batch: SyncBatch): Long = database.insert("TEST_EVENT_BATCHES", ContentValues().apply {
         put("batch_id", batch.batchId)
         put("batch_data", StorageUtils.encryptIfEnabled(context, sdkInstance, batch.payload.toString()))
         put("time", batch.time)
@@ -60,7 +60,7 @@ internal class TestInAppDataStore(private val context: Context, private val sdkI
 
     /** The oldest batches stored, at most limit. */
     fun getSyncBatches(limit: Int): List<SyncBatch> =
-        database.query("TEST_INAPP_BATCHES", QueryParams(arrayOf("_id", "batch_id", "batch_data", "time"),
+        database.query("TEST_EVENT_BATCHES", QueryParams(arrayOf("_id", "batch_id", "batch_data", "time"),
             sortOrder = "_id ASC", limit = limit)).use { cursor ->
             generateSequence { if (cursor.moveToNext()) cursor else null }.map {
                 SyncBatch(it.getLong(0), JSONObject(StorageUtils.decryptIfEnabled(context, sdkInstance, it.getString(2))),
@@ -68,7 +68,7 @@ internal class TestInAppDataStore(private val context: Context, private val sdkI
             }.toList()
         }
 
-    fun deleteBatch(batch: SyncBatch): Int = database.delete("TEST_INAPP_BATCHES", WhereClause("_id = ?", arrayOf(batch.id.toString())))
+    fun deleteBatch(batch: SyncBatch): Int = database.delete("TEST_EVENT_BATCHES", WhereClause("_id = ?", arrayOf(batch.id.toString())))
 
     /** Uploads a batch of test events with the request's meta. */
     fun syncBatch(context: Context, batchId: String, payload: JSONObject, requestMeta: CampaignPath): ParseResult {

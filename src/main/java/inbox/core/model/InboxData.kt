@@ -5,4 +5,4 @@ import model.InstanceMeta
 /**
  * The inbox messages of one instance.
  */
-class InboxData(val instanceMeta: InstanceMeta, val inboxMessages: List<InboxMessage>)
+class InboxData(instanceMeta: InstanceMeta, val inboxMessages: List<InboxMessage>)

@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 /**
  * One inbox message: the push payload it was made from, its campaign, tag, group and collapse
- * keys, whether it was clicked, when it arrived and when it expires.
+ * keys, whether it was clicked and when it arrived.
  */
 class InboxMessage(
     val id: Long,
@@ -12,7 +12,6 @@ class InboxMessage(
     val tag: String,
     val isClicked: Boolean,
     val receivedTime: Long,
-    val expiry: Long,
     val payload: JSONObject
 ) {
     val groupKey: String? get() = payload.optString("gKey").ifEmpty { null }

@@ -12,7 +12,7 @@ import org.json.JSONObject
 import utils.CampaignPriorityHelper
 
 /**
- * The inbox table (MESSAGES) of an instance; expired messages are not handed out.
+ * The inbox table (INBOX) of an instance; expired messages are not handed out.
  */
 internal class InboxLocalRepository(
     private val context: Context,
@@ -24,7 +24,7 @@ internal class InboxLocalRepository(
         val now = CampaignPriorityHelper.currentTime().toString()
         val where = if (tag == null) WhereClause("msgttl > ?", arrayOf(now)) else WhereClause("msgttl > ? AND msg_tag = ?", arrayOf(now, tag))
         dataAccessor.localDatabase.query(
-            "MESSAGES",
+            "INBOX",
             QueryParams(arrayOf("_id", "msg", "gtime", "msgclicked", "msgttl", "msg_tag", "campaign_id"), where, sortOrder = "gtime DESC")
         ).use { cursor ->
             val messages = mutableListOf<InboxMessage>()
@@ -32,7 +32,7 @@ internal class InboxLocalRepository(
                 messages.add(
                     InboxMessage(
                         cursor.getLong(0), cursor.getString(6), cursor.getString(5), cursor.getInt(3) == 1,
-                        cursor.getLong(2), cursor.getLong(4),
+                        cursor.getLong(2),
                         JSONObject(StorageUtils.decryptIfEnabled(context, sdkInstance, cursor.getString(1)))
                     )
                 )
@@ -43,15 +43,15 @@ internal class InboxLocalRepository(
 
     fun getUnClickedMessageCount(): Long {
         dataAccessor.localDatabase.query(
-            "MESSAGES", QueryParams(arrayOf("_id"), WhereClause("msgclicked = ? AND msgttl > ?", arrayOf("0", CampaignPriorityHelper.currentTime().toString())))
+            "INBOX", QueryParams(arrayOf("_id"), WhereClause("msgclicked = ? AND msgttl > ?", arrayOf("0", CampaignPriorityHelper.currentTime().toString())))
         ).use { return it.count.toLong() }
     }
 
     fun markMessageClicked(id: Long): Int {
         return dataAccessor.localDatabase.update(
-            "MESSAGES", ContentValues().apply { put("msgclicked", 1) }, WhereClause("_id = ?", arrayOf(id.toString()))
+            "INBOX", ContentValues().apply { put("msgclicked", 1) }, WhereClause("_id = ?", arrayOf(id.toString()))
         )
     }
 
-    fun clearData(): Int = dataAccessor.localDatabase.delete("MESSAGES", null)
+    fun clearData(): Int = dataAccessor.localDatabase.delete("INBOX", null)
 }

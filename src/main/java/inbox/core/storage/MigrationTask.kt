@@ -22,14 +22,14 @@ internal class MigrationTask(
     fun migrate() {
         val mapper = DbEntityMapper(context, encryptedSdkInstance)
         unencryptedDbAdapter.query(
-            "MESSAGES", QueryParams(arrayOf("_id", "msg", "gtime", "msgclicked", "msgttl", "msg_tag", "campaign_id"))
+            "INBOX", QueryParams(arrayOf("_id", "msg", "gtime", "msgclicked", "msgttl", "msg_tag", "campaign_id"))
         ).use { cursor ->
             while (cursor.moveToNext()) {
                 val entity = InboxEntity(
                     cursor.getLong(0), cursor.getString(1), cursor.getLong(2), cursor.getInt(3),
                     cursor.getLong(4), cursor.getString(5), cursor.getString(6)
                 )
-                encryptedDbAdapter.insert("MESSAGES", mapper.inboxEntityToContentValues(entity))
+                encryptedDbAdapter.insert("INBOX", mapper.inboxEntityToContentValues(entity))
             }
         }
         unencryptedSdkInstance.d.f { "InboxCore_MigrationTask migrate() : inbox moved to the encrypted database" }

@@ -4,12 +4,11 @@ import model.InAppPosition
 
 /**
  * The in-app module's display state: the screen on show, and the nudges shown on each screen
- * (at most maxNudgesPerScreen, one per position).
+ * (at most two, one per position).
  */
 class d_2 {
     private var currentActivity: String? = null
     private val nudges = HashMap<String, MutableSet<InAppPosition>>()
-    var maxNudgesPerScreen = 2
 
     /** The name of the activity on show, null when none is. */
     @Synchronized
@@ -22,7 +21,7 @@ class d_2 {
 
     /** Whether the screen already shows as many nudges as it may. */
     @Synchronized
-    fun R(activityName: String): Boolean = (nudges[activityName]?.size ?: 0) >= maxNudgesPerScreen
+    fun R(activityName: String): Boolean = (nudges[activityName]?.size ?: 0) >= 2
 
     /** Whether a nudge already takes the position on the screen. */
     @Synchronized

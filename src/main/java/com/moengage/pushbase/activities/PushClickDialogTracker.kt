@@ -6,8 +6,8 @@ import android.os.Bundle
 import pushbase.utils.createPushTrackerIntent
 
 /**
- * Opened by a notification click that asks first: shows the push's title (gcm_title) and text
- * (gcm_alert); OK goes on to [PushTracker] with the payload, cancel closes.
+ * Opened by a notification click that asks first: shows the push's title and text
+ * (OK goes on to [PushTracker] with the payload, cancel closes).
  */
 class PushClickDialogTracker : Activity() {
 
@@ -15,8 +15,8 @@ class PushClickDialogTracker : Activity() {
         super.onCreate(savedInstanceState)
         val payload = intent.extras ?: Bundle()
         AlertDialog.Builder(this)
-            .setTitle(payload.getString("gcm_title"))
-            .setMessage(payload.getString("gcm_alert"))
+            .setTitle(payload.getString("title"))
+            .setMessage(payload.getString("message"))
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 startActivity(createPushTrackerIntent(this, payload))
                 finish()

@@ -8,19 +8,19 @@ import app.properties.Properties
 
 /**
  * Opened by a notification click with the push payload as its extras: tracks the click for the
- * instance of the payload's moe_app_id (or the default instance), opens the app and closes.
+ * instance of the payload's app_id (or the default instance), opens the app and closes.
  */
 class PushTracker : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val payload = intent.extras ?: Bundle()
-        val instance = payload.getString("moe_app_id")?.let { InstanceRegistry.getAllInstances()[it] }
+        val instance = payload.getString("app_id")?.let { InstanceRegistry.getAllInstances()[it] }
             ?: InstanceRegistry.getAllInstances().values.firstOrNull { it.c().isDefaultInstance }
         if (instance != null) {
             AnalyticsHelper.trackEvent(
                 this, "NOTIFICATION_CLICKED_MOE",
-                Properties().addAttribute("gcm_campaign_id", payload.getString("gcm_campaign_id", ""))
+                Properties().addAttribute("campaign_id", payload.getString("campaign_id", ""))
                     .addAttribute("source", "notification"),
                 instance.c().instanceId
             )

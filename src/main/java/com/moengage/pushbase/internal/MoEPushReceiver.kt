@@ -23,22 +23,22 @@ class MoEPushReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != "MOE_ACTION_SHOW_NOTIFICATION") return
         val payload = intent.extras ?: return
-        val instance = payload.getString("moe_app_id")?.let { InstanceRegistry.getAllInstances()[it] }
+        val instance = payload.getString("app_id")?.let { InstanceRegistry.getAllInstances()[it] }
             ?: InstanceRegistry.getAllInstances().values.firstOrNull { it.c().isDefaultInstance } ?: return
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= 26) {
             manager.createNotificationChannel(NotificationChannel(CHANNEL, "Notifications", NotificationManager.IMPORTANCE_DEFAULT))
         }
         val click = PendingIntent.getActivity(
-            context, payload.getString("gcm_campaign_id", "").hashCode(), createPushTrackerIntent(context, payload),
+            context, payload.getString("campaign_id", "").hashCode(), createPushTrackerIntent(context, payload),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         @Suppress("DEPRECATION")
         val builder = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(context, CHANNEL) else Notification.Builder(context)
         val notification = builder
             .setSmallIcon(android.R.drawable.stat_notify_chat)
-            .setContentTitle(payload.getString("gcm_title"))
-            .setContentText(payload.getString("gcm_alert"))
+            .setContentTitle(payload.getString("title"))
+            .setContentText(payload.getString("message"))
             .setContentIntent(click)
             .setAutoCancel(true)
             .build()

@@ -3,10 +3,9 @@ package com.moengage.core.internal.logger
 import android.util.Log
 
 /**
- * The SDK's logger. Levels: 1 error, 2 warn, 3 info, 4 debug, 5 verbose (the default). Messages
- * are built only when their level is logged, at or below [logLevel].
+ * The SDK's logger. Levels: 1 error, 2 warn, 3 info, 4 debug, 5 verbose (the default).
  */
-class Logger(private val tag: String, var logLevel: Int = LOG_LEVEL_VERBOSE) {
+class Logger(private val tag: String) {
 
     fun f(
         logLevel: Int = LOG_LEVEL_VERBOSE,
@@ -14,7 +13,6 @@ class Logger(private val tag: String, var logLevel: Int = LOG_LEVEL_VERBOSE) {
         p3: Any? = null,
         message: () -> String
     ) {
-        if (logLevel > this.logLevel) return
         write(tag, logLevel, throwable, message)
     }
 
