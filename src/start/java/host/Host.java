@@ -14,6 +14,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import camera.ShadowCameraView;
@@ -74,6 +75,10 @@ public final class Host {
     private final Set<Activity> tagged = new HashSet<>();
     /** Answered by drive when no screen finished in time. */
     public static final int NO_RESULT = Integer.MIN_VALUE;
+    /** A bound on a screen's time far above what any screen needs to finish. */
+    public static final long BOUND = 600_000;
+    /** What the user tapped, as "button on Screen". */
+    public final java.util.List<String> taps = new java.util.ArrayList<>();
 
     /**
      * Grants the camera permissions, gives the phone NFC, starts the eKYC server stand-in, opens a session and lets
@@ -148,11 +153,15 @@ public final class Host {
         }
     }
 
-    /** Runs the screens until the first one finishes, and answers its result code. */
+    /**
+     * Runs the screens until the first one finishes, and answers its result code. The time is the
+     * main looper's, which moves on only as the driver idles it (a loaded machine slows it down
+     * with the screens).
+     */
     public int drive(long timeoutMillis) throws Exception {
-        long deadline = System.currentTimeMillis() + timeoutMillis;
-        long nextTap = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < deadline) {
+        long deadline = SystemClock.uptimeMillis() + timeoutMillis;
+        long nextTap = SystemClock.uptimeMillis() + 1000;
+        while (SystemClock.uptimeMillis() < deadline) {
             idle();
             Activity top = screens.peek().get();
             ShadowActivity shadow = shadowOf(top);
@@ -170,7 +179,7 @@ public final class Host {
             }
             if (child != null) {
                 launch(child.intent);
-                nextTap = System.currentTimeMillis() + 1000;
+                nextTap = SystemClock.uptimeMillis() + 1000;
                 continue;
             }
             if (top.isFinishing()) {
@@ -186,14 +195,14 @@ public final class Host {
                     return code;
                 }
                 shadowOf(screens.peek().get()).receiveResult(request, code, data);
-                nextTap = System.currentTimeMillis() + 1000;
+                nextTap = SystemClock.uptimeMillis() + 1000;
                 continue;
             }
             printTexts(top.getWindow().getDecorView());
             if (holdChip(top)) {
                 continue;
             }
-            if (top.getClass().getSimpleName().equals(backOn) && System.currentTimeMillis() >= nextTap) {
+            if (top.getClass().getSimpleName().equals(backOn) && SystemClock.uptimeMillis() >= nextTap) {
                 backOn = null;
                 System.out.println("BACK on " + top.getClass().getSimpleName());
                 top.onBackPressed();
@@ -206,10 +215,10 @@ public final class Host {
                 }
             }
             boolean busy = dialog != null;
-            if (busy && System.currentTimeMillis() >= nextTap && answer(dialog)) {
-                nextTap = System.currentTimeMillis() + 1500;
-            } else if (!busy && System.currentTimeMillis() >= nextTap && tap(top)) {
-                nextTap = System.currentTimeMillis() + 1500;
+            if (busy && SystemClock.uptimeMillis() >= nextTap && answer(dialog)) {
+                nextTap = SystemClock.uptimeMillis() + 1500;
+            } else if (!busy && SystemClock.uptimeMillis() >= nextTap && tap(top)) {
+                nextTap = SystemClock.uptimeMillis() + 1500;
             }
         }
         System.out.println("NO_RESULT within " + timeoutMillis + " ms, still on "
@@ -316,12 +325,13 @@ public final class Host {
         return context instanceof Activity ? (Activity) context : null;
     }
 
-    private static boolean tap(Activity screen) {
+    private boolean tap(Activity screen) {
         for (String name : BUTTONS) {
             int id = screen.getResources().getIdentifier(name, "id", screen.getPackageName());
             View button = id == 0 ? null : screen.findViewById(id);
             if (button != null && button.isShown() && button.isEnabled() && button.hasOnClickListeners()) {
                 System.out.println("TAP " + name + " on " + screen.getClass().getSimpleName());
+                taps.add(name + " on " + screen.getClass().getSimpleName());
                 button.performClick();
                 return true;
             }

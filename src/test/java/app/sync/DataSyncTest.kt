@@ -86,10 +86,11 @@ class DataSyncTest {
         assertEquals(emptyList<String>(), sentEvents())
         assertEquals(emptyList<WorkInfo>(), works("SYNC_TYPE_PERIODIC_BACKGROUND_SYNC"))
 
-        for (i in 0 until 100) {
+        // Until WorkManager has run the work; the bound is far above its time.
+        val end = System.currentTimeMillis() + 600_000
+        while (!works("SYNC_TYPE_APP_BACKGROUND_SYNC").all { it.state.isFinished } && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             Thread.sleep(100)
-            if (works("SYNC_TYPE_APP_BACKGROUND_SYNC").all { it.state.isFinished }) break
         }
         assertEquals(listOf("ADD_TO_CART", "APP_CLOSE"), sentEvents())
     }

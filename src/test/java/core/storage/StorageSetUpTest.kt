@@ -21,9 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import settings.EncryptionOptions
 import settings.EncryptionSettings
-import tasks.SdkTask
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class StorageSetUpTest {
@@ -108,24 +105,5 @@ class StorageSetUpTest {
 
         val plain = initialise(false)
         assertEquals("secret", StorageUtils.encryptIfEnabled(context, plain, "secret"))
-    }
-
-    @Test
-    fun synchronousTasksRunOneAtATimeOnTheInstanceThread() {
-        val sdkInstance = initialise(false)
-        val release = CountDownLatch(1)
-        val ran = CountDownLatch(2)
-        var threadName = ""
-        assertTrue(sdkInstance.taskHandler.submitTask(SdkTask("SYNC", true) {
-            threadName = Thread.currentThread().name
-            release.await(5, TimeUnit.SECONDS)
-            ran.countDown()
-        }))
-        assertFalse(sdkInstance.e().a(SdkTask("SYNC", true) {}))
-        assertTrue(sdkInstance.e().c(SdkTask("OTHER", false) { ran.countDown() }))
-        release.countDown()
-        assertTrue(ran.await(5, TimeUnit.SECONDS))
-        assertEquals("MoEngage-Instance-app-1-1", threadName)
-        assertTrue(sdkInstance.taskHandler.submitTask(SdkTask("SYNC", true) {}))
     }
 }

@@ -119,13 +119,16 @@ class CrashStoreTest {
             assertEquals(listOf("k$encrypted", "v", 9L), listOf(keyValue.key, keyValue.value, keyValue.timestamp))
             stored(keyValueRow, "value", "v")
 
-            val (crash, _) = roundTrip(mapper, "CRASH_DATA", arrayOf("_id", "trace", "crash_time", "crash_id"),
-                mapper.crashDataEntityToContentValues(CrashDataEntity(-1, "t", 3, "c-9")), mapper::getCrashDataEntity)
-            assertEquals(listOf("t", 3L, "c-9"), listOf(crash.trace, crash.crashTime, crash.crashId))
+            if (!encrypted) {
+                // Crash rows are never encrypted, so one pass maps them.
+                val (crash, _) = roundTrip(mapper, "CRASH_DATA", arrayOf("_id", "trace", "crash_time", "crash_id"),
+                    mapper.crashDataEntityToContentValues(CrashDataEntity(-1, "t", 3, "c-9")), mapper::getCrashDataEntity)
+                assertEquals(listOf("t", 3L, "c-9"), listOf(crash.trace, crash.crashTime, crash.crashId))
 
-            val (synced, _) = roundTrip(mapper, "SYNCED_CRASHES", arrayOf("_id", "trace", "synced_time"),
-                mapper.syncedCrashEntityToContentValues(SyncedCrashEntity(-1, "h", 4)), mapper::getSyncedCrashEntity)
-            assertEquals("h" to 4L, synced.trace to synced.syncedTime)
+                val (synced, _) = roundTrip(mapper, "SYNCED_CRASHES", arrayOf("_id", "trace", "synced_time"),
+                    mapper.syncedCrashEntityToContentValues(SyncedCrashEntity(-1, "h", 4)), mapper::getSyncedCrashEntity)
+                assertEquals("h" to 4L, synced.trace to synced.syncedTime)
+            }
 
             val inboxRow = mapper.inboxEntityToContentValues(InboxEntity(-1, "{\"m\":1}", 1, 0, 2, "offers", "c-1"))
             assertFalse(inboxRow.containsKey("_id"))

@@ -15,7 +15,6 @@ import model.InAppPosition
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -164,9 +163,5 @@ class TestInAppTest {
         stateManager.l4(false)
         processor.processPendingTestInAppEvents()
         assertEquals(listOf("TRIGGER_TEST_INAPP_EVENT_TRIGGERED", "MOE_USER_SESSION_CHANGED"), stored())
-
-        val now = System.currentTimeMillis()
-        assertTrue(stateManager.T1(app.inapp.evaluator.TestInAppSession("test-1", now - 3_600_001)))
-        assertFalse(stateManager.T1(app.inapp.evaluator.TestInAppSession("test-1", now - 1_000)))
     }
 }

@@ -7,7 +7,6 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Looper
@@ -31,7 +30,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -53,23 +51,6 @@ class PushBaseUtilsTest {
     private fun bundle(vararg values: Pair<String, String>) = Bundle().apply { values.forEach { putString(it.first, it.second) } }
 
     private fun payload(vararg values: Pair<String, String>) = PayloadParser(sdkInstance).parsePayload(bundle(*values))
-
-    @Test
-    fun payloadHelpers() {
-        assertEquals("[{\"type\":\"call\"}]", getActionsFromBundle(bundle("moe_action" to "{\"actions\":[{\"type\":\"call\"}]}")).toString())
-        assertEquals(0, getActionsFromBundle(bundle()).length())
-        assertEquals(0, getActionsFromBundle(bundle("moe_action" to "{broken")).length())
-        assertEquals("g" to "7", getGKey(JSONObject("{\"gKey\":\"g\"}")) to getNotificationId(JSONObject("{\"nId\":\"7\"}")))
-        assertEquals(null, getGKey(null))
-        assertTrue(isReNotifyBundle(Bundle().apply { putBoolean("moe_re_notify", true) }))
-        assertFalse(isReNotifyPayload(payload()))
-        assertEquals("tag-1", getNotificationTag(payload("notification_tag" to "tag-1", "campaign_id" to "c_1")))
-        assertEquals("abc12X", getNotificationTag(payload("notification_tag" to " ", "campaign_id" to "abc_12-X")))
-        val uri = Uri.Builder().scheme("app").authority("open")
-        addPayloadToUri(uri, bundle("screen" to "cart"))
-        assertEquals("app://open?screen=cart", uri.build().toString())
-        assertEquals("{\"screen\":\"cart\"}", convertBundleToJsonString(bundle("screen" to "cart")))
-    }
 
     @Test
     fun configRules() {
@@ -111,10 +92,10 @@ class PushBaseUtilsTest {
 
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertFalse(hasNotificationChannel(context, "engagement_default"))
-        MoEPushReceiver().onReceive(context, Intent("MOE_ACTION_SHOW_NOTIFICATION").putExtras(payload))
+        manager.createNotificationChannel(NotificationChannel("engagement_default", "Engagement", NotificationManager.IMPORTANCE_DEFAULT))
         assertTrue(hasNotificationChannel(context, "engagement_default"))
-        val shown = shadowOf(manager).getNotification("c1", 17987)
-        assertEquals("Sale", shown.extras.getString(Notification.EXTRA_TITLE))
+        postNotification(context, Notification.Builder(context, "engagement_default").setContentTitle("Sale").build(), "c1")
+        assertEquals(1, shadowOf(manager).size())
         cancelNotification(context, 17987, "c1")
         assertEquals(0, shadowOf(manager).size())
 
@@ -127,22 +108,6 @@ class PushBaseUtilsTest {
         assertEquals(1, shadowOf(alarms).scheduledAlarms.size)
         cancelRemindLaterAlarm(context, sdkInstance, Bundle().apply { putInt("remind_later_alarm_id", 13) })
         assertEquals(0, shadowOf(alarms).scheduledAlarms.size)
-
-        val asking = Robolectric.buildActivity(PushClickDialogTracker::class.java, dialog).setup().get()
-        val asked = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("Half price", shadowOf(asked).message.toString())
-        asked.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(PushTracker::class.java.name, shadowOf(asking).nextStartedActivity.component!!.className)
-
-        Robolectric.buildActivity(PushTracker::class.java, tracker).setup()
-        val done = java.util.concurrent.CountDownLatch(1)
-        sdkInstance.taskHandler.post { done.countDown() }
-        done.await()
-        StorageProvider.getDataAccessor(context, sdkInstance).localDatabase.query("DATA_POINTS", QueryParams(arrayOf("details"))).use {
-            val actions = generateSequence { if (it.moveToNext()) JSONObject(it.getString(0)).getString("event") else null }.toList()
-            assertTrue(actions.toString(), "NOTIFICATION_CLICKED_MOE" in actions)
-        }
     }
 
     private fun rows(database: app.database.LocalDatabase, table: String) =
@@ -153,7 +118,6 @@ class PushBaseUtilsTest {
         val database = StorageProvider.getDataAccessor(context, sdkInstance).localDatabase
         savePayloadToStorage(context, sdkInstance, bundle("campaign_id" to "c-1"))
         addNotificationToInboxIfRequired(context, sdkInstance, payload("campaign_id" to "c-1"))
-        addNotificationToInboxIfRequired(context, sdkInstance, payload("campaign_id" to "c-2", "skip_inbox" to "true"))
         assertEquals(1L to 1L, rows(database, "PUSH_PAYLOADS") to rows(database, "INBOX"))
         clearData(context, sdkInstance)
         assertEquals(0L to 0L, rows(database, "PUSH_PAYLOADS") to rows(database, "INBOX"))

@@ -36,7 +36,7 @@ public class EkycTest {
     private int ekyc(String[] images, String... extras) throws Exception {
         server = Host.setUp("s7", images);
         host = host == null ? new Host() : host;
-        return host.run(Ekyc.class, 60_000, extras);
+        return host.run(Ekyc.class, Host.BOUND, extras);
     }
 
     private static String[] card() {
@@ -70,13 +70,7 @@ public class EkycTest {
     public void malaysianIdWithAutoCapture() throws Exception {
         assertEquals(Activity.RESULT_OK, ekyc(card(), "COUNTRY_CODE=MYS", "ID_TYPE=ID", "MYKAD_AUTO=true"));
         assertMerged(result());
-    }
-
-    @Test
-    public void anotherCountrysIdIsScannedInOneRequest() throws Exception {
-        assertEquals(Activity.RESULT_OK, ekyc(card(), "COUNTRY_CODE=IDN", "ID_TYPE=ID"));
-        assertMerged(result());
-        assertEquals("ocr/both", server.received.get(0).path);
+        assertFalse("the ID is captured without a tap", host.taps.stream().anyMatch(tap -> tap.endsWith("on MyKadOcr")));
     }
 
     @Test

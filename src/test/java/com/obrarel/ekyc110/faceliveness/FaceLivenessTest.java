@@ -52,14 +52,14 @@ public class FaceLivenessTest {
 
     @Test
     public void mlKitPathRecordsAndUploadsAFaceInPosition() throws Exception {
-        assertEquals(Activity.RESULT_OK, run("samples/face.png", false, 30_000));
+        assertEquals(Activity.RESULT_OK, run("samples/face.png", false, Host.BOUND));
         assertTrue(result().get("videoPath").getAsString().endsWith("video.mp4"));
         assertEquals("liveness", server.last().path);
     }
 
     @Test
     public void hmsPathRecordsAndUploadsAFaceInPosition() throws Exception {
-        assertEquals(Activity.RESULT_OK, run("samples/face.png", true, 30_000));
+        assertEquals(Activity.RESULT_OK, run("samples/face.png", true, Host.BOUND));
         assertTrue(result().getAsJsonObject("data").get("livenessDetected").getAsBoolean());
     }
 
@@ -71,7 +71,7 @@ public class FaceLivenessTest {
         CryptoConfig.configure("s8", Base64.encodeToString(server.getPublic().getEncoded(), Base64.NO_WRAP), IV, "k1",
                 "RSA", "OAEPWithSHA-256AndMGF1Padding");
         try {
-            assertEquals(Activity.RESULT_OK, run("samples/face.png", false, 30_000, "IF_ENCRYPTION=true"));
+            assertEquals(Activity.RESULT_OK, run("samples/face.png", false, Host.BOUND, "IF_ENCRYPTION=true"));
         } finally {
             CryptoConfig.configure(null, null, null, null, null, null);
         }
@@ -90,10 +90,10 @@ public class FaceLivenessTest {
 
     @Test
     public void faceOutOfPlaceIsNeverRecordedOnEitherPath() throws Exception {
-        assertEquals(Host.NO_RESULT, run("samples/empty.png", false, 4_000));
-        assertEquals(Host.NO_RESULT, run("samples/face_far.png", true, 5_000));
-        assertEquals(Host.NO_RESULT, run("samples/face_turned.png", false, 4_000));
-        assertEquals(0, server.received.size());
+        for (String image : new String[] {"samples/empty.png", "samples/face_far.png", "samples/face_turned.png"}) {
+            assertEquals(Host.NO_RESULT, run(image, image.contains("far"), 5_000));
+            assertEquals(image, 0, server.received.size());
+        }
     }
 
     @Test

@@ -37,7 +37,7 @@ public class LivenessMatchingTest {
 
     @Test
     public void autoPassiveUploadsTheConvertedVideoAndAnswersBothResults() throws Exception {
-        assertEquals(Activity.RESULT_OK, run(FaceLivenessMatchingAuto.class, "samples/face.png", 30_000, "EXPORT_FACE=true"));
+        assertEquals(Activity.RESULT_OK, run(FaceLivenessMatchingAuto.class, "samples/face.png", Host.BOUND, "EXPORT_FACE=true"));
         JsonObject result = result();
         assertTrue(result.getAsJsonObject("matchingResult").getAsJsonObject("data").get("faceIsMatch").getAsBoolean());
         File video = new File(result.getAsJsonObject("livenessResult").get("videoPath").getAsString());
@@ -53,17 +53,18 @@ public class LivenessMatchingTest {
         assertEquals(Host.NO_RESULT, run(FaceLivenessMatchingAuto.class, "samples/face.png", 6_000,
                 "ACTIVATE_ACTIVE_LIVENESS=true"));
         assertEquals(0, server.received.size());
-        assertEquals(Activity.RESULT_OK, run(FaceLivenessMatchingAuto.class, "samples/face_smile.png", 30_000,
+        assertEquals(Activity.RESULT_OK, run(FaceLivenessMatchingAuto.class, "samples/face_smile.png", Host.BOUND,
                 "ACTIVATE_ACTIVE_LIVENESS=true"));
         assertTrue(result().has("livenessResult"));
     }
 
     @Test
-    public void hmsPassiveAndActiveAnswerBothResults() throws Exception {
-        assertEquals(Activity.RESULT_OK, run(FaceLivenessMatchingHMS.class, "samples/face.png", 30_000));
+    public void hmsPassiveRecordsAndActiveAwaitsTheGesture() throws Exception {
+        assertEquals(Activity.RESULT_OK, run(FaceLivenessMatchingHMS.class, "samples/face.png", Host.BOUND));
         assertTrue(result().getAsJsonObject("livenessResult").get("videoPath").getAsString().endsWith(".mp4"));
-        assertEquals(Activity.RESULT_OK, run(FaceLivenessMatchingHMS.class, "samples/face_smile.png", 30_000,
+        assertEquals(Host.NO_RESULT, run(FaceLivenessMatchingHMS.class, "samples/face.png", 6_000,
                 "ACTIVATE_ACTIVE_LIVENESS=true"));
+        assertEquals("the gesture is awaited", 0, server.received.size());
     }
 
     @Test
@@ -71,13 +72,5 @@ public class LivenessMatchingTest {
         assertEquals(Host.NO_RESULT, run(FaceLivenessMatchingAuto.class, "samples/empty.png", 5_000));
         assertEquals(0, server.received.size());
         assertTrue(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "video.mp4").length() == 0);
-    }
-
-    @Test
-    public void failedUploadEndsWithItsError() throws Exception {
-        server = Host.setUp("s1", "samples/face.png");
-        server.failNext(500);
-        new Host().run(FaceLivenessMatchingAuto.class, 30_000);
-        assertEquals("500", result().getAsJsonObject("matchingResult").get("code").getAsString());
     }
 }

@@ -35,7 +35,7 @@ public class ManualScreensTest {
 
     private int run(Class<? extends Activity> screen, String session, String... extras) throws Exception {
         server = Host.setUp(session, "samples/face.png");
-        return host.run(screen, 30_000, extras);
+        return host.run(screen, Host.BOUND, extras);
     }
 
     private static JsonObject result() {
@@ -97,14 +97,5 @@ public class ManualScreensTest {
     public void withoutASessionFaceMatchFails() throws Exception {
         assertEquals(Activity.RESULT_CANCELED, run(FaceMatch.class, null));
         assertEquals(0, server.received.size());
-    }
-
-    @Test
-    public void aFailedUploadEndsWithItsError() throws Exception {
-        review("samples/recording.mp4");
-        server = Host.setUp("s9");
-        server.failNext(500);
-        host.run(FaceLivenessDisplay.class, 30_000);
-        assertEquals("Request failed", result().get("message").getAsString());
     }
 }

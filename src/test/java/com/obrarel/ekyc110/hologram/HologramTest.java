@@ -35,7 +35,7 @@ public class HologramTest {
         ResultStore.setResult(null);
         Host host = new Host();
         host.launch(new Intent(RuntimeEnvironment.getApplication(), Hologram.class));
-        assertEquals(Activity.RESULT_OK, host.drive(60_000));
+        assertEquals(Activity.RESULT_OK, host.drive(Host.BOUND));
         JsonObject data = JsonParser.parseString(ResultStore.getResult()).getAsJsonObject().getAsJsonObject("data");
         assertTrue(new File(data.get("videoPath").getAsString()).length() > 0);
         assertTrue(data.get("hibiscusConfidence").getAsFloat() > 0);

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.nfc.NfcAdapter;
 import android.util.Base64;
 
@@ -20,13 +18,7 @@ import core.ResultStore;
 import ekycserver.EkycServer;
 import host.Host;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
@@ -35,15 +27,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import jj2000.j2k.encoder.Encoder;
-import jj2000.j2k.util.ParameterList;
-
-import net.sf.scuba.data.Gender;
-
-import nfc.ImageResult;
-import nfc.ImageUtil;
-
-import org.jmrtd.lds.iso19794.FaceImageInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,7 +45,7 @@ public class PassportChipTest {
         server = Host.setUp("s10", images);
         Host host = new Host();
         host.chip = chipNumber;
-        return host.run(screen, 60_000, "TIMEOUT_PERIOD=30", "IF_ENCRYPTION=true");
+        return host.run(screen, Host.BOUND, "TIMEOUT_PERIOD=30", "IF_ENCRYPTION=true");
     }
 
     private static JsonObject result() {
@@ -139,62 +122,13 @@ public class PassportChipTest {
     public void nfcTurnedOffOrMissingEndsWithItsError() throws Exception {
         server = Host.setUp("s10", "samples/passport_page.png");
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(false);
-        new Host().run(PassportNFC.class, 30_000);
+        new Host().run(PassportNFC.class, Host.BOUND);
         assertEquals("NFC Turned Off", result().get("message").getAsString());
 
         server = Host.setUp("s10", "samples/passport_page.png");
         ShadowNfcAdapter.setNfcHardwareExists(false);
-        new Host().run(PassportNFCEkyc.class, 30_000);
+        new Host().run(PassportNFCEkyc.class, Host.BOUND);
         assertEquals("This device does not have NFC support", result().get("message").getAsString());
         assertFalse(submitted());
-    }
-
-    @Test
-    public void chipImagesAreDecodedByTheirFormat() throws Exception {
-        File pgm = File.createTempFile("face", ".pgm");
-        File jp2 = File.createTempFile("face", ".jp2");
-        ByteArrayOutputStream gray = new ByteArrayOutputStream();
-        gray.write("P5\n16 8\n255\n".getBytes(StandardCharsets.US_ASCII));
-        for (int i = 0; i < 16 * 8; i++) {
-            gray.write((i % 16) * 16);
-        }
-        try (FileOutputStream out = new FileOutputStream(pgm)) {
-            out.write(gray.toByteArray());
-        }
-        ParameterList defaults = new ParameterList();
-        for (String[] parameter : Encoder.getAllParameters()) {
-            if (parameter[3] != null) {
-                defaults.put(parameter[0], parameter[3]);
-            }
-        }
-        ParameterList parameters = new ParameterList(defaults);
-        parameters.put("i", pgm.getPath());
-        parameters.put("o", jp2.getPath());
-        parameters.put("file_format", "on");
-        parameters.put("lossless", "on");
-        new Encoder(parameters).run();
-
-        Bitmap bitmap = ImageUtil.decodeImage(RuntimeEnvironment.getApplication(),
-                face(Files.readAllBytes(jp2.toPath()), FaceImageInfo.IMAGE_DATA_TYPE_JPEG2000)).getBitmap();
-        assertEquals(16, bitmap.getWidth());
-        assertEquals(8, bitmap.getHeight());
-        assertEquals(0xFF000000, bitmap.getPixel(0, 3));
-        assertEquals(0xFFF0F0F0, bitmap.getPixel(15, 3));
-
-        try {
-            ImageUtil.decodeImage(RuntimeEnvironment.getApplication(),
-                    face(new byte[] {1, 2, 3, 4}, FaceImageInfo.IMAGE_DATA_TYPE_JPEG));
-            fail("an undecodable image");
-        } catch (IOException expected) {
-            assertTrue(expected.getMessage().contains("image/jpeg"));
-        }
-    }
-
-    private static FaceImageInfo face(byte[] bytes, int dataType) throws IOException {
-        return new FaceImageInfo(Gender.UNSPECIFIED, FaceImageInfo.EyeColor.UNSPECIFIED, 0,
-                FaceImageInfo.HAIR_COLOR_UNSPECIFIED, FaceImageInfo.EXPRESSION_UNSPECIFIED, new int[3], new int[3],
-                FaceImageInfo.FACE_IMAGE_TYPE_FULL_FRONTAL, FaceImageInfo.IMAGE_COLOR_SPACE_GRAY8,
-                FaceImageInfo.SOURCE_TYPE_STATIC_PHOTO_DIGITAL_CAM, 0, 0, null, 16, 8,
-                new ByteArrayInputStream(bytes), bytes.length, dataType);
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.SystemClock;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -38,9 +39,11 @@ public class IdScanTest {
     private static final String FRONT = "samples/mykad_front.png";
     private static final String BACK = "samples/mykad_back.png";
     private EkycServer server;
+    private Host host;
 
     private int scan(Class<? extends Activity> screen, String... extras) throws Exception {
-        return new Host().run(screen, 30_000, extras);
+        host = new Host();
+        return host.run(screen, Host.BOUND, extras);
     }
 
     /** The two sides of a result whose keys are written without quotes. */
@@ -68,6 +71,7 @@ public class IdScanTest {
         server = Host.setUp("s1", FRONT, BACK);
         assertEquals(Activity.RESULT_OK, scan(MyKadOcr.class, "ID_TYPE=mykad", "AUTO_CAPTURE=true"));
         assertEquals("BACK", side(sides(), "idBack"));
+        assertEquals("no capture button to tap", 0, host.taps.size());
     }
 
     @Test
@@ -91,8 +95,8 @@ public class IdScanTest {
         BackgroundResult.setFront(null);
         scan(MyKadOcr.class, "ID_TYPE=mykad", "SINGLE_SHOT=true", "RUN_IN_BACKGROUND=true");
         assertEquals("RUNNING_IN_BACKGROUND", ResultStore.getResult());
-        Host host = new Host();
-        for (int i = 0; i < 200 && BackgroundResult.getFront() == null; i++) {
+        for (long end = SystemClock.uptimeMillis() + Host.BOUND; BackgroundResult.getFront() == null
+                && SystemClock.uptimeMillis() < end; ) {
             host.idle();
         }
         assertTrue(BackgroundResult.getFront().contains("\"side\":\"FRONT\""));
