@@ -189,7 +189,7 @@ public final class EkycServer {
                 data.addProperty("livenessDetected", live);
                 data.addProperty("videoBytes", video == null ? 0 : video.bytes.length);
                 if (request.path.equals("liveness/match")) {
-                    data.addProperty("faceIsMatch", live && idFaces.getOrDefault(session, true));
+                    data.addProperty("faceIsMatch", faceIsMatch(live, session));
                     data.addProperty("ekycAcceptanceStatus", acceptanceStatus);
                 }
                 break;
@@ -200,13 +200,12 @@ public final class EkycServer {
                     faces += hasFace(decode(request.files.get("faceImage" + i))) ? 1 : 0;
                 }
                 data.addProperty("livenessDetected", faces == 3);
-                data.addProperty("faceIsMatch", faces == 3 && idFaces.getOrDefault(session, true));
+                data.addProperty("faceIsMatch", faceIsMatch(faces == 3, session));
                 data.addProperty("ekycAcceptanceStatus", acceptanceStatus);
                 break;
             }
             case "facematch":
-                data.addProperty("faceIsMatch", hasFace(decode(request.files.get("imageFile")))
-                        && idFaces.getOrDefault(session, true));
+                data.addProperty("faceIsMatch", faceIsMatch(hasFace(decode(request.files.get("imageFile"))), session));
                 break;
             case "passport/nfc": {
                 JsonObject json = request.json;
@@ -299,6 +298,14 @@ public final class EkycServer {
     private static Bitmap decode(Part part) {
         return part == null || part.bytes.length == 0 ? null
                 : BitmapFactory.decodeByteArray(part.bytes, 0, part.bytes.length);
+    }
+
+    /**
+     * A face matches when the upload shows one and, if the session sent an ID or passport
+     * picture, that picture shows one too.
+     */
+    private boolean faceIsMatch(boolean uploadShowsFace, String session) {
+        return uploadShowsFace && idFaces.getOrDefault(session, true);
     }
 
     private static boolean hasFace(Bitmap image) {
