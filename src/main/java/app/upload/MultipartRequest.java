@@ -82,8 +82,9 @@ public class MultipartRequest {
     /**
      * Only the first three list elements are used, as faceImage1 to faceImage3, and each must be a
      * Bitmap. A shorter list or another element type throws inside doInBackground, and the
-     * exception is reported as the error. This also sets the body type, and its branch writes
-     * formFields too, so withFormFields has to be called before this method, not after it.
+     * exception is reported as the error. The video follows as videoFile. This also sets the body
+     * type, and its branch writes formFields too, so withFormFields has to be called before this
+     * method, not after it.
      */
     public MultipartRequest withImagesAndVideo(List images, File videoFile) {
         this.bodyType = BodyType.TYPE_MULTIPART_THREE_IMAGES;
@@ -313,25 +314,26 @@ public class MultipartRequest {
                         request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(videoFile.getName()));
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
-                        FileInputStream fStream = new FileInputStream(
-                                MultipartRequest.this.videoFile);
-                        // Each chunk is capped at 1048576 bytes (1 MiB), and available() only
-                        // estimates what can be read without blocking. An empty video file gives a
-                        // zero-length buffer, read returns 0, and the part is sent with no
-                        // content.
-                        int bufferSize = Math.min(fStream.available(), 1048576);
-                        byte[] buffer = new byte[bufferSize];
-                        int bytesRead = fStream.read(buffer, 0, bufferSize);
-                        while (bytesRead > 0) {
-                            request.write(buffer, 0, bytesRead);
-                            bufferSize = Math.min(fStream.available(), 1048576);
-                            bytesRead = fStream.read(buffer, 0, bufferSize);
+                        // The file is closed however the write ends.
+                        try (FileInputStream fStream = new FileInputStream(
+                                MultipartRequest.this.videoFile)) {
+                            // Each chunk is capped at 1048576 bytes (1 MiB), and available() only
+                            // estimates what can be read without blocking. An empty video file gives a
+                            // zero-length buffer, read returns 0, and the part is sent with no
+                            // content.
+                            int bufferSize = Math.min(fStream.available(), 1048576);
+                            byte[] buffer = new byte[bufferSize];
+                            int bytesRead = fStream.read(buffer, 0, bufferSize);
+                            while (bytesRead > 0) {
+                                request.write(buffer, 0, bytesRead);
+                                bufferSize = Math.min(fStream.available(), 1048576);
+                                bytesRead = fStream.read(buffer, 0, bufferSize);
+                            }
                         }
 
                         // send multipart form data necesssary after file
                         // data...
                         request.writeBytes("\r\n");
-                        fStream.close();
                         request.writeBytes("--" + boundary + "--");
                         request.writeBytes("\r\n");
 
@@ -607,6 +609,26 @@ public class MultipartRequest {
                             request.writeBytes(entry.getValue());
                             request.writeBytes("\r\n");
                         }
+                        // write video
+                        request.writeBytes("--" + boundary + "\r\n");
+                        request.writeBytes("Content-Disposition: form-data;"
+                                + "name=\"videoFile\";"
+                                + String.format ("filename=\"%s\"", videoFile.getName()));
+                        request.writeBytes("\r\n");
+                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(videoFile.getName()));
+                        request.writeBytes("\r\n");
+                        request.writeBytes("\r\n");
+                        try (FileInputStream fStream = new FileInputStream(videoFile)) {
+                            int bufferSize = Math.min(fStream.available(), 1048576);
+                            byte[] buffer = new byte[bufferSize];
+                            int bytesRead = fStream.read(buffer, 0, bufferSize);
+                            while (bytesRead > 0) {
+                                request.write(buffer, 0, bytesRead);
+                                bufferSize = Math.min(fStream.available(), 1048576);
+                                bytesRead = fStream.read(buffer, 0, bufferSize);
+                            }
+                        }
+                        request.writeBytes("\r\n");
                         request.writeBytes("--" + boundary + "--");
                         request.writeBytes("\r\n");
                         // close streams
@@ -652,7 +674,7 @@ public class MultipartRequest {
                     }
                     // This runs even when no response type is expected, so the status is always
                     // awaited here. A non-200 status sets the error even when result already holds
-                    // the parsed error body, so both can be set at once.
+                    // the parsed error body, so both can be set at once; the error is reported.
                     if (conn.getResponseCode() != 200) {
                         error = new HttpException(conn.getResponseCode());
                     }
@@ -733,21 +755,21 @@ public class MultipartRequest {
                         request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(videoFile.getName()));
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
-                        FileInputStream fStream = new FileInputStream(
-                                MultipartRequest.this.videoFile);
-                        int bufferSize = Math.min(fStream.available(), 1048576);
-                        byte[] buffer = new byte[bufferSize];
-                        int bytesRead = fStream.read(buffer, 0, bufferSize);
-                        while (bytesRead > 0) {
-                            request.write(buffer, 0, bytesRead);
-                            bufferSize = Math.min(fStream.available(), 1048576);
-                            bytesRead = fStream.read(buffer, 0, bufferSize);
+                        try (FileInputStream fStream = new FileInputStream(
+                                MultipartRequest.this.videoFile)) {
+                            int bufferSize = Math.min(fStream.available(), 1048576);
+                            byte[] buffer = new byte[bufferSize];
+                            int bytesRead = fStream.read(buffer, 0, bufferSize);
+                            while (bytesRead > 0) {
+                                request.write(buffer, 0, bytesRead);
+                                bufferSize = Math.min(fStream.available(), 1048576);
+                                bytesRead = fStream.read(buffer, 0, bufferSize);
+                            }
                         }
 
                         // send multipart form data necesssary after file
                         // data...
                         request.writeBytes("\r\n");
-                        fStream.close();
                         request.writeBytes("--" + boundary + "--");
                         request.writeBytes("\r\n");
 
@@ -1001,6 +1023,26 @@ public class MultipartRequest {
                             request.writeBytes(entry.getValue());
                             request.writeBytes("\r\n");
                         }
+                        // write video
+                        request.writeBytes("--" + boundary + "\r\n");
+                        request.writeBytes("Content-Disposition: form-data;"
+                                + "name=\"videoFile\";"
+                                + String.format ("filename=\"%s\"", videoFile.getName()));
+                        request.writeBytes("\r\n");
+                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(videoFile.getName()));
+                        request.writeBytes("\r\n");
+                        request.writeBytes("\r\n");
+                        try (FileInputStream fStream = new FileInputStream(videoFile)) {
+                            int bufferSize = Math.min(fStream.available(), 1048576);
+                            byte[] buffer = new byte[bufferSize];
+                            int bytesRead = fStream.read(buffer, 0, bufferSize);
+                            while (bytesRead > 0) {
+                                request.write(buffer, 0, bytesRead);
+                                bufferSize = Math.min(fStream.available(), 1048576);
+                                bytesRead = fStream.read(buffer, 0, bufferSize);
+                            }
+                        }
+                        request.writeBytes("\r\n");
                         request.writeBytes("--" + boundary + "--");
                         request.writeBytes("\r\n");
                         // close streams
@@ -1058,14 +1100,14 @@ public class MultipartRequest {
                 try {
                     if (error != null) {
                         if (error.getMessage()!=null) {
-                            // Only an exception whose message is exactly "timeout" is reworded and
-                            // handed to onError here. Other timeout messages are not matched.
+                            // Only an exception whose message is exactly "timeout" is reworded.
+                            // Other timeout messages are not matched.
                             if (error.getMessage().equals("timeout")) {
                                 error = new Exception("Timeout occurred on EKYC process");
-                                callback.onError(error);
-                                return;
                             }
                         }
+                        callback.onError(error);
+                        return;
                     }
                     callback.onSuccess(result);
                 }

@@ -110,6 +110,7 @@ public class MultipartRequestTest {
         run(KycApi.client.verifyFrames(Arrays.asList(image(Color.RED), image(Color.GREEN), image(Color.BLUE)), file));
         data();
         assertNotNull(server.last().files.get("faceImage3"));
+        assertArrayEquals(bytes, server.last().files.get("videoFile").bytes);
     }
 
     @Test
@@ -122,12 +123,11 @@ public class MultipartRequestTest {
     }
 
     @Test
-    public void anHttpErrorAnswerReachesOnSuccessWithTheServersError() throws Exception {
+    public void anHttpErrorAnswerReachesOnErrorOnly() throws Exception {
         server.failNext(500);
         run(KycApi.client.upload(video(new byte[] {1}), null));
-        assertEquals(null, error);
-        JsonObject answer = JsonParser.parseString((String) success).getAsJsonObject();
-        assertEquals("error", answer.get("status").getAsString());
-        assertEquals("500", answer.get("code").getAsString());
+        assertEquals(null, success);
+        assertTrue(error instanceof HttpException);
+        assertEquals("HTTP error 500", error.getMessage());
     }
 }

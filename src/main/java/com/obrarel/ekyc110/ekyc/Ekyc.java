@@ -227,8 +227,8 @@ public class Ekyc extends BaseActivity {
                         resultJson = resultJson.replace("}{",",");
                         resultJson = resultJson.replace("} {",",");
 
-                        // Any failure from here on finishes with the merged but unprocessed
-                        // resultJson instead of showing an error.
+                        // Any failure from here on ends with the generic error, never with the
+                        // merged but unprocessed resultJson.
                         try {
                             JsonObject resultJObj = JsonParser.parseString(resultJson).getAsJsonObject();
 
@@ -256,7 +256,7 @@ public class Ekyc extends BaseActivity {
 
                             }else if(countryCode.equalsIgnoreCase("MYS") && idType.equalsIgnoreCase("ID")){
                                 // This branch requires idBack; without it getJsonObject returns
-                                // null and the read throws into the raw-result fallback.
+                                // null and the read throws into the error below.
                                 JsonObject faceIdJObj = getJsonObject(matchingRes, "data");
                                 resultJObj.addProperty("livenessDetected", faceIdJObj.get("livenessDetected").getAsBoolean());
                                 resultJObj.addProperty("faceIsMatch", faceIdJObj.get("faceIsMatch").getAsBoolean());
@@ -346,7 +346,7 @@ public class Ekyc extends BaseActivity {
                             // Must run after isPending has been computed from this field.
                             // resultJObj was parsed separately, so removing the field here leaves
                             // matchingRes untouched. A missing matchingResult or data throws into
-                            // the fallback.
+                            // the error.
                             JsonObject matchingDataJObj = getJsonObject(matchingResJObj,"data");
                             if(matchingDataJObj.has("ekycAcceptanceStatus")){
                                 matchingDataJObj.remove("ekycAcceptanceStatus");
@@ -378,7 +378,7 @@ public class Ekyc extends BaseActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            finishWithResult(resultJson);
+                            showError("Failed parsing result, please try again");
                         }
                     }
                 }

@@ -486,7 +486,7 @@ public class PassportNFCEkyc extends BaseActivity
                             catch (Exception e)
                             {
                                 e.printStackTrace();
-                                finishWithResult(this.resultJson);
+                                showError("Failed parsing result, please try again");
                             }
                         }
                     }
@@ -768,6 +768,18 @@ public class PassportNFCEkyc extends BaseActivity
             {
                 return ex;
             }
+            finally
+            {
+                // The chip's connection is closed after every read, so a retry opens it anew.
+                try
+                {
+                    isoDep.close();
+                }
+                catch (Exception ex)
+                {
+                    Log.w(logTag, ex);
+                }
+            }
         }
 
         @Override
@@ -843,6 +855,10 @@ public class PassportNFCEkyc extends BaseActivity
                     appendPassportJsonField(finalData);
 
                     startFaceLivenessActivity();
+                }
+                else
+                {
+                    showError(errorMessage);
                 }
             }
 

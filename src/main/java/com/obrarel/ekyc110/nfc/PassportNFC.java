@@ -271,6 +271,13 @@ public class PassportNFC extends BaseActivity {
         }
       } catch (Exception e) {
         return e;
+      } finally {
+        // The chip's connection is closed after every read, so a retry opens it anew.
+        try {
+          isoDep.close();
+        } catch (Exception e) {
+          Log.w(logTag, e);
+        }
       }
       return null;
     }
@@ -607,6 +614,8 @@ public class PassportNFC extends BaseActivity {
           } catch (Exception e) {
             showParseError(PassportNFC.this, "Failed parsing result, please try again");
           }
+        } else {
+          showResultError(PassportNFC.this, responseMessage);
         }
       }
 

@@ -41,7 +41,7 @@ public class DetectTask implements Runnable {
                 PassportOcr.postDetectionError(owner, "Passport detection error");
             }
         } catch (Exception e) {
-            Log.e(PassportOcr.getLogTag(owner), e.getMessage());
+            Log.e(PassportOcr.getLogTag(owner), String.valueOf(e.getMessage()));
             PassportOcr.postTaskError(owner, e.getMessage());
         }
     }

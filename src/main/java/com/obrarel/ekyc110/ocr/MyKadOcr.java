@@ -82,7 +82,7 @@ public class MyKadOcr extends OcrActivity {
 
     /**
      * Field initializers run in declaration order and captureCount is still 0 here, so this latch
-     * starts at zero. It gets a real count only when it is recreated after captureCount is set.
+     * starts at zero. updateUi recreates it once captureCount is set.
      */
     public CountDownLatch pictureLatch = new CountDownLatch(captureCount);
     /**
@@ -144,6 +144,7 @@ public class MyKadOcr extends OcrActivity {
         // gives the 4th.
         if (autoCapture) {
             captureCount = getResources().getInteger(IntegerRes.autoCaptureCount);
+            pictureLatch = new CountDownLatch(captureCount);
             captureButton.setVisibility(View.GONE);
         }
     }

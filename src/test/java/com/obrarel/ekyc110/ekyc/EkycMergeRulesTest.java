@@ -1,5 +1,6 @@
 package com.obrarel.ekyc110.ekyc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -28,10 +29,14 @@ public class EkycMergeRulesTest {
                 .putExtra("COUNTRY_CODE", country).putExtra("ID_TYPE", idType);
         Ekyc ekyc = Robolectric.buildActivity(Ekyc.class, intent).setup().get();
         ekyc.resultJson = idResult;
-        String matching = "{\"status\":\"success\",\"sessionId\":\"s1\",\"data\":" + matchingData + "}";
-        ResultStore.setResult("{\"matchingResult\": " + matching + ", \"livenessResult\": " + matching + "}");
+        ResultStore.setResult(liveness(matchingData));
         ekyc.onActivityResult(2, Activity.RESULT_OK, null);
         return JsonParser.parseString(ResultStore.getResult()).getAsJsonObject();
+    }
+
+    private static String liveness(String matchingData) {
+        String matching = "{\"status\":\"success\",\"sessionId\":\"s1\",\"data\":" + matchingData + "}";
+        return "{\"matchingResult\": " + matching + ", \"livenessResult\": " + matching + "}";
     }
 
     private static final String MATCH = "{\"livenessDetected\":true,\"faceIsMatch\":true";
@@ -53,6 +58,20 @@ public class EkycMergeRulesTest {
 
         merged = merge("IDN", "ID", "{\"idFront\":" + String.format(SIDE, false) + "}", MATCH + "}");
         assertFalse(merged.get("ekycSuccess").getAsBoolean());
+    }
+
+    @Test
+    public void aMissingFieldEndsInAnErrorNotInTheUnprocessedMerge() {
+        // A Malaysian ID without its back side.
+        JsonObject merged = merge("MYS", "ID", "{\"idFront\":" + String.format(SIDE, true) + "}", MATCH + "}");
+        assertEquals("error", merged.get("status").getAsString());
+
+        // A successful passport eKYC whose answer lacks the acceptance status.
+        PassportNFCEkyc nfc = Robolectric.buildActivity(PassportNFCEkyc.class).setup().get();
+        nfc.resultJson = "{\"passport\":{\"status\":\"success\",\"data\":{\"validCheckDigits\":true}}}";
+        ResultStore.setResult(liveness(MATCH + "}"));
+        nfc.onActivityResult(2, Activity.RESULT_OK, null);
+        assertEquals("error", JsonParser.parseString(ResultStore.getResult()).getAsJsonObject().get("status").getAsString());
     }
 
     @Test

@@ -158,8 +158,8 @@ public class IdScanTest {
         server = Host.setUp("s1", FRONT);
         server.failNext(500);
         scan(MyKadOcr.class, "ID_TYPE=mykad", "SINGLE_SHOT=true");
-        assertEquals("500", JsonParser.parseString(ResultStore.getResult()).getAsJsonObject()
-                .get("code").getAsString());
+        assertEquals("HTTP error 500", JsonParser.parseString(ResultStore.getResult()).getAsJsonObject()
+                .get("message").getAsString());
     }
 
     @Test
