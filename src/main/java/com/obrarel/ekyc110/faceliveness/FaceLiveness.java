@@ -256,6 +256,7 @@ public class FaceLiveness extends BaseActivity {
     public final void uploadVideo(VideoResult result) {
         if (!KycApi.client.isReady()) {
             showError(getResources().getString(StringRes.notReady));
+            return;
         }
 
         showLoading("", getString(StringRes.uploadingMessage));
@@ -765,7 +766,7 @@ public class FaceLiveness extends BaseActivity {
                     }
                 }
             } catch (Exception e) {
-                String message = e.getMessage();
+                String message = String.valueOf(e.getMessage());
                 Objects.requireNonNull(message);
                 Log.e("ML Frame: ", message);
             }
@@ -872,7 +873,7 @@ public class FaceLiveness extends BaseActivity {
                     }
                 }
             } catch (Exception e) {
-                String message = e.getMessage();
+                String message = String.valueOf(e.getMessage());
                 Objects.requireNonNull(message);
                 Log.e("Detector: ", message);
             }
@@ -1194,6 +1195,9 @@ public class FaceLiveness extends BaseActivity {
         // onResume.
         if (cameraView != null) {
             cameraView.destroy();
+        }
+        if (mlKitDetector != null) {
+            mlKitDetector.close();
         }
     }
 

@@ -61,8 +61,6 @@ public class FaceLivenessDisplay extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         // Confirming leaves the whole flow through finishCancelled. "No" has no listener, so it only
         // dismisses the dialog.
         createAlertDialog("Exit", "Do you want to exit the process?")
@@ -113,15 +111,18 @@ public class FaceLivenessDisplay extends BaseActivity {
     public final void uploadRecording() {
         if (!KycApi.client.hasSession()) {
             showError(getResources().getString(StringRes.session_invalid));
+            return;
         }
         showLoading("", getString(StringRes.uploadingMessage));
+        // Kept here, since onDestroy clears the static field if the user leaves before the answer.
+        final VideoResult recording = getRecordingResult();
         OcrCallback callback = new OcrCallback() {
             @Override
             public void onSuccess(Object result) {
                 hideLoading();
                 // The response is cast to String, so a non-string result throws a
                 // ClassCastException inside the callback.
-                videoPath =  KycApi.putJsonField((String) result, "videoPath", getRecordingResult().getFile().getAbsolutePath());
+                videoPath =  KycApi.putJsonField((String) result, "videoPath", recording.getFile().getAbsolutePath());
                 finishWithResult(videoPath);
             }
 
@@ -133,7 +134,7 @@ public class FaceLivenessDisplay extends BaseActivity {
         };
 
         try {
-            KycApi.client.upload(recordingResult.getFile(), getRequestParams())
+            KycApi.client.upload(recording.getFile(), getRequestParams())
                     .setCallback(callback)
                     .execute();
         } catch (Exception ex) {

@@ -261,6 +261,7 @@ public class FaceLivenessMatching extends BaseActivity {
     public final void uploadVideo(VideoResult result) {
         if (!KycApi.client.hasSession()) {
             showError(getResources().getString(StringRes.session_invalid));
+            return;
         }
         showLoading("", getString(StringRes.uploadingMessage));
         OcrCallback callback = new OcrCallback() {

@@ -180,6 +180,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         super.onDestroy();
         // cameraView stays null while permissions have not been granted.
         if (cameraView != null) cameraView.destroy();
+        if (faceDetector != null) faceDetector.close();
     }
 
     @Override
@@ -370,7 +371,10 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
             runOnUiThread(this::showDetectedMessage);
             if (synchronousFrames) {
                 selectMiddleFrames();
-                processFrameBitmaps(result);
+                // Sent only when all the frames were selected; otherwise the error is shown.
+                if (middleFrameBitmaps.size() == sampleFrameCount) {
+                    processFrameBitmaps(result);
+                }
             } else {
                 // Encoding runs off the frame thread; the upload starts from the conversion
                 // callback.
@@ -546,7 +550,6 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
                                 // second time.
                                 stopRequested = true;
                                 recordTimer.cancel();
-                                frameBitmaps.clear();
                                 Log.d(logTag, "CameraView - Stop Recording Video at Frame " + stableFrameCounter);
                                 runOnUiThread(FaceLivenessMatchingAuto.this::hideOverlay);
                                 videoStarted = false;
@@ -620,7 +623,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
                     }
                 }
             } catch (Exception ex) {
-                String errorMessage = ex.getMessage();
+                String errorMessage = String.valueOf(ex.getMessage());
                 Objects.requireNonNull(errorMessage);
                 Log.d("Detector: ", errorMessage);
                 runOnUiThread(FaceLivenessMatchingAuto.this::hideOverlayOnError);
@@ -903,6 +906,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
     private void processVideoResult(final VideoResult video) {
         if(!KycApi.client.hasSession()){
             showError(getResources().getString(R.string.session_not_found));
+            return;
         }
         showLoading("", getString(R.string.face_liveness_saving));
         // the converted video replaces the recorded one when the conversion succeeded
@@ -947,6 +951,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
     public final void processFrameBitmaps(final VideoResult video) {
         if(!KycApi.client.hasSession()){
             showError(getResources().getString(R.string.session_not_found));
+            return;
         }
         showLoading("", getString(R.string.face_liveness_saving));
         OcrCallback ocrCallback = new OcrCallback() {
@@ -977,13 +982,13 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
 
     public void selectMiddleFrames(){
         // Example with 7 frames: 7/2 is 3 in integer arithmetic, midFrame drops to 2 and indices
-        // 1, 2 and 3 are taken. With fewer than 4 frames an index is out of range and the error
+        // 2, 3 and 4 are taken. With fewer than 3 frames an index is out of range and the error
         // message is shown.
         int midFrame = (int) Math.ceil((float)(frameBitmaps.size()/2));
         try {
             midFrame = midFrame - 1;
             for(int i = 0; i < sampleFrameCount; i++) {
-                middleFrameBitmaps.add((Bitmap) frameBitmaps.get(midFrame - 1));
+                middleFrameBitmaps.add((Bitmap) frameBitmaps.get(midFrame));
                 midFrame++;
             }
         } catch (Exception ex) {

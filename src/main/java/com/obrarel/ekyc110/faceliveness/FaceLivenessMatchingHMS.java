@@ -435,13 +435,13 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
 
     public void collectMiddleFrames() {
         // size / 2 is integer division, done before the ceil. With 10 frames middleIndex is 4 and
-        // indices 3, 4 and 5 are added. With fewer than 4 frames an index falls outside the list
+        // indices 4, 5 and 6 are added. With fewer than 3 frames an index falls outside the list
         // and the catch shows an error; frames already added stay in middleFrames.
         int middleIndex = (int) Math.ceil((frameBitmaps.size() / 2)) - 1;
 
         try {
             for (int i = 0; i < 3; i++) {
-                middleFrames.add(frameBitmaps.get(middleIndex-1));
+                middleFrames.add(frameBitmaps.get(middleIndex));
                 middleIndex++;
             }
         } catch (Exception e) {
@@ -478,7 +478,10 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
             if (middleFrameMode) {
                 collectMiddleFrames();
 
-                uploadMiddleFrames(video);
+                // Uploaded only when all three frames were collected; otherwise the error is shown.
+                if (middleFrames.size() == 3) {
+                    uploadMiddleFrames(video);
+                }
             } else {
                 new Thread(() -> convertRecordedVideo(video)).start();
             }
@@ -742,7 +745,6 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                                 // listener hand the video on rather than restart.
                                 if (frameCounter >= maxFrameCount) {
                                     recordTimer.cancel();
-                                    frameBitmaps.clear();
                                     Log.d(logTag, "CameraView - Stop Recording Video at Frame " + String.valueOf(frameCounter));
                                     runOnUiThread(this::hideOverlay);
 
@@ -810,7 +812,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                     }
                 }
             } catch (Exception e) {
-                Log.e("ML Frame: ", Objects.requireNonNull(e.getMessage()));
+                Log.e("ML Frame: ", String.valueOf(e.getMessage()));
                 runOnUiThread(this::hideOverlayOnError);
                 resetCapture();
                 stopVideo();
@@ -881,6 +883,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
     private void uploadMiddleFrames(VideoResult video) {
         if (!KycApi.client.hasSession()) {
             showError(getResources().getString(StringRes.session_invalid));
+            return;
         }
 
         showLoading("", getString(StringRes.uploadingMessage));
@@ -910,6 +913,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
     private void uploadVideoFile(VideoResult video) {
         if (!KycApi.client.hasSession()) {
             showError(getResources().getString(StringRes.session_invalid));
+            return;
         }
 
         showLoading("", getString(StringRes.uploadingMessage));

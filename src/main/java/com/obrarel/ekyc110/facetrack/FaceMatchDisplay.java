@@ -68,6 +68,7 @@ public class FaceMatchDisplay extends BaseActivity {
     public void verifyFace() {
         if (!KycApi.client.hasSession()) {
             showFailure(getResources().getString(StringRes.session_invalid));
+            return;
         }
 
         showLoading("", getString(StringRes.uploadingMessage));

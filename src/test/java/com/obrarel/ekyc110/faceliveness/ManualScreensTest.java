@@ -1,16 +1,20 @@
 package com.obrarel.ekyc110.faceliveness;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obrarel.ekyc110.R;
 import com.obrarel.ekyc110.facetrack.FaceMatch;
+import com.obrarel.ekyc110.facetrack.FaceMatchDisplay;
 import com.otaliastudios.cameraview.StandInResults;
 import com.otaliastudios.cameraview.controls.Facing;
 
@@ -20,12 +24,16 @@ import host.Host;
 
 import java.io.File;
 
+import kyc.KycApi;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +84,9 @@ public class ManualScreensTest {
         FaceLivenessDisplay display = Robolectric.buildActivity(FaceLivenessDisplay.class).setup().get();
         display.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("Back asks first", display.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CANCELLED", shadowOf(display).getResultIntent().getStringExtra("STATUS"));
 
         review("samples/recording.mp4");
@@ -94,8 +105,14 @@ public class ManualScreensTest {
     }
 
     @Test
-    public void withoutASessionFaceMatchFails() throws Exception {
+    public void withoutASessionNothingIsUploaded() throws Exception {
         assertEquals(Activity.RESULT_CANCELED, run(FaceMatch.class, null));
+        // Each upload is sent before the tap returns, so one that went out is counted below.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        review("samples/recording.mp4");
+        Robolectric.buildActivity(FaceLivenessDisplay.class).setup().get().findViewById(R.id.checkButton).performClick();
+        KycApi.capturedImage = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        Robolectric.buildActivity(FaceMatchDisplay.class).setup().get().findViewById(R.id.button_verify).performClick();
         assertEquals(0, server.received.size());
     }
 }

@@ -30,4 +30,10 @@ public class FaceDetector {
             return faces;
         });
     }
+
+    /**
+     * The stand-in holds no native resources, so closing releases nothing.
+     */
+    public void close() {
+    }
 }
