@@ -194,10 +194,10 @@ class MoECoreEvaluator {
         if (storedState.type != currentState.type) {
             return true // If both states are not same then the session has to be updated
         }
-        // Example: current time 1,000, grace 500 and stored time 1,600 refresh, because 1,500 <
-        // 1,600. A stored time of 1,500 does not.
+        // Example: stored time 1,000, grace 500 and current time 1,600 refresh, because 1,500 <
+        // 1,600. A current time of 1,500 does not.
         return storedState.state != currentState.state
-                || currentState.lastTrackedTime + graceTimeDifference < storedState.lastTrackedTime //If both the states are same then we have to check whether the time difference is more than grace time limit
+                || storedState.lastTrackedTime + graceTimeDifference < currentState.lastTrackedTime //If both the states are same then we have to check whether the time difference is more than grace time limit
     }
 
     /**

@@ -17,10 +17,10 @@ internal object ThreadNames {
         (MoEngage-Instance-<instanceId>-...), or null for other thread names.
      */
     fun extractTag(threadName: String): String? {
-        // For example, "MoEngage-Instance-abc-db" gives "abc". The name needs at least three
-        // dash-separated parts.
+        // For example, "MoEngage-Instance-abc-db" gives "abc". A name with fewer than three
+        // dash-separated parts gives null.
         return if (isInstanceThread(threadName)) {
-            threadName.split("-")[2]
+            threadName.split("-").getOrNull(2)
         } else null
     }
 

@@ -178,7 +178,7 @@ internal object TestInAppEventHelper {
                 inAppController.showTestInApp(context)
             }
         } catch (e: Throwable) {
-            sdkInstance.d.f { "${tag()} onCampaignEvaluationSuccess(): " }
+            sdkInstance.d.f(1, e) { "${tag()} onCampaignEvaluationSuccess(): " }
         }
     }
 
@@ -213,7 +213,7 @@ internal object TestInAppEventHelper {
             val inAppController = InAppModuleProvider.inAppController(sdkInstance)
             inAppController.showTestInApp(context)
         } catch (e: Throwable) {
-            sdkInstance.d.f { "${tag()} onTriggerEvaluationFailed(): " }
+            sdkInstance.d.f(1, e) { "${tag()} onTriggerEvaluationFailed(): " }
         }
     }
 }

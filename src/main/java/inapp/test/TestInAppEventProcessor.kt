@@ -21,7 +21,8 @@ internal class TestInAppEventProcessor(private val sdkInstance: SdkInstance) {
 
     /**
      * Synchronized list, because the job thread adds to it inside processTestInAppEvent while
-     * processPendingTestInAppEvents reads and clears it without holding that monitor.
+     * processPendingTestInAppEvents reads and clears it under the list's own lock, not the
+     * instance monitor.
      */
     private val testInAppEventTrackingDataCache = Collections.synchronizedList(
         mutableListOf<TestInAppEventTrackingData>(),
@@ -48,10 +49,11 @@ internal class TestInAppEventProcessor(private val sdkInstance: SdkInstance) {
     internal fun processPendingTestInAppEvents() {
         sdkInstance.d.f { "$tag processPendingTestInAppEvents() : Processing Pending Test InApp Events" }
 
-        // Copy first, then clear. Events that get cached again during replay land in the emptied
-        // list, not in the list being iterated.
-        val pendingEvents = testInAppEventTrackingDataCache.toList()
-        testInAppEventTrackingDataCache.clear()
+        // Copy and clear under the list's lock, so no event cached in between is lost. Events that
+        // get cached again during replay land in the emptied list, not in the list being iterated.
+        val pendingEvents = synchronized(testInAppEventTrackingDataCache) {
+            testInAppEventTrackingDataCache.toList().also { testInAppEventTrackingDataCache.clear() }
+        }
 
         pendingEvents.forEach { eventData ->
             trackTestInAppEvent(eventData)

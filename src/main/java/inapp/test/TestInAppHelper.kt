@@ -165,15 +165,15 @@ internal class TestInAppHelper(private val sdkInstance: SdkInstance) {
                     val batchData = SyncRequestData(session.campaignId, session.campaignPath, rows.map { TestInAppDataUtils.jsonToEvent(JSONObject(it.eventData)) }, currentCampaignPath)
                     val requestPath = TestInAppDataUtils.toCampaignPath(batchData)
                     val insertionTime = CoreUtils.currentUtcTime()
-                    lastSyncedCampaignPath = currentCampaignPath
-                    sdkInstance.d.f { "createAndSaveBatches() : Updated Last Synced Campaign Path: $lastSyncedCampaignPath" }
                     val result = storage.insertBatch(SyncBatch(-1, requestPath, insertionTime))
-                    // -1L means the insert failed. The rows are kept, so they are batched again on
-                    // a later call.
+                    // -1L means the insert failed. The rows and the last synced path are kept, so
+                    // they are batched again on a later call.
                     if (result == -1L) {
                         sdkInstance.d.f(1) { "$tag createAndSaveBatches() : Error writing batch" }
                         return
                     }
+                    lastSyncedCampaignPath = currentCampaignPath
+                    sdkInstance.d.f { "createAndSaveBatches() : Updated Last Synced Campaign Path: $lastSyncedCampaignPath" }
                     val deletedRows = storage.deleteDataPoints(rows)
                     if (deletedRows == -1L) {
                         sdkInstance.d.f(1) { "$tag createAndSaveBatches() : Error deleting data points" }

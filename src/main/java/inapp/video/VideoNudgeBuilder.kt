@@ -170,7 +170,8 @@ class VideoNudgeBuilder(widgetBuilderMeta: WidgetBuilderMeta, private val inAppW
 
             videoView.onVideoReady()
         }
-        builderLayout.setOnClickListener { setLayoutVisibility(videoController, true) }
+        // A tap shows the controls only once the player is prepared, since they act on it.
+        builderLayout.setOnClickListener { if (::mediaPlayer.isInitialized) setLayoutVisibility(videoController, true) }
 
         // On completion playback is paused and the controls hidden. Tapping the layout shows them
         // again.
@@ -335,7 +336,8 @@ class VideoNudgeBuilder(widgetBuilderMeta: WidgetBuilderMeta, private val inAppW
 
         playPause.layoutParams = like
 
-        // The whole controller starts hidden and is shown from the prepared listener or a tap.
+        // The whole controller starts hidden and is shown from the prepared listener or, once
+        // prepared, a tap.
         playPause.visibility = View.GONE
 
         widgetBuilderMeta.sdkInstance.logger.log { "$logTag getVideoController() : completed" }

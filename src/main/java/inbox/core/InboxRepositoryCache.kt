@@ -6,13 +6,13 @@ import utils.CoreUtils
 import com.moengage.core.internal.model.SdkInstance
 import inbox.core.repository.InboxRepository
 import inbox.core.storage.InboxLocalRepository
-import java.util.LinkedHashMap
+import java.util.concurrent.ConcurrentHashMap
 
 internal object InboxRepositoryCache {
     /**
      * The key is the instance value used below, so each SDK instance has one repository.
      */
-    private val cache: MutableMap<String, InboxRepository> = LinkedHashMap()
+    private val cache: MutableMap<String, InboxRepository> = ConcurrentHashMap()
 
     fun getRepository(context: Context, sdkInstance: SdkInstance): InboxRepository {
         // The application context is used, so the cached repository does not keep the caller's

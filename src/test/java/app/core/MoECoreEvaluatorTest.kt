@@ -56,14 +56,13 @@ class MoECoreEvaluatorTest {
         assertTrue(evaluator.isStateChanged(null, AppState.BACKGROUND))
         assertFalse(evaluator.isStateChanged(null, null))
 
-        val stored = AttributeEntity("session", "active", 1_600, "string")
+        val stored = AttributeEntity("session", "active", 1_000, "string")
         assertTrue(evaluator.shouldRefreshSession(null, stored, 500))
-        assertTrue(evaluator.shouldRefreshSession(stored, AttributeEntity("other", "active", 1_600, "string"), 500))
-        assertTrue(evaluator.shouldRefreshSession(stored, AttributeEntity("session", "active", 1_600, "number"), 500))
-        assertTrue(evaluator.shouldRefreshSession(stored, AttributeEntity("session", "ended", 1_600, "string"), 500))
-        assertTrue(evaluator.shouldRefreshSession(stored, AttributeEntity("session", "active", 1_000, "string"), 500))
-        assertFalse(evaluator.shouldRefreshSession(AttributeEntity("session", "active", 1_500, "string"),
-            AttributeEntity("session", "active", 1_000, "string"), 500))
+        assertTrue(evaluator.shouldRefreshSession(stored, AttributeEntity("other", "active", 1_000, "string"), 500))
+        assertTrue(evaluator.shouldRefreshSession(stored, AttributeEntity("session", "active", 1_000, "number"), 500))
+        assertTrue(evaluator.shouldRefreshSession(stored, AttributeEntity("session", "ended", 1_000, "string"), 500))
+        assertTrue(evaluator.shouldRefreshSession(stored, AttributeEntity("session", "active", 1_600, "string"), 500))
+        assertFalse(evaluator.shouldRefreshSession(stored, AttributeEntity("session", "active", 1_500, "string"), 500))
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import app.core.SdkInitializer
@@ -170,6 +171,8 @@ class InAppTest {
                 InAppWidget(1, VideoComponent(video.path))).createView(Orientation.PORTRAIT, container, Dimension(0, 0)) as ViewGroup
             val controls = view.getChildAt(1) as ViewGroup
             assertEquals(4, controls.childCount)
+            view.performClick()
+            assertEquals("no controls before the player is prepared", View.GONE, controls.visibility)
             view.getChildAt(0).layoutParams.let { "${it.width}x${it.height}" }
         }
         val screen = context.resources.displayMetrics.widthPixels
