@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -75,6 +76,16 @@ public class ManualScreensTest {
         assertEquals(Activity.RESULT_OK, run(FaceLivenessDisplay.class, "s9"));
         assertEquals(new File("samples/recording.mp4").getAbsolutePath(), result().get("videoPath").getAsString());
         assertEquals("liveness", server.last().path);
+
+        // The user leaves before the answer arrives: it still names the recording.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ResultStore.setResult(null);
+        review("samples/recording.mp4");
+        ActivityController<FaceLivenessDisplay> left = Robolectric.buildActivity(FaceLivenessDisplay.class).setup();
+        left.get().findViewById(R.id.checkButton).performClick();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new File("samples/recording.mp4").getAbsolutePath(), result().get("videoPath").getAsString());
     }
 
     @Test
