@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -609,26 +610,7 @@ public class MultipartRequest {
                             request.writeBytes(entry.getValue());
                             request.writeBytes("\r\n");
                         }
-                        // write video
-                        request.writeBytes("--" + boundary + "\r\n");
-                        request.writeBytes("Content-Disposition: form-data;"
-                                + "name=\"videoFile\";"
-                                + String.format ("filename=\"%s\"", videoFile.getName()));
-                        request.writeBytes("\r\n");
-                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(videoFile.getName()));
-                        request.writeBytes("\r\n");
-                        request.writeBytes("\r\n");
-                        try (FileInputStream fStream = new FileInputStream(videoFile)) {
-                            int bufferSize = Math.min(fStream.available(), 1048576);
-                            byte[] buffer = new byte[bufferSize];
-                            int bytesRead = fStream.read(buffer, 0, bufferSize);
-                            while (bytesRead > 0) {
-                                request.write(buffer, 0, bytesRead);
-                                bufferSize = Math.min(fStream.available(), 1048576);
-                                bytesRead = fStream.read(buffer, 0, bufferSize);
-                            }
-                        }
-                        request.writeBytes("\r\n");
+                        writeVideoPart(request, boundary);
                         request.writeBytes("--" + boundary + "--");
                         request.writeBytes("\r\n");
                         // close streams
@@ -1023,26 +1005,7 @@ public class MultipartRequest {
                             request.writeBytes(entry.getValue());
                             request.writeBytes("\r\n");
                         }
-                        // write video
-                        request.writeBytes("--" + boundary + "\r\n");
-                        request.writeBytes("Content-Disposition: form-data;"
-                                + "name=\"videoFile\";"
-                                + String.format ("filename=\"%s\"", videoFile.getName()));
-                        request.writeBytes("\r\n");
-                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(videoFile.getName()));
-                        request.writeBytes("\r\n");
-                        request.writeBytes("\r\n");
-                        try (FileInputStream fStream = new FileInputStream(videoFile)) {
-                            int bufferSize = Math.min(fStream.available(), 1048576);
-                            byte[] buffer = new byte[bufferSize];
-                            int bytesRead = fStream.read(buffer, 0, bufferSize);
-                            while (bytesRead > 0) {
-                                request.write(buffer, 0, bytesRead);
-                                bufferSize = Math.min(fStream.available(), 1048576);
-                                bytesRead = fStream.read(buffer, 0, bufferSize);
-                            }
-                        }
-                        request.writeBytes("\r\n");
+                        writeVideoPart(request, boundary);
                         request.writeBytes("--" + boundary + "--");
                         request.writeBytes("\r\n");
                         // close streams
@@ -1115,6 +1078,31 @@ public class MultipartRequest {
                     callback.onError(e);
                 }
             }
+        }
+
+        /**
+         * Writes videoFile as the videoFile part; the file is closed however the write ends.
+         */
+        private void writeVideoPart(DataOutputStream request, String boundary) throws IOException {
+            request.writeBytes("--" + boundary + "\r\n");
+            request.writeBytes("Content-Disposition: form-data;"
+                    + "name=\"videoFile\";"
+                    + String.format ("filename=\"%s\"", videoFile.getName()));
+            request.writeBytes("\r\n");
+            request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(videoFile.getName()));
+            request.writeBytes("\r\n");
+            request.writeBytes("\r\n");
+            try (FileInputStream fStream = new FileInputStream(videoFile)) {
+                int bufferSize = Math.min(fStream.available(), 1048576);
+                byte[] buffer = new byte[bufferSize];
+                int bytesRead = fStream.read(buffer, 0, bufferSize);
+                while (bytesRead > 0) {
+                    request.write(buffer, 0, bytesRead);
+                    bufferSize = Math.min(fStream.available(), 1048576);
+                    bytesRead = fStream.read(buffer, 0, bufferSize);
+                }
+            }
+            request.writeBytes("\r\n");
         }
 
         /**

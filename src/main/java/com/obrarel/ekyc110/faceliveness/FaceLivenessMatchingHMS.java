@@ -60,7 +60,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 public class FaceLivenessMatchingHMS extends BaseActivity {
 
