@@ -109,71 +109,76 @@ public class RecorderConfigurator {
      */
     public MediaRecorder buildRecorder() throws IOException {
         MediaRecorder recorder = this.recorderFactory.create();
-        if (this.audioEnabled) {
-            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        }
-        recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
-        // EncoderProfiles are used only where the platform supports them, otherwise the
-        // CamcorderProfile is used. If that is null too, no format or encoders are set before
-        // prepare.
-        if (VersionUtils.isEncoderProfilesSupported() && this.encoderProfiles != null) {
-
-            recorder.setOutputFormat(this.encoderProfiles.getRecommendedFileFormat());
-
-            // Only the first video profile is used, and get(0) throws if the list is empty.
-            final EncoderProfiles.VideoProfile video =
-                    this.encoderProfiles.getVideoProfiles().get(0);
-
-
+        try {
             if (this.audioEnabled) {
-                // The audio profile list is read only when audio is enabled, so an empty list
-                // fails only then.
-                final EncoderProfiles.AudioProfile audio =
-                        this.encoderProfiles.getAudioProfiles().get(0);
+                recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            }
+            recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
+            // EncoderProfiles are used only where the platform supports them, otherwise the
+            // CamcorderProfile is used. If that is null too, no format or encoders are set before
+            // prepare.
+            if (VersionUtils.isEncoderProfilesSupported() && this.encoderProfiles != null) {
 
-                recorder.setAudioEncoder(audio.getCodec());
-                recorder.setAudioEncodingBitRate(
-                        options.audioBitRate != null && options.audioBitRate > 0 ?
-                                options.audioBitRate : audio.getBitrate()
+                recorder.setOutputFormat(this.encoderProfiles.getRecommendedFileFormat());
+
+                // Only the first video profile is used, and get(0) throws if the list is empty.
+                final EncoderProfiles.VideoProfile video =
+                        this.encoderProfiles.getVideoProfiles().get(0);
+
+
+                if (this.audioEnabled) {
+                    // The audio profile list is read only when audio is enabled, so an empty list
+                    // fails only then.
+                    final EncoderProfiles.AudioProfile audio =
+                            this.encoderProfiles.getAudioProfiles().get(0);
+
+                    recorder.setAudioEncoder(audio.getCodec());
+                    recorder.setAudioEncodingBitRate(
+                            options.audioBitRate != null && options.audioBitRate > 0 ?
+                                    options.audioBitRate : audio.getBitrate()
+                    );
+                    recorder.setAudioSamplingRate(audio.getSampleRate());
+                }
+
+                recorder.setVideoEncoder(video.getCodec());
+                recorder.setVideoEncodingBitRate(
+                        options.videoBitRate != null && options.videoBitRate > 0 ?
+                                options.videoBitRate : video.getBitrate()
                 );
-                recorder.setAudioSamplingRate(audio.getSampleRate());
+                recorder.setVideoFrameRate(
+                        options.videoFrameRate != null && options.videoFrameRate > 0 ?
+                                options.videoFrameRate : video.getFrameRate()
+                );
+                recorder.setVideoSize(video.getWidth(), video.getHeight());
+            } else if (this.camcorderProfile != null) {
+                recorder.setOutputFormat(this.camcorderProfile.fileFormat);
+
+
+                if (this.audioEnabled) {
+                    recorder.setAudioEncoder(camcorderProfile.audioCodec);
+                    recorder.setAudioEncodingBitRate(options.audioBitRate != null && options.audioBitRate > 0 ?
+                            options.audioBitRate : camcorderProfile.audioBitRate);
+                    recorder.setAudioSamplingRate(camcorderProfile.audioSampleRate);
+                }
+
+                recorder.setVideoEncoder(camcorderProfile.videoCodec);
+
+                recorder.setVideoEncodingBitRate(options.videoBitRate != null && options.videoBitRate > 0 ?
+                    options.videoBitRate : camcorderProfile.videoBitRate);
+                recorder.setVideoFrameRate(options.videoFrameRate != null && options.videoFrameRate > 0 ?
+                        options.videoFrameRate : camcorderProfile.videoFrameRate);
+                recorder.setVideoSize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
             }
 
-            recorder.setVideoEncoder(video.getCodec());
-            recorder.setVideoEncodingBitRate(
-                    options.videoBitRate != null && options.videoBitRate > 0 ?
-                            options.videoBitRate : video.getBitrate()
-            );
-            recorder.setVideoFrameRate(
-                    options.videoFrameRate != null && options.videoFrameRate > 0 ?
-                            options.videoFrameRate : video.getFrameRate()
-            );
-            recorder.setVideoSize(video.getWidth(), video.getHeight());
-        } else if (this.camcorderProfile != null) {
-            recorder.setOutputFormat(this.camcorderProfile.fileFormat);
+            recorder.setOutputFile(this.options.outputFile);
 
-
-            if (this.audioEnabled) {
-                recorder.setAudioEncoder(camcorderProfile.audioCodec);
-                recorder.setAudioEncodingBitRate(options.audioBitRate != null && options.audioBitRate > 0 ?
-                        options.audioBitRate : camcorderProfile.audioBitRate);
-                recorder.setAudioSamplingRate(camcorderProfile.audioSampleRate);
-            }
-
-            recorder.setVideoEncoder(camcorderProfile.videoCodec);
-
-            recorder.setVideoEncodingBitRate(options.videoBitRate != null && options.videoBitRate > 0 ?
-                options.videoBitRate : camcorderProfile.videoBitRate);
-            recorder.setVideoFrameRate(options.videoFrameRate != null && options.videoFrameRate > 0 ?
-                    options.videoFrameRate : camcorderProfile.videoFrameRate);
-            recorder.setVideoSize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
+            // Must be set before prepare().
+            recorder.setOrientationHint(this.orientationHint);
+            recorder.prepare();
+        } catch (IOException | RuntimeException e) {
+            recorder.release();
+            throw e;
         }
-
-        recorder.setOutputFile(this.options.outputFile);
-
-        // Must be set before prepare().
-        recorder.setOrientationHint(this.orientationHint);
-        recorder.prepare();
         return recorder;
     }
 }

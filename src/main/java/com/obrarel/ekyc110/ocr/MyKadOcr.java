@@ -204,9 +204,9 @@ public class MyKadOcr extends OcrActivity {
                     idBack = responseJson.deepCopy();
                 }
 
-                frontResult = idFront.toString();
-                // If the response has no back side, the back result falls back to a bare success
+                // If the response lacks a side, that side's result falls back to a bare success
                 // status.
+                frontResult = idFront == null ? jsonTemplate : idFront.toString();
                 backResult = idBack == null ? jsonTemplate : idBack.toString();
 
                 // Keys are written without quotes, e.g. {idFront: {...}, idBack: {...}}.
