@@ -3,7 +3,7 @@
 # Debian's aapt over the app's resources and every AAR's, writing R for the app and each AAR package.
 set -e
 target=$1
-extra=resources
+extra=resources:com.welrenex.molpayxdk
 res=""
 mkdir -p "$target/classes" "$target/generated-sources/r"
 cd "$target/aar"

@@ -1,7 +1,5 @@
 package com.welrenex.molpayxdk.databinding;
 
-import viewutil.ChildViewFinder;
-
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,8 +7,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
+import androidx.viewbinding.ViewBindings;
 
-import com.welrenex.molpayxdk.AppResources;
+import com.welrenex.molpayxdk.R;
 
 /**
  * Views of activity_googlepay; instances come only from inflate or bind.
@@ -33,7 +32,7 @@ public final class ActivityGooglepayBinding {
             ViewGroup parent, boolean attachToParent) {
         // Inflation never attaches directly, so bind always sees the layout root itself. If
         // attachToParent is true, parent must be non-null or addView throws.
-        View root = inflater.inflate(AppResources.layout.activity_googlepay, parent, false);
+        View root = inflater.inflate(R.layout.activity_googlepay, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -56,8 +55,8 @@ public final class ActivityGooglepayBinding {
 
         int id;
 
-        id = AppResources.ViewIds.pbLoading;
-        ProgressBar pbLoading = (ProgressBar) ChildViewFinder.findChildViewById(rootView, id);
+        id = R.id.pbLoading;
+        ProgressBar pbLoading = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
         // A missing view fails here with its resource name, so no field is ever left null.
         if (pbLoading == null) {
             throw new NullPointerException(

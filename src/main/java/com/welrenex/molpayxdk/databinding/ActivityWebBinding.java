@@ -1,7 +1,5 @@
 package com.welrenex.molpayxdk.databinding;
 
-import viewutil.ChildViewFinder;
-
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +9,9 @@ import android.widget.ProgressBar;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBindings;
 
-import com.welrenex.molpayxdk.AppResources;
+import com.welrenex.molpayxdk.R;
 
 /**
  * Views of activity_web; instances come only from inflate or bind.
@@ -43,7 +42,7 @@ public final class ActivityWebBinding {
             ViewGroup parent, boolean attachToParent) {
         // Inflating against the parent without attaching still lets layout parameters resolve. If
         // attachToParent is true, parent must be non-null or addView throws.
-        View root = inflater.inflate(AppResources.layout.activity_web, parent, false);
+        View root = inflater.inflate(R.layout.activity_web, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -70,26 +69,26 @@ public final class ActivityWebBinding {
 
         // Each id is checked in turn. The first missing view aborts binding, and getResourceName
         // supplies its name for the message.
-        id = AppResources.ViewIds.pbLoading;
-        ProgressBar pbLoading = (ProgressBar) ChildViewFinder.findChildViewById(rootView, id);
+        id = R.id.pbLoading;
+        ProgressBar pbLoading = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
         if (pbLoading == null) {
             throw new NullPointerException(
                     "Missing required view with ID: "
                             + rootView.getResources().getResourceName(id));
         }
 
-        id = AppResources.ViewIds.tvLoading;
+        id = R.id.tvLoading;
         // The view must be an AppCompatTextView or a subclass; a plain TextView fails this cast.
         AppCompatTextView tvLoading =
-                (AppCompatTextView) ChildViewFinder.findChildViewById(rootView, id);
+                (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
         if (tvLoading == null) {
             throw new NullPointerException(
                     "Missing required view with ID: "
                             + rootView.getResources().getResourceName(id));
         }
 
-        id = AppResources.ViewIds.webView;
-        WebView webView = (WebView) ChildViewFinder.findChildViewById(rootView, id);
+        id = R.id.webView;
+        WebView webView = (WebView) ViewBindings.findChildViewById(rootView, id);
         if (webView == null) {
             throw new NullPointerException(
                     "Missing required view with ID: "

@@ -1,7 +1,5 @@
 package com.welrenex.molpayxdk.databinding;
 
-import viewutil.ChildViewFinder;
-
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,8 +7,9 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
+import androidx.viewbinding.ViewBindings;
 
-import com.welrenex.molpayxdk.AppResources;
+import com.welrenex.molpayxdk.R;
 
 /**
  * Views of activity_welrenex; instances come only from inflate or bind.
@@ -39,7 +38,7 @@ public final class ActivityWelrenexBinding {
     public static ActivityWelrenexBinding inflate(@NonNull LayoutInflater inflater,
             ViewGroup parent, boolean attachToParent) {
         // If attachToParent is true, parent must be non-null or addView throws.
-        View root = inflater.inflate(AppResources.layout.activity_welrenex, parent, false);
+        View root = inflater.inflate(R.layout.activity_welrenex, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -69,15 +68,15 @@ public final class ActivityWelrenexBinding {
 
         // Lookups run in order and stop at the first missing view. id is reassigned each time, so
         // the message names the view that failed.
-        id = AppResources.ViewIds.MPMOLPayUI;
-        WebView MPMOLPayUI = (WebView) ChildViewFinder.findChildViewById(rootView, id);
+        id = R.id.MPMOLPayUI;
+        WebView MPMOLPayUI = (WebView) ViewBindings.findChildViewById(rootView, id);
         if (MPMOLPayUI == null) {
             throw new NullPointerException(
                     "Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
 
-        id = AppResources.ViewIds.MPMainUI;
-        WebView MPMainUI = (WebView) ChildViewFinder.findChildViewById(rootView, id);
+        id = R.id.MPMainUI;
+        WebView MPMainUI = (WebView) ViewBindings.findChildViewById(rootView, id);
         if (MPMainUI == null) {
             throw new NullPointerException(
                     "Missing required view with ID: " + rootView.getResources().getResourceName(id));
