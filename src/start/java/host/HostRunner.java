@@ -10,7 +10,7 @@ import com.obrarel.ekyc110.faceliveness.FaceLivenessDisplay;
 import com.otaliastudios.cameraview.StandInResults;
 import com.otaliastudios.cameraview.controls.Facing;
 
-import Cd.CryptoConfig;
+import crypto.CryptoConfig;
 
 import core.BackgroundResult;
 import core.ResultStore;

@@ -7,7 +7,6 @@ import core.LayoutRes;
 import core.ResultStore;
 import helper.Crypto;
 import kyc.KycApi;
-import playservices.PlayServicesAvailability;
 
 import android.Manifest;
 import android.content.Intent;
@@ -16,6 +15,8 @@ import android.util.Log;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.obrarel.ekyc110.faceliveness.FaceLivenessMatchingAuto;
 import com.obrarel.ekyc110.faceliveness.FaceLivenessMatchingHMS;
@@ -422,21 +423,21 @@ public class Ekyc extends BaseActivity {
     };
 
     /**
-     * Google Play services are preferred, then HMS; 0 is each library's success code. If neither
-     * is available, the Auto activity is still used.
+     * Google Play services are preferred, then HMS. If neither is available, the Auto activity is
+     * still used.
      */
     public final void startFaceLiveness(){
         Intent intent;
 
-        PlayServicesAvailability googleAPI = PlayServicesAvailability.getInstance();
-        if (googleAPI.isGooglePlayServicesAvailable(this) == 0) {
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+        if (googleAPI.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
             intent = new Intent(Ekyc.this, FaceLivenessMatchingAuto.class);
 
         } else {
             HuaweiApiAvailability hApiAvail = HuaweiApiAvailability.getInstance();
             int resultCode = hApiAvail.isHuaweiMobileServicesAvailable(this);
 
-            if (resultCode == 0) {
+            if (resultCode == com.huawei.hms.api.ConnectionResult.SUCCESS) {
                 intent = new Intent(Ekyc.this, FaceLivenessMatchingHMS.class);
 
             }else{

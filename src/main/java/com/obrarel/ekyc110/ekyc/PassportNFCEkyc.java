@@ -59,6 +59,7 @@ import java.util.Objects;
 
 import androidx.core.app.ActivityCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import net.sf.scuba.smartcards.CardFileInputStream;
@@ -890,7 +891,7 @@ public class PassportNFCEkyc extends BaseActivity
     private void startFaceLivenessActivity() {
         Intent intent;
 
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
             intent = new Intent(PassportNFCEkyc.this, FaceLivenessMatchingAuto.class);
         }
         else if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == com.huawei.hms.api.ConnectionResult.SUCCESS) {

@@ -1,13 +1,13 @@
 package com.obrarel.ekyc110.faceliveness;
 
-import Cd.CryptoConfig;
+import crypto.CryptoConfig;
 import core.DrawableRes;
 import core.IdRes;
 import core.LayoutRes;
 import core.StringRes;
 
 import kyc.KycApi;
-import Hd.ResultEncryptor;
+import crypto.ResultEncryptor;
 
 import base.BaseActivity;
 
@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.otaliastudios.cameraview.CameraView;
 
@@ -234,7 +235,7 @@ public class FaceLiveness extends BaseActivity {
         if (isVideoFinished) {
             Log.d(this.logTag, "onFinishRecord");
             statusText.setText(StringRes.recording_finished);
-            overlayLayout.setVisibility(4);
+            overlayLayout.setVisibility(View.INVISIBLE);
             this.uploadVideo(result);
         }
     }
@@ -375,11 +376,11 @@ public class FaceLiveness extends BaseActivity {
     }
 
     public final void hideOverlayOnRecord() {
-        overlayLayout.setVisibility(4);
+        overlayLayout.setVisibility(View.INVISIBLE);
     }
 
     public final void hideOverlayAndShowIconOnRecord() {
-        overlayLayout.setVisibility(4);
+        overlayLayout.setVisibility(View.INVISIBLE);
         guideImage.setImageResource(DrawableRes.faceGuideIdle);
     }
 
@@ -495,11 +496,11 @@ public class FaceLiveness extends BaseActivity {
         cameraView.setFacing(this.toFacing(cameraFacing));
         cameraView.setMode(Mode.PICTURE);
 
-        // A result of 0 means HMS is available. initDetector and the listener repeat the same
+        // SUCCESS means HMS is available. initDetector and the listener repeat the same
         // check, so the frame handler, the detector and the result handling all stay on one path.
         int result = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this);
 
-        if (result == 0) {
+        if (result == ConnectionResult.SUCCESS) {
             cameraView.addFrameProcessor(createHuaweiFrameListener());
         } else {
             cameraView.addFrameProcessor(createMlKitFrameListener());
@@ -523,7 +524,7 @@ public class FaceLiveness extends BaseActivity {
             @Override
             public void onVideoTaken(VideoResult result) {
                 super.onVideoTaken(result);
-                if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(FaceLiveness.getAppContext(FaceLiveness.this)) == 0) {
+                if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(FaceLiveness.getAppContext(FaceLiveness.this)) == ConnectionResult.SUCCESS) {
                     if (FaceLiveness.getFrameCounter(FaceLiveness.this) >= FaceLiveness.getRecordFrameLimit(FaceLiveness.this)) {
                         Log.d(FaceLiveness.getLogTagSuccess(FaceLiveness.this), "CameraView - Success");
                         // The counter is cleared and the result stored before isVideoFinished is
@@ -610,7 +611,7 @@ public class FaceLiveness extends BaseActivity {
      * Builds only the detector for the available path, so the other detector field stays null.
      */
     public final void initDetector() {
-        if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == 0) {
+        if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS) {
             MLFaceAnalyzerSetting options = (new MLFaceAnalyzerSetting.Factory())
                     .setKeyPointType(1)
                     .setFeatureType(1).setFeatureType(132)
@@ -641,21 +642,21 @@ public class FaceLiveness extends BaseActivity {
     }
 
     public final void hideOverlayAndShowGuide() {
-        overlayLayout.setVisibility(4);
+        overlayLayout.setVisibility(View.INVISIBLE);
         guideImage.setImageResource(DrawableRes.faceGuideIdle);
     }
 
     public final void hideOverlay() {
-        overlayLayout.setVisibility(4);
+        overlayLayout.setVisibility(View.INVISIBLE);
     }
 
     public final void hideOverlayAndShowIcon() {
-        overlayLayout.setVisibility(4);
+        overlayLayout.setVisibility(View.INVISIBLE);
         guideImage.setImageResource(DrawableRes.faceGuideIdle);
     }
 
     public final void hideOverlayAndShowIconAlt() {
-        overlayLayout.setVisibility(4);
+        overlayLayout.setVisibility(View.INVISIBLE);
         guideImage.setImageResource(DrawableRes.faceGuideIdle);
     }
 

@@ -23,6 +23,7 @@ import kyc.KycApi;
 import app.upload.OcrCallback;
 import util.BitmapHolder;
 
+import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.otaliastudios.cameraview.PictureResult;
 
@@ -77,7 +78,7 @@ public class PassportOcr extends OcrActivity {
         }
 
         processing = true;
-        i_showLoading();
+        showProcessingLoading();
         BitmapProcessor processor = new BitmapProcessor();
         Bitmap cropped = processor.crop(KycApi.cropArea, bitmap);
 
@@ -104,15 +105,14 @@ public class PassportOcr extends OcrActivity {
         }
     }
 
-    private void i_showLoading() {
+    private void showProcessingLoading() {
         showLoading("", getString(StringRes.processingPassport));
     }
 
     public final void onCapturedBitmap(Bitmap bitmap) {
-        // 0 is the success code, meaning HMS is available, and in that case local passport
-        // detection is skipped.
+        // When HMS is available, local passport detection is skipped.
         boolean isHMSCore = HuaweiApiAvailability.getInstance().
-                                        isHuaweiMobileServicesAvailable(this) == 0;
+                                        isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS;
 
         if (isHMSCore) {
             bitmapHolder.set(bitmap);
@@ -128,7 +128,7 @@ public class PassportOcr extends OcrActivity {
 
     public final void initPassportRecognizers() {
         boolean isHMSCore = HuaweiApiAvailability.getInstance()
-                .isHuaweiMobileServicesAvailable(this) == 0;
+                .isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS;
 
         // On HMS devices the recognizer fields stay null. onCapturedBitmap never starts DetectTask
         // there, so they are not needed.

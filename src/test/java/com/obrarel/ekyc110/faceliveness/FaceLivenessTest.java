@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.util.Base64;
 
-import Cd.CryptoConfig;
+import crypto.CryptoConfig;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;

@@ -1,4 +1,4 @@
-package Hd;
+package crypto;
 
 import android.util.Base64;
 

@@ -1,4 +1,4 @@
-package Cd;
+package crypto;
 
 /**
  * The result-encryption settings the host gives for a session: the server's RSA public key
