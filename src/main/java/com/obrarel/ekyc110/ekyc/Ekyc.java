@@ -1,7 +1,7 @@
 package com.obrarel.ekyc110.ekyc;
 
 import base.BaseActivity;
-import compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 import core.IdRes;
 import core.LayoutRes;
 import core.ResultStore;
@@ -71,7 +71,7 @@ public class Ekyc extends BaseActivity {
                 startIdScan();
             } else {
                 // Request code 10 is the one matched in onRequestPermissionsResult.
-                PermissionHelper.requestPermissions(this, permissions, 10);
+                ActivityCompat.requestPermissions(this, permissions, 10);
             }
         }
 

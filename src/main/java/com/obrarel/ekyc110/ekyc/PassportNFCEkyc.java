@@ -870,11 +870,11 @@ public class PassportNFCEkyc extends BaseActivity
             }
         };
 
-        String result1 = result.getFaceImageBase64().replace("\n", "");
+        String faceImage = result.getFaceImageBase64().replace("\n", "");
 
         try {
             KycApi.client.verifyPassport(result.getDocumentNumber(), result.getFirstName(), result.getLastName(), result.getGender(), result.getBirthDate(),
-                    result.getExpiryDate(), result.getNationality(), result.getIssuingState(), result1)
+                    result.getExpiryDate(), result.getNationality(), result.getIssuingState(), faceImage)
                     .setCallback(callback)
                     .execute();
         }

@@ -59,7 +59,7 @@ import com.otaliastudios.cameraview.VideoResult;
 import com.otaliastudios.cameraview.frame.Frame;
 import com.otaliastudios.cameraview.frame.FrameProcessor;
 
-import compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Liveness capture screen. It follows the largest detected face, and once the head is level and
@@ -124,17 +124,17 @@ public class FaceLiveness extends BaseActivity {
      * frameWidth and frameHeight are written by every incoming frame, even skipped ones.
      * scaleWidth and scaleHeight read them.
      */
-    public int frameWidth = (int) 0;
+    public int frameWidth = 0;
 
-    public int frameHeight = (int) 0;
+    public int frameHeight = 0;
 
-    public int viewWidth = (int) 0;
+    public int viewWidth = 0;
 
-    public int viewHeight = (int) 0;
+    public int viewHeight = 0;
 
-    public float scaleX = (float) 1.0F;
+    public float scaleX = 1.0F;
 
-    public float scaleY = (float) 1.0F;
+    public float scaleY = 1.0F;
 
     /**
      * Set while one frame is being analysed. Frames that arrive meanwhile are dropped, not queued.
@@ -194,7 +194,7 @@ public class FaceLiveness extends BaseActivity {
         if (!this.isRecording && !this.isVideoFinished) {
             Log.d(this.logTag, "takeVideo");
             this.isRecording = true;
-            cameraView.takeVideoSnapshot(new File(this.getExternalFilesDir((String) null), "video.mp4"), videoDurationSeconds * 1000);
+            cameraView.takeVideoSnapshot(new File(this.getExternalFilesDir(null), "video.mp4"), videoDurationSeconds * 1000);
         }
     }
 
@@ -212,7 +212,7 @@ public class FaceLiveness extends BaseActivity {
             Log.d(this.logTag, "takeVideo");
             this.isRecording = true;
             if (!cameraView.isTakingVideo()) {
-                cameraView.takeVideoSnapshot(new File(this.getExternalFilesDir((String) null), "video.mp4"), videoDurationSeconds * 1000);
+                cameraView.takeVideoSnapshot(new File(this.getExternalFilesDir(null), "video.mp4"), videoDurationSeconds * 1000);
             }
         }
     }
@@ -294,13 +294,13 @@ public class FaceLiveness extends BaseActivity {
                     }
 
                     FaceLiveness.showResult(FaceLiveness.this, resultText);
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
 
                     // With encryption on, a failure ends with an error rather than handing back
                     // the unencrypted result.
                     if (encryptResult) {
-                        FaceLiveness.showError(FaceLiveness.this, e2.getMessage());
+                        FaceLiveness.showError(FaceLiveness.this, e.getMessage());
                         return;
                     }
 
@@ -1184,7 +1184,7 @@ public class FaceLiveness extends BaseActivity {
             initViews();
             initPaints();
         } else {
-            PermissionHelper.requestPermissions(this, requiredPermissions, 10);
+            ActivityCompat.requestPermissions(this, requiredPermissions, 10);
         }
     }
 

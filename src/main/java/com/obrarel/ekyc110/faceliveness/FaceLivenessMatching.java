@@ -4,7 +4,7 @@ import base.BaseActivity;
 import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraOptions;
 import com.otaliastudios.cameraview.VideoResult;
-import compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 import kyc.KycApi;
 import core.IdRes;
 import core.IntegerRes;
@@ -84,7 +84,7 @@ public class FaceLivenessMatching extends BaseActivity {
             setupCamera();
         } else {
             // Request code 10 must match the check in onRequestPermissionsResult.
-            PermissionHelper.requestPermissions(this, requiredPermissions, 10);
+            ActivityCompat.requestPermissions(this, requiredPermissions, 10);
         }
     }
 

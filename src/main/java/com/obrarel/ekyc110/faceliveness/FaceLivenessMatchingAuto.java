@@ -7,7 +7,7 @@ import com.otaliastudios.cameraview.CameraListener;
 
 import capture.FrameBitmap;
 
-import compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 import com.otaliastudios.cameraview.controls.Mode;
 
@@ -171,7 +171,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
             initPaints();
         } else {
             // Request code 10 must match the check in onRequestPermissionsResult.
-            PermissionHelper.requestPermissions(this, requiredPermissions, 10);
+            ActivityCompat.requestPermissions(this, requiredPermissions, 10);
         }
     }
 

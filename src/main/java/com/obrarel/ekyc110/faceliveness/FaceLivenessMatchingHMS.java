@@ -20,7 +20,7 @@ import com.otaliastudios.cameraview.controls.Mode;
 
 import app.upload.OcrCallback;
 
-import compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 import com.huawei.hms.mlsdk.face.MLFace;
 import com.huawei.hms.mlsdk.face.MLFaceAnalyzer;
@@ -166,7 +166,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
             initRecordTimer();
             initPaints();
         } else {
-            PermissionHelper.requestPermissions(this, requiredPermissions, 10);
+            ActivityCompat.requestPermissions(this, requiredPermissions, 10);
         }
     }
 

@@ -154,8 +154,8 @@ public class Hologram extends BaseCameraActivity {
     // get result from image
     public final void processFrame(Frame frame){
 
-        Bitmap image1 = this.toBitmap(frame);
-        Bitmap image = Bitmap.createScaledBitmap(image1,image1.getWidth(),image1.getHeight(), true);
+        Bitmap frameImage = this.toBitmap(frame);
+        Bitmap image = Bitmap.createScaledBitmap(frameImage,frameImage.getWidth(),frameImage.getHeight(), true);
 
         // The model input is square, so inputSize must equal the 300 passed to the detector
         // factory.

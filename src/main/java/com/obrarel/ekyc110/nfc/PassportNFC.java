@@ -19,7 +19,7 @@ import base.BaseActivity;
 
 import app.upload.OcrCallback;
 
-import compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 import net.sf.scuba.smartcards.CardFileInputStream;
 import net.sf.scuba.smartcards.CardService;
@@ -366,7 +366,7 @@ public class PassportNFC extends BaseActivity {
         onPermissionDialogOk(dialog, view);
       });
     } else {
-      PermissionHelper.requestPermissions(this, requiredPermissions, 100);
+      ActivityCompat.requestPermissions(this, requiredPermissions, 100);
     }
   }
 

@@ -19,7 +19,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.google.firebase.ml.vision.FirebaseVision;
-import compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 import com.otaliastudios.cameraview.frame.Frame;
 import com.otaliastudios.cameraview.frame.FrameProcessor;
@@ -679,7 +679,7 @@ public class MyKadOcr extends OcrActivity {
             updateUi();
         } else {
             // Request code 10 must match the check in onRequestPermissionsResult.
-            PermissionHelper.requestPermissions(this, requiredPermissions, 10);
+            ActivityCompat.requestPermissions(this, requiredPermissions, 10);
         }
     }
 
@@ -707,11 +707,11 @@ public class MyKadOcr extends OcrActivity {
      * Static finish helpers used by the callbacks. Each one ends the activity with the given
      * result or error.
      */
-    public static void postFrontResultA(MyKadOcr mAc, String result) { mAc.finishWithResult(result); }
-    public static void postFrontError(MyKadOcr mAc, String error) { mAc.showError(error); }
-    public static void postSingleResult(MyKadOcr mAc, String result) { mAc.finishWithResult(result); }
-    public static void postFrontOnlyResult(MyKadOcr mAc, String result) { mAc.finishWithResult(result); }
-    public static void postBothSidesResult(MyKadOcr mAc, String result) { mAc.finishWithResult(result); }
-    public static void postBackError(MyKadOcr mAc, String error) { mAc.showError(error);}
+    public static void postFrontResultA(MyKadOcr activity, String result) { activity.finishWithResult(result); }
+    public static void postFrontError(MyKadOcr activity, String error) { activity.showError(error); }
+    public static void postSingleResult(MyKadOcr activity, String result) { activity.finishWithResult(result); }
+    public static void postFrontOnlyResult(MyKadOcr activity, String result) { activity.finishWithResult(result); }
+    public static void postBothSidesResult(MyKadOcr activity, String result) { activity.finishWithResult(result); }
+    public static void postBackError(MyKadOcr activity, String error) { activity.showError(error);}
 
 }

@@ -183,11 +183,11 @@ public class PassportOcr extends OcrActivity {
      * Static accessors and finish helpers used by DetectTask.
      */
     public static FaceDetector getPassportRecognizer(PassportOcr passportOcr) { return passportOcr.passportRecognizer; }
-    public static void postResult(PassportOcr mAc, String result) { mAc.finishWithResult(result); }
-    public static void postError(PassportOcr mAc, String error) { mAc.showError(error); }
-    public static void postDetectionError(PassportOcr mAc, String error) { mAc.showError(error);}
-    public static String getLogTag(PassportOcr mAc){ return mAc.logTag; }
-    public static void postTaskError(PassportOcr mAc, String error) { mAc.showError(error); }
+    public static void postResult(PassportOcr activity, String result) { activity.finishWithResult(result); }
+    public static void postError(PassportOcr activity, String error) { activity.showError(error); }
+    public static void postDetectionError(PassportOcr activity, String error) { activity.showError(error);}
+    public static String getLogTag(PassportOcr activity){ return activity.logTag; }
+    public static void postTaskError(PassportOcr activity, String error) { activity.showError(error); }
 
 
 
