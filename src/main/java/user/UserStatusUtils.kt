@@ -1,10 +1,10 @@
 package user
 
-import com.moengage.inapp.internal.d_2
+import com.moengage.inapp.internal.InAppDisplayState
 
 /**
  * Whether the user is on the app: an activity of it is on show.
  */
 object UserStatusUtils {
-    fun isUserNotOnApp(): Boolean = d_2.a.N() == null
+    fun isUserNotOnApp(): Boolean = InAppDisplayState.instance.getCurrentActivity() == null
 }

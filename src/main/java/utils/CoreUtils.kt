@@ -29,7 +29,7 @@ object CoreUtils {
         context.packageManager.hasSystemFeature(PackageManager.FEATURE_WEBVIEW)
 
     /** Whether an activity of the app is on show: "FOREGROUND", else "BACKGROUND". */
-    fun appState(): String = if (com.moengage.inapp.internal.d_2.a.N() != null) "FOREGROUND" else "BACKGROUND"
+    fun appState(): String = if (com.moengage.inapp.internal.InAppDisplayState.instance.getCurrentActivity() != null) "FOREGROUND" else "BACKGROUND"
 
     fun currentUtcTime(): String = CampaignPriorityHelper.currentTimestamp()
 

@@ -270,13 +270,13 @@ object SdkExample {
     /** The user is on the app: an activity of it is on show (and the device has a WebView). */
     private fun onApp(context: Context) {
         Shadows.shadowOf(context.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_WEBVIEW, true)
-        if (com.moengage.inapp.internal.d_2.a.N() == null) Robolectric.buildActivity(Activity::class.java).setup()
+        if (com.moengage.inapp.internal.InAppDisplayState.instance.getCurrentActivity() == null) Robolectric.buildActivity(Activity::class.java).setup()
     }
 
     private fun printInApp(sdkInstance: SdkInstance) {
         settle(sdkInstance)
         val module = app.inapp.evaluator.InAppModuleProvider.moduleFor(sdkInstance)
-        println("INAPP_SHOWN ${module.M1().shown.map { "${it.campaignId()}:${it.javaClass.simpleName}" }}")
+        println("INAPP_SHOWN ${module.viewHandler.shown.map { "${it.campaignId()}:${it.javaClass.simpleName}" }}")
     }
 
     private val inAppJobs = mapOf<String, (Context, SdkInstance, Int) -> Unit>(

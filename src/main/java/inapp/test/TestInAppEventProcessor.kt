@@ -12,7 +12,7 @@ import utils.CampaignPriorityHelper
 
 /**
  * Checks test in-app events against the current test session and campaign, then stores the
- * accepted ones in the state repository. Events that arrive while X1() is true, or before the
+ * accepted ones in the state repository. Events that arrive while isTerminating() is true, or before the
  * campaign is known, are held here and replayed by processPendingTestInAppEvents.
  */
 internal class TestInAppEventProcessor(private val sdkInstance: SdkInstance) {
@@ -79,7 +79,7 @@ internal class TestInAppEventProcessor(private val sdkInstance: SdkInstance) {
             }
 
             // If Termination In-Progress, cache and return
-            if (stateManager.X1()) {
+            if (stateManager.isTerminating()) {
                 sdkInstance.d.f { "$tag processTestInAppEvent(): Session Termination in Progress, Adding Event to Cache" }
                 testInAppEventTrackingDataCache.add(testInAppEventTrackingData)
                 return
@@ -101,7 +101,7 @@ internal class TestInAppEventProcessor(private val sdkInstance: SdkInstance) {
             }
 
             // if session expired, return
-            if (stateManager.T1(dataStateRepository.getTestInAppSession())) {
+            if (stateManager.isSessionExpired(dataStateRepository.getTestInAppSession())) {
                 sdkInstance.d.f { "$tag processTestInAppEvent(): TestInApp Session is Expired, Returning. " }
                 return
             }

@@ -40,7 +40,7 @@ internal class TestInAppHelper(private val sdkInstance: SdkInstance) {
         try {
             sdkInstance.d.f { "$tag batchAndSyncData(): Batch and Sync Test InApp Data" }
             val stateManager = InAppModuleProvider.inAppStateManager(sdkInstance)
-            if (stateManager.X1()) {
+            if (stateManager.isTerminating()) {
                 sdkInstance.d.f { "$tag writeEventsToStorage() : TestInApp Session Termination in Progress,Returning" }
                 return
             }
@@ -219,31 +219,31 @@ internal class TestInAppHelper(private val sdkInstance: SdkInstance) {
 
 
     /**
-     * Termination is tracked before batching and syncing. l4(false) and E2 always run in finally,
-     * whether the sync succeeded or not.
+     * Termination is tracked before batching and syncing. setTerminating(false) and
+     * processPendingEvents always run in finally, whether the sync succeeded or not.
      */
     internal fun syncAndTerminateSession(context: Context, sessionTerminationMeta: SessionTerminationMeta) {
         try {
             sdkInstance.d.f { "$tag syncAndTerminateSession(): Sync And Terminate TestInApp Session" }
             TestInAppEventHelper.trackSessionTermination(sdkInstance, sessionTerminationMeta.data)
-            InAppModuleProvider.inAppStateManager(sdkInstance).l4(true)
-            // Called directly rather than through batchAndSyncData, which returns early while X1()
+            InAppModuleProvider.inAppStateManager(sdkInstance).setTerminating(true)
+            // Called directly rather than through batchAndSyncData, which returns early while isTerminating()
             // is true.
             createAndSaveBatches(context)
             syncData(context)
             val storage = InAppModuleProvider.inAppDataStore(context, sdkInstance)
             val stateManager = InAppModuleProvider.inAppStateManager(sdkInstance)
-            stateManager.M3()
-            // The session is read after M3(), only for the log line.
+            stateManager.clearSession()
+            // The session is read after clearSession(), only for the log line.
             val session = storage.getTestInAppSession()
             sdkInstance.d.f { "$tag syncAndTerminateSession() : Test InApp Session Terminated for ${session?.campaignId}" }
-            stateManager.u1(context)
+            stateManager.syncMeta(context)
         } catch (t: Throwable) {
             sdkInstance.d.f(1, t) { "$tag syncAndTerminateSession(): " }
         } finally {
             val stateManager = InAppModuleProvider.inAppStateManager(sdkInstance)
-            stateManager.l4(false)
-            stateManager.E2(context,sessionTerminationMeta)
+            stateManager.setTerminating(false)
+            stateManager.processPendingEvents(context,sessionTerminationMeta)
         }
 
     }

@@ -68,13 +68,13 @@ class VideoNudgeBuilder(widgetBuilderMeta: WidgetBuilderMeta, private val inAppW
             widgetBuilderMeta.sdkInstance.taskHandler.post {
                 try {
                     widgetBuilderMeta.sdkInstance.logger.log(1) { "$logTag createView(): onErrorListener(): handling error" }
-                    val inAppModule = InAppModuleProvider.moduleFor(widgetBuilderMeta.sdkInstance).M1()
+                    val viewHandler = InAppModuleProvider.moduleFor(widgetBuilderMeta.sdkInstance).viewHandler
                     val inAppConfigMeta =
                         widgetBuilderMeta.campaign.toInAppConfigMeta(widgetBuilderMeta.sdkInstance)
                     widgetBuilderMeta.sdkInstance.logger.log { "$logTag createView(): onErrorListener(): dismiss ${widgetBuilderMeta.campaign.campaignId}" }
-                    inAppModule.B0(widgetBuilderMeta.context, inAppConfigMeta, primaryContainerLayout)
+                    viewHandler.dismiss(widgetBuilderMeta.context, inAppConfigMeta, primaryContainerLayout)
                     InAppModuleProvider.repositoryFor(widgetBuilderMeta.sdkInstance)
-                        .M(widgetBuilderMeta.campaign, "IMP_VDO_LOAD_FLR")
+                        .logDeliveryFailure(widgetBuilderMeta.campaign, "IMP_VDO_LOAD_FLR")
                 } catch (throwable: Throwable) {
                     widgetBuilderMeta.sdkInstance.logger.log(1, throwable) {
                         "$logTag createView(): onErrorListener(): "

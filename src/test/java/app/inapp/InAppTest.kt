@@ -13,7 +13,7 @@ import app.inapp.evaluator.InAppModuleProvider
 import backend.EngagementBackend
 import com.google.gson.JsonParser
 import com.moengage.core.internal.model.SdkInstance
-import com.moengage.inapp.internal.d_2
+import com.moengage.inapp.internal.InAppDisplayState
 import com.obrarel.ekyc110.R
 import common.ErrorResult
 import common.SuccessResult
@@ -67,11 +67,11 @@ class InAppTest {
         backend.testCampaigns["test-1"] = JsonParser.parseString("""{"campaign_id": "test-1", "inapp_type": "NATIVE",
             "type": "NON_INTRUSIVE", "position": "BOTTOM", "primary_container": {"widgets": []}}""").asJsonObject
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true)
-        d_2.a.setCurrentActivity(null)
+        InAppDisplayState.instance.setCurrentActivity(null)
     }
 
     @After
-    fun leave() = d_2.a.setCurrentActivity(null)
+    fun leave() = InAppDisplayState.instance.setCurrentActivity(null)
 
     private fun start(appId: String): SdkInstance {
         sdkInstance = SdkInitializer.initialise(context, StorageConfig(appId))
@@ -85,7 +85,7 @@ class InAppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun shown() = InAppModuleProvider.moduleFor(sdkInstance).M1().shown.map { it.campaignId() }
+    private fun shown() = InAppModuleProvider.moduleFor(sdkInstance).viewHandler.shown.map { it.campaignId() }
 
     private fun trigger() = SdkInitializer.getInAppModule(sdkInstance.c().instanceId)!!.triggeredInAppHandler
         .showTriggeredInAppIfPossible2(TriggerEventData("ADD_TO_CART", JSONObject().put("item", "book")))

@@ -8,7 +8,7 @@ import backend.EngagementBackend
 import batch.BatchedEventData
 import com.google.gson.JsonParser
 import com.moengage.core.internal.model.SdkInstance
-import com.moengage.inapp.internal.d_2
+import com.moengage.inapp.internal.InAppDisplayState
 import com.obrarel.ekyc110.R
 import config.StorageConfig
 import model.InAppPosition
@@ -43,11 +43,11 @@ class TestInAppTest {
     fun initialise() {
         backend = EngagementBackend.start(context.getString(R.string.engagement_base_url))
         sdkInstance = SdkInitializer.initialise(context, StorageConfig("app-1"))
-        d_2.a.setCurrentActivity(null)
+        InAppDisplayState.instance.setCurrentActivity(null)
     }
 
     @After
-    fun leave() = d_2.a.setCurrentActivity(null)
+    fun leave() = InAppDisplayState.instance.setCurrentActivity(null)
 
     private fun serve(fields: String) {
         backend.testCampaigns["test-1"] = JsonParser.parseString("""{"campaign_id": "test-1", "expiry_time":
@@ -157,10 +157,10 @@ class TestInAppTest {
         assertEquals(1, stored().size)
 
         val stateManager = InAppModuleProvider.inAppStateManager(sdkInstance)
-        stateManager.l4(true)
+        stateManager.setTerminating(true)
         processor.processTestInAppEvent(event("MOE_USER_SESSION_CHANGED"))
         assertEquals(1, stored().size)
-        stateManager.l4(false)
+        stateManager.setTerminating(false)
         processor.processPendingTestInAppEvents()
         assertEquals(listOf("TRIGGER_TEST_INAPP_EVENT_TRIGGERED", "MOE_USER_SESSION_CHANGED"), stored())
     }

@@ -8,7 +8,7 @@ package app.inapp.evaluator
 import android.content.Context
 import android.widget.RelativeLayout
 import com.moengage.core.internal.model.SdkInstance
-import com.moengage.inapp.internal.d_2
+import com.moengage.inapp.internal.InAppDisplayState
 import configmeta.NonIntrusiveConfigMeta
 import configmeta.StandardConfigMeta
 import model.CampaignPayload
@@ -20,17 +20,17 @@ internal class InAppViewHandler(private val sdkInstance: SdkInstance) {
     fun show(context: Context, payload: CampaignPayload) {
         shown.add(payload)
         InAppModuleProvider.repository(sdkInstance).updateCampaignShown(payload.campaignId())
-        val activity = d_2.a.N()
+        val activity = InAppDisplayState.instance.getCurrentActivity()
         val position = (payload as? NonIntrusivePayload)?.position()
-        if (activity != null && position != null) d_2.a.addNudge(activity, position)
+        if (activity != null && position != null) InAppDisplayState.instance.addNudge(activity, position)
         inapp.test.TestInAppEventHelper.trackInAppShown(sdkInstance, payload.campaignId())
     }
 
     /** Dismisses a campaign: its view leaves the container, and a nudge frees its place. */
-    fun B0(context: Context, configMeta: StandardConfigMeta, container: RelativeLayout) {
+    fun dismiss(context: Context, configMeta: StandardConfigMeta, container: RelativeLayout) {
         container.findViewById<android.view.View>(configMeta.containerId)?.let { container.removeView(it) }
-        val activity = d_2.a.N()
+        val activity = InAppDisplayState.instance.getCurrentActivity()
         val position = (configMeta as? NonIntrusiveConfigMeta)?.position
-        if (activity != null && position != null) d_2.a.removeNudge(activity, position)
+        if (activity != null && position != null) InAppDisplayState.instance.removeNudge(activity, position)
     }
 }

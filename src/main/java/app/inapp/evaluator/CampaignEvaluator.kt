@@ -3,7 +3,7 @@ package app.inapp.evaluator
 import android.content.Context
 import campaign.InAppCampaignWrapper
 import com.moengage.core.internal.model.SdkInstance
-import com.moengage.inapp.internal.d_2
+import com.moengage.inapp.internal.InAppDisplayState
 import java.util.Collections
 import model.GlobalState
 import types.CampaignType
@@ -115,7 +115,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         val objectRepository = InAppModuleProvider.getDeliveryLoggerForInstance(sdkInstance)
 
         objectRepository.logCampaignsForEvaluation(filteredCampaignList)
-        val currentActivity = d_2.a.N()
+        val currentActivity = InAppDisplayState.instance.getCurrentActivity()
         if (currentActivity == null) {
             sdkInstance.logger.f(1) {
                 "$logTag getAllEligibleCampaignsFromList() : Activity name is null cannot process campaigns"
@@ -208,7 +208,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         objectRepository.logCampaignsForEvaluation(list)
 
         var eligibleCampaign: InAppCampaignWrapper? = null
-        val currentActivityName = d_2.a.N()
+        val currentActivityName = InAppDisplayState.instance.getCurrentActivity()
 
         if (currentActivityName == null) {
             sdkInstance.logger.f(1) {
@@ -320,10 +320,10 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         // Nudge limit and position checks apply only to non-intrusive campaigns that have a
         // position. Other campaigns skip both.
         if (inAppCampaign.isNonIntrusiveCampaign() && campaignMeta.position() != null) {
-            val nudgeGroup = d_2.a
+            val nudgeGroup = InAppDisplayState.instance
 
             // A true result here rejects the campaign before its position is looked at.
-            if (nudgeGroup.R(currentActivityName)) {
+            if (nudgeGroup.isScreenFull(currentActivityName)) {
                 sdkInstance.logger.f {
                     "$logTag isCampaignEligibleForDisplay() : Cannot show campaign: ${campaignMeta.campaignId()} reason: Max nudges display limit has reached."
                 }
@@ -332,7 +332,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
             sdkInstance.logger.f {
                 "$logTag isCampaignEligibleForDisplay() : Max nudges display on screen check passed"
             }
-            if (nudgeGroup.W(campaignMeta.position(), currentActivityName)) {
+            if (nudgeGroup.isPositionTaken(campaignMeta.position(), currentActivityName)) {
                 sdkInstance.logger.f {
                     "$logTag isCampaignEligibleForDisplay() : Cannot show campaign: ${campaignMeta.campaignId()} reason: Another nudge is already shown in position: ${campaignMeta.position()}."
                 }

@@ -5,7 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import com.moengage.core.internal.model.SdkInstance
-import com.moengage.inapp.internal.d_2
+import com.moengage.inapp.internal.InAppDisplayState
 import common.SuccessResult
 import model.CampaignPayload
 
@@ -17,15 +17,13 @@ import model.CampaignPayload
 internal class InAppController(context: Context, private val sdkInstance: SdkInstance) {
     private val appContext = context.applicationContext
     val triggeredInAppHandler = TriggeredInAppHandler(appContext, sdkInstance)
-    private val viewHandler = InAppViewHandler(sdkInstance)
-
-    fun M1(): InAppViewHandler = viewHandler
+    val viewHandler = InAppViewHandler(sdkInstance)
 
     /** Follows the activity on show, and starts the trigger handling. */
     fun start() {
         (appContext as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityResumed(activity: Activity) = d_2.a.setCurrentActivity(activity.javaClass.name)
-            override fun onActivityPaused(activity: Activity) = d_2.a.setCurrentActivity(null)
+            override fun onActivityResumed(activity: Activity) = InAppDisplayState.instance.setCurrentActivity(activity.javaClass.name)
+            override fun onActivityPaused(activity: Activity) = InAppDisplayState.instance.setCurrentActivity(null)
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
             override fun onActivityStarted(activity: Activity) {}
             override fun onActivityStopped(activity: Activity) {}

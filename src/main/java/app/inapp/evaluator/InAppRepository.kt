@@ -137,7 +137,7 @@ internal class InAppRepository(private val sdkInstance: SdkInstance) {
     }
 
     /** Records why a campaign could not be delivered. */
-    fun M(payload: CampaignPayload, reason: String) {
+    fun logDeliveryFailure(payload: CampaignPayload, reason: String) {
         InAppModuleProvider.getDeliveryLoggerForInstance(sdkInstance)
             .logFailure(payload.campaignId(), reason, CampaignPriorityHelper.currentTimestamp())
         inapp.test.TestInAppEventHelper.trackDeliveryFailure(sdkInstance, reason, payload.campaignId())
@@ -169,7 +169,7 @@ internal class InAppRepository(private val sdkInstance: SdkInstance) {
             null, context) ?: return
         val result = fetchCampaign(context, campaign.campaignMeta().campaignId())
         if (result is SuccessResult) {
-            InAppModuleProvider.moduleFor(sdkInstance).M1().show(context, result.data as CampaignPayload)
+            InAppModuleProvider.moduleFor(sdkInstance).viewHandler.show(context, result.data as CampaignPayload)
         } else {
             sdkInstance.logger.log(1) { "$tag saveTriggeredCampaigns() : payload not fetched: ${(result as ErrorResult).message}" }
         }

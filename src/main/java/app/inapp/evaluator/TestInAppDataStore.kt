@@ -97,24 +97,24 @@ internal class TestInAppStateManager(private val sdkInstance: SdkInstance) {
     private var terminating = false
 
     /** Whether the session is being ended. */
-    fun X1(): Boolean = terminating
+    fun isTerminating(): Boolean = terminating
 
-    fun l4(terminating: Boolean) {
+    fun setTerminating(terminating: Boolean) {
         this.terminating = terminating
     }
 
     /** Whether the session has expired (a test session lasts an hour), or there is none. */
-    fun T1(session: TestInAppSession?): Boolean =
+    fun isSessionExpired(session: TestInAppSession?): Boolean =
         session == null || utils.CampaignPriorityHelper.currentTime() > session.startTime + SESSION_DURATION
 
     /** Ends the session. */
-    fun M3() = InAppModuleProvider.repository(sdkInstance).clearTestInAppSession()
+    fun clearSession() = InAppModuleProvider.repository(sdkInstance).clearTestInAppSession()
 
     /** After the session ended: the live campaigns are synced again. */
-    fun u1(context: Context) = InAppModuleProvider.moduleFor(sdkInstance).syncMeta(context)
+    fun syncMeta(context: Context) = InAppModuleProvider.moduleFor(sdkInstance).syncMeta(context)
 
     /** The ending is over: the events held meanwhile are processed. */
-    fun E2(context: Context, meta: session.SessionTerminationMeta) =
+    fun processPendingEvents(context: Context, meta: session.SessionTerminationMeta) =
         InAppModuleProvider.testInAppProcessor(sdkInstance).processPendingTestInAppEvents()
 
     private companion object {

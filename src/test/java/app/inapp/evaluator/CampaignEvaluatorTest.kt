@@ -6,7 +6,7 @@ import app.core.SdkInitializer
 import campaign.CampaignState
 import campaign.InAppCampaignWrapper
 import com.moengage.core.internal.model.SdkInstance
-import com.moengage.inapp.internal.d_2
+import com.moengage.inapp.internal.InAppDisplayState
 import config.InAppConfig
 import config.StorageConfig
 import model.GlobalState
@@ -63,10 +63,10 @@ class CampaignEvaluatorTest {
         assertEquals(SUCCESS, evaluate(campaign()))
 
         val nudge = campaign("\"type\": \"NON_INTRUSIVE\", \"position\": \"TOP\"")
-        d_2.a.addNudge("FullScreen", InAppPosition.TOP)
-        d_2.a.addNudge("FullScreen", InAppPosition.BOTTOM)
+        InAppDisplayState.instance.addNudge("FullScreen", InAppPosition.TOP)
+        InAppDisplayState.instance.addNudge("FullScreen", InAppPosition.BOTTOM)
         assertEquals(MAX_NUDGES_DISPLAY_ON_SCREEN_LIMIT_REACHED, evaluate(nudge, "FullScreen"))
-        d_2.a.addNudge("TopTaken", InAppPosition.TOP)
+        InAppDisplayState.instance.addNudge("TopTaken", InAppPosition.TOP)
         assertEquals(NUDGE_POSITION_UNAVAILABLE, evaluate(nudge, "TopTaken"))
         assertEquals(SUCCESS, evaluate(campaign("\"type\": \"NON_INTRUSIVE\", \"position\": \"BOTTOM\""), "TopTaken"))
 
@@ -111,11 +111,11 @@ class CampaignEvaluatorTest {
         val logger = InAppModuleProvider.getDeliveryLoggerForInstance(sdkInstance)
         val state = GlobalState(0, 0, now)
 
-        d_2.a.setCurrentActivity(null)
+        InAppDisplayState.instance.setCurrentActivity(null)
         assertTrue(evaluator.evaluateCampaignList(campaigns, state, null, context).isEmpty())
         assertNull(evaluator.evaluateSingleCampaignList(campaigns, state, null, context))
 
-        d_2.a.setCurrentActivity("Home")
+        InAppDisplayState.instance.setCurrentActivity("Home")
         assertEquals(listOf("first", "second", "third"),
             evaluator.evaluateCampaignList(campaigns, state, null, context).map { it.campaignMeta().campaignId() })
         assertEquals(listOf("EXPIRY"), logger.failuresOf("expired"))
@@ -123,6 +123,6 @@ class CampaignEvaluatorTest {
         assertEquals(listOf("PRT_HIGH_PRT_CMP_AVL"), logger.failuresOf("second"))
         assertEquals(listOf("PRT_HIGH_PRT_CMP_AVL"), logger.failuresOf("third"))
         assertTrue(logger.failuresOf("scheduled").isEmpty())
-        d_2.a.setCurrentActivity(null)
+        InAppDisplayState.instance.setCurrentActivity(null)
     }
 }

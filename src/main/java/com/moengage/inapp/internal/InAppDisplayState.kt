@@ -6,13 +6,13 @@ import model.InAppPosition
  * The in-app module's display state: the screen on show, and the nudges shown on each screen
  * (at most two, one per position).
  */
-class d_2 {
+class InAppDisplayState {
     private var currentActivity: String? = null
     private val nudges = HashMap<String, MutableSet<InAppPosition>>()
 
     /** The name of the activity on show, null when none is. */
     @Synchronized
-    fun N(): String? = currentActivity
+    fun getCurrentActivity(): String? = currentActivity
 
     @Synchronized
     fun setCurrentActivity(activityName: String?) {
@@ -21,11 +21,11 @@ class d_2 {
 
     /** Whether the screen already shows as many nudges as it may. */
     @Synchronized
-    fun R(activityName: String): Boolean = (nudges[activityName]?.size ?: 0) >= 2
+    fun isScreenFull(activityName: String): Boolean = (nudges[activityName]?.size ?: 0) >= 2
 
     /** Whether a nudge already takes the position on the screen. */
     @Synchronized
-    fun W(position: InAppPosition?, activityName: String): Boolean = nudges[activityName]?.contains(position) == true
+    fun isPositionTaken(position: InAppPosition?, activityName: String): Boolean = nudges[activityName]?.contains(position) == true
 
     @Synchronized
     fun addNudge(activityName: String, position: InAppPosition) {
@@ -39,6 +39,6 @@ class d_2 {
 
     companion object {
         @JvmField
-        val a = d_2()
+        val instance = InAppDisplayState()
     }
 }
