@@ -21,10 +21,10 @@ class ConfigSyncer {
     fun syncConfig(context: Context, sdkInstance: SdkInstance): Boolean {
         val uri = RestRequestFactory.getBaseUriBuilder(sdkInstance)
             .appendEncodedPath("config")
-            .appendEncodedPath(sdkInstance.c().instanceId)
+            .appendEncodedPath(sdkInstance.instanceMeta.instanceId)
             .build()
         val request = RestRequestFactory.getRequestBuilder(uri, RequestType.POST, sdkInstance)
-            .addBody(JSONObject().put("app_id", sdkInstance.c().instanceId))
+            .addBody(JSONObject().put("app_id", sdkInstance.instanceMeta.instanceId))
             .build()
         val response = ApiExecutor(request, sdkInstance).execute()
         if (response !is SuccessResponse) {

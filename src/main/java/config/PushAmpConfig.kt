@@ -3,7 +3,4 @@ package config
 /**
  * Whether the instance fetches missed pushes in the background.
  */
-class PushAmpConfig(private val isEnabled: Boolean = false) {
-
-    fun a(): Boolean = isEnabled
-}
+class PushAmpConfig(val isEnabled: Boolean = false)

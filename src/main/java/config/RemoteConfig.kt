@@ -5,25 +5,19 @@ import org.json.JSONObject
 
 /**
  * The configuration an SDK instance gets from the backend, with its defaults until synced:
- * e() the retention of stored records, the unique ids refused (regular expressions), the user
- * attributes not tracked, the screens not tracked, c() sticky pushes, k() animated pushes and
+ * the retention of stored records, the unique ids refused (regular expressions), the user
+ * attributes not tracked, the screens not tracked, sticky pushes, animated pushes and
  * whether in-app campaigns are on.
  */
 class RemoteConfig(
-    private val retentionConfig: RetentionConfig = RetentionConfig(),
+    val retentionConfig: RetentionConfig = RetentionConfig(),
     val blockedUniqueIdRegex: Set<String> = emptySet(),
     val blackListedAttributes: Set<String> = emptySet(),
     val optedOutScreens: Set<String> = emptySet(),
-    private val stickyConfig: StickyNotificationConfig = StickyNotificationConfig(),
-    private val gifConfig: GifConfig = GifConfig(),
+    val stickyConfig: StickyNotificationConfig = StickyNotificationConfig(),
+    val gifConfig: GifConfig = GifConfig(),
     val isInAppEnabled: Boolean = true
 ) {
-
-    fun c(): StickyNotificationConfig = stickyConfig
-
-    fun e(): RetentionConfig = retentionConfig
-
-    fun k(): GifConfig = gifConfig
 
     companion object {
         /** Reads the config the backend answers; keys it leaves out keep their defaults. */

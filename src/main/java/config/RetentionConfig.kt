@@ -1,9 +1,6 @@
 package config
 
 /**
- * How long stored records are kept: a(), the retention of synced crashes in milliseconds.
+ * How long stored records are kept: the retention of synced crashes in milliseconds.
  */
-class RetentionConfig(private val syncedCrashRetention: Long = 7 * 24 * 60 * 60 * 1000L) {
-
-    fun a(): Long = syncedCrashRetention
-}
+class RetentionConfig(val syncedCrashRetention: Long = 7 * 24 * 60 * 60 * 1000L)

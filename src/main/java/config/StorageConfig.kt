@@ -20,16 +20,6 @@ class StorageConfig(val appId: String) {
     /** The in-app settings. */
     var inApp = InAppConfig()
 
-    val h: InAppConfig
-        get() = inApp
-
-    private var encryptionSettings = EncryptionSettings(EncryptionOptions(false))
-
-    fun setEncryptionSettings(encryptionSettings: EncryptionSettings) {
-        this.encryptionSettings = encryptionSettings
-    }
-
-    fun i(): PushConfig = push
-
-    fun j(): EncryptionSettings = encryptionSettings
+    /** Whether the instance's storage is encrypted. */
+    var encryptionSettings = EncryptionSettings(EncryptionOptions(false))
 }

@@ -27,7 +27,7 @@ class RequestHelper {
 
     /** Keeps the campaigns of the module, replacing the trigger of those kept before. */
     fun syncTriggerCampaigns(context: Context, sdkInstance: SdkInstance, module: ModuleType, campaigns: List<CampaignSyncData>) {
-        val repository = SdkInitializer.getTriggerRepository(sdkInstance.c().instanceId) ?: return
+        val repository = SdkInitializer.getTriggerRepository(sdkInstance.instanceMeta.instanceId) ?: return
         val now = CampaignPriorityHelper.currentTime()
         campaigns.forEach {
             repository.saveCampaignForModule2(
@@ -38,13 +38,13 @@ class RequestHelper {
 
     /** Checks the module's campaigns in the trigger store; this engine keeps no other state to bring up to date. */
     fun processModuleSync(context: Context, sdkInstance: SdkInstance, module: ModuleType) {
-        val repository = SdkInitializer.getTriggerRepository(sdkInstance.c().instanceId) ?: return
+        val repository = SdkInitializer.getTriggerRepository(sdkInstance.instanceMeta.instanceId) ?: return
         sdkInstance.logger.log { "TriggerEvaluator processModuleSync() : ${repository.getActiveCampaignsPathInfo2(module).size} campaigns of $module" }
     }
 
     /** Tells the module's listener which of its campaigns the event triggers. */
     fun showTriggeredInApp(context: Context, sdkInstance: SdkInstance, module: ModuleType, event: CampaignPayload) {
-        val repository = SdkInitializer.getTriggerRepository(sdkInstance.c().instanceId) ?: return
+        val repository = SdkInitializer.getTriggerRepository(sdkInstance.instanceMeta.instanceId) ?: return
         val listener = listeners[key(sdkInstance, module)] ?: return
         val triggered = repository.getActiveCampaignsPathInfo2(module)
             .filter { it.path.jsonObject.optString("event_name") == event.eventName() }
@@ -56,15 +56,15 @@ class RequestHelper {
 
     /** Forgets the module's campaigns. */
     fun deleteData(context: Context, sdkInstance: SdkInstance, module: ModuleType) {
-        SdkInitializer.getTriggerRepository(sdkInstance.c().instanceId)?.deleteCampaigns(module)
+        SdkInitializer.getTriggerRepository(sdkInstance.instanceMeta.instanceId)?.deleteCampaigns(module)
     }
 
     /** The trigger path of the module's campaign, as the trigger store keeps it. */
     fun getCampaignPath(context: Context, sdkInstance: SdkInstance, module: ModuleType, campaignId: String?): JSONObject? =
-        SdkInitializer.getTriggerRepository(sdkInstance.c().instanceId)?.getActiveCampaignsPathInfo2(module)
+        SdkInitializer.getTriggerRepository(sdkInstance.instanceMeta.instanceId)?.getActiveCampaignsPathInfo2(module)
             ?.firstOrNull { it.campaignId == campaignId }?.path?.jsonObject
 
-    private fun key(sdkInstance: SdkInstance, module: ModuleType) = "${sdkInstance.c().instanceId}/$module"
+    private fun key(sdkInstance: SdkInstance, module: ModuleType) = "${sdkInstance.instanceMeta.instanceId}/$module"
 
     companion object {
         @JvmField

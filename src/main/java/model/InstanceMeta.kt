@@ -6,7 +6,5 @@ package model
  */
 class InstanceMeta(val instanceId: String, val isDefaultInstance: Boolean) {
 
-    fun a(): String = instanceId
-
     override fun toString(): String = "InstanceMeta(instanceId='$instanceId', isDefaultInstance=$isDefaultInstance)"
 }

@@ -3,7 +3,4 @@ package settings
 /**
  * Whether the instance's database and preferences are encrypted.
  */
-class EncryptionOptions(private val isEnabled: Boolean) {
-
-    fun a(): Boolean = isEnabled
-}
+class EncryptionOptions(val isEnabled: Boolean)

@@ -3,7 +3,4 @@ package settings
 /**
  * Storage encryption settings of the initialisation config.
  */
-class EncryptionSettings(private val options: EncryptionOptions) {
-
-    fun a(): EncryptionOptions = options
-}
+class EncryptionSettings(val options: EncryptionOptions)

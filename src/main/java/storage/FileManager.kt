@@ -9,7 +9,7 @@ import java.io.File
  */
 class FileManager(context: Context, sdkInstance: SdkInstance) {
 
-    val root = File(context.filesDir, "engagement_${sdkInstance.c().instanceId}")
+    val root = File(context.filesDir, "engagement_${sdkInstance.instanceMeta.instanceId}")
 
     fun checkFileExist(directoryName: String): Boolean = File(root, directoryName).exists()
 

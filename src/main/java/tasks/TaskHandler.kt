@@ -31,7 +31,7 @@ class TaskHandler(private val instanceId: String, private val logger: Logger) {
             try {
                 task.runnable()
             } catch (t: Throwable) {
-                logger.f(1, t) { "Core_TaskHandler ${task.tag} failed" }
+                logger.log(1, t) { "Core_TaskHandler ${task.tag} failed" }
             } finally {
                 if (task.isSynchronous) pendingTags.remove(task.tag)
             }
@@ -39,17 +39,7 @@ class TaskHandler(private val instanceId: String, private val logger: Logger) {
         return true
     }
 
-    fun addTaskToQueue(task: SdkTask): Boolean = submitTask(task)
-
     fun post(block: () -> Unit) {
         executor.execute(block)
     }
-
-    fun a(job: SdkTask): Boolean = submitTask(job)
-
-    fun b(block: () -> Unit) = post(block)
-
-    fun c(job: SdkTask): Boolean = submitTask(job)
-
-    fun d(block: () -> Unit) = post(block)
 }

@@ -23,7 +23,7 @@ class AppStateHandler(private val sdkInstance: SdkInstance) {
     fun onAppOpen(context: Context) {
         sdkInstance.logger.log { "$tag onAppOpen() : " }
         record(context, AppState.FOREGROUND)
-        SdkInitializer.getCoreController(sdkInstance.c().instanceId)?.syncConfig(context)
+        SdkInitializer.getCoreController(sdkInstance.instanceMeta.instanceId)?.syncConfig(context)
     }
 
     fun onAppClose(context: Context) {

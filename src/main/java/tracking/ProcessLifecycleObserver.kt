@@ -19,8 +19,8 @@ class ProcessLifecycleObserver(
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         // An instance replaced by initialising its app id again no longer answers.
-        if (InstanceRegistry.getAllInstances()[sdkInstance.c().instanceId] !== sdkInstance) return
-        val controller = SdkInitializer.getCoreController(sdkInstance.c().instanceId) ?: return
+        if (InstanceRegistry.getAllInstances()[sdkInstance.instanceMeta.instanceId] !== sdkInstance) return
+        val controller = SdkInitializer.getCoreController(sdkInstance.instanceMeta.instanceId) ?: return
         when (event) {
             Lifecycle.Event.ON_START -> controller.onAppOpen(context)
             Lifecycle.Event.ON_STOP -> controller.onAppClose(context)

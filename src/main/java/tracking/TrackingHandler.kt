@@ -14,7 +14,7 @@ class TrackingHandler(private val sdkInstance: SdkInstance) {
 
     fun onActivityStart(activity: Activity) {
         // An instance replaced by initialising its app id again no longer tracks.
-        if (InstanceRegistry.getAllInstances()[sdkInstance.c().instanceId] !== sdkInstance) return
+        if (InstanceRegistry.getAllInstances()[sdkInstance.instanceMeta.instanceId] !== sdkInstance) return
         val name = activity.javaClass.name
         if (!MoECoreEvaluator().isScreenNotOptedOut(name, sdkInstance.remoteConfig.optedOutScreens)) return
         val context = activity.applicationContext

@@ -20,7 +20,7 @@ object CoreUtils {
 
     fun getApplicationContext(context: Context): Context = context.applicationContext
 
-    fun getInstanceMeta(sdkInstance: SdkInstance): InstanceMeta = sdkInstance.c()
+    fun getInstanceMeta(sdkInstance: SdkInstance): InstanceMeta = sdkInstance.instanceMeta
 
     fun hasPushPermission(context: Context): Boolean =
         androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled()
@@ -34,6 +34,6 @@ object CoreUtils {
     fun currentUtcTime(): String = CampaignPriorityHelper.currentTimestamp()
 
     fun logJsonArray(tag: String, array: org.json.JSONArray) {
-        com.moengage.core.internal.logger.Logger.print { "$tag ${array.toString(2)}" }
+        com.moengage.core.internal.logger.Logger.log { "$tag ${array.toString(2)}" }
     }
 }

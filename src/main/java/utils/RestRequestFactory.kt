@@ -11,7 +11,7 @@ import network.RequestBuilder
  */
 object RestRequestFactory {
 
-    fun getBaseUriBuilder(sdkInstance: SdkInstance): Uri.Builder = Uri.parse(sdkInstance.a().baseUrl).buildUpon()
+    fun getBaseUriBuilder(sdkInstance: SdkInstance): Uri.Builder = Uri.parse(sdkInstance.initConfig.baseUrl).buildUpon()
 
     fun getRequestBuilder(
         uri: Uri,
@@ -21,6 +21,6 @@ object RestRequestFactory {
         interceptorRequestHandlers: Map<String, Any> = emptyMap(),
         flag: Boolean = false
     ): RequestBuilder {
-        return RequestBuilder(uri, requestType).addHeader("App-Id", sdkInstance.c().instanceId)
+        return RequestBuilder(uri, requestType).addHeader("App-Id", sdkInstance.instanceMeta.instanceId)
     }
 }

@@ -82,17 +82,17 @@ object SdkExample {
 
     private val jobs: Map<String, (Context, SdkInstance, Int) -> Unit> = mapOf(
         "appOpen" to { context, sdkInstance, _ ->
-            SdkInitializer.getCoreController(sdkInstance.c().instanceId)!!.onAppOpen(context)
+            SdkInitializer.getCoreController(sdkInstance.instanceMeta.instanceId)!!.onAppOpen(context)
             printUser(context, sdkInstance)
             println("APP_STATE ${StorageProvider.getMetaHandler(context, sdkInstance).getSessionRecord()?.state}")
         },
         "appClose" to { context, sdkInstance, _ ->
-            SdkInitializer.getCoreController(sdkInstance.c().instanceId)!!.onAppClose(context)
+            SdkInitializer.getCoreController(sdkInstance.instanceMeta.instanceId)!!.onAppClose(context)
             printUser(context, sdkInstance)
             println("APP_STATE ${StorageProvider.getMetaHandler(context, sdkInstance).getSessionRecord()?.state}")
         },
         "lifecycle" to { context, sdkInstance, _ ->
-            val controller = SdkInitializer.getCoreController(sdkInstance.c().instanceId)!!
+            val controller = SdkInitializer.getCoreController(sdkInstance.instanceMeta.instanceId)!!
             controller.registerLifecycleObservers(context as Application)
             controller.registerLifecycleObservers(context)
             Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "com.obrarel.ekyc110.lifecycle-process")
@@ -103,21 +103,21 @@ object SdkExample {
             printUser(context, sdkInstance)
         },
         "syncConfig" to { context, sdkInstance, _ ->
-            val controller = SdkInitializer.getCoreController(sdkInstance.c().instanceId)!!
+            val controller = SdkInitializer.getCoreController(sdkInstance.instanceMeta.instanceId)!!
             controller.syncConfig(context)
             settle(sdkInstance)
             controller.syncConfig(context)
             settle(sdkInstance)
-            println("CONFIG_SYNCS ${backend.on("config/${sdkInstance.c().instanceId}").size}" +
+            println("CONFIG_SYNCS ${backend.on("config/${sdkInstance.instanceMeta.instanceId}").size}" +
                     " blocked ids ${sdkInstance.remoteConfig.blockedUniqueIdRegex}")
         },
         "trackEvent" to { context, sdkInstance, _ ->
-            SdkInitializer.getCoreController(sdkInstance.c().instanceId)!!.trackEvent(context, "ADD_TO_CART",
+            SdkInitializer.getCoreController(sdkInstance.instanceMeta.instanceId)!!.trackEvent(context, "ADD_TO_CART",
                 EventProperties().addAttribute("product", "shoes").addAttribute("price", 120))
             printUser(context, sdkInstance)
         },
         "attributes" to { context, sdkInstance, _ ->
-            val controller = SdkInitializer.getCoreController(sdkInstance.c().instanceId)!!
+            val controller = SdkInitializer.getCoreController(sdkInstance.instanceMeta.instanceId)!!
             controller.setUserAttribute(context, UserAttribute("city", "Ipoh"))
             controller.setUserAttribute(context, UserAttribute("city", "Ipoh"))
             controller.setUniqueId(context, UserAttribute("unique_id", "user-1"))
@@ -125,12 +125,12 @@ object SdkExample {
             printUser(context, sdkInstance)
         },
         "identify" to { context, sdkInstance, _ ->
-            SdkInitializer.getCoreController(sdkInstance.c().instanceId)!!
+            SdkInitializer.getCoreController(sdkInstance.instanceMeta.instanceId)!!
                 .identifyUser(context, mapOf("email" to "ali@example.com", "phone" to "60123456789"))
             printUser(context, sdkInstance)
         },
         "installUpdate" to { context, sdkInstance, _ ->
-            val controller = SdkInitializer.getCoreController(sdkInstance.c().instanceId)!!
+            val controller = SdkInitializer.getCoreController(sdkInstance.instanceMeta.instanceId)!!
             controller.trackAppStatus(context, UpdateStatus.INSTALL)
             settle(sdkInstance)
             controller.trackAppStatus(context, UpdateStatus.INSTALL)
@@ -139,11 +139,11 @@ object SdkExample {
             printUser(context, sdkInstance)
         },
         "logout" to { context, sdkInstance, _ ->
-            SdkInitializer.getCoreController(sdkInstance.c().instanceId)!!.logoutUser(context, false)
+            SdkInitializer.getCoreController(sdkInstance.instanceMeta.instanceId)!!.logoutUser(context, false)
             printUser(context, sdkInstance)
         },
         "sync" to { context, sdkInstance, _ ->
-            val controller = SdkInitializer.getCoreController(sdkInstance.c().instanceId)!!
+            val controller = SdkInitializer.getCoreController(sdkInstance.instanceMeta.instanceId)!!
             controller.trackEvent(context, "ADD_TO_CART", EventProperties().addAttribute("price", 120))
             controller.onAppClose(context)
             settle(sdkInstance)
@@ -180,7 +180,7 @@ object SdkExample {
                 println("INBOX clicked ${it.campaignId} unclicked=${processor.getUnClickedMessageCount2(context, sdkInstance)}")
             }
             printUser(context, sdkInstance)
-            SdkInitializer.getInboxHandler(sdkInstance.c().instanceId)!!.clearData(context, sdkInstance)
+            SdkInitializer.getInboxHandler(sdkInstance.instanceMeta.instanceId)!!.clearData(context, sdkInstance)
             println("INBOX after clear=${processor.fetchMessages(context, sdkInstance).inboxMessages}")
         },
         "push" to { context, sdkInstance, _ ->
@@ -202,7 +202,7 @@ object SdkExample {
             Shadows.shadowOf(Looper.getMainLooper()).idle()
         },
         "deleteUser" to { context, sdkInstance, _ ->
-            SdkInitializer.getCoreController(sdkInstance.c().instanceId)!!.deleteUser(context, object : DeleteUserListener {
+            SdkInitializer.getCoreController(sdkInstance.instanceMeta.instanceId)!!.deleteUser(context, object : DeleteUserListener {
                 override fun onResult(isSuccess: Boolean) = println("DELETE_USER success=$isSuccess")
             })
             printUser(context, sdkInstance)
@@ -217,7 +217,7 @@ object SdkExample {
                 put("value", StorageUtils.encryptIfEnabled(context, sdkInstance, "value of step $step"))
             })
             val manager = StorageModule.getLocalStorageManager()
-            val appId = sdkInstance.c().instanceId
+            val appId = sdkInstance.instanceMeta.instanceId
             println("STATE ${manager.getStorageEncryptionState(context, appId)} prefs=${manager.getSharedPrefEncryptionVersion(context, appId)}")
             println("DATABASES ${context.databaseList().filter { !it.endsWith("-journal") }.sorted()}")
             accessor.localDatabase.query("ATTRIBUTES", QueryParams(arrayOf("name", "value"))).use {
@@ -228,20 +228,20 @@ object SdkExample {
             }
         },
         "triggerStore" to { _, sdkInstance, step ->
-            val repository = SdkInitializer.getTriggerRepository(sdkInstance.c().instanceId)!!
+            val repository = SdkInitializer.getTriggerRepository(sdkInstance.instanceMeta.instanceId)!!
             repository.saveCampaignForModule2(CampaignPathInfo(ModuleType.IN_APP, "campaign-1", 2000L + step,
                 CampaignPath(JSONObject("{\"event\":\"ADD_TO_CART\",\"step\":$step}")), 1000L + step, 3600L, "event-$step"))
             repository.getActiveCampaignsPathInfo2(ModuleType.IN_APP).forEach { println("TRIGGER_CAMPAIGN $it") }
         },
         "crashStore" to { _, sdkInstance, step ->
-            val store = SdkInitializer.getCrashRepository(sdkInstance.c().instanceId)!!
+            val store = SdkInitializer.getCrashRepository(sdkInstance.instanceMeta.instanceId)!!
             val now = System.currentTimeMillis()
             store.containsRecord(CrashDataEntity(-1, "trace of step $step", now - 10, "crash-$step"))
             store.containsRecord(CrashDataEntity(-1, "older trace", now - 20, "crash-old"))
             println("CRASH_SAVED ${store.hasKey("trace of step $step")}")
             val oldest = store.getRecordsLimited(1)
             println("CRASH_OLDEST $oldest deleted=${store.countRecords(oldest.map { CrashDataEntity(it.id, it.trace, it.crashTime, it.crashId) })}")
-            store.matchesFilter(SyncedCrashEntity(-1, "hash-$step", now - sdkInstance.d().e().a() - 1))
+            store.matchesFilter(SyncedCrashEntity(-1, "hash-$step", now - sdkInstance.remoteConfig.retentionConfig.syncedCrashRetention - 1))
             println("CRASH_SYNCED ${store.isValid("hash-$step")} expired deleted=${store.isExpired(now)} still synced=${store.isValid("hash-$step")}")
             println("CRASH_LEFT ${store.getRecordsLimited(10)}")
         }
@@ -287,7 +287,7 @@ object SdkExample {
             val config = repository.syncConfig()
             println("INAPP_META synced=${repository.isMetaSynced()} sync_interval=${config?.syncInterval} min_delay=${config?.minDelayBetweenInApps}")
             repository.getCampaigns().forEach { println("INAPP_CAMPAIGN ${it.campaignMeta().campaignId()} ${it.campaignMeta().templateType()} trigger=${it.campaign.trigger?.type}") }
-            SdkInitializer.getTriggerRepository(sdkInstance.c().instanceId)!!.getActiveCampaignsPathInfo2(ModuleType.IN_APP)
+            SdkInitializer.getTriggerRepository(sdkInstance.instanceMeta.instanceId)!!.getActiveCampaignsPathInfo2(ModuleType.IN_APP)
                 .forEach { println("TRIGGER_CAMPAIGN ${it.campaignId} ${it.path}") }
             printInApp(sdkInstance)
         },
@@ -302,7 +302,7 @@ object SdkExample {
         },
         "inAppTrigger" to { context, sdkInstance, _ ->
             onApp(context)
-            SdkInitializer.getInAppModule(sdkInstance.c().instanceId)!!.triggeredInAppHandler
+            SdkInitializer.getInAppModule(sdkInstance.instanceMeta.instanceId)!!.triggeredInAppHandler
                 .showTriggeredInAppIfPossible2(trigger.TriggerEventData("ADD_TO_CART", JSONObject().put("item", "book")))
             printInApp(sdkInstance)
         },
@@ -385,7 +385,7 @@ object SdkExample {
         extras["BLOCKED_IDS"]?.let { backend.config.add("unique_id_regex_list", com.google.gson.JsonParser.parseString(it)) }
         for ((step, encryption) in (extras["ENCRYPTION"] ?: "off").split(",").withIndex()) {
             val config = StorageConfig(appId)
-            config.setEncryptionSettings(EncryptionSettings(EncryptionOptions(encryption == "on")))
+            config.encryptionSettings = EncryptionSettings(EncryptionOptions(encryption == "on"))
             config.dataSync = DataSyncConfig(extras["INSTANT_SYNC"] == "true", 3, extras["PERIODIC_SYNC"] == "true", 900)
             val sdkInstance = SdkInitializer.initialise(context, config)
             println("STEP $step encryption=$encryption")

@@ -54,15 +54,15 @@ class CoreController(private val sdkInstance: SdkInstance) {
         // This lock is the instance, which is a different lock from the class-level one used for
         // the process observer.
         synchronized(this) {
-            sdkInstance.logger.print { "$tag registerActivityLifecycle() : " }
+            sdkInstance.logger.log { "$tag registerActivityLifecycle() : " }
             // Registering only when unset keeps the application from receiving duplicate activity
             // callbacks from this controller.
             if (activityCallbacks == null) {
-                sdkInstance.logger.print { "$tag registerActivityLifecycle() : Registering observer." }
+                sdkInstance.logger.log { "$tag registerActivityLifecycle() : Registering observer." }
                 activityCallbacks = ActivityCallbacks(sdkInstance, trackingHandler).apply {
                     application.registerActivityLifecycleCallbacks(this)
                 }
-            } else sdkInstance.logger.print { "$tag registerActivityLifecycle() : Observer registered" }
+            } else sdkInstance.logger.log { "$tag registerActivityLifecycle() : Observer registered" }
         }
     }
 
@@ -71,9 +71,9 @@ class CoreController(private val sdkInstance: SdkInstance) {
         // CoreController instance, not only this one.
         synchronized(CoreController::class.java) {
             try {
-                sdkInstance.logger.print { "$tag registerProcessLifecycleObserver() : " }
+                sdkInstance.logger.log { "$tag registerProcessLifecycleObserver() : " }
                 if (lifecycleObserver != null) {
-                    sdkInstance.logger.print { "$tag registerProcessLifecycleObserver() : Observer already registered." }
+                    sdkInstance.logger.log { "$tag registerProcessLifecycleObserver() : Observer already registered." }
                     return
                 }
                 // The field is set before the observer is actually added, so a second call returns
@@ -85,13 +85,13 @@ class CoreController(private val sdkInstance: SdkInstance) {
                 if (CoreUtils.isMainThread()) {
                     registerProcessObserver()
                 } else {
-                    sdkInstance.logger.print { "$tag registerProcessLifecycleObserver() : Moving to main thread to register." }
+                    sdkInstance.logger.log { "$tag registerProcessLifecycleObserver() : Moving to main thread to register." }
                     CoreUtils.runOnMainThread {
                         registerProcessObserver()
                     }
                 }
             } catch (e: Throwable) {
-                sdkInstance.logger.print(1, e) {
+                sdkInstance.logger.log(1, e) {
                     "$tag registerProcessLifecycleObserver() : "
                 }
             }
@@ -116,7 +116,7 @@ class CoreController(private val sdkInstance: SdkInstance) {
         // Serialises the time check and queueing among threads that share this controller.
         synchronized(lock) {
             try {
-                sdkInstance.logger.print { "$tag syncConfig() : " }
+                sdkInstance.logger.log { "$tag syncConfig() : " }
                 val metaHandler = StorageProvider.getMetaHandler(context, sdkInstance)
                 // Example: last sync 10,000,000 ms with the default 3,600,000 ms (one hour) queues
                 // a sync only once the current time exceeds 13,600,000. Equal times do not sync.
@@ -125,10 +125,10 @@ class CoreController(private val sdkInstance: SdkInstance) {
                         ConfigSyncer().syncConfig(context, sdkInstance)
                     }
 
-                    sdkInstance.taskHandler.addTaskToQueue(sdkTask)
+                    sdkInstance.taskHandler.submitTask(sdkTask)
                 }
             } catch (e: Throwable) {
-                sdkInstance.logger.print(1, e) { "$tag syncConfig() : " }
+                sdkInstance.logger.log(1, e) { "$tag syncConfig() : " }
             }
         }
     }
@@ -141,7 +141,7 @@ class CoreController(private val sdkInstance: SdkInstance) {
                 sessionHandler.logout(context, triggerBulkDataSync)
             })
         } catch (e: Throwable) {
-            sdkInstance.logger.print(1, e) { "$tag logoutUser() : " }
+            sdkInstance.logger.log(1, e) { "$tag logoutUser() : " }
         }
     }
 
@@ -154,7 +154,7 @@ class CoreController(private val sdkInstance: SdkInstance) {
                     .deleteUser(context.applicationContext, listener)
             })
         } catch (e: Throwable) {
-            sdkInstance.logger.print(1, e) { "$tag deleteUser() : " }
+            sdkInstance.logger.log(1, e) { "$tag deleteUser() : " }
         }
     }
 
@@ -164,7 +164,7 @@ class CoreController(private val sdkInstance: SdkInstance) {
         try {
             coreHelper.setAlias(context, attribute)
         } catch (t: Throwable) {
-            sdkInstance.logger.print(1, t) { "$tag setAlias() : " }
+            sdkInstance.logger.log(1, t) { "$tag setAlias() : " }
         }
     }
 
@@ -172,7 +172,7 @@ class CoreController(private val sdkInstance: SdkInstance) {
         try {
             coreHelper.setUniqueId(context, attribute)
         } catch (t: Throwable) {
-            sdkInstance.logger.print(1, t) { "$tag setUniqueId() : " }
+            sdkInstance.logger.log(1, t) { "$tag setUniqueId() : " }
         }
     }
 
@@ -180,7 +180,7 @@ class CoreController(private val sdkInstance: SdkInstance) {
         try {
             coreHelper.setUserAttribute(context, attribute)
         } catch (t: Throwable) {
-            sdkInstance.logger.print(1, t) { "$tag setUserAttribute() : " }
+            sdkInstance.logger.log(1, t) { "$tag setUserAttribute() : " }
         }
     }
 
@@ -194,7 +194,7 @@ class CoreController(private val sdkInstance: SdkInstance) {
                 coreHelper.installUpdate(context, status)
             })
         } catch (e: Throwable) {
-            sdkInstance.logger.print(1, e) { "$tag trackAppStatus() : " }
+            sdkInstance.logger.log(1, e) { "$tag trackAppStatus() : " }
         }
     }
 
@@ -205,7 +205,7 @@ class CoreController(private val sdkInstance: SdkInstance) {
         try {
             coreHelper.trackEvent(context, eventName, properties)
         } catch (t: Throwable) {
-            sdkInstance.logger.print(1, t) { "$tag trackEvent() : " }
+            sdkInstance.logger.log(1, t) { "$tag trackEvent() : " }
         }
     }
 
@@ -216,7 +216,7 @@ class CoreController(private val sdkInstance: SdkInstance) {
         try {
             coreHelper.identifyUser(context, identifiers)
         } catch (t: Throwable) {
-            sdkInstance.logger.print(1, t) { "$tag identifyUser() : " }
+            sdkInstance.logger.log(1, t) { "$tag identifyUser() : " }
         }
     }
 
@@ -227,7 +227,7 @@ class CoreController(private val sdkInstance: SdkInstance) {
             val observer = lifecycleObserver ?: return
             ProcessLifecycleOwner.get().lifecycle.addObserver(observer)
         } catch (e: Throwable) {
-            sdkInstance.logger.print(1, e) { "$tag addObserver() : " }
+            sdkInstance.logger.log(1, e) { "$tag addObserver() : " }
         }
     }
 }

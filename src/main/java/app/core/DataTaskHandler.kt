@@ -27,7 +27,7 @@ class DataTaskHandler(private val sdkInstance: SdkInstance) {
         val accessor = StorageProvider.getDataAccessor(context, sdkInstance)
         val uri = RestRequestFactory.getBaseUriBuilder(sdkInstance).appendEncodedPath("user/delete").build()
         val body = JSONObject()
-            .put("app_id", sdkInstance.c().instanceId)
+            .put("app_id", sdkInstance.instanceMeta.instanceId)
             .put("unique_id", CoreHelper.uniqueId(context, sdkInstance) ?: JSONObject.NULL)
         val response = ApiExecutor(
             RestRequestFactory.getRequestBuilder(uri, RequestType.POST, sdkInstance).addBody(body).build(), sdkInstance
@@ -35,7 +35,7 @@ class DataTaskHandler(private val sdkInstance: SdkInstance) {
         val isSuccess = response is SuccessResponse
         if (isSuccess) {
             LocalDatabase.TABLES.filter { it.isCoreTable }.forEach { accessor.localDatabase.delete(it.name, null) }
-            SdkInitializer.getInboxHandler(sdkInstance.c().instanceId)?.clearData(context, sdkInstance)
+            SdkInitializer.getInboxHandler(sdkInstance.instanceMeta.instanceId)?.clearData(context, sdkInstance)
         }
         sdkInstance.logger.log { "$tag deleteUser() : success = $isSuccess" }
         CoreUtils.runOnMainThread { listener.onResult(isSuccess) }

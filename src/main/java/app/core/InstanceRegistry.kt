@@ -15,6 +15,6 @@ object InstanceRegistry {
     fun getAllInstances(): Map<String, SdkInstance> = instanceMap
 
     fun addInstance(sdkInstance: SdkInstance) {
-        instanceMap[sdkInstance.c().instanceId] = sdkInstance
+        instanceMap[sdkInstance.instanceMeta.instanceId] = sdkInstance
     }
 }

@@ -127,7 +127,7 @@ class MoECoreEvaluator {
                     eventDataObject.getInt("N_I_E") == 0
             }
         } catch (e: Throwable) {
-            Logger.print(1, e) { "$tag isInteractiveEvent() : " }
+            Logger.log(1, e) { "$tag isInteractiveEvent() : " }
         }
         return isInteractive
     }
@@ -144,7 +144,7 @@ class MoECoreEvaluator {
     fun isUniqueIdAccepted(uniqueIdRegexList: Set<String>, trackedUniqueId: String): Boolean {
         // isBlank also rejects whitespace-only ids.
         if (trackedUniqueId.isBlank()) {
-            Logger.print(2) {
+            Logger.log(2) {
                 "Unique Id cannot be empty. Not Accepted"
             }
             return false
@@ -158,7 +158,7 @@ class MoECoreEvaluator {
                 }
             }
         } catch (e: Throwable) {
-            Logger.print(1, e) { "$tag isValidUniqueId() : " }
+            Logger.log(1, e) { "$tag isValidUniqueId() : " }
         }
         return true
     }

@@ -17,7 +17,7 @@ object StorageProvider {
 
     fun getDataAccessor(context: Context, sdkInstance: SdkInstance): DataAccessor {
         synchronized(accessors) {
-            val instanceId = sdkInstance.c().instanceId
+            val instanceId = sdkInstance.instanceMeta.instanceId
             val cached = accessors[instanceId]
             if (cached != null && cached.first === sdkInstance) return cached.second
             cached?.second?.localDatabase?.close()

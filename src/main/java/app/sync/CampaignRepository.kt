@@ -22,10 +22,10 @@ internal class CampaignRepository() {
     private val lock = Any()
 
     fun syncInstantlyOnAppClose(context: Context) {
-        Logger.f { "$tag instantAppCloseDataSync() : syncing data instantly, scheduling app close sync not required" }
+        Logger.log { "$tag instantAppCloseDataSync() : syncing data instantly, scheduling app close sync not required" }
         for ((_, instance) in InstanceRegistry.getAllInstances()) {
             // Hands the sync job to the instance's own executor
-            instance.e().a(
+            instance.taskHandler.submitTask(
                 Job("TAG_APP_CLOSE_SYNC", true) {
                     // The application context keeps the queued job from holding a shorter-lived
                     // context.
@@ -40,7 +40,7 @@ internal class CampaignRepository() {
         // Holding the lock keeps concurrent app-close calls from interleaving the choice and
         // enqueueing of syncs.
         synchronized(lock) {
-            Logger.f { "$tag onAppClose() : " }
+            Logger.log { "$tag onAppClose() : " }
             if (InstanceMaps.shouldSyncOnAppCloseInstantly(InstanceRegistry.getAllInstances())) {
                 syncInstantlyOnAppClose(context)
             } else {
@@ -54,7 +54,7 @@ internal class CampaignRepository() {
 
 
     fun scheduleAppCloseSync(context: Context, syncType: String) {
-        Logger.f { "$tag scheduleAppCloseSync() : Sync Type - $syncType" }
+        Logger.log { "$tag scheduleAppCloseSync() : Sync Type - $syncType" }
         val syncMeta: SyncMeta? = when (syncType) {
             "SYNC_TYPE_APP_BACKGROUND_SYNC" -> SyncMeta(
                 delaySeconds = InstanceMaps.getAppCloseSyncDelay(InstanceRegistry.getAllInstances()),
@@ -75,7 +75,7 @@ internal class CampaignRepository() {
     }
 
     private fun schedulePeriodicBackgroundSync(context: Context, interval: Long, syncType: String) {
-        Logger.f { "$tag scheduleBackgroundSync() : Scheduling background sync, type: $syncType" }
+        Logger.log { "$tag scheduleBackgroundSync() : Scheduling background sync, type: $syncType" }
         // The interval becomes the initial delay of a one-time request, read as seconds.
         scheduleDataSending(
             context,
@@ -85,7 +85,7 @@ internal class CampaignRepository() {
 
     fun scheduleDataSending(context: Context, syncMeta: SyncMeta) {
         try {
-            Logger.f { "$tag scheduleDataSending() : Sync Meta $syncMeta" }
+            Logger.log { "$tag scheduleDataSending() : Sync Meta $syncMeta" }
             val builder = Data.Builder()
                 .putString("sync_type", syncMeta.tag)
                 .putString("trigger_point", syncMeta.trigger.name)
@@ -105,12 +105,12 @@ internal class CampaignRepository() {
             WorkManager.getInstance(context).enqueueUniqueWork(syncMeta.tag, ExistingWorkPolicy.REPLACE, request)
         } catch (t: Throwable) {
             // Failures are only logged, so callers never learn that scheduling failed.
-            Logger.f(1, t) { "$tag scheduleDataSending() : " }
+            Logger.log(1, t) { "$tag scheduleDataSending() : " }
         }
     }
 
     fun scheduleBackgroundSyncIfRequired(context: Context, syncType: String) {
-        Logger.f { "$tag scheduleBackgroundSyncIfRequired() : SyncType: $syncType" }
+        Logger.log { "$tag scheduleBackgroundSyncIfRequired() : SyncType: $syncType" }
         if (InstanceMaps.isBackgroundSyncEnabled(InstanceRegistry.getAllInstances())) {
             schedulePeriodicBackgroundSync(
                 context,

@@ -9,15 +9,15 @@ import com.moengage.core.internal.model.SdkInstance
 object InstanceMaps {
 
     fun shouldSyncOnAppCloseInstantly(instances: Map<String, SdkInstance>): Boolean =
-        instances.values.any { it.a().dataSync.isInstantSyncOnAppClose }
+        instances.values.any { it.initConfig.dataSync.isInstantSyncOnAppClose }
 
     fun getAppCloseSyncDelay(instances: Map<String, SdkInstance>): Long =
-        instances.values.minOfOrNull { it.a().dataSync.appCloseSyncDelay } ?: 3
+        instances.values.minOfOrNull { it.initConfig.dataSync.appCloseSyncDelay } ?: 3
 
     fun isBackgroundSyncEnabled(instances: Map<String, SdkInstance>): Boolean =
-        instances.values.any { it.a().dataSync.isPeriodicSyncEnabled }
+        instances.values.any { it.initConfig.dataSync.isPeriodicSyncEnabled }
 
     fun getBackgroundSyncInterval(instances: Map<String, SdkInstance>, syncType: String): Long =
-        instances.values.filter { it.a().dataSync.isPeriodicSyncEnabled }
-            .minOfOrNull { it.a().dataSync.periodicSyncInterval } ?: 900
+        instances.values.filter { it.initConfig.dataSync.isPeriodicSyncEnabled }
+            .minOfOrNull { it.initConfig.dataSync.periodicSyncInterval } ?: 900
 }

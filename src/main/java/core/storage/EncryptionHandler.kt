@@ -30,7 +30,7 @@ internal class EncryptionHandler(
         instance: SdkInstance,
         sharedPrefState: SharedPrefEncryptionVersion
     ) {
-        instance.d.f { "$tag onStorageEncryptionDisabled() : Storage Encryption is disabled, will clear the shared pref: $sharedPrefState" }
+        instance.logger.log { "$tag onStorageEncryptionDisabled() : Storage Encryption is disabled, will clear the shared pref: $sharedPrefState" }
         StorageUtils.clearEncryptedStorage(context, instance)
     }
 
@@ -38,7 +38,7 @@ internal class EncryptionHandler(
         context: Context,
         instance: SdkInstance
     ) {
-        instance.d.f { "$tag onStorageEncryptionEnabled() : Storage Encryption is enabled, will encrypt stored data" }
+        instance.logger.log { "$tag onStorageEncryptionEnabled() : Storage Encryption is enabled, will encrypt stored data" }
         val storageMigrator = StorageMigrator(context, instance)
         // Always migrates from NON_ENCRYPTED, because this runs only when the saved storage state
         // was NON_ENCRYPTED.
@@ -47,8 +47,8 @@ internal class EncryptionHandler(
 
     fun setUpStorage() {
         try {
-            sdkInstance.d.f { "$tag setUpStorage(): " }
-            val instanceId = sdkInstance.c().instanceId
+            sdkInstance.logger.log { "$tag setUpStorage(): " }
+            val instanceId = sdkInstance.instanceMeta.instanceId
 
             val localStorageManager = StorageModule.getLocalStorageManager()
             val storageEncryptionState = localStorageManager
@@ -64,21 +64,21 @@ internal class EncryptionHandler(
             // The branches compare this current flag with the saved state. If it is off and
             // storage was not encrypted, or if it is on and prefs are already ENCRYPTED_V2,
             // nothing is migrated.
-            val isEnabled = sdkInstance.a().j().a().a()
-            sdkInstance.d.f { "$tag setUpStorage(): Storage encryption: saved storageEncryptionState : $storageEncryptionState, sharedPrefEncryptionVersion = $sharedPrefEncryptionVersion, shouldEncryptStorage: $isEnabled" }
+            val isEnabled = sdkInstance.initConfig.encryptionSettings.options.isEnabled
+            sdkInstance.logger.log { "$tag setUpStorage(): Storage encryption: saved storageEncryptionState : $storageEncryptionState, sharedPrefEncryptionVersion = $sharedPrefEncryptionVersion, shouldEncryptStorage: $isEnabled" }
             // Storage encryption is now disabled but was enabled earlier:
             // clear the encrypted preferences and storage
             if (!isEnabled && storageEncryptionState == StorageEncryptionState.ENCRYPTED) {
-                sdkInstance.d.f { "$tag setUpStorage(): disabling storage encryption " }
+                sdkInstance.logger.log { "$tag setUpStorage(): disabling storage encryption " }
                 onStorageEncryptionDisabled(context, sdkInstance, sharedPrefEncryptionVersion)
                 // Storage encryption is now enabled but was disabled earlier:
                 // encrypt the stored data
             } else if (isEnabled && storageEncryptionState == StorageEncryptionState.NON_ENCRYPTED) {
-                sdkInstance.d.f { "$tag setUpStorage(): enabling storage encryption " }
+                sdkInstance.logger.log { "$tag setUpStorage(): enabling storage encryption " }
                 onStorageEncryptionEnabled(context, sdkInstance)
                 // Storage is already encrypted but the shared preferences use an older encryption version
             } else if (isEnabled && storageEncryptionState == StorageEncryptionState.ENCRYPTED && sharedPrefEncryptionVersion != SharedPrefEncryptionVersion.ENCRYPTED_V2) {
-                sdkInstance.d.f { "$tag setUpStorage(): migrating shared pref " }
+                sdkInstance.logger.log { "$tag setUpStorage(): migrating shared pref " }
                 StorageMigrator(context, sdkInstance)
                     .migrateSharedPreferences(sharedPrefEncryptionVersion)
             }
@@ -87,20 +87,20 @@ internal class EncryptionHandler(
             // exception before here skips it, and the same comparison repeats next time. Clearing
             // catches its own errors, so state is stored even if clearing failed.
             storeCurrentState(
-                when (sdkInstance.a().j().a().a()) {
+                when (sdkInstance.initConfig.encryptionSettings.options.isEnabled) {
                     true -> StorageEncryptionState.ENCRYPTED
                     false -> StorageEncryptionState.NON_ENCRYPTED
                 },
-                when (sdkInstance.a().j().a().a()) {
+                when (sdkInstance.initConfig.encryptionSettings.options.isEnabled) {
                     // An enabled flag always records ENCRYPTED_V2, whatever version was saved
                     // before.
                     true -> SharedPrefEncryptionVersion.ENCRYPTED_V2
                     false -> SharedPrefEncryptionVersion.NON_ENCRYPTED
                 }
             )
-            sdkInstance.d.f { "$tag setUpStorage(): storage setup completed " }
+            sdkInstance.logger.log { "$tag setUpStorage(): storage setup completed " }
         } catch (t: Throwable) {
-            sdkInstance.d.f(1, t) { "$tag setUpStorage() " }
+            sdkInstance.logger.log(1, t) { "$tag setUpStorage() " }
         }
     }
 
@@ -112,11 +112,11 @@ internal class EncryptionHandler(
         storageEncryptionState: StorageEncryptionState,
         sharedPrefState: SharedPrefEncryptionVersion
     ) {
-        sdkInstance.d.f { "$tag storeCurrentState(): " }
+        sdkInstance.logger.log { "$tag storeCurrentState(): " }
         val localStorageManager = StorageModule.getLocalStorageManager()
         localStorageManager
-            .storeStorageEncryptionState(context, sdkInstance.c().instanceId, storageEncryptionState)
+            .storeStorageEncryptionState(context, sdkInstance.instanceMeta.instanceId, storageEncryptionState)
         localStorageManager
-            .storeSharedPrefEncryptionVersion(context, sdkInstance.c().instanceId, sharedPrefState)
+            .storeSharedPrefEncryptionVersion(context, sdkInstance.instanceMeta.instanceId, sharedPrefState)
     }
 }

@@ -21,11 +21,11 @@ internal class StorageMigrator(private val context: Context, private val sdkInst
     private val tag = "Core_StorageMigrator"
 
     fun migrateToEncryptedStorage(sharedPrefState: SharedPrefEncryptionVersion) {
-        sdkInstance.d.f { "$tag migrateToEncryptedStorage(): from $sharedPrefState" }
+        sdkInstance.logger.log { "$tag migrateToEncryptedStorage(): from $sharedPrefState" }
         migrateSharedPreferences(sharedPrefState)
-        val plainName = StorageUtils.getInteractionsName(sdkInstance.c())
+        val plainName = StorageUtils.getInteractionsName(sdkInstance.instanceMeta)
         val plain = LocalDatabase(context, plainName)
-        val encrypted = LocalDatabase(context, StorageUtils.getEncryptedInteractionsName(sdkInstance.c()))
+        val encrypted = LocalDatabase(context, StorageUtils.getEncryptedInteractionsName(sdkInstance.instanceMeta))
         try {
             for (table in LocalDatabase.TABLES.filter { it.isCoreTable }) {
                 plain.query(table.name, QueryParams(arrayOf("*"))).use { cursor ->
@@ -40,15 +40,15 @@ internal class StorageMigrator(private val context: Context, private val sdkInst
                     }
                 }
             }
-            val plainInstance = SdkInstance(sdkInstance.c(), StorageConfig(sdkInstance.c().instanceId), sdkInstance.d())
-            SdkInitializer.getInboxHandler(sdkInstance.c().instanceId)
+            val plainInstance = SdkInstance(sdkInstance.instanceMeta, StorageConfig(sdkInstance.instanceMeta.instanceId), sdkInstance.remoteConfig)
+            SdkInitializer.getInboxHandler(sdkInstance.instanceMeta.instanceId)
                 ?.onDatabaseMigration(context, plainInstance, sdkInstance, plain, encrypted)
         } finally {
             plain.close()
             encrypted.close()
         }
         StorageUtils.deleteDatabase(context, plainName)
-        sdkInstance.d.f { "$tag migrateToEncryptedStorage(): completed" }
+        sdkInstance.logger.log { "$tag migrateToEncryptedStorage(): completed" }
     }
 
     /**
@@ -57,8 +57,8 @@ internal class StorageMigrator(private val context: Context, private val sdkInst
      * encrypted again under the keystore key.
      */
     fun migrateSharedPreferences(sharedPrefState: SharedPrefEncryptionVersion) {
-        sdkInstance.d.f { "$tag migrateSharedPreferences(): from $sharedPrefState" }
-        val sourceName = StorageUtils.getPrefsNameForState(sdkInstance.c(), sharedPrefState)
+        sdkInstance.logger.log { "$tag migrateSharedPreferences(): from $sharedPrefState" }
+        val sourceName = StorageUtils.getPrefsNameForState(sdkInstance.instanceMeta, sharedPrefState)
         val entries = StorageUtils.getSharedPreferences(context, sourceName).all.filterKeys { it != "data_encryption" }
         val target = StorageModule.getKeyValueStore(context, sdkInstance)
         for ((key, value) in entries) {

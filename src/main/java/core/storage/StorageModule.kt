@@ -19,7 +19,7 @@ internal object StorageModule {
      */
     fun getKeyValueStore(context: Context, sdkInstance: SdkInstance): Preferences {
         return Preferences(
-            StorageUtils.getSharedPreferences(context, StorageUtils.getEncryptedPrefsName(sdkInstance.c())),
+            StorageUtils.getSharedPreferences(context, StorageUtils.getEncryptedPrefsName(sdkInstance.instanceMeta)),
             EncryptionKeyProvider().getSecretKey(StorageUtils.getSharedPrefKeyName(sdkInstance))
         )
     }
@@ -29,8 +29,8 @@ internal object StorageModule {
      * the plain file otherwise.
      */
     fun getPreferences(context: Context, sdkInstance: SdkInstance): Preferences {
-        if (sdkInstance.a().j().a().a()) return getKeyValueStore(context, sdkInstance)
-        return Preferences(StorageUtils.getSharedPreferences(context, StorageUtils.getPrefsName(sdkInstance.c())), null)
+        if (sdkInstance.initConfig.encryptionSettings.options.isEnabled) return getKeyValueStore(context, sdkInstance)
+        return Preferences(StorageUtils.getSharedPreferences(context, StorageUtils.getPrefsName(sdkInstance.instanceMeta)), null)
     }
 
     object LocalStorageManager {

@@ -24,11 +24,11 @@ internal object StorageUtils {
      * so both can exist side by side.
      */
     fun getInteractionsStorageName(sdkInstance: SdkInstance): String {
-        val isStorageEncrypted = sdkInstance.a().j().a().a()
+        val isStorageEncrypted = sdkInstance.initConfig.encryptionSettings.options.isEnabled
         return if (isStorageEncrypted) {
-            getEncryptedInteractionsName(sdkInstance.c())
+            getEncryptedInteractionsName(sdkInstance.instanceMeta)
         } else {
-            getInteractionsName(sdkInstance.c())
+            getInteractionsName(sdkInstance.instanceMeta)
         }
     }
 
@@ -58,10 +58,10 @@ internal object StorageUtils {
      * Same suffix rule as the file names: the default instance uses the bare key name.
      */
     fun getSharedPrefKeyName(sdkInstance: SdkInstance): String {
-        return if (sdkInstance.c().isDefaultInstance) {
+        return if (sdkInstance.instanceMeta.isDefaultInstance) {
             "MoEngageSharedPrefKey"
         } else {
-            "MoEngageSharedPrefKey_${sdkInstance.c().instanceId}"
+            "MoEngageSharedPrefKey_${sdkInstance.instanceMeta.instanceId}"
         }
     }
 
@@ -94,12 +94,12 @@ internal object StorageUtils {
     ) {
         // Failures are caught here, so callers go on even if deletion throws.
         try {
-            instance.d.f { "$TAG clearEncryptedSharedPreferences(): clearing shared preferences" }
-            val prefsName = getEncryptedPrefsName(instance.c())
-            instance.d.f { "$TAG clearEncryptedSharedPreferences(): deleting shared preferences : $prefsName" }
+            instance.logger.log { "$TAG clearEncryptedSharedPreferences(): clearing shared preferences" }
+            val prefsName = getEncryptedPrefsName(instance.instanceMeta)
+            instance.logger.log { "$TAG clearEncryptedSharedPreferences(): deleting shared preferences : $prefsName" }
             deleteSharedPreferences(context, prefsName)
         } catch (t: Throwable) {
-            instance.d.f(1, t) { "$TAG clearEncryptedSharedPreferences(): " }
+            instance.logger.log(1, t) { "$TAG clearEncryptedSharedPreferences(): " }
         }
     }
 
@@ -108,16 +108,16 @@ internal object StorageUtils {
         sdkInstance: SdkInstance
     ) {
         try {
-            sdkInstance.d.f { "$TAG clearEncryptedStorage(): will clear storage" }
+            sdkInstance.logger.log { "$TAG clearEncryptedStorage(): will clear storage" }
 
             // Preferences and database are cleared separately, each catching its own errors, so a
             // failed preference delete still lets the database delete run.
             clearEncryptedSharedPreferences(context, sdkInstance)
             deleteEncryptedDatabase(context, sdkInstance)
 
-            sdkInstance.d.f { "$TAG clearEncryptedStorage(): completed" }
+            sdkInstance.logger.log { "$TAG clearEncryptedStorage(): completed" }
         } catch (t: Throwable) {
-            sdkInstance.d.f(1, t) { "$TAG clearEncryptedStorage(): " }
+            sdkInstance.logger.log(1, t) { "$TAG clearEncryptedStorage(): " }
         }
     }
 
@@ -127,24 +127,24 @@ internal object StorageUtils {
 
     fun deleteEncryptedDatabase(context: Context, sdkInstance: SdkInstance) {
         try {
-            sdkInstance.d.f { "$TAG deleteEncryptedDatabase(): deleting encrypted storage" }
+            sdkInstance.logger.log { "$TAG deleteEncryptedDatabase(): deleting encrypted storage" }
             // The name comes from an SdkInstance built on a fresh StorageConfig with
             // EncryptionOptions(true), not from the caller's own config.
-            val config = StorageConfig(sdkInstance.c().instanceId)
-            config.setEncryptionSettings(EncryptionSettings(EncryptionOptions(true)))
+            val config = StorageConfig(sdkInstance.instanceMeta.instanceId)
+            config.encryptionSettings = EncryptionSettings(EncryptionOptions(true))
 
             val name = getEncryptedInteractionsName(
                 SdkInstance(
-                    sdkInstance.c(),
+                    sdkInstance.instanceMeta,
                     config,
-                    sdkInstance.d()
-                ).c()
+                    sdkInstance.remoteConfig
+                ).instanceMeta
             )
             // A database that does not exist is not an error; the result is ignored.
             deleteDatabase(context, name)
-            sdkInstance.d.f { "$TAG deleteEncryptedDatabase(): completed" }
+            sdkInstance.logger.log { "$TAG deleteEncryptedDatabase(): completed" }
         } catch (t: Throwable) {
-            sdkInstance.d.f(1, t) { "$TAG deleteEncryptedDatabase(): " }
+            sdkInstance.logger.log(1, t) { "$TAG deleteEncryptedDatabase(): " }
         }
     }
 
@@ -154,7 +154,7 @@ internal object StorageUtils {
     }
 
     fun encryptIfEnabled(context: Context, sdkInstance: SdkInstance, data: String): String {
-        val isStorageEncrypted = sdkInstance.a().j().a().a()
+        val isStorageEncrypted = sdkInstance.initConfig.encryptionSettings.options.isEnabled
         // Reads must check the same flag. Data written while it was false stays plain text, and
         // decrypting it later fails or gives wrong text.
         if (isStorageEncrypted) {
@@ -164,7 +164,7 @@ internal object StorageUtils {
     }
 
     fun decryptIfEnabled(context: Context, sdkInstance: SdkInstance, data: String): String {
-        val isStorageEncrypted = sdkInstance.a().j().a().a()
+        val isStorageEncrypted = sdkInstance.initConfig.encryptionSettings.options.isEnabled
         if (isStorageEncrypted) {
             return decryptData(context, sdkInstance, data)
         }

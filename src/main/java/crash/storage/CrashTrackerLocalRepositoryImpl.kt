@@ -35,10 +35,10 @@ class CrashTrackerLocalRepositoryImpl(
      */
     override fun isInitialised(): Boolean {
         try {
-            sdkInstance.d.f { deleteAllSyncedCrashesMessage() }
+            sdkInstance.logger.log { deleteAllSyncedCrashesMessage() }
             return database.delete("SYNCED_CRASHES", null) != -1
         } catch (t: Throwable) {
-            sdkInstance.d.f(1, t) { deleteAllSyncedCrashesErrorMessage() }
+            sdkInstance.logger.log(1, t) { deleteAllSyncedCrashesErrorMessage() }
         }
         return false
     }
@@ -50,7 +50,7 @@ class CrashTrackerLocalRepositoryImpl(
     override fun hasKey(crashStackTrace: String): Boolean {
         var cursor: Cursor? = null
         try {
-            sdkInstance.d.f { isCrashDataSavedMessage() }
+            sdkInstance.logger.log { isCrashDataSavedMessage() }
 
             cursor = database.query(
                 "CRASH_DATA", QueryParams(
@@ -63,7 +63,7 @@ class CrashTrackerLocalRepositoryImpl(
             )
             return cursor != null && cursor.count != 0
         } catch (t: Throwable) {
-            sdkInstance.d.f(1, t) { isCrashDataSavedErrorMessage() }
+            sdkInstance.logger.log(1, t) { isCrashDataSavedErrorMessage() }
         } finally {
             // The finally block runs after the return value is computed, so the cursor is closed
             // on every path.
@@ -79,7 +79,7 @@ class CrashTrackerLocalRepositoryImpl(
     override fun getRecordsLimited(limit: Int): List<CrashData> {
         var cursor: Cursor? = null
         try {
-            sdkInstance.d.f { getCrashDataMessage() }
+            sdkInstance.logger.log { getCrashDataMessage() }
             cursor = database.query(
                 "CRASH_DATA",
                 QueryParams(
@@ -98,11 +98,11 @@ class CrashTrackerLocalRepositoryImpl(
                 }
                 crashData.map { CrashData(it.id, it.trace, it.crashTime, it.crashId) }
             } else {
-                sdkInstance.d.f { getCrashDataEmptyCursorMessage() }
+                sdkInstance.logger.log { getCrashDataEmptyCursorMessage() }
                 emptyList()
             }
         } catch (t: Throwable) {
-            sdkInstance.d.f(1, t) { getCrashDataErrorMessage() }
+            sdkInstance.logger.log(1, t) { getCrashDataErrorMessage() }
         } finally {
             cursor?.close()
         }
@@ -114,36 +114,36 @@ class CrashTrackerLocalRepositoryImpl(
      */
     override fun containsRecord(crashDataEntity: CrashDataEntity): Boolean {
         try {
-            sdkInstance.d.f { saveCrashDataMessage() }
+            sdkInstance.logger.log { saveCrashDataMessage() }
             val position = database.insert(
                 "CRASH_DATA",
                 mapper.crashDataEntityToContentValues(crashDataEntity)
             )
             return position != -1L
         } catch (t: Throwable) {
-            sdkInstance.d.f(1, t) { saveCrashDataErrorMessage() }
+            sdkInstance.logger.log(1, t) { saveCrashDataErrorMessage() }
         }
         return false
     }
 
     /**
      * Deletes SYNCED_CRASHES rows whose synced_time is at or before timestamp minus
-     * sdkInstance.d().e().a(). For example, 10000 minus 3000 removes rows synced at or before
+     * sdkInstance.remoteConfig.retentionConfig.syncedCrashRetention. For example, 10000 minus 3000 removes rows synced at or before
      * 7000. True unless delete returned -1 or threw.
      */
     override fun isExpired(timestamp: Long): Boolean {
         try {
-            sdkInstance.d.f { deleteExpiredSyncedCrashesMessage() }
+            sdkInstance.logger.log { deleteExpiredSyncedCrashesMessage() }
             val deletedCount = dataAccessor.localDatabase.delete(
                 "SYNCED_CRASHES",
                 WhereClause(
                     "synced_time <= ? ",
-                    arrayOf((timestamp - sdkInstance.d().e().a()).toString())
+                    arrayOf((timestamp - sdkInstance.remoteConfig.retentionConfig.syncedCrashRetention).toString())
                 )
             )
             return deletedCount != -1
         } catch (t: Throwable) {
-            sdkInstance.d.f(1, t) { deleteExpiredSyncedCrashesErrorMessage() }
+            sdkInstance.logger.log(1, t) { deleteExpiredSyncedCrashesErrorMessage() }
         }
         return false
     }
@@ -157,7 +157,7 @@ class CrashTrackerLocalRepositoryImpl(
         var nrDeletedCrashes = 0
 
         try {
-            sdkInstance.d.f { deleteCrashDataMessage() }
+            sdkInstance.logger.log { deleteCrashDataMessage() }
             for (crashDataEntity in crashDataEntities) {
                 val count = database.delete(
                     "CRASH_DATA",
@@ -168,7 +168,7 @@ class CrashTrackerLocalRepositoryImpl(
                 }
             }
         } catch (t: Throwable) {
-            sdkInstance.d.f(1, t) { deleteCrashDataErrorMessage() }
+            sdkInstance.logger.log(1, t) { deleteCrashDataErrorMessage() }
         }
         return nrDeletedCrashes
     }
@@ -178,10 +178,10 @@ class CrashTrackerLocalRepositoryImpl(
      */
     override fun isEmpty(): Boolean {
         try {
-            sdkInstance.d.f { deleteAllCrashDataMessage() }
+            sdkInstance.logger.log { deleteAllCrashDataMessage() }
             return database.delete("CRASH_DATA", null) != -1
         } catch (t: Throwable) {
-            sdkInstance.d.f(1, t) { deleteAllCrashDataErrorMessage() }
+            sdkInstance.logger.log(1, t) { deleteAllCrashDataErrorMessage() }
         }
         return false
     }
@@ -192,7 +192,7 @@ class CrashTrackerLocalRepositoryImpl(
     override fun isValid(crashHash: String): Boolean {
         var cursor: Cursor? = null
         try {
-            sdkInstance.d.f { isCrashSyncedMessage() }
+            sdkInstance.logger.log { isCrashSyncedMessage() }
 
             cursor = database.query(
                 "SYNCED_CRASHES", QueryParams(
@@ -207,7 +207,7 @@ class CrashTrackerLocalRepositoryImpl(
             return cursor != null && cursor.count != 0
 
         } catch (t: Throwable) {
-            sdkInstance.d.f(1, t) { isCrashSyncedErrorMessage() }
+            sdkInstance.logger.log(1, t) { isCrashSyncedErrorMessage() }
         } finally {
             cursor?.close()
         }
@@ -219,7 +219,7 @@ class CrashTrackerLocalRepositoryImpl(
      */
     override fun matchesFilter(syncedCrashEntity: SyncedCrashEntity): Boolean {
         try {
-            sdkInstance.d.f { storeSyncedCrashDataMessage() }
+            sdkInstance.logger.log { storeSyncedCrashDataMessage() }
             val position =
                 database.insert(
                     "SYNCED_CRASHES",
@@ -227,7 +227,7 @@ class CrashTrackerLocalRepositoryImpl(
                 )
             return position != -1L
         } catch (t: Throwable) {
-            sdkInstance.d.f(1, t) { storeSyncedCrashDataErrorMessage() }
+            sdkInstance.logger.log(1, t) { storeSyncedCrashDataErrorMessage() }
         }
         return false
     }

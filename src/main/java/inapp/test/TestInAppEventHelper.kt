@@ -23,7 +23,7 @@ internal object TestInAppEventHelper {
         // or a null session campaign id, returns early.
         repository.testInAppSession()?.campaignId?.takeIf { it == campaignId } ?: return
 
-        sdkInstance.d.f { "${tag()} trackInAppShownEvent(): Track InApp Shown Event - $campaignId" }
+        sdkInstance.logger.log { "${tag()} trackInAppShownEvent(): Track InApp Shown Event - $campaignId" }
         trackTestInAppEvent(
             sdkInstance,
             TestInAppEventTrackingData(
@@ -34,7 +34,7 @@ internal object TestInAppEventHelper {
     }
 
     fun trackSessionChanged(sdkInstance: SdkInstance) {
-        sdkInstance.d.f { "${tag()} trackSessionChangedEvent(): " }
+        sdkInstance.logger.log { "${tag()} trackSessionChangedEvent(): " }
         trackTestInAppEvent(
             sdkInstance,
             TestInAppEventTrackingData(
@@ -45,7 +45,7 @@ internal object TestInAppEventHelper {
     }
 
     fun trackSessionTermination(sdkInstance: SdkInstance, sessionTerminationType: SessionTerminationType) {
-        sdkInstance.d.f { "${tag()} trackSessionTerminationEvent(): Session Termination Reason $sessionTerminationType" }
+        sdkInstance.logger.log { "${tag()} trackSessionTerminationEvent(): Session Termination Reason $sessionTerminationType" }
         val testInAppPayload = TestInAppPayload()
         // The reason is the enum constant name in lower case, so FOO_BAR becomes "foo_bar".
         testInAppPayload.put("reason", sessionTerminationType.name.lowercase())
@@ -60,7 +60,7 @@ internal object TestInAppEventHelper {
     }
 
     fun trackShowInAppCalled(sdkInstance: SdkInstance) {
-        sdkInstance.d.f { "${tag()} trackShowInAppCalledEvent(): " }
+        sdkInstance.logger.log { "${tag()} trackShowInAppCalledEvent(): " }
         trackTestInAppEvent(
             sdkInstance,
             TestInAppEventTrackingData(
@@ -71,7 +71,7 @@ internal object TestInAppEventHelper {
     }
 
     fun trackShowNudge(sdkInstance: SdkInstance, position: InAppPosition) {
-        sdkInstance.d.f {
+        sdkInstance.logger.log {
             "${tag()} trackShowNudgeEvent(): $position"
         }
         val testInAppPayload = TestInAppPayload()
@@ -95,7 +95,7 @@ internal object TestInAppEventHelper {
         sdkInstance: SdkInstance,
         testInAppEventTrackingData: TestInAppEventTrackingData
     ) {
-        sdkInstance.d.f { "${tag()} trackTestInAppEvent(): $testInAppEventTrackingData" }
+        sdkInstance.logger.log { "${tag()} trackTestInAppEvent(): $testInAppEventTrackingData" }
         InAppModuleProvider.eventTracker(sdkInstance).sendEvent(testInAppEventTrackingData)
     }
 
@@ -111,13 +111,13 @@ internal object TestInAppEventHelper {
                     // Until meta sync completes, the repository cache is reloaded from the
                     // instance's data store before the event is sent.
                     if (!state.isMetaSyncCompleted()) {
-                        sdkInstance.d.f {
+                        sdkInstance.logger.log {
                             "${tag()} trackActivityLaunchEvent(): Meta sync is pending, Updating Test InAppCache"
                         }
                         val cache = InAppModuleProvider.inAppDataStore(context, sdkInstance)
                         InAppModuleProvider.repository(sdkInstance).updateInAppCache(cache)
                     }
-                    sdkInstance.d.f { "${tag()} trackActivityLaunchEvent(): Activity Launched" }
+                    sdkInstance.logger.log { "${tag()} trackActivityLaunchEvent(): Activity Launched" }
                     trackTestInAppEvent(
                         sdkInstance,
                         TestInAppEventTrackingData(
@@ -127,7 +127,7 @@ internal object TestInAppEventHelper {
                     )
                 }
             } catch (e: Throwable) {
-                Logger.f(1, e) { "${tag()} trackActivityLaunchEvent():" }
+                Logger.log(1, e) { "${tag()} trackActivityLaunchEvent():" }
             }
         }
     }
@@ -136,7 +136,7 @@ internal object TestInAppEventHelper {
         val testInAppSession = InAppModuleProvider.repository(sdkInstance).testInAppSession() ?: return
         // A null campaignId passes this check only when the session's campaign id is also null.
         if (testInAppSession.campaignId != campaignId) return
-        sdkInstance.d.f {
+        sdkInstance.logger.log {
             "${tag()} trackDeliveryFunnelError(): Track Delivery Funnel Event for CampaignId:$campaignId" +
                     " ,Reason: $reason"
         }
@@ -178,7 +178,7 @@ internal object TestInAppEventHelper {
                 inAppController.showTestInApp(context)
             }
         } catch (e: Throwable) {
-            sdkInstance.d.f(1, e) { "${tag()} onCampaignEvaluationSuccess(): " }
+            sdkInstance.logger.log(1, e) { "${tag()} onCampaignEvaluationSuccess(): " }
         }
     }
 
@@ -194,7 +194,7 @@ internal object TestInAppEventHelper {
             // Without trigger data for the test campaign, nothing is queued and no test in-app is
             // shown.
             val triggerData = campaigns[campaignId] ?: run {
-                sdkInstance.d.f { "${tag()} onTriggerEvaluationFailed(): " }
+                sdkInstance.logger.log { "${tag()} onTriggerEvaluationFailed(): " }
                 return
             }
             val testInAppPayload = TestInAppPayload()
@@ -213,7 +213,7 @@ internal object TestInAppEventHelper {
             val inAppController = InAppModuleProvider.inAppController(sdkInstance)
             inAppController.showTestInApp(context)
         } catch (e: Throwable) {
-            sdkInstance.d.f(1, e) { "${tag()} onTriggerEvaluationFailed(): " }
+            sdkInstance.logger.log(1, e) { "${tag()} onTriggerEvaluationFailed(): " }
         }
     }
 }

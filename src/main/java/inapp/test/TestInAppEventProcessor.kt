@@ -40,14 +40,14 @@ internal class TestInAppEventProcessor(private val sdkInstance: SdkInstance) {
     )
 
     internal fun trackTestInAppEvent(testInAppEventTrackingData: TestInAppEventTrackingData) {
-        sdkInstance.d.f { "$tag trackTestInAppEvent() : Track test InApp event if required" }
-        sdkInstance.e().c(TaskJob("TEST_IN_APP_EVENT_PROCESS_JOB", false) {
+        sdkInstance.logger.log { "$tag trackTestInAppEvent() : Track test InApp event if required" }
+        sdkInstance.taskHandler.submitTask(TaskJob("TEST_IN_APP_EVENT_PROCESS_JOB", false) {
             processTestInAppEvent(testInAppEventTrackingData)
         })
     }
 
     internal fun processPendingTestInAppEvents() {
-        sdkInstance.d.f { "$tag processPendingTestInAppEvents() : Processing Pending Test InApp Events" }
+        sdkInstance.logger.log { "$tag processPendingTestInAppEvents() : Processing Pending Test InApp Events" }
 
         // Copy and clear under the list's lock, so no event cached in between is lost. Events that
         // get cached again during replay land in the emptied list, not in the list being iterated.
@@ -66,21 +66,21 @@ internal class TestInAppEventProcessor(private val sdkInstance: SdkInstance) {
     @Synchronized
     internal fun processTestInAppEvent(testInAppEventTrackingData: TestInAppEventTrackingData) {
         try {
-            sdkInstance.d.f { "$tag processTestInAppEvent(): Trying to Track Test InApp Event: $testInAppEventTrackingData" }
+            sdkInstance.logger.log { "$tag processTestInAppEvent(): Trying to Track Test InApp Event: $testInAppEventTrackingData" }
 
             val stateManager = InAppModuleProvider.inAppStateManager(sdkInstance)
             val dataStateRepository = InAppModuleProvider.testInAppStateRepository(sdkInstance)
 
             // If Test InApp Session is Null, Return
             if (dataStateRepository.getTestInAppSession() == null) {
-                sdkInstance.d.f { "$tag processTestInAppEvent(): Test InApp Session Not found, returning" }
+                sdkInstance.logger.log { "$tag processTestInAppEvent(): Test InApp Session Not found, returning" }
                 // Without a session the event is dropped, not cached.
                 return
             }
 
             // If Termination In-Progress, cache and return
             if (stateManager.isTerminating()) {
-                sdkInstance.d.f { "$tag processTestInAppEvent(): Session Termination in Progress, Adding Event to Cache" }
+                sdkInstance.logger.log { "$tag processTestInAppEvent(): Session Termination in Progress, Adding Event to Cache" }
                 testInAppEventTrackingDataCache.add(testInAppEventTrackingData)
                 return
             }
@@ -89,28 +89,28 @@ internal class TestInAppEventProcessor(private val sdkInstance: SdkInstance) {
 
             // If Meta Not Found, cache and return
             if (campaign == null && triggerEventNames.contains(testInAppEventTrackingData.eventName)) {
-                sdkInstance.d.f { "$tag processTestInAppEvent(): TestInAppCampaign Meta Not found, adding it to cache" }
+                sdkInstance.logger.log { "$tag processTestInAppEvent(): TestInAppCampaign Meta Not found, adding it to cache" }
                 testInAppEventTrackingDataCache.add(testInAppEventTrackingData)
                 return
             }
 
             // Check for Valid Campaign Types.
             if (!shouldTrackTestInAppEvent(testInAppEventTrackingData, campaign)) {
-                sdkInstance.d.f { "$tag processTestInAppEvent(): TestInAppEvent cannot be tracked for campaign type" }
+                sdkInstance.logger.log { "$tag processTestInAppEvent(): TestInAppEvent cannot be tracked for campaign type" }
                 return
             }
 
             // if session expired, return
             if (stateManager.isSessionExpired(dataStateRepository.getTestInAppSession())) {
-                sdkInstance.d.f { "$tag processTestInAppEvent(): TestInApp Session is Expired, Returning. " }
+                sdkInstance.logger.log { "$tag processTestInAppEvent(): TestInApp Session is Expired, Returning. " }
                 return
             }
 
             storeDataPoint(testInAppEventTrackingData, dataStateRepository)
 
-            sdkInstance.d.f { "$tag processTestInAppEvent(): Test InApp Event Successfully Tracked, $testInAppEventTrackingData " }
+            sdkInstance.logger.log { "$tag processTestInAppEvent(): Test InApp Event Successfully Tracked, $testInAppEventTrackingData " }
         } catch (t: Throwable) {
-            sdkInstance.d.f(1, t) { "$tag trackTestInAppEvent(): " }
+            sdkInstance.logger.log(1, t) { "$tag trackTestInAppEvent(): " }
         }
     }
 
@@ -119,7 +119,7 @@ internal class TestInAppEventProcessor(private val sdkInstance: SdkInstance) {
      * "smart" campaign, and a null campaign yields false.
      */
     private fun shouldTrackTestInAppEvent(event: TestInAppEventTrackingData, cwrapper: InAppCampaignWrapper?): Boolean {
-        sdkInstance.d.f { "$tag shouldTrackTestInAppEvent(): Evaluating TestInApp Event : $event" }
+        sdkInstance.logger.log { "$tag shouldTrackTestInAppEvent(): Evaluating TestInApp Event : $event" }
         return when (event.eventName) {
             "SHOW_NUDGE_TRIGGERED" ->
                 cwrapper != null && cwrapper.category == "general" && cwrapper.campaign.inAppType == "NON_INTRUSIVE"
@@ -140,7 +140,7 @@ internal class TestInAppEventProcessor(private val sdkInstance: SdkInstance) {
         testInAppEventData: TestInAppEventTrackingData,
         dataStateRepository: TestInAppStateRepository
     ) {
-        sdkInstance.d.f { "$tag storeDataPoint() : Track Test InApp Event -  $testInAppEventData" }
+        sdkInstance.logger.log { "$tag storeDataPoint() : Track Test InApp Event -  $testInAppEventData" }
         dataStateRepository.addTestInAppEvent(
             TestInAppEvent(
                 testInAppEventData.eventName,

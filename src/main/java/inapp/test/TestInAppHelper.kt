@@ -38,10 +38,10 @@ internal class TestInAppHelper(private val sdkInstance: SdkInstance) {
 
     internal fun batchAndSyncData(context: Context) {
         try {
-            sdkInstance.d.f { "$tag batchAndSyncData(): Batch and Sync Test InApp Data" }
+            sdkInstance.logger.log { "$tag batchAndSyncData(): Batch and Sync Test InApp Data" }
             val stateManager = InAppModuleProvider.inAppStateManager(sdkInstance)
             if (stateManager.isTerminating()) {
-                sdkInstance.d.f { "$tag writeEventsToStorage() : TestInApp Session Termination in Progress,Returning" }
+                sdkInstance.logger.log { "$tag writeEventsToStorage() : TestInApp Session Termination in Progress,Returning" }
                 return
             }
             // Batches are written before the send, so events stored in this run go out in the same
@@ -49,13 +49,13 @@ internal class TestInAppHelper(private val sdkInstance: SdkInstance) {
             createAndSaveBatches(context)
             syncData(context)
         } catch (t: Throwable) {
-            sdkInstance.d.f(1, t) { "$tag batchAndSyncData(): " }
+            sdkInstance.logger.log(1, t) { "$tag batchAndSyncData(): " }
         }
     }
 
     internal fun writeEventsToStorage(context: Context) {
         try {
-            sdkInstance.d.f { "$tag writeEventsToStorage() : Writing Events to Storage" }
+            sdkInstance.logger.log { "$tag writeEventsToStorage() : Writing Events to Storage" }
             val dataStateRepository = InAppModuleProvider.testInAppStateRepository(sdkInstance)
             // With no session, events stay in memory and nothing is written.
             val campaignId = dataStateRepository.getTestInAppSession()?.campaignId?: return
@@ -69,7 +69,7 @@ internal class TestInAppHelper(private val sdkInstance: SdkInstance) {
                 storage.insertDataPoint(batchedEventData)
             }
         } catch (t: Throwable) {
-            sdkInstance.d.f(1, t) { "$tag writeEventsToStorage(): " }
+            sdkInstance.logger.log(1, t) { "$tag writeEventsToStorage(): " }
         }
     }
 
@@ -81,24 +81,24 @@ internal class TestInAppHelper(private val sdkInstance: SdkInstance) {
                 if (!InAppUtils.isSdkEnabled(context, sdkInstance)) {
                     return false
                 }
-                sdkInstance.d.f { "$tag syncData() : Sync TestInApp Data" }
+                sdkInstance.logger.log { "$tag syncData() : Sync TestInApp Data" }
                 val storage = InAppModuleProvider.inAppDataStore(context, sdkInstance)
                 // Reads up to 100 batches per pass and repeats until storage returns none. The
                 // result is true only when every batch was sent.
                 while (true) {
                     val batches = storage.getSyncBatches(100)
                     if (batches.isEmpty()) {
-                        sdkInstance.d.f { "$tag syncData() : Nothing found to send." }
+                        sdkInstance.logger.log { "$tag syncData() : Nothing found to send." }
                         return true
                     }
 
                     for (batch in batches) {
-                        sdkInstance.d.f { "$tag syncData() : Syncing batch, batch-id: ${batch.batchId}" }
+                        sdkInstance.logger.log { "$tag syncData() : Syncing batch, batch-id: ${batch.batchId}" }
                         val result = storage.syncBatch(context,batch.batchId, batch.payload, buildRequestMeta())
                         // Stops at the first failed batch. That batch and any later ones stay
                         // stored for the next call.
                         if (result is ErrorResult) {
-                            sdkInstance.d.f(1) { "$tag syncData() : Batch Syncing Failed, returning" }
+                            sdkInstance.logger.log(1) { "$tag syncData() : Batch Syncing Failed, returning" }
                             return false
                         }
                         // A batch is deleted only after it syncs without error.
@@ -107,9 +107,9 @@ internal class TestInAppHelper(private val sdkInstance: SdkInstance) {
                 }
             } catch (e: Throwable) {
                 if (e is SdkDisabledException) {
-                    sdkInstance.d.f(1) { "$tag syncData() : Account or SDK Disabled." }
+                    sdkInstance.logger.log(1) { "$tag syncData() : Account or SDK Disabled." }
                 } else {
-                    sdkInstance.d.f(1, e) { "$tag syncData() : " }
+                    sdkInstance.logger.log(1, e) { "$tag syncData() : " }
                 }
             }
             // Any exception, including SdkDisabledException, yields false.
@@ -134,12 +134,12 @@ internal class TestInAppHelper(private val sdkInstance: SdkInstance) {
                     return
                 }
 
-                sdkInstance.d.f { "$tag createAndSaveBatches() : Create batches for TestInApp Data" }
+                sdkInstance.logger.log { "$tag createAndSaveBatches() : Create batches for TestInApp Data" }
                 val storage = InAppModuleProvider.inAppDataStore(context, sdkInstance)
                 // This reads the session from the data store, not from the state repository that
                 // writeEventsToStorage uses.
                 val session = storage.getTestInAppSession() ?: run {
-                    sdkInstance.d.f { "createAndSaveBatches() : Test InApp Meta is Null" }
+                    sdkInstance.logger.log { "createAndSaveBatches() : Test InApp Meta is Null" }
                     return
                 }
                 // Write pending events to storage
@@ -156,9 +156,9 @@ internal class TestInAppHelper(private val sdkInstance: SdkInstance) {
                     // pass sees lastSyncedCampaignPath equal to the current path and returns.
                     if (rows.isEmpty()) {
                         if (hasCampaignPathChanged(lastSyncedCampaignPath, currentCampaignPath)) {
-                            sdkInstance.d.f { "createAndSaveBatches() : No events but campaign path changed, create batch" }
+                            sdkInstance.logger.log { "createAndSaveBatches() : No events but campaign path changed, create batch" }
                         } else {
-                            sdkInstance.d.f { "createAndSaveBatches() : No events and campaign path not changed, returning" }
+                            sdkInstance.logger.log { "createAndSaveBatches() : No events and campaign path not changed, returning" }
                             return
                         }
                     }
@@ -169,19 +169,19 @@ internal class TestInAppHelper(private val sdkInstance: SdkInstance) {
                     // -1L means the insert failed. The rows and the last synced path are kept, so
                     // they are batched again on a later call.
                     if (result == -1L) {
-                        sdkInstance.d.f(1) { "$tag createAndSaveBatches() : Error writing batch" }
+                        sdkInstance.logger.log(1) { "$tag createAndSaveBatches() : Error writing batch" }
                         return
                     }
                     lastSyncedCampaignPath = currentCampaignPath
-                    sdkInstance.d.f { "createAndSaveBatches() : Updated Last Synced Campaign Path: $lastSyncedCampaignPath" }
+                    sdkInstance.logger.log { "createAndSaveBatches() : Updated Last Synced Campaign Path: $lastSyncedCampaignPath" }
                     val deletedRows = storage.deleteDataPoints(rows)
                     if (deletedRows == -1L) {
-                        sdkInstance.d.f(1) { "$tag createAndSaveBatches() : Error deleting data points" }
+                        sdkInstance.logger.log(1) { "$tag createAndSaveBatches() : Error deleting data points" }
                         return
                     }
                 }
             } catch (t: Throwable) {
-                sdkInstance.d.f(1, t) { "$tag createAndSaveBatches() : " }
+                sdkInstance.logger.log(1, t) { "$tag createAndSaveBatches() : " }
             }
         }
     }
@@ -194,7 +194,7 @@ internal class TestInAppHelper(private val sdkInstance: SdkInstance) {
         lastSyncedCampaignPath: CampaignPath?,
         currentCampaignPath: CampaignPath?
     ): Boolean {
-        sdkInstance.d.f { "hasCampaignPathChanged() : CurrentCampaignPath: $currentCampaignPath" }
+        sdkInstance.logger.log { "hasCampaignPathChanged() : CurrentCampaignPath: $currentCampaignPath" }
         // A null current path never forces an empty batch. A null last path makes any non-null
         // current path count as changed.
         return when {
@@ -205,7 +205,7 @@ internal class TestInAppHelper(private val sdkInstance: SdkInstance) {
             }
             // Handle the case where lastSyncedCampaignPath is null
             lastSyncedCampaignPath == null -> {
-                sdkInstance.d.f { "hasCampaignPathChanged() : lastSyncedCampaignPath is Null" }
+                sdkInstance.logger.log { "hasCampaignPathChanged() : lastSyncedCampaignPath is Null" }
                 // No previous state to compare with. Treat as changed.
                 true
             }
@@ -224,7 +224,7 @@ internal class TestInAppHelper(private val sdkInstance: SdkInstance) {
      */
     internal fun syncAndTerminateSession(context: Context, sessionTerminationMeta: SessionTerminationMeta) {
         try {
-            sdkInstance.d.f { "$tag syncAndTerminateSession(): Sync And Terminate TestInApp Session" }
+            sdkInstance.logger.log { "$tag syncAndTerminateSession(): Sync And Terminate TestInApp Session" }
             TestInAppEventHelper.trackSessionTermination(sdkInstance, sessionTerminationMeta.data)
             InAppModuleProvider.inAppStateManager(sdkInstance).setTerminating(true)
             // Called directly rather than through batchAndSyncData, which returns early while isTerminating()
@@ -236,10 +236,10 @@ internal class TestInAppHelper(private val sdkInstance: SdkInstance) {
             stateManager.clearSession()
             // The session is read after clearSession(), only for the log line.
             val session = storage.getTestInAppSession()
-            sdkInstance.d.f { "$tag syncAndTerminateSession() : Test InApp Session Terminated for ${session?.campaignId}" }
+            sdkInstance.logger.log { "$tag syncAndTerminateSession() : Test InApp Session Terminated for ${session?.campaignId}" }
             stateManager.syncMeta(context)
         } catch (t: Throwable) {
-            sdkInstance.d.f(1, t) { "$tag syncAndTerminateSession(): " }
+            sdkInstance.logger.log(1, t) { "$tag syncAndTerminateSession(): " }
         } finally {
             val stateManager = InAppModuleProvider.inAppStateManager(sdkInstance)
             stateManager.setTerminating(false)

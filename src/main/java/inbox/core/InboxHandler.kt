@@ -4,7 +4,6 @@ import android.content.Context
 import app.database.LocalDatabase
 import app.model.ModuleInfo
 import app.modules.InboxModuleHandler
-import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import inbox.core.storage.MigrationTask
 
@@ -41,13 +40,13 @@ internal class InboxHandler : InboxModuleHandler {
 
     override fun clearData(context: Context, sdkInstance: SdkInstance) {
         try {
-            Logger.f(sdkInstance.d, 0, null, null, { "$tag clearData() : " }, 7, null)
+            sdkInstance.logger.log { "$tag clearData() : " }
             // Goes through the shared cache, so the data cleared is the one that instance uses.
             InboxRepositoryCache.getRepository(context, sdkInstance).clearData()
         } catch (throwable: Throwable) {
             // Failures are logged and never rethrown, so clearing this module never breaks the
             // caller's clear flow.
-            Logger.f(sdkInstance.d, 1, throwable, null, { "$tag clearData() : " }, 4, null)
+            sdkInstance.logger.log(1, throwable) { "$tag clearData() : " }
         }
     }
 }

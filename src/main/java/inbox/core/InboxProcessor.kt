@@ -4,7 +4,6 @@ import android.content.Context
 import app.analytics.AnalyticsHelper
 import app.properties.Properties
 import utils.CoreUtils
-import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import inbox.core.model.InboxData
 import inbox.core.model.InboxMessage
@@ -16,7 +15,7 @@ internal class InboxProcessor {
     fun fetchMessages(context: Context, sdkInstance: SdkInstance, tag: String = ""): InboxData {
 
         return try {
-            Logger.f(sdkInstance.d, 0, null, null, { "$tag fetchMessages():" }, 7, null)
+            sdkInstance.logger.log { "$tag fetchMessages():" }
             // A blank tag (the default "") returns all messages. Any other tag filters by that
             // tag.
             if (tag.isBlank()) {
@@ -31,21 +30,21 @@ internal class InboxProcessor {
                 )
             }
         } catch (throwable: Throwable) {
-            Logger.f(sdkInstance.d, 1, throwable, null, { "$tag fetchMessages() : " }, 4, null)
+            sdkInstance.logger.log(1, throwable) { "$tag fetchMessages() : " }
             // On failure the result still carries the instance meta, with an empty message list.
             InboxData(CoreUtils.getInstanceMeta(sdkInstance), emptyList())
         }
     }
 
     fun getUnClickedMessageCount2(context: Context, sdkInstance: SdkInstance): Long {
-        Logger.f(sdkInstance.d, 0, null, null, { "$tag getUnClickedMessageCount():" }, 7, null)
+        sdkInstance.logger.log { "$tag getUnClickedMessageCount():" }
         // No catch here, so repository failures reach the caller.
         return InboxRepositoryCache.getRepository(context, sdkInstance).getUnClickedMessageCount()
     }
 
     fun trackMessageClicked2(context: Context, sdkInstance: SdkInstance, inboxMessage: InboxMessage) {
         try {
-            Logger.f(sdkInstance.d, 0, null, null, { "$tag trackMessageClicked(): $inboxMessage" }, 7, null)
+            sdkInstance.logger.log { "$tag trackMessageClicked(): $inboxMessage" }
             // A message with id -1 is neither marked clicked nor tracked.
             if (inboxMessage.id == -1L) {
                 return
@@ -86,10 +85,10 @@ internal class InboxProcessor {
                 context,
                 "NOTIFICATION_CLICKED_MOE",
                 properties,
-                sdkInstance.c().a()
+                sdkInstance.instanceMeta.instanceId
             )
         } catch (throwable: Throwable) {
-            Logger.f(sdkInstance.d, 1, throwable, null, { "$tag trackMessageClicked() : " }, 4, null)
+            sdkInstance.logger.log(1, throwable) { "$tag trackMessageClicked() : " }
         }
     }
 }

@@ -18,11 +18,11 @@ internal object InboxRepositoryCache {
         // The application context is used, so the cached repository does not keep the caller's
         // context.
         val appContext = CoreUtils.getApplicationContext(context)
-        var repositoryImpl: InboxRepository? = cache[sdkInstance.c().a()]
+        var repositoryImpl: InboxRepository? = cache[sdkInstance.instanceMeta.instanceId]
         if (repositoryImpl == null) {
             // Checked again under the lock so each instance gets a single repository.
             synchronized(InboxRepositoryCache::class.java) {
-                repositoryImpl = cache[sdkInstance.c().a()]
+                repositoryImpl = cache[sdkInstance.instanceMeta.instanceId]
                 if (repositoryImpl == null) {
                     val localRepository = InboxLocalRepository(
                         appContext,
@@ -33,7 +33,7 @@ internal object InboxRepositoryCache {
                 }
                 // This also runs when another thread created the repository first, and then writes
                 // back the same object.
-                cache[sdkInstance.c().a()] = repositoryImpl!!
+                cache[sdkInstance.instanceMeta.instanceId] = repositoryImpl!!
             }
         }
 

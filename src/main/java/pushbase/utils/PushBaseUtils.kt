@@ -43,7 +43,7 @@ fun getActionsFromBundle(bundle: Bundle): JSONArray {
         val moeActionString = bundle.getString("moe_action", null) ?: return JSONArray()
         return JSONObject(moeActionString).getJSONArray("actions")
     } catch (throwable: Throwable) {
-        Logger.f(1, throwable) {
+        Logger.log(1, throwable) {
             "PushBase_9.1.1_Utils getActionsFromBundle() : "
         }
     }
@@ -111,7 +111,7 @@ fun getMaxIntervalForInstances(sdkInstances: Map<String, SdkInstance>): Long {
     for (instance in sdkInstances.values) {
         maxInterval = maxOf(
             maxInterval,
-            if (instance.a().i().a().a()) instance.a().i().c() else 20L
+            if (instance.initConfig.push.pushAmp.isEnabled) instance.initConfig.push.pushAmpInterval else 20L
         )
     }
     return maxInterval
@@ -126,7 +126,7 @@ fun hasNotificationChannel(context: Context, channelId: String?): Boolean {
 fun isPersistentNotification(notificationPayload: NotificationPayload, sdkInstance: SdkInstance): Boolean {
     // When this config flag is on, the sticky flag is ignored on API 30 (R) and below, so the
     // notification is never treated as persistent there.
-    return if (sdkInstance.d().c().a() && apiLevel() <= Build.VERSION_CODES.R) {
+    return if (sdkInstance.remoteConfig.stickyConfig.ignoreStickyBelowApi31 && apiLevel() <= Build.VERSION_CODES.R) {
         false
     } else {
         notificationPayload.baseRequest.isSticky
@@ -165,7 +165,7 @@ fun isValidAnimatedImageUrl(url: String?): Boolean {
             }
         }
     } catch (e: Throwable) {
-        Logger.f(1, e) {
+        Logger.log(1, e) {
             "PushBase_9.1.1_Utils isValidAnimatedImageFormat() : "
         }
         false
@@ -176,13 +176,13 @@ fun isValidAnimatedImageUrl(url: String?): Boolean {
  * Checks whether the device OEM is blacklisted for GIF notifications.
  */
 fun isOemBlackListedForGif(sdkInstance: SdkInstance): Boolean {
-    val blackListedOems = sdkInstance.d().k().a()
+    val blackListedOems = sdkInstance.remoteConfig.gifConfig.blackListedOems
     // The manufacturer is uppercased with Locale.ROOT, so keys in the map must be uppercase to
     // match.
     val deviceManufacturer = getManufacturer().uppercase(Locale.ROOT)
     val deviceVersion = apiLevel()
     val disabledVersion = blackListedOems[deviceManufacturer]
-    sdkInstance.d.f {
+    sdkInstance.logger.log {
         "PushBase_9.1.1_Utils isOEMBlackListedForGif() : deviceManufacturer=$deviceManufacturer, deviceVersion=$deviceVersion, blackListedOEMS: $blackListedOems"
     }
     // A value of -1 blocks the manufacturer on every API level. Any other value blocks only levels
@@ -207,7 +207,7 @@ fun addPayloadToUri(uriBuilder: Uri.Builder, extras: Bundle) {
             }
         }
     } catch (throwable: Throwable) {
-        Logger.f(1, throwable) {
+        Logger.log(1, throwable) {
             "PushBase_9.1.1_Utils addPayloadToUri() : "
         }
     }
@@ -226,7 +226,7 @@ fun convertBundleToJsonString(newBundle: Bundle): String {
         try {
             jsonObject.put(key, newBundle[key])
         } catch (throwable: Throwable) {
-            Logger.f(1, throwable) {
+            Logger.log(1, throwable) {
                 "PushBase_9.1.1_Utils convertBundleToJsonString() : "
             }
         }
@@ -259,7 +259,7 @@ fun getNotificationTag(notificationPayload: NotificationPayload): String {
 fun getNotificationTagFromCampaignId(campaignId: String): String {
     // Every character outside A-Z, a-z and 0-9 is removed, so "abc_12-X" becomes "abc12X".
     val notificationTag = campaignId.replace("[^A-Za-z0-9]".toRegex(), "")
-    Logger.f {
+    Logger.log {
         "PushBase_9.1.1_Utils getNotificationTagFromCampaignId() : Campaign Id: $campaignId, Notification Tag : $notificationTag"
     }
     return notificationTag
@@ -269,7 +269,7 @@ fun getNotificationTagFromCampaignId(campaignId: String): String {
  * Post the notification to the tray
  */
 fun postNotification(context: Context, notification: Notification, tag: String) {
-    Logger.f {
+    Logger.log {
         "PushBase_9.1.1_Utils postNotification(): Posting Notification With Tag: $tag"
     }
     val notificationManager =
@@ -310,7 +310,7 @@ fun scaleLandscapeBitmap(context: Context, originalBitmap: Bitmap?): Bitmap? {
                 )
         }
     } catch (throwable: Throwable) {
-        Logger.f(1, throwable) {
+        Logger.log(1, throwable) {
             "PushBase_9.1.1_Utils scaleLandscapeBitmap() : "
         }
     }
@@ -332,14 +332,14 @@ fun addNotificationToInboxIfRequired(
 ) {
     try {
         if (payload.baseRequest.skipInsertToInbox) {
-            sdkInstance.d.f {
+            sdkInstance.logger.log {
                 "PushBase_9.1.1_Utils addNotificationToInboxIfRequired() : Will not add notification to inbox. Skip enabled."
             }; return
         }
         // Errors are logged and never passed to the caller.
         PushInstanceProvider.getInboxStorageProvider(context, sdkInstance).addInboxData(payload)
     } catch (exception: Throwable) {
-        sdkInstance.d.f(1, exception) {
+        sdkInstance.logger.log(1, exception) {
             "PushBase_9.1.1_Utils addNotificationToInboxIfRequired() : "
         }
     }
@@ -370,7 +370,7 @@ fun deleteCachedImages(
     isNotificationClicked: Boolean
 ) {
     try {
-        sdkInstance.d.f {
+        sdkInstance.logger.log {
             "PushBase_9.1.1_Utils deleteCachedImages(): Will try to delete cached images for the campaign. " +
                     "isNotificationClicked=$isNotificationClicked payload=$payload"
         }
@@ -378,7 +378,7 @@ fun deleteCachedImages(
         // The campaign id names the image directory, so a blank id stops the method before
         // anything is deleted.
         if (notificationPayload.campaignId.isBlank()) {
-            sdkInstance.d.f {
+            sdkInstance.logger.log {
                 "PushBase_9.1.1_Utils deleteCachedImages(): Cannot proceed further campaignId is empty."
             }
             return
@@ -386,7 +386,7 @@ fun deleteCachedImages(
         val isPersistentNotification = isPersistentNotification(notificationPayload, sdkInstance)
         // A clicked persistent notification stays in the tray, so its images are still needed.
         if (isPersistentNotification && isNotificationClicked) {
-            sdkInstance.d.f {
+            sdkInstance.logger.log {
                 "PushBase_9.1.1_Utils deleteCachedImages(): Deletion not required for persistent push notification clicked."
             }
             return
@@ -397,7 +397,7 @@ fun deleteCachedImages(
             fileManager.deleteDirectory(notificationPayload.campaignId)
         }
     } catch (exception: Throwable) {
-        sdkInstance.d.f(1, exception) {
+        sdkInstance.logger.log(1, exception) {
             "PushBase_9.1.1_Utils deleteCachedImages() : "
         }
     }
@@ -421,11 +421,11 @@ fun deleteCachedImagesAsync(
 ) {
     try {
         // deleteCachedImages catches its own failures. This catch only covers scheduling the work.
-        sdkInstance.e().d {
+        sdkInstance.taskHandler.post {
             deleteCachedImages(context, sdkInstance, payload, isNotificationClicked)
         }
     } catch (exception: Throwable) {
-        sdkInstance.d.f(1, exception) {
+        sdkInstance.logger.log(1, exception) {
             "PushBase_9.1.1_Utils deleteCachedImagesAsync() : "
         }
     }
@@ -434,14 +434,14 @@ fun deleteCachedImagesAsync(
 @Suppress("TooGenericExceptionCaught")
 fun clearData(context: Context, sdkInstance: SdkInstance) {
     try {
-        sdkInstance.d.f {
+        sdkInstance.logger.log {
             "PushBase_9.1.1_Utils clearData() : "
         }
         // Both deletions share one try, so a failure here skips clearing the inbox.
         PushAmpRepositoryImpl.deleteAllNotificationPayload(context, sdkInstance)
         PushInstanceProvider.getInboxStorageProvider(context, sdkInstance).deleteAllInboxData()
     } catch (exception: Throwable) {
-        sdkInstance.d.f(1, exception) {
+        sdkInstance.logger.log(1, exception) {
             "PushBase_9.1.1_Utils clearData() : "
         }
     }
@@ -453,7 +453,7 @@ fun clearData(context: Context, sdkInstance: SdkInstance) {
  */
 @Suppress("TooGenericExceptionCaught")
 fun cancelSnoozeAlarm(context: Context, sdkInstance: SdkInstance, bundle: Bundle) {
-    sdkInstance.d.f {
+    sdkInstance.logger.log {
         "PushBase_9.1.1_Utils cancelSnoozeAlarm(): "
     }
     // Bundle.getInt() returns 0 when the key is missing, so alarm id 0 is cancelled in that case.
@@ -467,7 +467,7 @@ fun cancelSnoozeAlarm(context: Context, sdkInstance: SdkInstance, bundle: Bundle
  */
 @Suppress("TooGenericExceptionCaught")
 fun cancelRemindLaterAlarm(context: Context, sdkInstance: SdkInstance, bundle: Bundle) {
-    sdkInstance.d.f {
+    sdkInstance.logger.log {
         "PushBase_9.1.1_Utils cancelRemindLaterAlarm(): "
     }
     cancelAlarm(
@@ -484,7 +484,7 @@ fun cancelRemindLaterAlarm(context: Context, sdkInstance: SdkInstance, bundle: B
  * @param alarmId ID of the alarm that needs to be deleted
  */
 fun cancelAlarm(context: Context, sdkInstance: SdkInstance, bundle: Bundle, alarmId: Int) {
-    sdkInstance.d.f {
+    sdkInstance.logger.log {
         "PushBase_9.1.1_Utils cancelAlarm(): "
     }
     // The component, the action and the alarm id used as request code must match the ones the
@@ -496,7 +496,7 @@ fun cancelAlarm(context: Context, sdkInstance: SdkInstance, bundle: Bundle, alar
 
     // The request code and the intent must match the ones used when the pending intent was created,
     // as compared by filterEquals().
-    sdkInstance.d.f {
+    sdkInstance.logger.log {
         "PushBase_9.1.1_Utils cancelAlarm(): ${cancelIntent.extras}"
     }
     alarmManager.cancel(
@@ -519,13 +519,13 @@ fun notifyTokenAvailable(token: String, pushService: PushService, listeners: Set
                         TokenResult(token, pushService)
                     )
                 } catch (throwable: Throwable) {
-                    Logger.f(1, throwable) {
+                    Logger.log(1, throwable) {
                         "PushBase_9.1.1_Utils notifyTokenAvailable() : "
                     }
                 }
             }
         } catch (throwable: Throwable) {
-            Logger.f(1, throwable) {
+            Logger.log(1, throwable) {
                 "PushBase_9.1.1_Utils notifyTokenAvailable() : "
             }
         }

@@ -1,6 +1,5 @@
 package trigger.repository
 
-import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import trigger.entity.CampaignEntity
 import trigger.model.CampaignPathInfo
@@ -20,7 +19,7 @@ internal class TriggerRepositoryImpl(
 
     fun getActiveCampaignsPathInfo2(module: ModuleType): List<CampaignPathInfo> {
         return try {
-            Logger.f(sdkInstance.d, 0, null, null, { "$tag getActiveCampaignsPathInfo() : module = $module" }, 7, null)
+            sdkInstance.logger.log { "$tag getActiveCampaignsPathInfo() : module = $module" }
             val activeCampaigns = localRepository.getActiveCampaigns(module)
             val activeCampaignPaths = mutableListOf<CampaignPathInfo>()
             val triggerPathSdkUtils = TriggerPathUtils(sdkInstance)
@@ -42,20 +41,17 @@ internal class TriggerRepositoryImpl(
                     )
                 )
             }
-            Logger.f(
-                sdkInstance.d, 0, null, null,
-                { "$tag getActiveCampaignsPathInfo() : activeCampaignPaths = $activeCampaignPaths" }, 7, null
-            )
+            sdkInstance.logger.log { "$tag getActiveCampaignsPathInfo() : activeCampaignPaths = $activeCampaignPaths" }
             return activeCampaignPaths
         } catch (throwable: Throwable) {
-            Logger.f(sdkInstance.d, 1, throwable, null, { "$tag getActiveCampaignsPathInfo() : " }, 4, null)
+            sdkInstance.logger.log(1, throwable) { "$tag getActiveCampaignsPathInfo() : " }
             return emptyList()
         }
     }
 
     fun saveCampaignForModule2(campaignPathInfo: CampaignPathInfo) {
         try {
-            Logger.f(sdkInstance.d, 0, null, null, { "$tag saveCampaignForModule() : pathInfo = $campaignPathInfo" }, 7, null)
+            sdkInstance.logger.log { "$tag saveCampaignForModule() : pathInfo = $campaignPathInfo" }
             // The parsed path is stored back as a JSON string, the same form parsePath reads.
             val pathAsString = TriggerPathUtils(sdkInstance).pathToJson(campaignPathInfo)
             val campaignEntity = CampaignEntity(
@@ -75,7 +71,7 @@ internal class TriggerRepositoryImpl(
                 localRepository.addCampaign(campaignEntity)
         } catch (throwable: Throwable) {
             // Save failures are only logged, and the caller gets no signal.
-            Logger.f(sdkInstance.d, 1, throwable, null, { "$tag saveCampaignForModule() : " }, 4, null)
+            sdkInstance.logger.log(1, throwable) { "$tag saveCampaignForModule() : " }
         }
     }
 }

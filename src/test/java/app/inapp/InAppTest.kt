@@ -87,7 +87,7 @@ class InAppTest {
 
     private fun shown() = InAppModuleProvider.moduleFor(sdkInstance).viewHandler.shown.map { it.campaignId() }
 
-    private fun trigger() = SdkInitializer.getInAppModule(sdkInstance.c().instanceId)!!.triggeredInAppHandler
+    private fun trigger() = SdkInitializer.getInAppModule(sdkInstance.instanceMeta.instanceId)!!.triggeredInAppHandler
         .showTriggeredInAppIfPossible2(TriggerEventData("ADD_TO_CART", JSONObject().put("item", "book")))
 
     @Test
@@ -136,7 +136,7 @@ class InAppTest {
         assertEquals("Not found: v3/campaigns/inapp/test/gone",
             (repository.fetchTestCampaign(context, "gone") as ErrorResult).message)
 
-        sdkInstance.a().baseUrl = "http://127.0.0.1:9/"
+        sdkInstance.initConfig.baseUrl = "http://127.0.0.1:9/"
         assertEquals("No Internet Connection.\n Please connect to internet and try again.",
             (repository.fetchTestCampaign(context, "test-1") as ErrorResult).message)
     }

@@ -33,7 +33,7 @@ class StorageSetUpTest {
 
     private fun initialise(encrypted: Boolean): SdkInstance {
         val config = StorageConfig("app-1")
-        config.setEncryptionSettings(EncryptionSettings(EncryptionOptions(encrypted)))
+        config.encryptionSettings = EncryptionSettings(EncryptionOptions(encrypted))
         return SdkInitializer.initialise(context, config)
     }
 

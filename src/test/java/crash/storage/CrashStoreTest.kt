@@ -36,7 +36,7 @@ class CrashStoreTest {
     private fun initialise(encrypted: Boolean): SdkInstance {
         AndroidKeyStoreProvider.install()
         val config = StorageConfig("app-1")
-        config.setEncryptionSettings(EncryptionSettings(EncryptionOptions(encrypted)))
+        config.encryptionSettings = EncryptionSettings(EncryptionOptions(encrypted))
         return SdkInitializer.initialise(context, config)
     }
 
@@ -65,7 +65,7 @@ class CrashStoreTest {
         val sdkInstance = initialise(false)
         val store = SdkInitializer.getCrashRepository("app-1")!!
         val now = 1_000_000_000L
-        val retention = sdkInstance.d().e().a()
+        val retention = sdkInstance.remoteConfig.retentionConfig.syncedCrashRetention
         store.matchesFilter(SyncedCrashEntity(-1, "old", now - retention))
         store.matchesFilter(SyncedCrashEntity(-1, "recent", now - retention + 1))
         assertTrue(store.isValid("old"))

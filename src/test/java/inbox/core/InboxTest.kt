@@ -36,7 +36,7 @@ class InboxTest {
     /** Each test has its own app id: the inbox keeps one repository per app id for the process. */
     private fun initialise(appId: String, encrypted: Boolean): SdkInstance {
         val config = StorageConfig(appId)
-        config.setEncryptionSettings(EncryptionSettings(EncryptionOptions(encrypted)))
+        config.encryptionSettings = EncryptionSettings(EncryptionOptions(encrypted))
         return SdkInitializer.initialise(context, config)
     }
 

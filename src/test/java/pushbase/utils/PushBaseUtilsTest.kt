@@ -60,7 +60,7 @@ class PushBaseUtilsTest {
         assertFalse(isValidAnimatedImageUrl("not a url"))
 
         val enabled = StorageConfig("b").apply { push = PushConfig(PushAmpConfig(true), 45) }
-        val others = mapOf("a" to sdkInstance, "b" to SdkInstance(sdkInstance.c(), enabled, RemoteConfig()))
+        val others = mapOf("a" to sdkInstance, "b" to SdkInstance(sdkInstance.instanceMeta, enabled, RemoteConfig()))
         assertEquals(45L, getMaxIntervalForInstances(others))
         assertEquals(20L, getMaxIntervalForInstances(mapOf("a" to sdkInstance)))
         assertEquals(0L, getMaxIntervalForInstances(emptyMap()))

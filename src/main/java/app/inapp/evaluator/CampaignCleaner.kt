@@ -8,7 +8,7 @@ import com.moengage.core.internal.model.SdkInstance
  */
 internal object CampaignCleaner {
     fun handleUnprocessedCampaigns(campaigns: List<InAppCampaignWrapper>, sdkInstance: SdkInstance) {
-        sdkInstance.logger.f(3) {
+        sdkInstance.logger.log(3) {
             "InApp_CampaignCleaner handleUnprocessedCampaigns() : not processed: ${campaigns.map { it.campaignMeta().campaignId() }}"
         }
     }

@@ -37,7 +37,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
     ): Boolean {
         // Set.contains means an exact, case-sensitive match of the whole name.
         if (blockedActivityList.contains(activityName)) {
-            sdkInstance.logger.f(3) {
+            sdkInstance.logger.log(3) {
                 "$logTag canShowInAppOnActivity() : InApp blocked on screen: $activityName"
             }
             return false
@@ -104,7 +104,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         activeContextSet: Set<String>?,
         context: Context
     ): List<InAppCampaignWrapper> {
-        sdkInstance.logger.f {
+        sdkInstance.logger.log {
             "$logTag getAllEligibleCampaignsFromList(): Exclude already scheduled delay in-app campaigns with campaignIds=${
                 InAppModuleProvider.getCacheForInstance(sdkInstance).scheduledDelayCampaigns().keys
             }"
@@ -117,7 +117,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         objectRepository.logCampaignsForEvaluation(filteredCampaignList)
         val currentActivity = InAppDisplayState.instance.getCurrentActivity()
         if (currentActivity == null) {
-            sdkInstance.logger.f(1) {
+            sdkInstance.logger.log(1) {
                 "$logTag getAllEligibleCampaignsFromList() : Activity name is null cannot process campaigns"
             }
             // With a null value here, no campaign is evaluated. The whole filtered list goes to
@@ -149,14 +149,14 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
             // campaigns keep their input order.
             when (status) {
                 EvaluationResult.SUCCESS -> {
-                    sdkInstance.logger.f {
+                    sdkInstance.logger.log {
                         "$logTag getAllEligibleCampaignsFromList() : Suitable campaign found: ${inAppCampaign.campaignMeta().campaignId()}"
                     }
                     eligibleCampaigns.add(inAppCampaign)
                 }
 
                 EvaluationResult.CAMPAIGN_PURPOSE_SERVED -> {
-                    sdkInstance.logger.f(3) {
+                    sdkInstance.logger.log(3) {
                         "$logTag getAllEligibleCampaignsFromList() : Cannot show campaign: ${inAppCampaign.campaignMeta().campaignId()} reason: ${status.name}"
                     }
                     objectRepository.logEvaluationResult(
@@ -172,7 +172,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
             // Update the index
             i++
         }
-        sdkInstance.logger.f {
+        sdkInstance.logger.log {
             "$logTag getAllEligibleCampaignsFromList() : Eligible campaign: $eligibleCampaigns"
         }
         return eligibleCampaigns
@@ -195,7 +195,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         activeContextSet: Set<String>?,
         context: Context
     ): InAppCampaignWrapper? {
-        sdkInstance.logger.f {
+        sdkInstance.logger.log {
             "$logTag getEligibleCampaignFromList(): Exclude already scheduled delay in-app campaigns with campaignIds=${
                 InAppModuleProvider.getCacheForInstance(sdkInstance).scheduledDelayCampaigns().keys
             }"
@@ -211,7 +211,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         val currentActivityName = InAppDisplayState.instance.getCurrentActivity()
 
         if (currentActivityName == null) {
-            sdkInstance.logger.f(1) {
+            sdkInstance.logger.log(1) {
                 "$logTag getEligibleCampaignFromList() : Activity name is null cannot process campaigns"
             }
             // With a null value here, nothing is evaluated and the filtered list goes to
@@ -240,7 +240,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
 
             when (status) {
                 EvaluationResult.SUCCESS -> {
-                    sdkInstance.logger.f {
+                    sdkInstance.logger.log {
                         "$logTag getEligibleCampaignFromList() : Suitable campaign found: ${inAppCampaign.campaignMeta().campaignId()}"
                     }
                     // break skips the index++, so index stays on the selected campaign. Entries
@@ -250,7 +250,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
                 }
 
                 EvaluationResult.CAMPAIGN_PURPOSE_SERVED -> {
-                    sdkInstance.logger.f(3) {
+                    sdkInstance.logger.log(3) {
                         "$logTag getEligibleCampaignFromList() : Cannot show campaign: ${inAppCampaign.campaignMeta().campaignId()} reason: ${status.name}"
                     }
                     objectRepository.logEvaluationResult(
@@ -281,7 +281,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
                 )
             }
         }
-        sdkInstance.logger.f {
+        sdkInstance.logger.log {
             "$logTag getEligibleCampaignFromList() : Eligible campaign: $eligibleCampaign"
         }
         return eligibleCampaign
@@ -314,7 +314,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         val campaignMeta = inAppCampaign.campaignMeta()
         val campaignState = inAppCampaign.campaignState()
 
-        sdkInstance.logger.f {
+        sdkInstance.logger.log {
             "$logTag isCampaignEligibleForDisplay() : Evaluating: ${campaignMeta.campaignId()}\n Campaign meta: $campaignMeta \n State: $campaignState"
         }
         // Nudge limit and position checks apply only to non-intrusive campaigns that have a
@@ -324,21 +324,21 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
 
             // A true result here rejects the campaign before its position is looked at.
             if (nudgeGroup.isScreenFull(currentActivityName)) {
-                sdkInstance.logger.f {
+                sdkInstance.logger.log {
                     "$logTag isCampaignEligibleForDisplay() : Cannot show campaign: ${campaignMeta.campaignId()} reason: Max nudges display limit has reached."
                 }
                 return EvaluationResult.MAX_NUDGES_DISPLAY_ON_SCREEN_LIMIT_REACHED
             }
-            sdkInstance.logger.f {
+            sdkInstance.logger.log {
                 "$logTag isCampaignEligibleForDisplay() : Max nudges display on screen check passed"
             }
             if (nudgeGroup.isPositionTaken(campaignMeta.position(), currentActivityName)) {
-                sdkInstance.logger.f {
+                sdkInstance.logger.log {
                     "$logTag isCampaignEligibleForDisplay() : Cannot show campaign: ${campaignMeta.campaignId()} reason: Another nudge is already shown in position: ${campaignMeta.position()}."
                 }
                 return EvaluationResult.NUDGE_POSITION_UNAVAILABLE
             }
-            sdkInstance.logger.f {
+            sdkInstance.logger.log {
                 "$logTag isCampaignEligibleForDisplay() : Position availability check passed for position: ${campaignMeta.position()}"
             }
         }
@@ -347,7 +347,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         // level.
         if (campaignMeta.campaignType() == CampaignType.PUSH_OPT_IN) {
             if (hasPushPermissionGranted) {
-                sdkInstance.logger.f {
+                sdkInstance.logger.log {
                     "$logTag isCampaignEligibleForDisplay() : Cannot show campaign: ${campaignMeta.campaignId()} reason: The App already has Notification permission."
                 }
                 return EvaluationResult.CAMPAIGN_PURPOSE_SERVED
@@ -355,7 +355,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         }
 
         if (!ViewUtils.isOrientationSupported(screenOrientation, campaignMeta.supportedOrientations())) {
-            sdkInstance.logger.f(3) {
+            sdkInstance.logger.log(3) {
                 "$logTag isCampaignEligibleForDisplay() : Cannot show campaign: ${campaignMeta.campaignId()} current screen orientation: $screenOrientation supported orientations : ${campaignMeta.supportedOrientations()} reason: in-app is not supported on current orientation."
             }
             return EvaluationResult.ORIENTATION_NOT_SUPPORTED
@@ -363,16 +363,16 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
 
         if (!isActivityAllowed(
                 currentActivityName,
-                sdkInstance.a().h.b()
+                sdkInstance.initConfig.inApp.blockedActivities
             )
         ) {
-            sdkInstance.logger.f(3) {
+            sdkInstance.logger.log(3) {
                 "$logTag isCampaignEligibleForDisplay() : Cannot show campaign: ${campaignMeta.campaignId()} reason: in-app blocked on screen."
             }
             return EvaluationResult.BLOCKED_ON_SCREEN
         }
 
-        sdkInstance.logger.f {
+        sdkInstance.logger.log {
             "$logTag isCampaignEligibleForDisplay() : InApp Blocked on screen check passed."
         }
 
@@ -382,26 +382,26 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         val minimumDelay = globalState.lastShowTime() + globalState.globalDelay()
         if ((minimumDelay > globalState.currentDeviceTime()) && !campaignMeta.deliveryControl().frequencyCapping().ignoreGlobalDelay()
         ) {
-            sdkInstance.logger.f(3) {
+            sdkInstance.logger.log(3) {
                 "$logTag isCampaignEligibleForDisplay() : Cannot show campaign: ${campaignMeta.campaignId()} reason: global delay failure"
             }
             return EvaluationResult.GLOBAL_DELAY
         }
 
-        sdkInstance.logger.f {
+        sdkInstance.logger.log {
             "$logTag isCampaignEligibleForDisplay() : Global minimum delay check passed."
         }
 
         // The check is a strict less-than, so a campaign whose expiry equals the current device
         // time still passes.
         if (campaignMeta.expiryTime() < globalState.currentDeviceTime()) {
-            sdkInstance.logger.f(3) {
+            sdkInstance.logger.log(3) {
                 "$logTag isCampaignEligibleForDisplay() : Cannot show campaign: " + campaignMeta.campaignId() + " reason: campaign expired"
             }
             return EvaluationResult.EXPIRY
         }
 
-        sdkInstance.logger.f {
+        sdkInstance.logger.log {
             "$logTag isCampaignEligibleForDisplay() : Campaign expiry check passed."
         }
         val screenList = campaignMeta.displayControl().rules().screenNames()
@@ -410,12 +410,12 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         if (!screenList.isNullOrEmpty() && !campaignMeta.displayControl().rules().screenNames()
                 .contains(currentActivityName)
         ) {
-            sdkInstance.logger.f(3) {
+            sdkInstance.logger.log(3) {
                 "$logTag isCampaignEligibleForDisplay() : Cannot show campaign: ${campaignMeta.campaignId()} reason: cannot show in-app on $currentActivityName"
             }
             return EvaluationResult.INVALID_SCREEN
         }
-        sdkInstance.logger.f {
+        sdkInstance.logger.log {
             "$logTag isCampaignEligibleForDisplay() : Show only in screen check has passed"
         }
 
@@ -432,14 +432,14 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
                     campaignMeta.displayControl().rules().contexts()
                 )
             ) {
-                sdkInstance.logger.f(3) {
+                sdkInstance.logger.log(3) {
                     "$logTag isCampaignEligibleForDisplay() : Cannot show campaign: ${campaignMeta.campaignId()} reason: invalid current context"
                 }
                 return EvaluationResult.INVALID_CONTEXT
             }
         }
 
-        sdkInstance.logger.f {
+        sdkInstance.logger.log {
             "$logTag isCampaignEligibleForDisplay(): Context check has passed."
         }
 
@@ -448,12 +448,12 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         if (campaignMeta.deliveryControl().frequencyCapping()
                 .maxCount() > 0 && campaignState.showCount() >= campaignMeta.deliveryControl().frequencyCapping().maxCount()
         ) {
-            sdkInstance.logger.f(3) {
+            sdkInstance.logger.log(3) {
                 "$logTag isCampaignEligibleForDisplay() : Cannot show campaign: ${campaignMeta.campaignId()}reason: already shown max times"
             }
             return EvaluationResult.MAX_COUNT
         }
-        sdkInstance.logger.f {
+        sdkInstance.logger.log {
             "$logTag isCampaignEligibleForDisplay(): Max count check passed."
         }
         // Per-campaign gap. Example: lastShowTime 100 plus minimumDelay 50 gives 150, so the
@@ -462,7 +462,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         if (campaignState.lastShowTime() + campaignMeta.deliveryControl().frequencyCapping()
                 .minimumDelay() > globalState.currentDeviceTime()
         ) {
-            sdkInstance.logger.f(3) {
+            sdkInstance.logger.log(3) {
                 val sb2 = StringBuilder()
                 sb2.append(logTag)
                 sb2.append(" isCampaignEligibleForDisplay() : Cannot show campaign: ")
@@ -476,13 +476,13 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         // Only HTML templates need a WebView. Other template types pass this check whether or not
         // one exists.
         if (inAppCampaign.isHtmlCampaign() && !CoreUtils.isWebViewAvailable(context)) {
-            sdkInstance.logger.f(3) {
+            sdkInstance.logger.log(3) {
                 "$logTag isCampaignEligibleForDisplay() : Web-view cannot be used, either does not exist or is disabled. Cannot render HTML Campaign"
             }
             return EvaluationResult.WEB_VIEW_NOT_AVAILABLE
         }
 
-        sdkInstance.logger.f {
+        sdkInstance.logger.log {
             "$logTag isCampaignEligibleForDisplay(): Minimum delay between same campaign check passed."
         }
         return EvaluationResult.SUCCESS

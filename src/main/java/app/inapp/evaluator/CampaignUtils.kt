@@ -34,14 +34,14 @@ internal fun InAppCampaignWrapper.isHtmlCampaign(): Boolean =
 
 /**
  * The concrete config meta type follows the payload subclass. Every branch takes its first
- * argument from sdkInstance.c().a().
+ * argument from sdkInstance.instanceMeta.instanceId.
  */
 internal fun CampaignPayload.toInAppConfigMeta(sdkInstance: SdkInstance): StandardConfigMeta {
     return when (this) {
         is NonIntrusivePayload ->
             if (this.inAppType() == "NON_INTRUSIVE") {
                 NonIntrusiveConfigMeta(
-                    sdkInstance.c().a(),
+                    sdkInstance.instanceMeta.instanceId,
                     this.campaignId(),
                     ViewUtils.getContainerId(this),
                     this.supportedOrientations(),
@@ -54,7 +54,7 @@ internal fun CampaignPayload.toInAppConfigMeta(sdkInstance: SdkInstance): Standa
                 )
             } else {
                 StandardConfigMeta(
-                    sdkInstance.c().a(),
+                    sdkInstance.instanceMeta.instanceId,
                     this.campaignId(),
                     ViewUtils.getContainerId(this),
                     this.supportedOrientations(),
@@ -67,13 +67,13 @@ internal fun CampaignPayload.toInAppConfigMeta(sdkInstance: SdkInstance): Standa
             }
 
         is TemplatePayload -> PayloadConfigMeta(
-            sdkInstance.c().a(),
+            sdkInstance.instanceMeta.instanceId,
             this.templateContent(),
             this,
             this.templateMeta()
         )
         is SelfHandledPayload -> LegacyConfigMeta(
-            sdkInstance.c().a(),
+            sdkInstance.instanceMeta.instanceId,
             this,
             ViewUtils.getContainerId(this)
         )

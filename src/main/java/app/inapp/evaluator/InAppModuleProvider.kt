@@ -32,7 +32,7 @@ internal object InAppModuleProvider {
     /** The in-app module of the instance; the initializer creates it. */
     @Synchronized
     fun moduleFor(sdkInstance: SdkInstance): InAppController =
-        controllers[sdkInstance] ?: throw IllegalStateException("No in-app module for ${sdkInstance.c().instanceId}")
+        controllers[sdkInstance] ?: throw IllegalStateException("No in-app module for ${sdkInstance.instanceMeta.instanceId}")
 
     fun inAppController(sdkInstance: SdkInstance): InAppController = moduleFor(sdkInstance)
 

@@ -118,7 +118,7 @@ internal class TriggeredInAppHandler(
         campaignIds: Set<String>
     ) {
         sdkInstance.logger.log { "$logTag onCampaignEvaluationFailed() : $campaignFailureReason, $campaignIds" }
-        sdkInstance.e().b {
+        sdkInstance.taskHandler.post {
             try {
                 // Only an expired secondary path records an evaluation result and sends stats.
                 // Other failure reasons are only logged.

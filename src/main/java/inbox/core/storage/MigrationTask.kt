@@ -32,6 +32,6 @@ internal class MigrationTask(
                 encryptedDbAdapter.insert("INBOX", mapper.inboxEntityToContentValues(entity))
             }
         }
-        unencryptedSdkInstance.d.f { "InboxCore_MigrationTask migrate() : inbox moved to the encrypted database" }
+        unencryptedSdkInstance.logger.log { "InboxCore_MigrationTask migrate() : inbox moved to the encrypted database" }
     }
 }

@@ -16,13 +16,13 @@ class PushTracker : Activity() {
         super.onCreate(savedInstanceState)
         val payload = intent.extras ?: Bundle()
         val instance = payload.getString("app_id")?.let { InstanceRegistry.getAllInstances()[it] }
-            ?: InstanceRegistry.getAllInstances().values.firstOrNull { it.c().isDefaultInstance }
+            ?: InstanceRegistry.getAllInstances().values.firstOrNull { it.instanceMeta.isDefaultInstance }
         if (instance != null) {
             AnalyticsHelper.trackEvent(
                 this, "NOTIFICATION_CLICKED_MOE",
                 Properties().addAttribute("campaign_id", payload.getString("campaign_id", ""))
                     .addAttribute("source", "notification"),
-                instance.c().instanceId
+                instance.instanceMeta.instanceId
             )
         }
         packageManager.getLaunchIntentForPackage(packageName)?.let { startActivity(it.putExtras(payload)) }

@@ -24,7 +24,7 @@ class MoEPushReceiver : BroadcastReceiver() {
         if (intent.action != "MOE_ACTION_SHOW_NOTIFICATION") return
         val payload = intent.extras ?: return
         val instance = payload.getString("app_id")?.let { InstanceRegistry.getAllInstances()[it] }
-            ?: InstanceRegistry.getAllInstances().values.firstOrNull { it.c().isDefaultInstance } ?: return
+            ?: InstanceRegistry.getAllInstances().values.firstOrNull { it.instanceMeta.isDefaultInstance } ?: return
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= 26) {
             manager.createNotificationChannel(NotificationChannel(CHANNEL, "Notifications", NotificationManager.IMPORTANCE_DEFAULT))

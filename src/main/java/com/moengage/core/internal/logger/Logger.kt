@@ -7,20 +7,8 @@ import android.util.Log
  */
 class Logger(private val tag: String) {
 
-    fun f(
-        logLevel: Int = LOG_LEVEL_VERBOSE,
-        throwable: Throwable? = null,
-        p3: Any? = null,
-        message: () -> String
-    ) {
-        write(tag, logLevel, throwable, message)
-    }
-
-    fun print(logLevel: Int = LOG_LEVEL_VERBOSE, throwable: Throwable? = null, message: () -> String) =
-        f(logLevel, throwable, null, message)
-
     fun log(logLevel: Int = LOG_LEVEL_VERBOSE, throwable: Throwable? = null, message: () -> String) =
-        f(logLevel, throwable, null, message)
+        write(tag, logLevel, throwable, message)
 
     companion object {
         const val LOG_LEVEL_ERROR = 1
@@ -31,32 +19,8 @@ class Logger(private val tag: String) {
 
         private const val TAG = "Engagement"
 
-        fun print(logLevel: Int = LOG_LEVEL_VERBOSE, throwable: Throwable? = null, message: () -> String) =
+        fun log(logLevel: Int = LOG_LEVEL_VERBOSE, throwable: Throwable? = null, message: () -> String) =
             write(TAG, logLevel, throwable, message)
-
-        fun f(logLevel: Int = LOG_LEVEL_VERBOSE, throwable: Throwable? = null, message: () -> String) =
-            write(TAG, logLevel, throwable, message)
-
-        /**
-         * The default-argument bridge as the decompiled callers write it: each set bit of [mask]
-         * stands for an argument left out (bit 0 the level, bit 1 the throwable, bit 2 p3).
-         */
-        fun f(
-            logger: Logger,
-            logLevel: Int,
-            throwable: Throwable?,
-            p3: Any?,
-            message: () -> String,
-            mask: Int,
-            marker: Any?
-        ) {
-            logger.f(
-                if (mask and 1 != 0) LOG_LEVEL_VERBOSE else logLevel,
-                if (mask and 2 != 0) null else throwable,
-                if (mask and 4 != 0) null else p3,
-                message
-            )
-        }
 
         private fun write(tag: String, logLevel: Int, throwable: Throwable?, message: () -> String) {
             val priority = when (logLevel) {

@@ -8,9 +8,7 @@ import tasks.TaskHandler
 
 /**
  * One SDK instance: its identity, the config it was initialised with, the remote config, and its
- * logger and task handler. The one-letter members are the names the decompiled callers use:
- * a() the init config, c() the instance meta, d() the remote config, e() the task handler, d the
- * logger.
+ * logger and task handler.
  */
 class SdkInstance(
     val instanceMeta: InstanceMeta,
@@ -18,18 +16,7 @@ class SdkInstance(
     var remoteConfig: RemoteConfig
 ) {
 
-    @JvmField
-    val d: Logger = Logger("Engagement_${instanceMeta.instanceId}")
+    val logger: Logger = Logger("Engagement_${instanceMeta.instanceId}")
 
-    val logger: Logger get() = d
-
-    val taskHandler: TaskHandler by lazy { TaskHandler(instanceMeta.instanceId, d) }
-
-    fun a(): StorageConfig = initConfig
-
-    fun c(): InstanceMeta = instanceMeta
-
-    fun d(): RemoteConfig = remoteConfig
-
-    fun e(): TaskHandler = taskHandler
+    val taskHandler: TaskHandler by lazy { TaskHandler(instanceMeta.instanceId, logger) }
 }
