@@ -9,7 +9,7 @@ interface CampaignEvaluationListener {
     fun onCampaignEvaluationFailed2(campaignFailureReason: CampaignFailureReason, campaignIds: Set<String>)
 
     /** Campaigns whose trigger condition was met, by id, with the event that met it. */
-    fun onCampaignEvaluationSuccess2(eligibleCampaigns: Map<String, CampaignPayload>)
+    fun onCampaignEvaluationSuccess(eligibleCampaigns: Map<String, CampaignPayload>)
 
     fun onCampaignsReceived(campaigns: Map<String, CampaignPayload>)
 }

@@ -30,7 +30,7 @@ class RequestHelper {
         val repository = SdkInitializer.getTriggerRepository(sdkInstance.instanceMeta.instanceId) ?: return
         val now = CampaignPriorityHelper.currentTime()
         campaigns.forEach {
-            repository.saveCampaignForModule2(
+            repository.saveCampaignForModule(
                 CampaignPathInfo(module, it.campaignId, now, CampaignPath(it.trigger), 0, it.delayMillis, null)
             )
         }
@@ -39,18 +39,18 @@ class RequestHelper {
     /** Checks the module's campaigns in the trigger store; this engine keeps no other state to bring up to date. */
     fun processModuleSync(context: Context, sdkInstance: SdkInstance, module: ModuleType) {
         val repository = SdkInitializer.getTriggerRepository(sdkInstance.instanceMeta.instanceId) ?: return
-        sdkInstance.logger.log { "TriggerEvaluator processModuleSync() : ${repository.getActiveCampaignsPathInfo2(module).size} campaigns of $module" }
+        sdkInstance.logger.log { "TriggerEvaluator processModuleSync() : ${repository.getActiveCampaignsPathInfo(module).size} campaigns of $module" }
     }
 
     /** Tells the module's listener which of its campaigns the event triggers. */
     fun showTriggeredInApp(context: Context, sdkInstance: SdkInstance, module: ModuleType, event: CampaignPayload) {
         val repository = SdkInitializer.getTriggerRepository(sdkInstance.instanceMeta.instanceId) ?: return
         val listener = listeners[key(sdkInstance, module)] ?: return
-        val triggered = repository.getActiveCampaignsPathInfo2(module)
+        val triggered = repository.getActiveCampaignsPathInfo(module)
             .filter { it.path.jsonObject.optString("event_name") == event.eventName() }
             .associate { it.campaignId to event }
         if (triggered.isNotEmpty()) {
-            listener.onCampaignEvaluationSuccess2(triggered)
+            listener.onCampaignEvaluationSuccess(triggered)
         }
     }
 
@@ -61,7 +61,7 @@ class RequestHelper {
 
     /** The trigger path of the module's campaign, as the trigger store keeps it. */
     fun getCampaignPath(context: Context, sdkInstance: SdkInstance, module: ModuleType, campaignId: String?): JSONObject? =
-        SdkInitializer.getTriggerRepository(sdkInstance.instanceMeta.instanceId)?.getActiveCampaignsPathInfo2(module)
+        SdkInitializer.getTriggerRepository(sdkInstance.instanceMeta.instanceId)?.getActiveCampaignsPathInfo(module)
             ?.firstOrNull { it.campaignId == campaignId }?.path?.jsonObject
 
     private fun key(sdkInstance: SdkInstance, module: ModuleType) = "${sdkInstance.instanceMeta.instanceId}/$module"

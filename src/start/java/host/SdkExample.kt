@@ -174,10 +174,10 @@ object SdkExample {
             val processor = inbox.core.InboxProcessor()
             println("INBOX all=${processor.fetchMessages(context, sdkInstance).inboxMessages}")
             val offers = processor.fetchMessages(context, sdkInstance, "offers").inboxMessages
-            println("INBOX offers=${offers.map { it.campaignId }} unclicked=${processor.getUnClickedMessageCount2(context, sdkInstance)}")
+            println("INBOX offers=${offers.map { it.campaignId }} unclicked=${processor.getUnClickedMessageCount(context, sdkInstance)}")
             offers.firstOrNull()?.let {
-                processor.trackMessageClicked2(context, sdkInstance, it)
-                println("INBOX clicked ${it.campaignId} unclicked=${processor.getUnClickedMessageCount2(context, sdkInstance)}")
+                processor.trackMessageClicked(context, sdkInstance, it)
+                println("INBOX clicked ${it.campaignId} unclicked=${processor.getUnClickedMessageCount(context, sdkInstance)}")
             }
             printUser(context, sdkInstance)
             SdkInitializer.getInboxHandler(sdkInstance.instanceMeta.instanceId)!!.clearData(context, sdkInstance)
@@ -229,9 +229,9 @@ object SdkExample {
         },
         "triggerStore" to { _, sdkInstance, step ->
             val repository = SdkInitializer.getTriggerRepository(sdkInstance.instanceMeta.instanceId)!!
-            repository.saveCampaignForModule2(CampaignPathInfo(ModuleType.IN_APP, "campaign-1", 2000L + step,
+            repository.saveCampaignForModule(CampaignPathInfo(ModuleType.IN_APP, "campaign-1", 2000L + step,
                 CampaignPath(JSONObject("{\"event\":\"ADD_TO_CART\",\"step\":$step}")), 1000L + step, 3600L, "event-$step"))
-            repository.getActiveCampaignsPathInfo2(ModuleType.IN_APP).forEach { println("TRIGGER_CAMPAIGN $it") }
+            repository.getActiveCampaignsPathInfo(ModuleType.IN_APP).forEach { println("TRIGGER_CAMPAIGN $it") }
         },
         "crashStore" to { _, sdkInstance, step ->
             val store = SdkInitializer.getCrashRepository(sdkInstance.instanceMeta.instanceId)!!
@@ -287,7 +287,7 @@ object SdkExample {
             val config = repository.syncConfig()
             println("INAPP_META synced=${repository.isMetaSynced()} sync_interval=${config?.syncInterval} min_delay=${config?.minDelayBetweenInApps}")
             repository.getCampaigns().forEach { println("INAPP_CAMPAIGN ${it.campaignMeta().campaignId()} ${it.campaignMeta().templateType()} trigger=${it.campaign.trigger?.type}") }
-            SdkInitializer.getTriggerRepository(sdkInstance.instanceMeta.instanceId)!!.getActiveCampaignsPathInfo2(ModuleType.IN_APP)
+            SdkInitializer.getTriggerRepository(sdkInstance.instanceMeta.instanceId)!!.getActiveCampaignsPathInfo(ModuleType.IN_APP)
                 .forEach { println("TRIGGER_CAMPAIGN ${it.campaignId} ${it.path}") }
             printInApp(sdkInstance)
         },

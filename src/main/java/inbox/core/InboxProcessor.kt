@@ -36,13 +36,13 @@ internal class InboxProcessor {
         }
     }
 
-    fun getUnClickedMessageCount2(context: Context, sdkInstance: SdkInstance): Long {
+    fun getUnClickedMessageCount(context: Context, sdkInstance: SdkInstance): Long {
         sdkInstance.logger.log { "$tag getUnClickedMessageCount():" }
         // No catch here, so repository failures reach the caller.
         return InboxRepositoryCache.getRepository(context, sdkInstance).getUnClickedMessageCount()
     }
 
-    fun trackMessageClicked2(context: Context, sdkInstance: SdkInstance, inboxMessage: InboxMessage) {
+    fun trackMessageClicked(context: Context, sdkInstance: SdkInstance, inboxMessage: InboxMessage) {
         try {
             sdkInstance.logger.log { "$tag trackMessageClicked(): $inboxMessage" }
             // A message with id -1 is neither marked clicked nor tracked.

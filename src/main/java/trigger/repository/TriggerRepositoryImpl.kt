@@ -17,7 +17,7 @@ internal class TriggerRepositoryImpl(
 
     private val tag = "TriggerEvaluator_2.0.0_TriggerEvaluatorRepository"
 
-    fun getActiveCampaignsPathInfo2(module: ModuleType): List<CampaignPathInfo> {
+    fun getActiveCampaignsPathInfo(module: ModuleType): List<CampaignPathInfo> {
         return try {
             sdkInstance.logger.log { "$tag getActiveCampaignsPathInfo() : module = $module" }
             val activeCampaigns = localRepository.getActiveCampaigns(module)
@@ -49,7 +49,7 @@ internal class TriggerRepositoryImpl(
         }
     }
 
-    fun saveCampaignForModule2(campaignPathInfo: CampaignPathInfo) {
+    fun saveCampaignForModule(campaignPathInfo: CampaignPathInfo) {
         try {
             sdkInstance.logger.log { "$tag saveCampaignForModule() : pathInfo = $campaignPathInfo" }
             // The parsed path is stored back as a JSON string, the same form parsePath reads.

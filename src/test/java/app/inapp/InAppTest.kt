@@ -99,7 +99,7 @@ class InAppTest {
         assertEquals(30L, repository.syncConfig()!!.minDelayBetweenInApps)
         assertEquals(listOf("welcome", "nudge"), repository.getCampaigns().map { it.campaignMeta().campaignId() })
         assertEquals(listOf("welcome"), SdkInitializer.getTriggerRepository("app-1")!!
-            .getActiveCampaignsPathInfo2(ModuleType.IN_APP).map { it.campaignId })
+            .getActiveCampaignsPathInfo(ModuleType.IN_APP).map { it.campaignId })
         assertTrue(backend.received.any { it.path == "v3/campaigns/inapp/live" && it.query.contains("inapp_ver=9.1.1") })
     }
 

@@ -69,11 +69,11 @@ class InboxTest {
         assertEquals(listOf("c-1", "c-2", "c-3"), processor.fetchMessages(context, sdkInstance).inboxMessages.map { it.campaignId }.sorted())
         val offers = processor.fetchMessages(context, sdkInstance, "offers").inboxMessages
         assertEquals(listOf("c-1", "c-2"), offers.map { it.campaignId }.sorted())
-        assertEquals(3L, processor.getUnClickedMessageCount2(context, sdkInstance))
+        assertEquals(3L, processor.getUnClickedMessageCount(context, sdkInstance))
 
-        processor.trackMessageClicked2(context, sdkInstance, offers.single { it.campaignId == "c-1" })
-        processor.trackMessageClicked2(context, sdkInstance, InboxMessage(-1, "c-9", "general", false, 0, JSONObject()))
-        assertEquals(2L, processor.getUnClickedMessageCount2(context, sdkInstance))
+        processor.trackMessageClicked(context, sdkInstance, offers.single { it.campaignId == "c-1" })
+        processor.trackMessageClicked(context, sdkInstance, InboxMessage(-1, "c-9", "general", false, 0, JSONObject()))
+        assertEquals(2L, processor.getUnClickedMessageCount(context, sdkInstance))
         val click = events(sdkInstance).single()
         assertEquals("NOTIFICATION_CLICKED_MOE", click.getString("event"))
         val attributes = click.getJSONObject("attributes")

@@ -20,10 +20,10 @@ class TriggerRepositoryTest {
         SdkInitializer.initialise(RuntimeEnvironment.getApplication(), StorageConfig("app-1"))
         val repository = SdkInitializer.getTriggerRepository("app-1")!!
         val path = CampaignPath(JSONObject("""{"event":"ADD_TO_CART"}"""))
-        repository.saveCampaignForModule2(CampaignPathInfo(ModuleType.IN_APP, "c-1", 2000, path, 1000, 60, null))
-        repository.saveCampaignForModule2(CampaignPathInfo(ModuleType.IN_APP, "c-1", 4000, path, 3000, 60, "e-9"))
+        repository.saveCampaignForModule(CampaignPathInfo(ModuleType.IN_APP, "c-1", 2000, path, 1000, 60, null))
+        repository.saveCampaignForModule(CampaignPathInfo(ModuleType.IN_APP, "c-1", 4000, path, 3000, 60, "e-9"))
 
-        val saved = repository.getActiveCampaignsPathInfo2(ModuleType.IN_APP).single()
+        val saved = repository.getActiveCampaignsPathInfo(ModuleType.IN_APP).single()
         assertEquals(CampaignPathInfo(ModuleType.IN_APP, "c-1", 4000, saved.path, 3000, 60, "e-9"), saved)
         assertEquals(path.toString(), saved.path.toString())
     }

@@ -73,7 +73,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
      * @return The filtered list of campaigns.
      */
     private fun removeScheduledDelayCampaigns(list: List<InAppCampaignWrapper>): List<InAppCampaignWrapper> {
-        val list2 = mutableListOf<InAppCampaignWrapper>()
+        val unscheduled = mutableListOf<InAppCampaignWrapper>()
 
         list.forEach {
             // Campaigns are dropped by campaignId key in the cache's scheduled-delay map. A new
@@ -81,11 +81,11 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
             if (!InAppModuleProvider.getCacheForInstance(sdkInstance).scheduledDelayCampaigns()
                     .containsKey(it.campaignMeta().campaignId())
             ) {
-                list2.add(it)
+                unscheduled.add(it)
             }
         }
 
-        return list2
+        return unscheduled
     }
 
 

@@ -30,14 +30,14 @@ internal class InAppController(context: Context, private val sdkInstance: SdkIns
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
             override fun onActivityDestroyed(activity: Activity) {}
         })
-        triggeredInAppHandler.onSdkInitialised2()
+        triggeredInAppHandler.onSdkInitialised()
     }
 
     /** Syncs the campaign meta; once synced, the triggered campaigns go to the trigger engine. */
     fun syncMeta(context: Context) {
         if (InAppModuleProvider.repository(sdkInstance).syncMeta(context) is SuccessResult) {
             triggeredInAppHandler.onMetaSyncCompleted2()
-            triggeredInAppHandler.processPendingCampaignsIfAny2()
+            triggeredInAppHandler.processPendingCampaignsIfAny()
         }
     }
 

@@ -103,13 +103,13 @@ internal class TriggeredInAppHandler(
         return mergedCampaigns
     }
 
-    fun onAppOpen2() {
+    fun onAppOpen() {
         sdkInstance.logger.log { "$logTag onAppOpen() : " }
-        // This read happens outside the lock. onSdkInitialised2() checks the flag again under the
+        // This read happens outside the lock. onSdkInitialised() checks the flag again under the
         // lock, so racing callers still register only once.
         if (!isInitialised) {
             sdkInstance.logger.log { "$logTag onAppOpen() : will try to process sdk initialisation" }
-            onSdkInitialised2()
+            onSdkInitialised()
         }
     }
 
@@ -142,7 +142,7 @@ internal class TriggeredInAppHandler(
         }
     }
 
-    override fun onCampaignEvaluationSuccess2(eligibleCampaigns: Map<String, CampaignPayload>) {
+    override fun onCampaignEvaluationSuccess(eligibleCampaigns: Map<String, CampaignPayload>) {
         try {
             sdkInstance.logger.log { "$logTag onCampaignEvaluationSuccess() : $eligibleCampaigns" }
             if (!isModuleEnabled(context, sdkInstance)) {
@@ -166,7 +166,7 @@ internal class TriggeredInAppHandler(
             if (!InAppRepositoryProvider.instance.getMetaRepository(sdkInstance).isMetaSynced()) {
                 sdkInstance.logger.log { "$logTag onCampaignEvaluationSuccess() : InApp meta not synced, adding campaigns to pending list" }
                 // A later payload for the same campaign id replaces the earlier one. These entries
-                // are replayed by processPendingCampaignsIfAny2().
+                // are replayed by processPendingCampaignsIfAny().
                 pendingCampaigns.putAll(eligibleCampaigns)
                 return
             }
@@ -226,7 +226,7 @@ internal class TriggeredInAppHandler(
         }
     }
 
-    fun onSdkInitialised2() {
+    fun onSdkInitialised() {
         // The lock ensures listener registration and module sync run at most once per handler.
         synchronized(lock) {
             try {
@@ -236,7 +236,7 @@ internal class TriggeredInAppHandler(
                     return
                 }
 
-                // If the module is disabled, isInitialised stays false, so a later onAppOpen2()
+                // If the module is disabled, isInitialised stays false, so a later onAppOpen()
                 // tries again.
                 if (!isModuleEnabled(context, sdkInstance)) {
                     sdkInstance.logger.log { "$logTag onSdkInitialised() : module not enabled" }
@@ -256,12 +256,12 @@ internal class TriggeredInAppHandler(
         }
     }
 
-    fun processPendingCampaignsIfAny2() {
+    fun processPendingCampaignsIfAny() {
         sdkInstance.logger.log { "$logTag processPendingCampaignsIfAny() : " }
         try {
             if (pendingCampaigns.isNotEmpty()) {
                 sdkInstance.logger.log { "$logTag processPendingCampaignsIfAny() : will process all pending campaign" }
-                onCampaignEvaluationSuccess2(pendingCampaigns)
+                onCampaignEvaluationSuccess(pendingCampaigns)
                 // The map is passed by reference, so it is cleared only after the call returns.
                 // The call catches its own errors, so the clear always runs.
                 pendingCampaigns.clear()
