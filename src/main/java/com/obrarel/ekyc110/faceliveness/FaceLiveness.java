@@ -612,7 +612,7 @@ public class FaceLiveness extends BaseActivity {
      */
     public final void initDetector() {
         if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS) {
-            MLFaceAnalyzerSetting options = (new MLFaceAnalyzerSetting.Factory())
+            MLFaceAnalyzerSetting options = new MLFaceAnalyzerSetting.Factory()
                     .setKeyPointType(1)
                     .setFeatureType(1).setFeatureType(132)
                     .setShapeType(2)

@@ -471,7 +471,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
     private void onRecordFinished(VideoResult video) {
         if (videoTaken) {
             Log.d(logTag, "onFinishRecord");
-            runOnUiThread(this::showPreparingText2);
+            runOnUiThread(this::showRecordingFinished);
             // Middle-frame mode uploads on the calling thread; otherwise conversion runs on a new
             // thread.
             if (middleFrameMode) {
@@ -855,7 +855,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         overlayLayout.setVisibility(View.INVISIBLE);
     }
 
-    public final void showPreparingText2() {
+    public final void showRecordingFinished() {
         statusText.setText(StringRes.recording_finished);
         overlayLayout.setVisibility(View.INVISIBLE);
     }

@@ -211,7 +211,7 @@ public class MyKadOcr extends OcrActivity {
 
                 // Keys are written without quotes, e.g. {idFront: {...}, idBack: {...}}.
                 String results = String.format("{%s: %s, %s: %s}", "idFront", frontResult, "idBack", backResult);
-                postFrontResultA(MyKadOcr.this, results);
+                postBothSidesUploadResult(MyKadOcr.this, results);
             }
 
             @Override
@@ -707,7 +707,7 @@ public class MyKadOcr extends OcrActivity {
      * Static finish helpers used by the callbacks. Each one ends the activity with the given
      * result or error.
      */
-    public static void postFrontResultA(MyKadOcr activity, String result) { activity.finishWithResult(result); }
+    public static void postBothSidesUploadResult(MyKadOcr activity, String result) { activity.finishWithResult(result); }
     public static void postFrontError(MyKadOcr activity, String error) { activity.showError(error); }
     public static void postSingleResult(MyKadOcr activity, String result) { activity.finishWithResult(result); }
     public static void postFrontOnlyResult(MyKadOcr activity, String result) { activity.finishWithResult(result); }
