@@ -6,7 +6,7 @@ import payload.CampaignPayload
  * What a module hears from the trigger engine about its triggered campaigns.
  */
 interface CampaignEvaluationListener {
-    fun onCampaignEvaluationFailed2(campaignFailureReason: CampaignFailureReason, campaignIds: Set<String>)
+    fun onCampaignEvaluationFailed(campaignFailureReason: CampaignFailureReason, campaignIds: Set<String>)
 
     /** Campaigns whose trigger condition was met, by id, with the event that met it. */
     fun onCampaignEvaluationSuccess(eligibleCampaigns: Map<String, CampaignPayload>)

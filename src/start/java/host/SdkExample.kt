@@ -303,7 +303,7 @@ object SdkExample {
         "inAppTrigger" to { context, sdkInstance, _ ->
             onApp(context)
             SdkInitializer.getInAppModule(sdkInstance.instanceMeta.instanceId)!!.triggeredInAppHandler
-                .showTriggeredInAppIfPossible2(trigger.TriggerEventData("ADD_TO_CART", JSONObject().put("item", "book")))
+                .showTriggeredInAppIfPossible(trigger.TriggerEventData("ADD_TO_CART", JSONObject().put("item", "book")))
             printInApp(sdkInstance)
         },
         "inAppFetch" to { context, sdkInstance, _ ->

@@ -88,7 +88,7 @@ class InAppTest {
     private fun shown() = InAppModuleProvider.moduleFor(sdkInstance).viewHandler.shown.map { it.campaignId() }
 
     private fun trigger() = SdkInitializer.getInAppModule(sdkInstance.instanceMeta.instanceId)!!.triggeredInAppHandler
-        .showTriggeredInAppIfPossible2(TriggerEventData("ADD_TO_CART", JSONObject().put("item", "book")))
+        .showTriggeredInAppIfPossible(TriggerEventData("ADD_TO_CART", JSONObject().put("item", "book")))
 
     @Test
     fun metaSyncParsesTheCampaignsAndHandsTheTriggeredOnesToTheTriggerEngine() {

@@ -36,7 +36,7 @@ internal class InAppController(context: Context, private val sdkInstance: SdkIns
     /** Syncs the campaign meta; once synced, the triggered campaigns go to the trigger engine. */
     fun syncMeta(context: Context) {
         if (InAppModuleProvider.repository(sdkInstance).syncMeta(context) is SuccessResult) {
-            triggeredInAppHandler.onMetaSyncCompleted2()
+            triggeredInAppHandler.onMetaSyncCompleted()
             triggeredInAppHandler.processPendingCampaignsIfAny()
         }
     }

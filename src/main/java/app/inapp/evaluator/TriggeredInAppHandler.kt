@@ -28,7 +28,7 @@ internal class TriggeredInAppHandler(
     // Campaigns evaluated before the in-app meta was synced, processed later.
     private val pendingCampaigns = mutableMapOf<String, CampaignPayload>()
 
-    fun deleteData2() {
+    fun deleteData() {
         // Errors are logged and never rethrown to the caller.
         try {
             sdkInstance.logger.log { "$logTag deleteData() : " }
@@ -113,7 +113,7 @@ internal class TriggeredInAppHandler(
         }
     }
 
-    override fun onCampaignEvaluationFailed2(
+    override fun onCampaignEvaluationFailed(
         campaignFailureReason: CampaignFailureReason,
         campaignIds: Set<String>
     ) {
@@ -197,7 +197,7 @@ internal class TriggeredInAppHandler(
         TestInAppEventHelper.trackConditionEvaluationFailure(sdkInstance, campaigns, context)
     }
 
-    fun onMetaSyncCompleted2() {
+    fun onMetaSyncCompleted() {
         try {
             sdkInstance.logger.log { "$logTag onMetaSyncCompleted() : " }
             val campaigns: List<InAppCampaignWrapper> =
@@ -274,7 +274,7 @@ internal class TriggeredInAppHandler(
     /**
      * Errors are logged and never rethrown, so a failed show does not reach the caller.
      */
-    fun showTriggeredInAppIfPossible2(event: CampaignPayload) {
+    fun showTriggeredInAppIfPossible(event: CampaignPayload) {
         try {
             sdkInstance.logger.log { "$logTag showTriggeredInAppIfPossible() : $event" }
             RequestHelper.instance.showTriggeredInApp(
